@@ -1,0 +1,14 @@
+package com.melvinia.beacon.internal.domain.model
+
+import com.squareup.moshi.Json
+
+/**
+ * Each field is read from the JSON key of the same name.
+ */
+data class TranscriptEvent(
+    @Json(name = "body") val body: String,
+    @Json(name = "attachments") val attachments: List<BeaconAttachment>,
+    @Json(name = "createdAt") val createdAt: String,
+
+    @Json(name = "author") val author: TranscriptAuthor
+)

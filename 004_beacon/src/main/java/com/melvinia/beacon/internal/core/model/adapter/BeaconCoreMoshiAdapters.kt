@@ -1,0 +1,11 @@
+package com.melvinia.beacon.internal.core.model.adapter
+
+object BeaconCoreMoshiAdapters {
+    private val beaconCoreMoshiAdapters: List<Any> =
+        listOf(
+            BeaconFocusModeArticleAdapter(),
+            BeaconSuggestedArticleAdapter()
+        )
+
+    fun get(): List<Any> = beaconCoreMoshiAdapters
+}

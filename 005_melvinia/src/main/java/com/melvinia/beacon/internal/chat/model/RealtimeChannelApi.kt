@@ -1,0 +1,3 @@
+package com.melvinia.beacon.internal.chat.model
+
+data class RealtimeChannelApi(val status: Int, val data: RealtimeChannelDataApi)

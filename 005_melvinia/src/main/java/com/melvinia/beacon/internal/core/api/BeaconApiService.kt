@@ -1,0 +1,39 @@
+package com.melvinia.beacon.internal.core.api
+
+import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
+import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
+import com.melvinia.beacon.internal.core.model.ArticleSuggestionsResponseApi
+
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.Url
+
+internal interface BeaconApiService {
+    /**
+     * Results are paged; the page number is sent as a query parameter alongside the search text.
+     */
+    @GET("{beaconId}/docs/articles")
+    fun search(
+        @Path("beaconId") beaconId: String,
+        @Query("query") query: String,
+        @Query("page") page: Int
+    ): Call<ArticleSearchResponseApi>
+
+    @GET("{beaconId}/docs/articles/{articleId}")
+    fun article(
+        @Path("beaconId") beaconId: String,
+        @Path("articleId") articleId: String,
+        @Query("deviceId") deviceId: String
+    ): Call<ArticleDetailsApi>
+
+    /**
+     * The full URL replaces Retrofit's base URL, so callers supply the complete suggestions
+     * address.
+     */
+    @GET
+    fun suggestions(@Url url: String): Call<ArticleSuggestionsResponseApi>
+
+    companion object Holder
+}

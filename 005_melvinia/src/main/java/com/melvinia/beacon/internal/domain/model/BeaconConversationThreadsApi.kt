@@ -1,0 +1,11 @@
+package com.melvinia.beacon.internal.domain.model
+
+import com.melvinia.beacon.internal.core.model.PagingApi
+
+/**
+ * One page of threads together with its paging data.
+ */
+data class BeaconConversationThreadsApi(
+    val items: List<BeaconConversationThread>,
+    val paging: PagingApi
+)

@@ -1,0 +1,9 @@
+package com.melvinia.beacon.internal.domain.model
+
+enum class BeaconCustomFieldType {
+    date,
+    dropdown,
+    multiline,
+    number,
+    singleline
+}

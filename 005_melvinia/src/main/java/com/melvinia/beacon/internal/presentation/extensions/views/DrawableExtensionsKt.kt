@@ -1,0 +1,16 @@
+package com.melvinia.beacon.internal.presentation.extensions.views
+
+import android.graphics.drawable.Drawable
+import androidx.annotation.ColorInt
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
+
+/**
+ * SRC_ATOP keeps the drawable's own alpha and paints color over its opaque pixels.
+ */
+internal fun Drawable.tint(@ColorInt color: Int) {
+    colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+        color,
+        BlendModeCompat.SRC_ATOP
+    )
+}

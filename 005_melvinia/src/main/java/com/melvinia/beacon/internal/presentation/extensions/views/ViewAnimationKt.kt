@@ -1,0 +1,68 @@
+package com.melvinia.beacon.internal.presentation.extensions.views
+
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import androidx.annotation.DrawableRes
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.DrawableImageViewTarget
+import com.melvinia.beacon.ui.R
+
+internal fun ImageView.startVectorDrawableAnimation(
+    @DrawableRes drawableRes: Int,
+    loop: Boolean
+) {
+    val avd = AnimatedVectorDrawableCompat.create(context, drawableRes)
+    // Looping is done by restarting from the end callback. Posting the restart runs it after the
+    // callback returns, not inside it.
+    if (avd != null && loop) {
+        avd.registerAnimationCallback(
+            object : Animatable2Compat.AnimationCallback() {
+                override fun onAnimationEnd(drawable: Drawable?) {
+                    post(FunctionRunnable(AnimationStartFunction(avd)))
+                }
+            }
+        )
+    }
+    // If the resource cannot be built, avd is null. The image is then cleared and nothing starts.
+    setImageDrawable(avd)
+    avd?.start()
+}
+
+internal fun ImageView.stopVectorDrawableAnimation(hideView: Boolean) {
+    (drawable as? AnimatedVectorDrawableCompat)?.apply {
+        callback = null
+        stop()
+    }
+    if (hideView) {
+        hide()
+    }
+}
+
+internal fun ImageView.loadAvatarImage(
+    imageUrl: String,
+    target: DrawableImageViewTarget
+) {
+    // Shows white until the image loads, skips Glide's fade-in, and crops to fill the view.
+    Glide.with(context)
+        .load(imageUrl)
+        .placeholder(R.color.hs_beacon_white)
+        .dontAnimate()
+        .apply(RequestOptions().centerCrop())
+        .into(target)
+}
+
+internal fun ImageView.setTintedImageDrawable(
+    @DrawableRes drawableRes: Int,
+    color: Int
+) {
+    val drawable = AppCompatResources.getDrawable(context, drawableRes)
+    // A drawable that fails to load leaves the current image unchanged.
+    if (drawable != null) {
+        drawable.tint(color)
+        setImageDrawable(drawable)
+    }
+}

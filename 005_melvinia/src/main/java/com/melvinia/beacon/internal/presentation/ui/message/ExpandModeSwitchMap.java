@@ -1,0 +1,16 @@
+package com.melvinia.beacon.internal.presentation.ui.message;
+
+/**
+ * Case numbers follow the listing order: EXPANDED 1, IDLE 2, COLLAPSED 3. They are looked up by
+ * ordinal, so the nested enum's declaration order does not affect them.
+ */
+public final class ExpandModeSwitchMap {
+    public static final int[] $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode;
+
+    static {
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode = new int[SendMessageActivity.ExpandHandler.ExpandMode.values().length];
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode[SendMessageActivity.ExpandHandler.ExpandMode.EXPANDED.ordinal()] = 1;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode[SendMessageActivity.ExpandHandler.ExpandMode.IDLE.ordinal()] = 2;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode[SendMessageActivity.ExpandHandler.ExpandMode.COLLAPSED.ordinal()] = 3;
+    }
+}
