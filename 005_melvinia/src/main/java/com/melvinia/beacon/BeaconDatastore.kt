@@ -24,8 +24,8 @@ interface BeaconDatastore {
 
   var pushToken: String
 
-  var userAttributes: Map<String, String>
-  var sessionAttributes: Map<String, String>
+  var userAttributes: MutableMap<String, String>
+  var sessionAttributes: MutableMap<String, String>
   var preFilledForm: PreFilledForm
   val isVisitor: Boolean
 

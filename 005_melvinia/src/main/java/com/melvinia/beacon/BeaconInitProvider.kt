@@ -36,7 +36,7 @@ class BeaconInitProvider : ContentProvider() {
         context.packageName,
         PackageManager.GET_META_DATA
     )
-    applicationInfo.metaData.getBoolean(autoInitMetaKey, autoInitDefault)
+    applicationInfo.metaData?.getBoolean(autoInitMetaKey, autoInitDefault) ?: autoInitDefault
   } catch (e: PackageManager.NameNotFoundException) {
     Timber.e(
         e,

@@ -4,7 +4,7 @@ package com.melvinia.beacon.model
  * attributes has no default, so callers must always pass a map, even an empty one.
  */
 data class BeaconUser(
-    val name: String,
+    val name: String?,
     val email: String,
     val company: String? = null,
     val jobTitle: String? = null,

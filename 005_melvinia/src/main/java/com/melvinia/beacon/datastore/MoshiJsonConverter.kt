@@ -56,10 +56,14 @@ internal object MoshiJsonConverter : ConverterProvider {
         moshi.adapter(Types.newParameterizedType(type, *typeArguments))
     }
 
-    override fun serialize(obj: T): String = adapter.toJson(obj)
+    override fun serialize(obj: T?): String = adapter.toJson(obj)
 
     override fun deserializeString(json: String): T? = adapter.fromJson(json)
 
     override fun deserializeSource(source: BufferedSource): T? = adapter.fromJson(source)
   }
 }
+
+internal fun <T> ValueConverter<T>.fromJson(json: String): T? = deserializeString(json)
+
+internal fun <T> ValueConverter<T>.toJson(value: T?): String = serialize(value)

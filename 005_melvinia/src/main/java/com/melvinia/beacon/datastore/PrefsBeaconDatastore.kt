@@ -4,10 +4,9 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.converter.ConverterProvider
-import com.melvinia.beacon.core.data.utils.getStringOrDefault
-import com.melvinia.beacon.core.data.utils.getStringOrEmpty
-import com.melvinia.beacon.core.data.utils.isValidEmail
+import com.melvinia.beacon.utils.getStringOrDefault
+import com.melvinia.beacon.utils.getStringOrEmpty
+import com.melvinia.beacon.utils.isValidEmail
 import com.melvinia.beacon.internal.core.model.BeaconAuthType
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.core.model.ChatConfigApi
@@ -30,7 +29,7 @@ import timber.log.Timber
  *
  * @param context The app context used to retrieve the Shared Preferences instance.
  */
-class PrefsBeaconDatastore(
+internal class PrefsBeaconDatastore(
     context: Context,
     private val sessionAttributeMapCleaner: SessionAttributeFilter = SessionAttributeFilter(),
     private val userSpecialAttributesValidator: SpecialAttributesValidator =
@@ -38,7 +37,7 @@ class PrefsBeaconDatastore(
     private val sdkUpgradeCallback: DatastoreConsumer = DatastoreConfigDropper()
 ) : BeaconDatastore {
 
-    private val converter: ConverterProvider = MoshiJsonConverter
+    private val converter = MoshiJsonConverter
 
     private val prefs: SharedPreferences =
         context.getSharedPreferences(PREF_SETTINGS_KEY, Context.MODE_PRIVATE)
@@ -200,7 +199,7 @@ class PrefsBeaconDatastore(
             return prefs.getStringOrEmpty(USER_ATTRIBUTES)
                 .takeIf { attrs -> attrs.isNotBlank() }
                 ?.let { attrs ->
-                    convert.fromJson(attrs)
+                    convert.fromJson(attrs) as Map<String, String>?
                 }.orEmpty().toMutableMap()
         }
         set(value) {
@@ -227,7 +226,7 @@ class PrefsBeaconDatastore(
             return prefs.getStringOrEmpty(SESSION_ATTRIBUTES)
                 .takeIf { attrs -> attrs.isNotBlank() }
                 ?.let { attrs ->
-                    convert.fromJson(attrs)
+                    convert.fromJson(attrs) as Map<String, String>?
                 }.orEmpty().toMutableMap()
         }
         set(value) {
@@ -304,7 +303,7 @@ class PrefsBeaconDatastore(
             return prefs.getStringOrEmpty(ARTICLE_SUGGESTION_WITH_LINK_SUPPORT_OVERRIDES)
                 .takeIf { attrs -> attrs.isNotBlank() }
                 ?.let { attrs ->
-                    convert.fromJson(attrs)
+                    convert.fromJson(attrs) as List<SuggestedArticle>?
                 }.orEmpty()
         }
         set(value) {
@@ -340,7 +339,7 @@ class PrefsBeaconDatastore(
             return prefs.getStringOrEmpty(AGENTS)
                 .takeIf { agents -> agents.isNotBlank() }
                 ?.let { agents ->
-                    convert.fromJson(agents)
+                    convert.fromJson(agents) as List<BeaconAgent>?
                 }.orEmpty()
         }
         set(value) {
@@ -405,11 +404,11 @@ class PrefsBeaconDatastore(
         prefs.edit().putString(CONFIG, json).commit()
     }
 
-    override fun getConfigWithOverrides(): BeaconConfigApi =
-        rawConfig.withOverrides(configOverrides)
+    override val configWithOverrides: BeaconConfigApi
+        get() = rawConfig.withOverrides(configOverrides)
 
-    override fun getBeaconUser(): BeaconUser {
-        return BeaconUser(
+    override val beaconUser: BeaconUser
+        get() = BeaconUser(
             email = email,
             name = name,
             company = company,
@@ -417,7 +416,6 @@ class PrefsBeaconDatastore(
             avatar = avatar,
             attributes = userAttributes
         )
-    }
 
     private fun clearAgentsAndConfig() {
         agents = emptyList()

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.utils
 
-import b.a.a.a.a.b_2
+import org.apache.commons.validator.routines.EmailValidator
 
 // Delegates to the bundled email validator
 internal fun String.isValidEmail(): Boolean =
-    b_2.a(false, true).a(this)
+    EmailValidator.getInstance(false, true).isValid(this)

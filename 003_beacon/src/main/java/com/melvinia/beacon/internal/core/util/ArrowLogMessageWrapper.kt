@@ -1,9 +1,9 @@
-package com.melvinia.beacon.internal.core.banner
+package com.melvinia.beacon.internal.core.util
 
 /**
  * Builds an ASCII-art banner: zigzag lines above and below a message framed by "=" rules.
  */
-internal class BannerGenerator constructor(
+internal class ArrowLogMessageWrapper constructor(
     private val height: Int = 5,
     private val width: Int = 7
 ) {
@@ -18,7 +18,7 @@ internal class BannerGenerator constructor(
      * Returns 2*height+3 lines: height zigzag rows, a rule, the message, a rule, then height
      * mirrored rows.
      */
-    fun render(msg: String): List<String> {
+    fun wrap(msg: String): List<String> {
         val list = ArrayList<String>(height * 2 + 1)
         val spacerLine = repeatSpacer()
 
