@@ -3,14 +3,14 @@ package com.melvinia.beacon.agent
 import android.net.Uri
 import com.melvinia.beacon.internal.presentation.extensions.isExtensionValid
 import com.melvinia.beacon.internal.presentation.extensions.nameWithExtension
-import storage.documents.file.compat.FileDocument
+import beacon.document.file.compat.DocumentFileCompat
 
 /**
  * uri and nameWithExtension are recomputed on every read, not cached.
  */
 data class Attachment(
     val originalUri: String,
-    val documentFileCompat: FileDocument
+    val documentFileCompat: DocumentFileCompat
 ) {
 
     val uri: Uri
@@ -30,6 +30,22 @@ data class Attachment(
      */
     fun isVideo(): Boolean =
         isExtensionValid(nameWithExtension, videoExtensions)
+
+    fun isPdf(): Boolean = isExtensionValid(nameWithExtension, pdfExtensions)
+
+    fun isExcel(): Boolean = isExtensionValid(nameWithExtension, excelExtensions)
+
+    fun isAudio(): Boolean = isExtensionValid(nameWithExtension, audioExtensions)
+
+    fun isPowerPoint(): Boolean = isExtensionValid(nameWithExtension, ppExtensions)
+
+    fun isCode(): Boolean = isExtensionValid(nameWithExtension, codeExtensions)
+
+    fun isWord(): Boolean = isExtensionValid(nameWithExtension, wordExtensions)
+
+    fun isZip(): Boolean = isExtensionValid(nameWithExtension, archiveExtensions)
+
+    fun isText(): Boolean = isExtensionValid(nameWithExtension, textExtensions)
 
     companion object {
         private val excelExtensions = listOf("xls", "xlsm", "xlsx")

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.melvinia.beacon.converter.ConverterProvider
 import com.melvinia.beacon.datastore.MoshiJsonConverter
+import com.melvinia.beacon.datastore.fromJson
+import com.melvinia.beacon.datastore.toJson
 import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
 
 /**
@@ -21,7 +23,7 @@ internal class DraftStore(context: Context, private val parser: ConverterProvide
             @Suppress("UNCHECKED_CAST")
             MoshiJsonConverter.createParameterizedAdapter<Map<*, *>>(
                 Map::class.java,
-                arrayOf(String::class.java, String::class.java)
+                *arrayOf(String::class.java, String::class.java)
             )
                 .fromJson(it) as Map<String, String>?
         } ?: mapOf()
@@ -34,7 +36,7 @@ internal class DraftStore(context: Context, private val parser: ConverterProvide
                 PREF_DRAFT,
                 MoshiJsonConverter.createParameterizedAdapter<Map<*, *>>(
                     Map::class.java,
-                    arrayOf(String::class.java, String::class.java)
+                    *arrayOf(String::class.java, String::class.java)
                 ).toJson(map)
             ).apply()
     }

@@ -12,7 +12,7 @@ import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.BeaconConversationsApi
 import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
-import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.internal.domain.model.BeaconCustomField
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.PageState
 import com.melvinia.beacon.internal.presentation.extensions.parseColor
@@ -31,7 +31,7 @@ internal class BeaconRepositoryImpl(
   private fun shouldRefreshConfig(): Boolean {
     // Refresh when the stored config with overrides is invalid, when it was never fetched by this
     // instance, or when the last fetch is older than 60 seconds.
-    return !datastore.getConfigWithOverrides().isValid() || lastConfigFetch.isStale(CONFIG_LIFETIME_IN_SECONDS)
+    return !datastore.configWithOverrides.isValid || lastConfigFetch.isStale(CONFIG_LIFETIME_IN_SECONDS)
   }
 
   /**
@@ -57,19 +57,19 @@ internal class BeaconRepositoryImpl(
   override suspend fun getConfig(fetchStrategy: FetchStrategy): BeaconConfigApi {
     when (fetchStrategy) {
       // The stored config is returned without any network call.
-      FetchStrategy.CACHE_THEN_LOAD -> { /* no op here */ }
-      FetchStrategy.CACHE_THEN_LOAD_IF_EXPIRED -> {
+      FetchStrategy.CACHE -> { /* no op here */ }
+      FetchStrategy.DEFAULT -> {
         if (shouldRefreshConfig()) {
           storeConfig(apiClient.getConfig())
         }
       }
-      FetchStrategy.LOAD_REFRESH -> {
+      FetchStrategy.REMOTE_ONLY -> {
         storeConfig(apiClient.getConfig())
       }
     }
     // The stored config with overrides is returned instead of the fetched object, so overrides
     // always apply. The theme is reapplied on every call, including cache-only ones.
-    return datastore.getConfigWithOverrides().also {
+    return datastore.configWithOverrides.also {
       applyConfigTheme(it)
     }
   }
@@ -109,17 +109,17 @@ internal class BeaconRepositoryImpl(
   override suspend fun getAgents(): List<BeaconAgent> {
     // lastAgentsFetch is set only after setAgents runs, so a failed request leaves agents stale
     // and the next call retries.
-    if(datastore.getAgents().isEmpty() || lastAgentsFetch.isStale(AGENTS_LIFETIME_IN_SECONDS)){
-      datastore.setAgents(apiClient.getAgents())
+    if(datastore.agents.isEmpty() || lastAgentsFetch.isStale(AGENTS_LIFETIME_IN_SECONDS)){
+      datastore.agents = apiClient.getAgents()
       lastAgentsFetch = deviceTime.getNow()
     }
-    return datastore.getAgents()
+    return datastore.agents
   }
 
   @Suppress("BlockingMethodInNonBlockingContext")
-  override suspend fun getCustomFields(): List<CustomField> {
+  override suspend fun getCustomFields(): List<BeaconCustomField> {
     // When custom fields are disabled, no request is made and the list is empty.
-    return if (!datastore.getContactFormOptions().customFieldsEnabled) {
+    return if (!datastore.contactFormOptions.customFieldsEnabled) {
       emptyList()
     } else {
       apiClient.getCustomFields()
@@ -135,7 +135,7 @@ internal class BeaconRepositoryImpl(
 
   private fun applyConfigTheme(api: BeaconConfigApi) {
     // An invalid config leaves the current colors and labels untouched.
-    if (api.isValid()) {
+    if (api.isValid) {
       beaconColors.setPage(api.display.color.parseColor())
       stringResolver.setLabels(api.labels)
     }

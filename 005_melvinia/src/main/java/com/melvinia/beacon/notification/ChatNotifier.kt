@@ -167,7 +167,7 @@ internal class ChatNotifier(
         // screen with the datastore signature.
         val intent =
             if (beaconDatastore.enablePreviousMessages) {
-                ChatActivity.createIntent(context, showChatTranscript = true)
+                ChatActivity.createIntentWithEnded(context, chatEnded = true)
             } else {
                 HomeActivity.createIntent(context, beaconDatastore.signature)
             }

@@ -16,7 +16,7 @@ import com.melvinia.beacon.ui.R
  * Shared builder setup, display and dismissal. Subclasses decide whether actions are added and
  * whether active notifications are updated in place.
  */
-abstract class BaseNotificationPresenter(
+internal abstract class BaseNotificationPresenter(
     protected val context: Context,
     private val beaconColors: PageState,
     protected val stringResolver: BeaconStrings,

@@ -13,7 +13,7 @@ import com.melvinia.beacon.internal.presentation.common.PageState
  * Plain notifications: no reply or mark-as-read actions, and no in-place updates of an active
  * notification.
  */
-class BasicNotificationPresenter(
+internal class BasicNotificationPresenter(
     context: Context,
     beaconColors: PageState,
     stringResolver: BeaconStrings,

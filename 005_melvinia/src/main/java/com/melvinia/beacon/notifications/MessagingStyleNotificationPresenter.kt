@@ -15,7 +15,7 @@ import com.melvinia.beacon.internal.presentation.common.PageState
 import com.melvinia.beacon.internal.presentation.push.receiver.MarkAsReadReceiver
 import com.melvinia.beacon.ui.R
 
-class MessagingStyleNotificationPresenter(
+internal class MessagingStyleNotificationPresenter(
     context: Context,
     beaconColors: PageState,
     stringResolver: BeaconStrings,
@@ -116,7 +116,7 @@ class MessagingStyleNotificationPresenter(
         replyActionIntent: Intent,
         notificationBuilder: NotificationCompat.Builder
     ) {
-        val replyLabel = stringResolver.notificationReplyActionLabel
+        val replyLabel = stringResolver.getNotificationReplyActionLabel()
 
         // The typed reply comes back in the broadcast's results under this key, so it must be read
         // with the same string.
@@ -150,7 +150,7 @@ class MessagingStyleNotificationPresenter(
     ) {
         val markAsRead = Intent(context, MarkAsReadReceiver::class.java)
         // The id travels as an extra so the broadcast identifies which notification was acted on.
-        markAsRead.putExtra(Intent.EXTRA_NOTIFICATION_ID, notificationId)
+        markAsRead.putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId)
         // Using the notification id as request code keeps a distinct PendingIntent per
         // notification. Otherwise FLAG_UPDATE_CURRENT would overwrite another notification's id
         // extra.
@@ -162,7 +162,7 @@ class MessagingStyleNotificationPresenter(
             NotificationCompat.Action.Builder(
                 // Platform drawable resource id
                 17301594,
-                stringResolver.notificationMarkAsReadActionLabel,
+                stringResolver.getNotificationMarkAsReadActionLabel(),
                 markAsReadPendingIntent
             ).apply {
                 // Lets the system identify this action as mark-as-read without relying on its

@@ -25,7 +25,7 @@ interface NotificationPresenter {
     ): Person {
         // With no avatar URL, or when no bitmap is loaded, the person carries only the name and no
         // icon.
-        val bitmap = avatarUrl?.let { ImageLoader.BitmapLoader.loadBitmap(context, it) }
+        val bitmap = avatarUrl?.let { ImageLoader.loadCircleBitmap(context, it) }
         return Person.Builder().apply {
             setName(agentName)
             bitmap?.let {
@@ -40,22 +40,22 @@ interface NotificationPresenter {
     ): NotificationCompat.Builder
 
     fun updateActiveNotification(
-        notificationId: Int,
-        notification: Notification,
+        id: Int,
+        activeNotification: Notification,
         builder: NotificationCompat.Builder,
-        conversationTitle: String? = null,
-        messageBody: String,
-        sender: Person,
-        replyActionIntent: Intent? = null
+        title: String? = null,
+        body: String,
+        person: Person,
+        intent: Intent? = null
     ): Boolean
 
     fun showNotification(
         notificationId: Int,
-        builder: NotificationCompat.Builder,
-        conversationTitle: String,
-        messageBody: String,
-        sender: Person? = null,
-        replyActionIntent: Intent? = null
+        notificationBuilder: NotificationCompat.Builder,
+        title: String,
+        text: String,
+        person: Person? = null,
+        replyIntent: Intent? = null
     )
 
     fun dismissNotification(

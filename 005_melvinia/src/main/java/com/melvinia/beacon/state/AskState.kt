@@ -8,7 +8,7 @@ import com.melvinia.beacon.model.FocusMode
  * Sealed, so a when over AskState must handle all three variants. Only AskOnly has chatEnabled,
  * and only AskAnswers has focusMode.
  */
-sealed class AskState {
+internal sealed class AskState {
     data class AskOnly(
         val showPreviousMessages: Boolean,
         val chatAgentsAvailable: Boolean,

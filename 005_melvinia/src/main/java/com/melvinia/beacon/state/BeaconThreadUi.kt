@@ -8,7 +8,7 @@ import kotlinx.android.parcel.Parcelize
  * isLastMessage defaults to false, so callers must set it on the final thread themselves.
  */
 @Parcelize
-data class BeaconThreadUi(
+internal data class BeaconThreadUi(
     val id: String,
     val body: String,
     val author: Author,

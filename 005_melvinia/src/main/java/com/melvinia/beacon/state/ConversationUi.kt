@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationIte
 /**
  * Unlike BeaconThreadUi, this is not Parcelable, so it cannot go into a Bundle as is.
  */
-data class ConversationUi(
+internal data class ConversationUi(
     val subject: String,
     val threadInfo: ThreadInfo,
     val threads: List<ConversationItem>,

@@ -2,7 +2,7 @@ package com.melvinia.beacon.state
 
 import com.melvinia.beacon.internal.domain.model.ArticleUI
 
-sealed class SearchState {
+internal sealed class SearchState {
     object Idle : SearchState()
     object Reset : SearchState()
     object Closed : SearchState()

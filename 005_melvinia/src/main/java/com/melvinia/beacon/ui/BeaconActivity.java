@@ -94,14 +94,14 @@ public class BeaconActivity extends AppCompatActivity {
         String signature = hasSignatureExtra() ? getIntent().getStringExtra(KEY_SIGNATURE) : "";
 
         if (selector.getScreen() == BeaconScreens.DEFAULT) {
-            HomeActivity.Companion.launch(this, signature);
+            HomeActivity.Launcher.startWithSignature(this, signature);
         } else if (selector.getScreen() == BeaconScreens.SEARCH_SCREEN) {
             // Search needs at least one arg, and the first one is the query. Further args are
             // ignored, and with none, get(0) throws IndexOutOfBoundsException.
             String query = selector.getArgs().get(0);
-            HomeActivity.Companion.launch(this, signature, query);
+            HomeActivity.Launcher.startWithSearch(this, signature, query);
         } else {
-            CustomNavigateActivity.Companion.launch(this, signature, selector);
+            CustomNavigateActivity.Companion.start(this, signature, selector);
         }
     }
 

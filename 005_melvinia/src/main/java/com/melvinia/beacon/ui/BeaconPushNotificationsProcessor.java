@@ -25,7 +25,7 @@ public class BeaconPushNotificationsProcessor {
 
     public boolean process(Context applicationContext, Map<String, String> data) {
         if (isBeaconNotification(data)) {
-            KoinHolder.Companion container = KoinHolder.Companion;
+            KoinHolder.KoinContainer container = KoinHolder.KoinContainer;
             // The container is started before the lazy filter is read so the dependency can be
             // resolved. This only happens for Beacon data.
             container.start(applicationContext, container.getDefaultModules());

@@ -24,7 +24,7 @@ internal class GetArticleDetails(
             // The view is recorded only after the fetch returns; if recording throws, the catch
             // below turns it into Error.
             tracker.add(
-                TimelineEvent.ArticleViewed(articleName = article.name, articleUrl = article.url)
+                TimelineEvent.ArticleViewed(title = article.name, url = article.url)
             )
             ArticleDetailsResult.Success(article)
         } catch (exception: Exception) {
@@ -37,7 +37,7 @@ internal class GetArticleDetails(
      * to Error.
      */
     private fun mapToResult(exception: Exception): ArticleDetailsResult =
-        if (exception is HttpException && exception.is404()) {
+        if (exception is HttpException && exception.is404) {
             ArticleDetailsResult.NotFound
         } else {
             ArticleDetailsResult.Error

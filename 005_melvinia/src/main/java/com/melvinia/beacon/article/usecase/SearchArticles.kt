@@ -24,19 +24,19 @@ internal class SearchArticles(
             // Recorded before the request, so a search that then throws is still in the timeline.
             tracker.add(TimelineEvent.Search(query = query))
         }
-        val results = repository.search(query, page)
+        val results = repository.searchArticles(query, page)
         return when {
-            // An empty first page resets the state; an empty later page still yields MoreResults
+            // An empty first page resets the state; an empty later page still yields More
             // with no items.
             page.isFirstPage() && results.items.isEmpty() -> SearchState.Reset
             page.isFirstPage() ->
-                SearchState.InitialResults(
-                    articles = results.items.mapToArticleDocs(),
+                SearchState.Initial(
+                    items = results.items.mapToArticleDocs(),
                     hasMore = results.paging.hasMore
                 )
             else ->
-                SearchState.MoreResults(
-                    articles = results.items.mapToArticleDocs(),
+                SearchState.More(
+                    items = results.items.mapToArticleDocs(),
                     hasMore = results.paging.hasMore
                 )
         }

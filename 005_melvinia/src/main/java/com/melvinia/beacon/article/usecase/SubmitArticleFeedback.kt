@@ -44,7 +44,7 @@ internal class SubmitArticleFeedback(private val repository: BeaconApi) {
      * Only an HTTP 409 maps to Conflict; any other exception, HTTP or not, maps to Failure.
      */
     private fun mapToResult(exception: Exception) =
-        if (exception is HttpException && exception.is409()) {
+        if (exception is HttpException && exception.is409) {
             SubmitResult.Conflict
         } else {
             SubmitResult.Failure

@@ -66,7 +66,7 @@ internal class AttachmentDownloader(
     }
 
     private suspend fun downloadToFile(url: String, name: String): File? =
-        attachmentHelper.writeToFile(name, apiClient.downloadAttachment(url))
+        attachmentHelper.writeToTempFile(name, apiClient.downloadAttachment(url))
 
     private suspend fun saveLocalUri(
         attachmentId: String,

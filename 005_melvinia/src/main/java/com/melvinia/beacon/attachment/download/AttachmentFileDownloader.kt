@@ -14,5 +14,5 @@ internal class AttachmentFileDownloader(
      * filename, not the url.
      */
     suspend fun downloadFile(url: String, attachment: BeaconAttachment): File? =
-        attachmentHelper.writeToFile(attachment.filename, apiClient.downloadFile(url, attachment.id))
+        attachmentHelper.writeToTempFile(attachment.filename, apiClient.downloadFile(url, attachment.id))
 }

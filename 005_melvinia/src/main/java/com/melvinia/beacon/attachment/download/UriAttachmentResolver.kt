@@ -3,7 +3,7 @@ package com.melvinia.beacon.attachment.download
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import androidx.documentfile.provider.DocumentFile
+import beacon.document.file.compat.DocumentFileCompat
 import com.melvinia.beacon.agent.Attachment
 import com.melvinia.beacon.internal.presentation.extensions.isContentScheme
 import com.melvinia.beacon.internal.presentation.extensions.isFileScheme
@@ -13,13 +13,13 @@ internal class UriAttachmentResolver(
     private val context: Context
 ) {
     @Suppress("ReturnCount")
-    private fun resolveDocumentFile(uri: Uri): DocumentFile? {
+    private fun resolveDocumentFile(uri: Uri): DocumentFileCompat? {
         return when (uri.scheme) {
-            ContentResolver.SCHEME_CONTENT -> DocumentFile.fromSingleUri(context, uri)
+            ContentResolver.SCHEME_CONTENT -> DocumentFileCompat.fromSingleUri(context, uri)
             ContentResolver.SCHEME_FILE -> {
                 // A file uri with no path gives null rather than a DocumentFile.
                 return uri.path?.let { uriPath ->
-                    DocumentFile.fromFile(File(uriPath))
+                    DocumentFileCompat.fromFile(File(uriPath))
                 } ?: return null
             }
             else -> return null
@@ -31,11 +31,11 @@ internal class UriAttachmentResolver(
      */
     fun createAttachments(uriList: List<String>): List<Attachment> = uriList
         .map { Uri.parse(it) }
-        .filter { it.isContentScheme() || it.isFileScheme() }
+        .filter { it.isContentScheme || it.isFileScheme }
         .map {
             Attachment(
-                uri = it.toString(),
-                file = resolveDocumentFile(it)!!
+                originalUri = it.toString(),
+                documentFileCompat = resolveDocumentFile(it)!!
             )
         }
 }

@@ -18,11 +18,11 @@ import com.melvinia.beacon.internal.data.remote.chat.ThumbnailUrl
 import com.melvinia.beacon.internal.data.remote.chat.UnfurledMediaApi
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import com.melvinia.beacon.internal.presentation.extensions.isImage
-import com.melvinia.beacon.internal.presentation.ui.chat.AuthorUi
-import com.melvinia.beacon.internal.presentation.ui.chat.ChatEventUi
-import com.melvinia.beacon.internal.presentation.ui.chat.ChatLineItemUi
-import com.melvinia.beacon.internal.presentation.ui.chat.ChatMediaUi
-import com.melvinia.beacon.internal.presentation.ui.chat.ChatUnfurledMediaUi
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AuthorUi
+import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatEventUi
+import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatLineItemUi
+import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatMediaUi
+import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatUnfurledMediaUi
 
 /**
  * Converts chat events, users, attachments, envelopes and unfurled media between API, database and
@@ -42,7 +42,7 @@ internal class ChatEventMapper {
             body = event.body,
             status = status,
             createdAt = event.createdAt.parseToOffsetDateTime(),
-            authorId = event.author?.let { UserIdResolver.instance.idOf(it) },
+            authorId = event.author?.let { UserIdResolver.idOf(it) },
             type = event.type
         )
     }
@@ -68,7 +68,7 @@ internal class ChatEventMapper {
      * it false, a UserApi carrying a null id is built.
      */
     fun toUserApi(user: UserDB, throwIfIdIsNull: Boolean): UserApi? {
-        val finalId = UserIdResolver.instance.idOrNull(user)
+        val finalId = UserIdResolver.idOrNull(user)
 
         if (throwIfIdIsNull && finalId == null) {
             return null
@@ -85,7 +85,7 @@ internal class ChatEventMapper {
 
     fun toUserDB(author: UserApi): UserDB {
         return UserDB(
-            id = UserIdResolver.instance.idOf(author),
+            id = UserIdResolver.idOf(author),
             type = author.type,
             displayName = author.displayName,
             initials = author.initials,
@@ -98,7 +98,7 @@ internal class ChatEventMapper {
             id = user.id,
             type = user.type,
             displayName = user.displayName,
-            initials = user.initials,
+            rawInitials = user.initials,
             photo = user.photo
         )
 
@@ -107,7 +107,7 @@ internal class ChatEventMapper {
             id = user.id,
             type = user.type,
             displayName = user.displayName,
-            initials = user.initials,
+            rawInitials = user.initials,
             photo = user.photo
         )
 
@@ -124,7 +124,7 @@ internal class ChatEventMapper {
                 size = size ?: 1L,
                 mime = mime ?: "",
                 thumbnailUrl = ThumbnailUrl(
-                    medium = thumbnailUrl ?: ""
+                    med = thumbnailUrl ?: ""
                 ),
                 localUri = localUri,
                 attachmentStatus = status
@@ -157,13 +157,13 @@ internal class ChatEventMapper {
         with(chatEnvelopeApi) {
             ChatEnvelopeDB(
                 id = id,
-                customerId = UserIdResolver.instance.idOf(this.customer),
+                customerId = UserIdResolver.idOf(this.customer),
                 agentId = agent?.id,
                 createdAt = createdAt.parseToOffsetDateTime(),
                 updatedAt = updatedAt?.parseToOffsetDateTime(),
                 endedAt = null,
-                pusherChannelName = pusher[0],
-                pusherSubscriptionKey = pusher[1]
+                pusherPresence = pusher[0],
+                pusherPrivate = pusher[1]
             )
         }
 
@@ -180,20 +180,20 @@ internal class ChatEventMapper {
         isLastMessageFromAgent: Boolean
     ): ChatMediaUi =
         ChatMediaUi(
-            id = attachmentDB.id,
+            attachmentId = attachmentDB.id,
             eventId = eventId,
-            status = status,
-            author = authorUi,
+            mediaStatus = status,
+            attachmentAuthorUi = authorUi,
             name = attachmentDB.name ?: "",
             url = attachmentDB.url ?: "",
             size = attachmentDB.size ?: 1L,
             mime = attachmentDB.mime ?: "",
             thumbnailUrl = attachmentDB.thumbnailUrl,
             localUri = attachmentDB.localUri,
-            isGroupedWithPrevious = isGroupedWithPrevious,
-            isLastMessageFromAgent = isLastMessageFromAgent,
+            attachmentIsPreviousMessageFromSameAuthor = isGroupedWithPrevious,
+            attachmentIsNextMessageFromSameAuthor = isLastMessageFromAgent,
             attachmentStatus = attachmentDB.status,
-            isImageLinkAttribution = false
+            isFromUnfurling = false
         )
 
     /**
@@ -228,7 +228,7 @@ internal class ChatEventMapper {
     fun toUnfurledMediaDB(eventId: String, unfurledMediaApi: UnfurledMediaApi): UnfurledMediaDB =
         with(unfurledMediaApi) {
             UnfurledMediaDB(
-                chatEventId = eventId,
+                eventId = eventId,
                 url = url,
                 type = type,
                 title = title,
@@ -246,11 +246,7 @@ internal class ChatEventMapper {
      */
     private fun UnfurledMediaDB.isPreviewable(): Boolean =
         mime?.run {
-            if (description != null) {
-                description.isNotEmpty()
-            } else {
-                isImage()
-            }
+            description?.isNotEmpty() ?: isImage()
         } ?: false
 
     private fun toImageLinkItem(
@@ -264,18 +260,18 @@ internal class ChatEventMapper {
             // Grouping, size 1L and the null localUri are fixed values; none of them come from the
             // unfurled data.
             ChatMediaUi(
-                id = id(),
+                attachmentId = id(),
                 eventId = eventId,
-                status = status,
-                author = author,
+                mediaStatus = status,
+                attachmentAuthorUi = author,
                 name = title ?: "",
                 url = url,
                 size = 1L,
                 mime = mime,
                 thumbnailUrl = thumbnailUrl,
-                isGroupedWithPrevious = true,
+                attachmentIsPreviousMessageFromSameAuthor = true,
                 localUri = null,
-                isImageLinkAttribution = true
+                isFromUnfurling = true
             )
         }
 
@@ -287,11 +283,11 @@ internal class ChatEventMapper {
     ): ChatUnfurledMediaUi =
         with(unfurledMediaDB) {
             ChatUnfurledMediaUi(
-                id = id(),
-                status = status,
-                authorUi = author,
+                unfurledMediaId = id(),
+                unfurledMediaStatus = status,
+                unfurledMediaAuthorUi = author,
                 url = url,
-                type = type ?: "",
+                unfurlMediaType = type ?: "",
                 title = title ?: "",
                 description = description ?: "",
                 thumbnailUrl = thumbnailUrl ?: "",
@@ -300,7 +296,7 @@ internal class ChatEventMapper {
             )
         }
 
-    private fun ChatEventDB.hasBody() = body != null && body.isNotEmpty()
+    private fun ChatEventDB.hasBody() = !body.isNullOrEmpty()
 
     private fun ChatEventDao.EventFull.toAttachmentItems(
         status: ChatEventStatus,
@@ -391,16 +387,16 @@ internal class ChatEventMapper {
             if (isItemWithMsgBody || current.type == ChatEventType.isTypingMessage) {
                 add(
                     ChatLineItemUi(
-                        id = current.id,
-                        type = current.type,
-                        status = current.status,
-                        message = current.body ?: "",
+                        eventId = current.id,
+                        eventType = current.type,
+                        eventStatus = current.status,
+                        body = current.body ?: "",
                         createdAt = current.createdAt.formatToApi(),
-                        isLastMessageFromCustomer = isLastMsgFromCustomer,
-                        isLastMessageFromAgent = isLastMsgFromAgent,
-                        isFirstItemWithMsgBody = isFirstItem,
-                        author = authorUi,
-                        isUpdatingTypingEvent = current.isUpdatingATypingEvent
+                        eventIsPreviousMessageFromSameAuthor = isLastMsgFromCustomer,
+                        eventIsNextMessageFromSameAuthor = isLastMsgFromAgent,
+                        isPreviousMessageLineItem = isFirstItem,
+                        eventAuthor = authorUi,
+                        eventIsUpdatingATypingMessage = current.isUpdatingATypingEvent
                     )
                 )
             }

@@ -1,11 +1,12 @@
 package com.melvinia.beacon.cache.chat
 
 import androidx.lifecycle.LiveData
-import com.melvinia.beacon.internal.data.extensions.distinct
+import com.melvinia.beacon.internal.data.extensions.getDistinct
 import com.melvinia.beacon.internal.data.local.db.AttachmentDao
 import com.melvinia.beacon.internal.data.local.db.ChatEventDB
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
-import com.melvinia.beacon.internal.data.remote.chat.ChatApiException
+import com.melvinia.beacon.internal.data.local.db.UnfurledMediaDao
+import com.melvinia.beacon.internal.data.remote.chat.ApiException
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
@@ -28,12 +29,12 @@ internal class ChatEventRepository(
         when (status) {
             // Other statuses, such as WAITING_CHAT_CREATION, are only stored by sendEvent and not
             // uploaded.
-            ChatEventStatus.SENDING, ChatEventStatus.FAILED -> true
+            ChatEventStatus.TO_UPLOAD, ChatEventStatus.SENDING, ChatEventStatus.FAILED -> true
             else -> false
         }
 
     fun observeEventsWithAuthor(): LiveData<List<ChatEventDao.EventFull>> =
-        eventDao.observeChatEventsWithAuthor().distinct
+        eventDao.observeChatEventsWithAuthor().getDistinct()
 
     suspend fun hasEventWithId(id: String): Boolean =
         eventDao.countWithId(id) > 0
@@ -109,7 +110,7 @@ internal class ChatEventRepository(
     }
 
     suspend fun retryEvent(eventId: String)  {
-        val eventDB = eventDao.getEventWithAuthor(eventId)
+        val eventDB = eventDao.getEventWithAuthor(eventId) ?: return
         // The upload is rebuilt from the stored row, so it sends what was saved.
         val event = mapper.toChatEventApi(eventDB)
 
@@ -121,7 +122,7 @@ internal class ChatEventRepository(
             val attachments = event.attachments
             if (attachments.isNullOrEmpty()) {
                 chatApiClient.addMessage(
-                    chatDatastore.getDraftMessage(),
+                    chatDatastore.draftMessage,
                     event.id,
                     event.body
                 )
@@ -144,7 +145,7 @@ internal class ChatEventRepository(
         attachment: ChatAttachmentApi
     ) {
         val event = chatApiClient.addAttachment(
-            chatDatastore.getDraftMessage(),
+            chatDatastore.draftMessage,
             attachment
         )
 
@@ -173,7 +174,7 @@ internal class ChatEventRepository(
         eventDao.deleteAllRows()
     }
 
-    @Throws(ChatApiException::class)
+    @Throws(ApiException::class)
     suspend fun fetchRemoteEvents(): List<ChatEventApi> =
         chatApiClient.getEvents()
 
@@ -189,11 +190,11 @@ internal class ChatEventRepository(
         // Rewrites the row stored under the temporary clientId with the server's id and fields;
         // the author and unfurled media are not saved here, only attachments.
         eventDao.updateIsTypingEvent(
-            id = mappedEvent.id,
-            newBody = mappedEvent.body,
-            newCreatedAt = mappedEvent.createdAt,
-            newType = mappedEvent.type,
-            newStatus = mappedEvent.status,
+            newId = mappedEvent.id,
+            body = mappedEvent.body,
+            createdAt = mappedEvent.createdAt,
+            type = mappedEvent.type,
+            status = mappedEvent.status,
             oldId = clientId
         )
 

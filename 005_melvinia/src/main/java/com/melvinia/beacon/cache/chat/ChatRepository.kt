@@ -69,7 +69,7 @@ internal class ChatRepository(
     }
 
     suspend fun getCustomerApi(): UserApi? {
-        return mapper.toUserApi(getCustomer(), false) ?: DefaultUsers.PLACEHOLDER_CUSTOMER_API
+        return getCustomer()?.let { mapper.toUserApi(it, false) } ?: DefaultUsers.PLACEHOLDER_CUSTOMER_API
     }
 
     suspend fun syncAgent(user: UserApi) {

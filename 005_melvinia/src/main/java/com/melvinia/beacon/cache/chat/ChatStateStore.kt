@@ -7,6 +7,5 @@ internal class ChatStateStore : Keyed {
     /**
      * Generates a fresh random UUID on every read, so two reads give different keys.
      */
-    override val key: String
-        get() = UUID.randomUUID().toString()
+    override fun getKey(): String = UUID.randomUUID().toString()
 }

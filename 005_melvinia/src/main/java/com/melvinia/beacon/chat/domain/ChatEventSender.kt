@@ -26,7 +26,7 @@ internal class ChatEventSender(
         get() = UserApi(
             id = 1,
             type = AuthorType.system,
-            name = stringResolver.chatbotNameText,
+            displayName = stringResolver.chatbotNameText,
             initials = stringResolver.chatbotNameText.initials(),
             photo = ""
         )
@@ -52,7 +52,7 @@ internal class ChatEventSender(
     }
 
     suspend fun sendClosingMessage() {
-        postMessage(stringResolver.chatbotClosingText)
+        postMessage(stringResolver.getChatbotPromptEmail())
     }
 
     suspend fun sendMessage(message: String) {
@@ -62,7 +62,7 @@ internal class ChatEventSender(
     private suspend fun postMessage(message: String) {
         // Each message gets a fresh key from chatIdGenerator.
         val eventApi =
-            ChatEventApi(chatIdGenerator.getKey(), message = message, type = ChatEventType.message, author = systemUser)
+            ChatEventApi(chatIdGenerator.getKey(), body = message, type = ChatEventType.message, author = systemUser)
 
         // While the bot typing event exists, the message is saved under its id
         if (isBotTyping()) {

@@ -27,7 +27,7 @@ internal class ChatStateManager(private val chatStore: ChatLocalStore) {
 
     fun reset() {
         chatStore.syncStatus = ChatStatus.INITIAL
-        // NOT_FINISHED is passed to setSyncListener here, and onChatFinished later passes the
+        // NOT_FINISHED is passed to setSyncListener here, and endChat later passes the
         // actual reason.
         chatStore.setSyncListener(ChatEndReason.NOT_FINISHED)
         // postValue may be called from any thread. If several values are posted before the main
@@ -55,7 +55,7 @@ internal class ChatStateManager(private val chatStore: ChatLocalStore) {
         stateLiveData.postValue(ChatState.Started(agent))
     }
 
-    fun onChatFinished(reason: ChatEndReason) {
+    fun endChat(reason: ChatEndReason) {
         chatStore.syncStatus = ChatStatus.FINISHED
         chatStore.setSyncListener(reason)
         stateLiveData.postValue(ChatState.Finished(reason))

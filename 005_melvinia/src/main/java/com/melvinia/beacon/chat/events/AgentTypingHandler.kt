@@ -16,16 +16,16 @@ internal class AgentTypingHandler(
         if (isEventMissing(eventId)) {
             val event = chatApiClient.fetchEvent(eventId)
             // Fetched events that are not agent events are dropped without being stored.
-            if (event.isAgentEvent()) {
+            if (event.isAgentEvent) {
                 // An agent message takes the place of the "agent is typing" placeholder when one is stored
                 if (isTypingEventStored()) {
                     eventRepository.saveLocalEvent(
-                        eventApiModel = event,
-                        eventStatus = ChatEventStatus.RECEIVED,
-                        replacesEventId = "AGENT_IS_TYPING_EVENT_ID"
+                        event = event,
+                        status = ChatEventStatus.RECEIVED,
+                        clientId = "AGENT_IS_TYPING_EVENT_ID"
                     )
                 } else {
-                    eventRepository.storeEvent(event, eventStatus = ChatEventStatus.RECEIVED)
+                    eventRepository.storeEvent(event, status = ChatEventStatus.RECEIVED)
                 }
             }
         }

@@ -1,21 +1,21 @@
 package com.melvinia.beacon.chat.events
 
 import com.melvinia.beacon.cache.chat.ChatEventRepository
-import com.melvinia.beacon.core.domain.usecase.chat.RefreshEventsUseCase
-import com.melvinia.beacon.internal.data.remote.chat.ChatApiException
+import com.melvinia.beacon.chat.init.ChatEventProcessor
+import com.melvinia.beacon.internal.data.remote.chat.ApiException
 import com.melvinia.beacon.internal.data.remote.chat.ChatRemoteSource
 import timber.log.Timber
 
 internal class EventCountRefresher(
     private val chatApiClient: ChatRemoteSource,
     private val eventsRepository: ChatEventRepository,
-    private val refreshEventsUseCase: RefreshEventsUseCase
+    private val refreshEventsUseCase: ChatEventProcessor
 ) {
 
     /**
-     * ChatApiException from either remote or local call is not caught here and reaches the caller.
+     * ApiException from either remote or local call is not caught here and reaches the caller.
      */
-    @Throws(ChatApiException::class)
+    @Throws(ApiException::class)
     suspend fun refreshEventsIfNeeded() {
         // The getTimestamp value is compared as the server's event count; zero or less never
         // triggers a refresh, even with nothing stored locally.

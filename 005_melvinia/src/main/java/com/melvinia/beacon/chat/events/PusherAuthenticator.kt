@@ -2,6 +2,7 @@ package com.melvinia.beacon.chat.events
 
 import com.melvinia.beacon.converter.ConverterProvider
 import com.melvinia.beacon.datastore.MoshiJsonConverter
+import com.melvinia.beacon.datastore.toJson
 import com.melvinia.beacon.internal.data.remote.chat.ChatRemoteSource
 import com.melvinia.beacon.internal.data.remote.chat.RealtimeChannelApi
 import com.melvinia.beacon.internal.data.remote.chat.RealtimeChannelDataApi

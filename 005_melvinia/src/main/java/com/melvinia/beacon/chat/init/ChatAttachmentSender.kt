@@ -1,7 +1,7 @@
 package com.melvinia.beacon.chat.init
 
 import android.net.Uri
-import attachment.picker.document.model.FileDocument
+import beacon.document.file.compat.DocumentFileCompat
 import com.melvinia.beacon.cache.chat.ChatEventRepository
 import com.melvinia.beacon.cache.chat.ChatRepository
 import com.melvinia.beacon.cache.chat.Keyed
@@ -12,7 +12,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.remote.chat.ThumbnailUrl
 
-class ChatAttachmentSender(
+internal class ChatAttachmentSender(
     private val chatIdGenerator: Keyed,
     private val chatEventRepository: ChatEventRepository,
     private val chatRepository: ChatRepository,
@@ -23,23 +23,23 @@ class ChatAttachmentSender(
      * Each attachment becomes its own message event with empty text and exactly one attachment. It
      * is always stored as TO_UPLOAD, never WAITING_CHAT_CREATION as in ChatMessageSender.
      */
-    suspend fun sendAttachment(uri: Uri, document: FileDocument) {
+    suspend fun sendAttachment(uri: Uri, document: DocumentFileCompat) {
         val attachmentApi = createAttachmentApi(uri, document)
         val chatEventApi = buildChatEvent(attachmentApi)
         saveEvent(chatEventApi)
     }
 
-    private fun createAttachmentApi(uri: Uri, document: FileDocument): ChatAttachmentApi {
+    private fun createAttachmentApi(uri: Uri, document: DocumentFileCompat): ChatAttachmentApi {
         // blobId draws its own key, separate from the event id drawn in buildChatEvent, so one
         // attachment uses two generator keys.
         return ChatAttachmentApi(
-            blobId = chatIdGenerator.getKey(),
-            name = document.name,
-            mimeType = "",
+            id = chatIdGenerator.getKey(),
+            name = document.name.orEmpty(),
+            url = "",
             size = document.size,
-            type = document.type,
+            mime = document.type,
             thumbnailUrl = ThumbnailUrl(),
-            androidUri = uri
+            localUri = uri
         )
     }
 
@@ -47,8 +47,8 @@ class ChatAttachmentSender(
         return ChatEventApi(
             id = chatIdGenerator.getKey(),
             type = ChatEventType.message,
-            text = "",
-            createdBy = chatRepository.getCustomerApi(),
+            body = "",
+            author = chatRepository.getCustomerApi(),
             attachments = listOf(attachment)
         )
     }

@@ -9,10 +9,10 @@ internal class ChatEndApiCaller(
     private val chatApiClient: ChatRemoteSource
 ) {
     /**
-     * USER_END_CHAT while isChatting() holds, otherwise the unassigned variant.
+     * USER_END_CHAT while isChatting holds, otherwise the unassigned variant.
      */
     private fun getEndChatType(): ChatStateManager.ChatEndReason {
-        return if (chatState.isChatting()) ChatStateManager.ChatEndReason.USER_END_CHAT
+        return if (chatState.isChatting) ChatStateManager.ChatEndReason.USER_END_CHAT
         else ChatStateManager.ChatEndReason.USER_END_CHAT_UNASSIGNED
     }
 

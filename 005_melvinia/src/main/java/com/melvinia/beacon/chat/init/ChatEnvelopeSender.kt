@@ -7,7 +7,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatRemoteSource
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 
-class ChatEnvelopeSender(
+internal class ChatEnvelopeSender(
     private val chatApiClient: ChatRemoteSource,
     private val chatIdGenerator: Keyed,
     private val eventRepository: ChatEventRepository,
@@ -22,11 +22,11 @@ class ChatEnvelopeSender(
         val db = eventRepository.loadSubjectEvent()
 
         return chatApiClient.startChat(
-            chatId = chatIdGenerator.getKey(),
-            body = db?.body.orEmpty(),
-            events = events,
-            beaconId = email,
-            sessionAttributes = beaconDatastore.getSessionAttributes()
+            chatIdGenerator.key,
+            db?.body.orEmpty(),
+            events,
+            email,
+            beaconDatastore.sessionAttributes
         )
     }
 }

@@ -19,7 +19,7 @@ internal class ChatEventLimiter {
             .filterNot { event ->
                 event.status != ChatEventStatus.RECEIVED &&
                     event.status != ChatEventStatus.SENT ||
-                    event.isFromUnfurling()
+                    event.isFromUnfurling
             }.count()
     }
 

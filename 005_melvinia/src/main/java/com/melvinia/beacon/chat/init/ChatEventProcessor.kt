@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 
-class ChatEventProcessor(
+internal class ChatEventProcessor(
     private val chatRepository: ChatRepository,
     private val eventRepository: ChatEventRepository,
     private val chatErrorHandler: ChatErrorHandler
@@ -20,7 +20,7 @@ class ChatEventProcessor(
      */
     private fun isFromOtherUser(
         chatEventApi: ChatEventApi,
-        customerId: Long
+        customerId: Long?
     ) = chatEventApi.type == ChatEventType.message && chatEventApi.author?.id != customerId
 
     @Throws(ApiException::class)
@@ -31,7 +31,7 @@ class ChatEventProcessor(
             val customer = chatRepository.getCustomer()
             // Only messages from others are acknowledged; the customer's own messages and
             // non-message events are skipped.
-            val eventsFromAgent = events.filter { isFromOtherUser(it, customer.id) }
+            val eventsFromAgent = events.filter { isFromOtherUser(it, customer?.id) }
 
             eventsFromAgent.forEach {
                 eventRepository.sendEvent(it, ChatEventStatus.RECEIVED)

@@ -21,7 +21,7 @@ internal class ChatEventUploader(
      * Loads the user first so every waiting event below gets this user as author.
      */
     suspend fun syncUserEvents(userId: Long) {
-        val user = chatUserRepository.loadUser(userId)
+        val user = chatUserRepository.loadUser(userId) ?: return
         uploadUserEvents(user)
     }
 
@@ -33,10 +33,10 @@ internal class ChatEventUploader(
             chatEventRepository.updateAuthor(event.id, user.id)
             val full = ChatEventDao.EventFull(
                 event = event,
-                user = user
+                author = user
             )
 
-            val api = mapper.map(full)
+            val api = mapper.toChatEventApi(full)
             // An exception here stops the loop, so the events after this one are not uploaded in
             // this call.
             chatEventRepository.uploadEvent(api)

@@ -11,7 +11,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 
 import timber.log.Timber
 
-class ChatMessageSender(
+internal class ChatMessageSender(
     private val chatIdGenerator: Keyed,
     private val chatDatastore: ChatLocalStore,
     private val chatEventRepository: ChatEventRepository,
@@ -43,8 +43,8 @@ class ChatMessageSender(
         val event = ChatEventApi(
             id = id,
             type = ChatEventType.message,
-            text = text.trim(),
-            createdBy = chatRepository.getCustomerApi()
+            body = text.trim(),
+            author = chatRepository.getCustomerApi()
         )
 
         // Storage failures go to chatErrorHandler instead of reaching the caller.
@@ -60,7 +60,7 @@ class ChatMessageSender(
      * TO_UPLOAD, and other statuses pass through unchanged.
      */
     private fun ChatEventStatus.isUploadPending(): Boolean {
-        val notDraft = chatDatastore.getDraftMessage().isEmpty()
+        val notDraft = chatDatastore.draftMessage.isEmpty()
         return this == ChatEventStatus.TO_UPLOAD && notDraft
     }
 }

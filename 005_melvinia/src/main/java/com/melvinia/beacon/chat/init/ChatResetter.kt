@@ -4,7 +4,7 @@ import com.melvinia.beacon.cache.chat.ChatLocalStore
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 
-class ChatResetter(
+internal class ChatResetter(
     private val chatDatastore: ChatLocalStore,
     private val chatDatabase: ChatDatabase,
     private val attachmentHelper: AttachmentHelper
@@ -16,6 +16,6 @@ class ChatResetter(
     suspend fun resetChat() {
         chatDatabase.reset()
         chatDatastore.clear()
-        attachmentHelper.clearAttachments()
+        attachmentHelper.clearCache()
     }
 }

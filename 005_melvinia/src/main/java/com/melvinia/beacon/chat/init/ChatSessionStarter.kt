@@ -32,7 +32,7 @@ internal class ChatSessionStarter(
     private val pushInstallId: String?
         get() =
             when {
-                datastore.pushTokenRegistered -> datastore.getInstallId()
+                datastore.pushTokenRegistered -> datastore.installId
                 else -> null
             }
 
@@ -43,8 +43,8 @@ internal class ChatSessionStarter(
      * @return true if email is required and missing, false otherwise
      */
     private fun requiresEmailPrompt(hasEmail: Boolean): Boolean =
-        datastore.isVisitor() &&
-            datastore.getChatConfig().requireEmail &&
+        datastore.isVisitor &&
+            datastore.chatConfig.requireEmail &&
             !hasEmail
 
     /**
@@ -76,7 +76,7 @@ internal class ChatSessionStarter(
         val pushInstallId = pushInstallId
         val name = getChatTokenUseCase.resolveUserName()
 
-        chatDatastore.setDraftName(name)
+        chatDatastore.draftName = name
 
         val events = tracker.getRecentEvents()
         val chatEnvelope =
@@ -89,7 +89,7 @@ internal class ChatSessionStarter(
 
         // Evaluated after the chat is saved, so a user without an email is marked as having no
         // previous conversations.
-        datastore.setHasPreviousConversations(datastore.userHasEmail())
+        datastore.hasPreviousConversations = datastore.userHasEmail()
 
         // These are cleared only after the envelope is posted and the chat saved. If either call
         // throws, the events and session attributes remain.

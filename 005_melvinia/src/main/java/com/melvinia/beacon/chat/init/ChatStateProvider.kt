@@ -6,8 +6,9 @@ import com.melvinia.beacon.cache.chat.ChatRepository
 import com.melvinia.beacon.api.BeaconApi
 import com.melvinia.beacon.api.FetchStrategy
 import com.melvinia.beacon.chat.domain.ChatStateManager
+import com.melvinia.beacon.chat.init.InitChatUseCase.InitResult
 
-class ChatStateProvider(
+internal class ChatStateProvider(
     private val datastore: BeaconDatastore,
     private val chatState: ChatStateManager,
     private val chatRepository: ChatRepository,
@@ -22,14 +23,14 @@ class ChatStateProvider(
         return agentId != null && agentId > 1L
     }
 
-    suspend fun resolveChatState(): ChatScreenState.Result {
+    suspend fun resolveChatState(): InitResult {
         // Reads the cached chat only; no chat, an ended chat or an inactive state falls back to
         // the conversation list.
         return when (val chat = chatRepository.fetchChat(FetchStrategy.CACHE)) {
             null -> fetchConversations()
 
             else -> {
-                if (chatState.isActive() && !chat.isEnded) {
+                if (chatState.isActive && !chat.isEnded()) {
                     resolveAgentChatState(chat.agentId)
                 } else {
                     fetchConversations()
@@ -38,17 +39,17 @@ class ChatStateProvider(
         }
     }
 
-    suspend fun resolveAgentChatState(agentId: Long?): ChatScreenState.Result {
+    suspend fun resolveAgentChatState(agentId: Long?): InitResult {
         return when (val agent = chatRepository.getAgent()) {
             null -> fetchConversations()
 
             else -> {
                 // Started needs a stored agent, a chatting state and a valid id; failing any of
                 // these shows the conversation list.
-                if (chatState.isChatting() && isValidAgentId(agentId)) {
-                    ChatScreenState.Result.Started(
+                if (chatState.isChatting && isValidAgentId(agentId)) {
+                    InitResult.Started(
                         datastore.contactFormOptions.allowAttachments,
-                        mapper.map(agent)
+                        mapper.toAuthorUi(agent)
                     )
                 } else {
                     fetchConversations()
@@ -57,9 +58,9 @@ class ChatStateProvider(
         }
     }
 
-    suspend fun fetchConversations(): ChatScreenState.Result.ConversationList {
+    suspend fun fetchConversations(): InitResult.Initial {
         return beaconRepository
             .getAgents()
-            .let(ChatScreenState.Result::ConversationList)
+            .let(InitResult::Initial)
     }
 }

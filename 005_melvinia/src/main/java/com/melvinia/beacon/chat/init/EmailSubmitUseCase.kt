@@ -1,7 +1,7 @@
 package com.melvinia.beacon.chat.init
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.core.common.text.isValidEmail
+import com.melvinia.beacon.utils.isValidEmail
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 
 internal class EmailSubmitUseCase(

@@ -16,7 +16,7 @@ import com.melvinia.beacon.internal.data.realtime.RealtimeConnector
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.api.FetchStrategy
 
-class InitChatFromRemote(
+internal class InitChatFromRemote(
     private val datastore: BeaconDatastore,
     private val chatState: ChatStateManager,
     private val chatRepository: ChatRepository,
@@ -38,14 +38,14 @@ class InitChatFromRemote(
     suspend fun initChat(): InitResult {
         // With no active chat, local events are wiped and state is reset, and the agent list is
         // offered for a new chat.
-        if (!chatState.isActive()) {
+        if (!chatState.isActive) {
             return resyncEvents()
         }
         // Read before the remote fetch so initChatFromUser can compare it with a second read taken
         // afterwards.
         val existingUser = chatRepository.getAgent()
         // A missing or ended remote chat counts as stale
-        val hasEnded = fetchChatEnvelope()?.isEnded != false
+        val hasEnded = fetchChatEnvelope()?.isEnded() != false
         return if (hasEnded) {
             endStaleChat()
         } else {
@@ -58,7 +58,7 @@ class InitChatFromRemote(
         return try {
             chatRepository.fetchChat(FetchStrategy.REMOTE_ONLY)
         } catch (ex: Throwable) {
-            chatErrorHandler.handle(ex)
+            chatErrorHandler.handleError(ex)
             null
         }
     }

@@ -4,7 +4,7 @@ import com.melvinia.beacon.chat.domain.ChatStateManager
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AuthorUi
 
-class InitChatUseCase(
+internal class InitChatUseCase(
     private val initChatFromCache: ChatStateProvider,
     private val initChatFromRemote: InitChatFromRemote
 ) {

@@ -7,7 +7,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 
-class LineItemEventCreator(
+internal class LineItemEventCreator(
     private val chatIdGenerator: Keyed,
     private val chatEventRepository: ChatEventRepository
 ) {
@@ -17,7 +17,7 @@ class LineItemEventCreator(
         val message = ChatEventApi(
             id = chatIdGenerator.key,
             type = ChatEventType.lineItem,
-            data = text,
+            body = text,
             author = DefaultUsers.SYSTEM_AUTHOR_API
         )
         // Stored through storeEvent, not sendEvent, with status RECEIVED and the system as author.

@@ -9,7 +9,7 @@ internal class PendingChatNotifier(
 ) {
     fun showPendingNotification() {
         // The stored draft text is used as the chat id. A null or blank value dismisses nothing.
-        val pendingChatId = chatDatastore.getDraftMessage()?.takeIf { it.isNotBlank() }
+        val pendingChatId = chatDatastore.draftMessage?.takeIf { it.isNotBlank() }
         if (pendingChatId != null) {
             chatNotificationDisplayer.dismissChat(pendingChatId)
         }

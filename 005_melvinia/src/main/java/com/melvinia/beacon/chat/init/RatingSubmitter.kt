@@ -2,7 +2,7 @@ package com.melvinia.beacon.chat.init
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatRemoteSource
 
-class RatingSubmitter(
+internal class RatingSubmitter(
     private val chatApiClient: ChatRemoteSource
 ) {
 

@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 
-class KeyboardEventHandler(
+internal class TypingEventHandler(
     private val chatEventRepository: ChatEventRepository
 ) {
 

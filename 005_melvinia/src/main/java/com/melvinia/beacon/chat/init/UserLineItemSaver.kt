@@ -5,7 +5,7 @@ import com.melvinia.beacon.cache.chat.ChatRepository
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 
-class UserLineItemSaver(
+internal class UserLineItemSaver(
     private val chatState: ChatStateManager,
     private val chatRepository: ChatRepository,
     private val stringResolver: BeaconStrings,

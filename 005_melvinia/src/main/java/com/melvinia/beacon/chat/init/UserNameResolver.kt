@@ -3,7 +3,7 @@ package com.melvinia.beacon.chat.init
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.data.remote.BeaconService
 
-class UserNameResolver(
+internal class UserNameResolver(
     private val apiClient: BeaconService,
     private val datastore: BeaconDatastore
 ) {

@@ -15,8 +15,8 @@ internal object UserIdResolver {
         id
             ?: when (type) {
                 // System authors and all other types get different placeholders.
-                AuthorType.system -> Long.MAX_VALUE
-                else -> 1L
+                AuthorType.system -> 1L
+                else -> Long.MAX_VALUE
             }
     }
 

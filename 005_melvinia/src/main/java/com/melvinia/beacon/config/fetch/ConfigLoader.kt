@@ -10,7 +10,7 @@ internal class ConfigLoader(
 
   sealed class Result {
     data class Success(val beaconConfig: BeaconConfigApi) : Result()
-    data class Error(val exception: Exception) : Result()
+    data class Failure(val exception: Exception) : Result()
   }
 
   suspend fun loadConfig(
@@ -18,10 +18,10 @@ internal class ConfigLoader(
   ): Result {
     return try {
       val beaconConfig = beaconRepository.getConfig(strategy)
-      if (beaconConfig.isValid()) {
+      if (beaconConfig.isValid) {
         Result.Success(beaconConfig)
       } else {
-        // Only CACHE falls back to a remote fetch; other strategies yield Error.
+        // Only CACHE falls back to a remote fetch; other strategies yield Failure.
         when (strategy) {
           // Config from cache is not valid, fetch a remote one
           FetchStrategy.CACHE -> {
@@ -34,9 +34,9 @@ internal class ConfigLoader(
         }
       }
     } catch (exception: Exception) {
-      // Failures, including InvalidConfigException and remote retry errors, become Error rather
+      // Failures, including InvalidConfigException and remote retry errors, become Failure rather
       // than being thrown.
-      return Result.Error(exception)
+      return Result.Failure(exception)
     }
   }
 

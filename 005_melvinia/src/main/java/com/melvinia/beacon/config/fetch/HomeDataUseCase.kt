@@ -12,7 +12,7 @@ import com.melvinia.beacon.internal.presentation.ui.home.HomeUnavailableExceptio
 import com.melvinia.beacon.model.FocusMode
 import java.io.IOException
 
-class HomeDataUseCase(
+internal class HomeDataUseCase(
   private val datastore: BeaconDatastore,
   private val repository: BeaconApi,
   private val identifyCustomerUseCase: IdentifyCustomerUseCase,
@@ -91,8 +91,8 @@ class HomeDataUseCase(
     datastore.hasPreviousConversations = fetchHasPreviousConversations()
     return AskState.AskOnly(
       showPreviousMessages = canShowPreviousConversations(),
-      showChatAgentsAvailable = loadChatAvailability(chatEnabled),
-      showStartConversation = chatEnabled,
+      chatAgentsAvailable = loadChatAvailability(chatEnabled),
+      chatEnabled = chatEnabled,
       agents = agents,
     )
   }
@@ -114,11 +114,11 @@ class HomeDataUseCase(
     val suggestedArticles =
       getArticleSuggestionsUseCase.getSuggestedArticles()
     return AskState.AskAnswers(
-      suggestedArticles = mapArticles(suggestedArticles),
+      suggestions = mapArticles(suggestedArticles),
       agents = agents,
-      hasPreviousMessages = canShowPreviousConversations(),
-      showChatAgentsAvailable = showChatAgentsAvailability,
-      docsFocusMode = docsFocusMode
+      showPreviousMessages = canShowPreviousConversations(),
+      chatAgentsAvailable = showChatAgentsAvailability,
+      focusMode = docsFocusMode
     )
   }
 

@@ -4,7 +4,7 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.data.remote.BeaconService
 import timber.log.Timber
 
-class IdentifyCustomerUseCase(
+internal class IdentifyCustomerUseCase(
   private val datastore: BeaconDatastore,
   private val apiClient: BeaconService
 ) {
@@ -13,7 +13,7 @@ class IdentifyCustomerUseCase(
     // Makes no request without an email, or once the customer has been identified.
     if (!datastore.userHasEmail() || !datastore.shouldIdentifyCustomer) return false
 
-    val beaconUser = datastore.getBeaconUser()
+    val beaconUser = datastore.beaconUser
 
     try {
       with(apiClient.getCustomerStatus(beaconUser)) {

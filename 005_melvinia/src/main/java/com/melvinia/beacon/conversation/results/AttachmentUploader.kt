@@ -3,7 +3,7 @@ package com.melvinia.beacon.conversation.results
 import com.melvinia.beacon.agent.Attachment
 import com.melvinia.beacon.internal.data.remote.BeaconService
 
-class AttachmentUploader(
+internal class AttachmentUploader(
     private val apiClient: BeaconService
 ) {
 

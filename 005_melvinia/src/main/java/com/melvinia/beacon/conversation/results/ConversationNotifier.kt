@@ -1,8 +1,8 @@
 package com.melvinia.beacon.conversation.results
 
-import com.melvinia.beacon.core.data.push.notification.CoreConversationNotifier
+import com.melvinia.beacon.notification.ConversationNotifier as CoreConversationNotifier
 
-class ConversationNotifier(
+internal class ConversationNotifier(
     private val conversationNotificationDisplayer: CoreConversationNotifier
 ) {
 

@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.domain.model.ConversationApi
 /**
  * Outcome of loading one conversation. Errors are carried as values, not thrown.
  */
-sealed class ConversationResult {
+internal sealed class ConversationResult {
     data class ConversationSuccess(
         val conversation: ConversationApi,
         val hasDraft: Boolean

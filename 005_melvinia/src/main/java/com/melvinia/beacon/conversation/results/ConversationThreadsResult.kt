@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 /**
  * Outcome of loading a conversation's threads. Errors are carried as values, not thrown.
  */
-sealed class ConversationThreadsResult {
+internal sealed class ConversationThreadsResult {
 
     data class ConversationThreadsSuccess(
         val threads: ConversationThreadsApi,

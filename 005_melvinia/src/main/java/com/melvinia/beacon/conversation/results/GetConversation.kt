@@ -18,7 +18,7 @@ internal class GetConversation(
             // ConversationError rather than thrown.
             val hasDraft = draftsProvider.hasDraft(conversationId)
             ConversationResult.ConversationSuccess(
-                conversationApi = api,
+                conversation = api,
                 hasDraft = hasDraft
             )
         } catch (e: Exception) {

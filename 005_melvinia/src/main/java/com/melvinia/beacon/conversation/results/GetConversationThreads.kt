@@ -16,7 +16,7 @@ internal class GetConversationThreads(
         return try {
             val api = repository.getConversationThreads(conversationId, page)
             ConversationThreadsResult.ConversationThreadsSuccess(
-                threadsApi = api,
+                threads = api,
                 hasMore = api.paging.hasMore
             )
         } catch (e: Exception) {

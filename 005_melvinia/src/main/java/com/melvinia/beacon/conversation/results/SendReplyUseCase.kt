@@ -20,7 +20,7 @@ internal class SendReplyUseCase(
 ) {
 
     private suspend fun clearReplyState(conversationId: String) {
-        attachmentHelper.clearAttachments()
+        attachmentHelper.clearCache()
         clearDraft(conversationId)
     }
 

@@ -11,7 +11,7 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.MviResult
 import com.melvinia.beacon.internal.presentation.ui.message.MessageIntent.SendMessage
 import com.melvinia.beacon.internal.presentation.ui.message.MessageResult
 
-class StartConversationUseCase(
+internal class StartConversationUseCase(
     private val apiClient: BeaconService,
     private val pushSubscriptionDelegate: PushTokenRepository,
     private val datastore: BeaconDatastore,
@@ -49,15 +49,15 @@ class StartConversationUseCase(
                 name = name
             )
 
-            apiClient.startConversation(
-                startFormFieldValues = formFieldValues,
-                customFieldValues = customFieldValues,
-                events = timelineEvents,
-                sessionAttributes = datastore.getSessionAttributes()
+            apiClient.createConversation(
+                formFieldValues,
+                customFieldValues,
+                timelineEvents,
+                datastore.sessionAttributes
             )
         }.mapCatching { conversationId ->
 
-            datastore.setHasPreviousConversations(true)
+            datastore.hasPreviousConversations = true
 
             // Runs only after the server returned a conversation id, so a failed send keeps
             // events, session attributes and the prefilled form for a retry.
@@ -70,7 +70,7 @@ class StartConversationUseCase(
             }
 
             MessageResult.MessageSent(
-                enablePreviousMessages = datastore.enablePreviousMessages
+                showPreviousMessages = datastore.enablePreviousMessages
             )
         }.getOrElse { throwable ->
             MessageResult.FormError(throwable)

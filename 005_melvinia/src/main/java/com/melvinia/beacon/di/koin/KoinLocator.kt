@@ -12,7 +12,7 @@ object KoinLocator {
      */
     @JvmStatic
     @JvmOverloads
-    fun <T> lazyInject(
+    fun <T : Any> lazyInject(
         clazz: Class<T>,
         qualifier: Qualifier? = null,
         scope: (() -> DefinitionParameters)? = null
@@ -24,7 +24,7 @@ object KoinLocator {
 
     @JvmStatic
     @JvmOverloads
-    fun <T> resolve(
+    fun <T : Any> resolve(
         clazz: Class<T>,
         qualifier: Qualifier? = null,
         scope: (() -> DefinitionParameters)? = null

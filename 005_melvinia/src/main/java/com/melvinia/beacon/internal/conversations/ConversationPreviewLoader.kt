@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.conversations
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.conversation.results.GetConversationPreviews
-import com.melvinia.beacon.sdk.presentation.conversations.ConversationsResult
+import com.melvinia.beacon.internal.core.event.ConversationsResult
 import java.io.IOException
 
 internal class ConversationPreviewLoader(

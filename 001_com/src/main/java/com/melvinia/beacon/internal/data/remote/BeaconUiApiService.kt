@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.data.remote
 
-import com.melvinia.beacon.common.json.ApiConfig
+import com.melvinia.beacon.converter.ConverterProvider
 import com.melvinia.beacon.internal.core.api.BeaconApiService
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.core.model.RegisterPushTokenRequestBodyApi
@@ -13,10 +13,11 @@ import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationBody
 import com.melvinia.beacon.internal.domain.model.ConversationReplyBody
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
-import com.melvinia.beacon.internal.domain.model.CustomFieldApi
-import com.melvinia.beacon.internal.domain.model.CustomerBody
-import com.melvinia.beacon.internal.domain.model.CustomerStatusApi
-import com.melvinia.beacon.internal.domain.model.TokenApi
+import com.melvinia.beacon.internal.domain.model.BeaconCustomFieldApi
+import com.melvinia.beacon.internal.domain.model.BeaconCustomerBody
+import com.melvinia.beacon.internal.domain.model.BeaconCustomerStatusApi
+import com.melvinia.beacon.internal.ui.model.TokenApi
+import com.melvinia.beacon.ui.BuildConfig
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -43,11 +44,11 @@ internal interface BeaconUiApiService : BeaconApiService {
          * The base URL ends with "/", which Retrofit requires for relative endpoint paths to be
          * appended to it.
          */
-        fun createService(okHttpClient: OkHttpClient, parser: ApiConfig): BeaconUiApiService {
+        fun create(okHttpClient: OkHttpClient, parser: ConverterProvider): BeaconUiApiService {
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://api.example/v1/")
+                .baseUrl(BuildConfig.BASE_API_URL)
                 .client(okHttpClient)
-                .addConverterFactory(parser.converter())
+                .addConverterFactory(parser.converterFactory)
                 .build()
             // Retrofit builds the implementation from the annotations on this interface.
             return retrofit.create(BeaconUiApiService::class.java)
@@ -57,17 +58,17 @@ internal interface BeaconUiApiService : BeaconApiService {
     @GET
     suspend fun beacon(
         @retrofit2.http.Url url: String
-    ): BeaconConfigApi?
+    ): BeaconConfigApi
 
     @GET
     suspend fun agents(
         @retrofit2.http.Url url: String
-    ): AgentsApi?
+    ): AgentsApi
 
     @GET("{beaconId}/fields/contact-form")
     suspend fun customFields(
         @Path("beaconId") beaconId: String
-    ): CustomFieldApi?
+    ): BeaconCustomFieldApi
 
     @GET("{beaconId}/conversations/count")
     suspend fun conversationsCount(
@@ -83,14 +84,14 @@ internal interface BeaconUiApiService : BeaconApiService {
         @Header("Authorization") header: String,
         @Path("beaconId") beaconId: String,
         @Query("page") page: Int
-    ): BeaconConversationsApi?
+    ): BeaconConversationsApi
 
     @GET("{beaconId}/conversations/{conversationId}")
     suspend fun conversation(
         @Header("Authorization") header: String,
         @Path("beaconId") beaconId: String,
         @Path("conversationId") conversationId: String
-    ): ConversationApi?
+    ): ConversationApi
 
     @GET("{beaconId}/conversations/{conversationId}/threads")
     suspend fun conversationThreads(
@@ -98,7 +99,7 @@ internal interface BeaconUiApiService : BeaconApiService {
         @Path("beaconId") beaconId: String,
         @Path("conversationId") conversationId: String,
         @Query("page") page: Int
-    ): ConversationThreadsApi?
+    ): ConversationThreadsApi
 
     @GET("{beaconId}/conversations/{conversationId}/threads/{threadId}/read")
     suspend fun markConversationThreadAsRead(
@@ -170,8 +171,8 @@ internal interface BeaconUiApiService : BeaconApiService {
     suspend fun identifyCustomer(
         @Header("Authorization") header: String,
         @Path("beaconId") beaconId: String,
-        @Body body: CustomerBody
-    ): CustomerStatusApi?
+        @Body body: BeaconCustomerBody
+    ): BeaconCustomerStatusApi
 
     @PUT("{beaconId}/mobile-apps/{vendorId}/push-tokens/{deviceId}")
     suspend fun registerPushToken(
@@ -204,7 +205,7 @@ internal interface BeaconUiApiService : BeaconApiService {
         @Path("beaconId") beaconId: String,
         @Query("deviceId") deviceId: String,
         @Query("name") name: String
-    ): TokenApi?
+    ): TokenApi
 
     @PUT("{beaconId}/docs/articles/{articleId}/feedback/{deviceId}")
     suspend fun articleFeedback(
@@ -230,5 +231,5 @@ internal interface BeaconUiApiService : BeaconApiService {
     suspend fun anonymousChatToken(
         @Path("beaconId") beaconId: String,
         @Query("deviceId") deviceId: String
-    ): TokenApi?
+    ): TokenApi
 }

@@ -1,11 +1,11 @@
 package com.melvinia.beacon.internal.presentation.extensions
 
-import core.data.local.model.Attachment
+import beacon.document.file.compat.DocumentFileCompat
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.MimeTypeMap
-import com.melvinia.beacon.internal.presentation.common.FileIntents
+import com.melvinia.beacon.internal.presentation.common.FileStorage
 import java.io.File
 import java.util.Locale
 
@@ -90,7 +90,7 @@ val Intent?.dataUri: Uri?
  */
 fun Activity.openFile(file: File, ifFails: (Exception) -> Unit) {
   try {
-    this.startActivityForResult(FileIntents.createOpenFileIntent(applicationContext, file), 1010)
+    this.startActivityForResult(FileStorage.createViewIntent(applicationContext, file), 1010)
   } catch (e: Exception) {
     ifFails(e)
   }
@@ -99,12 +99,12 @@ fun Activity.openFile(file: File, ifFails: (Exception) -> Unit) {
 /**
  * An extension that resolves to "" is rejected too, because the list holds "".
  */
-fun Attachment.isValidExtension() = this.extension().isValidAttachmentExtension()
+fun DocumentFileCompat.isValidExtension() = this.extension().isValidAttachmentExtension()
 
-fun Attachment.nameWithExtension(): String {
+fun DocumentFileCompat.nameWithExtension(): String {
   // Any dot keeps the name as it is, so "a.b" is returned with nothing appended.
-  return if (name.contains(".", ignoreCase = true)) {
-    name
+  return if (name!!.contains(".", ignoreCase = true)) {
+    name!!
   } else {
     "$name.${extension()}"
   }
@@ -114,7 +114,7 @@ fun Attachment.nameWithExtension(): String {
  * Tries the stored extension, then the MIME type, then the text after the last dot of name
  * ("x.tar.gz" gives "gz"). Returns "" when all fail; name must be non-null to reach the last step.
  */
-fun Attachment.extension(): String {
+fun DocumentFileCompat.extension(): String {
   if (!extension.isNullOrEmpty()) {
     return extension!!
   }
@@ -134,3 +134,10 @@ val Uri.isContentScheme get() = this.scheme == "content"
  * Lowercased first, so "EXE" matches "exe".
  */
 fun String.isValidAttachmentExtension() = !invalidExtensions.contains(this.lowercase(Locale.getDefault()))
+
+/**
+ * True when the name's extension (the text after its last dot, in any case) is one of extensions;
+ * a name without a dot has none.
+ */
+fun isExtensionValid(fileName: String, extensions: List<String>) =
+  extensions.contains(fileName.substringAfterLast(".", "").lowercase(Locale.getDefault()))

@@ -10,8 +10,8 @@ import android.text.util.Linkify
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.core.text.util.LinkifyCompat
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.ZoneOffset

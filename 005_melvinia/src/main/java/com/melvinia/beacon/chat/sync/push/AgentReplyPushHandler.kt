@@ -8,7 +8,7 @@ import com.melvinia.beacon.notification.ChatNotifier
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityForegroundStatusMonitor
 import timber.log.Timber
 
-class AgentReplyPushHandler(
+internal class AgentReplyPushHandler(
     private val chatNotificationDisplayer: ChatNotifier,
     private val eventRepository: ChatEventRepository,
     private val chatActivityForegroundStatusMonitor: ChatActivityForegroundStatusMonitor,
@@ -28,7 +28,7 @@ class AgentReplyPushHandler(
         }
     }
 
-    private fun isActiveChat(chatId: String) = chatId == chatDatastore.getDraftMessage()
+    private fun isActiveChat(chatId: String) = chatId == chatDatastore.draftMessage
 
     private suspend fun saveEvent(eventId: String) {
         try {
@@ -43,7 +43,7 @@ class AgentReplyPushHandler(
     @SuppressLint("BinaryOperationInTimber")
     private fun showReplyNotification(notification: ChatNotification.ChatReplyNotification) {
         // No system notification is shown while the chat screen is in the foreground.
-        if (chatActivityForegroundStatusMonitor.isInForeground()) {
+        if (chatActivityForegroundStatusMonitor.isResumed()) {
             Timber.d("Ignoring push message with eventId: ${notification.eventId} as chat is in foreground")
         } else {
             chatNotificationDisplayer.showChatReply(notification)

@@ -8,7 +8,7 @@ import com.melvinia.beacon.notification.ChatNotifier
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityForegroundStatusMonitor
 import timber.log.Timber
 
-class ChatEndedPushHandler(
+internal class ChatEndedPushHandler(
     private val chatNotificationDisplayer: ChatNotifier,
     private val chatActivityForegroundStatusMonitor: ChatActivityForegroundStatusMonitor,
     private val chatState: ChatStateManager,
@@ -21,13 +21,13 @@ class ChatEndedPushHandler(
     fun handleChatEnded(notification: ChatNotification.ChatEndedNotification) {
         val chatId = notification.chatId
         // Pushes that fail this check change nothing, not even chat state.
-        if (chatId != chatDatastore.getDraftMessage()) {
+        if (chatId != chatDatastore.draftMessage) {
             Timber.d("Ignoring ChatEnded push message for chat $chatId: Not for active chat")
             return
         }
         // Foreground only suppresses the notification. It does not stop the chat from ending
         // below.
-        if (chatActivityForegroundStatusMonitor.isInForeground()) {
+        if (chatActivityForegroundStatusMonitor.isResumed()) {
             Timber.d("Ignoring ChatEnded push message for chat $chatId: Chat is in foreground")
         } else {
             chatNotificationDisplayer.showChatEnded(notification)

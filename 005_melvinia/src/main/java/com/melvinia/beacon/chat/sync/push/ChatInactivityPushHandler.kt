@@ -7,17 +7,17 @@ import com.melvinia.beacon.notification.ChatNotifier
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivityForegroundStatusMonitor
 import timber.log.Timber
 
-class ChatInactivityPushHandler(
+internal class ChatInactivityPushHandler(
     private val chatNotificationDisplayer: ChatNotifier,
     private val chatActivityForegroundStatusMonitor: ChatActivityForegroundStatusMonitor,
     private val chatDatastore: ChatLocalStore
 ) {
     /**
-     * True only when chatId equals getDraftMessage() and the chat screen is not in the foreground.
+     * True only when chatId equals draftMessage and the chat screen is not in the foreground.
      */
     private fun shouldNotifyInactivity(chatId: String): Boolean {
-        return chatId == chatDatastore.getDraftMessage() &&
-                chatActivityForegroundStatusMonitor.isInForeground().not()
+        return chatId == chatDatastore.draftMessage &&
+                chatActivityForegroundStatusMonitor.isResumed().not()
     }
 
     @SuppressLint("BinaryOperationInTimber")

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.core.api
 
 import com.melvinia.beacon.internal.core.api.session.CookieInterceptor
-import com.melvinia.beacon.sdk.data.network.addLoggingInterceptors
-import com.melvinia.beacon.sdk.data.network.applyDefaultTimeouts
+import com.melvinia.beacon.utils.addLoggingInterceptors
+import com.melvinia.beacon.utils.applyDefaultTimeouts
 
 import okhttp3.Cache
 import okhttp3.OkHttpClient

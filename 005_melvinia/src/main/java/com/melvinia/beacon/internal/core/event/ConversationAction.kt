@@ -3,8 +3,9 @@ package com.melvinia.beacon.internal.core.event
 import com.melvinia.beacon.internal.domain.model.BeaconAttachment
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 
-sealed class ConversationAction : ViewAction {
+internal sealed class ConversationAction : ViewAction {
     object Refresh : ConversationAction()
+    object ItemsInserted : ConversationAction()
     /**
      * The page number is passed on as given; no range is checked here.
      */

@@ -2,16 +2,16 @@ package com.melvinia.beacon.internal.core.event
 
 import com.melvinia.beacon.state.ConversationUi
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
-import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationThreadUi
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationItem
 
-sealed class ConversationResult : ViewState {
+internal sealed class ConversationResult : ViewState {
 
     data class Conversation(
         val conversation: ConversationUi
     ) : ConversationResult()
 
     data class MoreThreads(
-        val threads: List<ConversationThreadUi>,
+        val threads: List<ConversationItem>,
         val hasMoreThreads: Boolean
     ) : ConversationResult()
 

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.core.event
 import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 
-sealed class ConversationsResult : ViewState {
+internal sealed class ConversationsResult : ViewState {
     object Idle : ConversationsResult()
 
     object Loading : ConversationsResult()

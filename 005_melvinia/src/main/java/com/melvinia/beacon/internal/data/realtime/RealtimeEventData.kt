@@ -48,4 +48,14 @@ internal sealed class RealtimeEventData {
     data class AgentTyping(val isNote: Boolean) : RealtimeEventData()
 
     data class AgentTypingStopped(val isNote: Boolean) : RealtimeEventData()
+
+    /**
+     * The payload could not be read, or lacked a field the event needs.
+     */
+    object ParsingError : RealtimeEventData()
+
+    /**
+     * A well-formed event this SDK does not act on.
+     */
+    object Unsupported : RealtimeEventData()
 }

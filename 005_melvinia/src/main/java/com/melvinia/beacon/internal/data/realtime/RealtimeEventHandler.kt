@@ -23,7 +23,7 @@ import timber.log.Timber
  */
 internal class RealtimeEventHandler(
     private val chatRepository: ChatRepository,
-    private val parser: RealtimeChannelFactory,
+    private val parser: RealtimeEventParser,
     private val chatState: ChatStateManager,
     private val helpBot: ChatEventSender,
     private val agentTypingUseCase: AgentTypingUseCase,
@@ -43,7 +43,7 @@ internal class RealtimeEventHandler(
 
     private val scope = CoroutineScope(context + job + exceptionHandler)
 
-    fun handleEvent(
+    fun handle(
         eventName: String,
         data: String
     ) {
@@ -160,12 +160,12 @@ internal class RealtimeEventHandler(
                 val reason = when {
                     // The event's reason is kept only while chatting. Otherwise the chat ends as
                     // stale unassigned.
-                    chatState.isChatting() -> event.reason
+                    chatState.isChatting -> event.reason
                     else -> {
                         ChatStateManager.ChatEndReason.STALE_UNASSIGNED
                     }
                 }
-                chatState.onChatEnded(reason)
+                chatState.endChat(reason)
             }
         }
     }

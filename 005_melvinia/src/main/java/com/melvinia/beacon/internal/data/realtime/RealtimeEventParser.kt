@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.data.realtime
 
-import com.melvinia.beacon.core.parser.ParserFactory
-import com.melvinia.beacon.core.domain.model.ChatState
+import com.melvinia.beacon.chat.domain.ChatStateManager
+import com.melvinia.beacon.converter.ConverterProvider
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 
 import timber.log.Timber
@@ -10,11 +10,11 @@ import timber.log.Timber
  * Maps an event name and its JSON payload to a RealtimeEventData. A malformed payload becomes
  * ParsingError and an unhandled type becomes Unsupported.
  */
-internal class RealtimeEventParser(parser: ParserFactory) {
+internal class RealtimeEventParser(parser: ConverterProvider) {
 
-    private val realTimeEventParser = parser.parserFor(RealTimeEventApiWrapper::class.java)
-    private val userApiParser = parser.parserFor(UserApi::class.java)
-    private val realTimeTypingEventParser = parser.parserFor(RealTimeTypingEvent::class.java)
+    private val realTimeEventParser = parser.getConverter(RealTimeEventApiWrapper::class.java)
+    private val userApiParser = parser.getConverter(UserApi::class.java)
+    private val realTimeTypingEventParser = parser.getConverter(RealTimeTypingEvent::class.java)
 
     private fun parseChatEnded(data: String, type: EventType): RealtimeEventData {
         val chatId = parseRealTimeEventForChatId(data)
@@ -24,20 +24,20 @@ internal class RealtimeEventParser(parser: ParserFactory) {
         // Only CHAT_ENDED_INACTIVE means stale user activity. Any other type that reaches here
         // counts as the agent ending the chat.
         val reason = if (type == EventType.CHAT_ENDED_INACTIVE) {
-            ChatState.EndReason.STALE_USER_ACTIVITY
+            ChatStateManager.ChatEndReason.STALE_USER_ACTIVITY
         } else {
-            ChatState.EndReason.AGENT_END_CHAT
+            ChatStateManager.ChatEndReason.AGENT_END_CHAT
         }
 
         return RealtimeEventData.EndChat(chatId, reason)
     }
 
     private fun parseRealTimeEventForChatId(data: String): String? {
-        return realTimeEventParser.parse(data)?.data?.chatId
+        return realTimeEventParser.deserializeString(data)?.data?.chatId
     }
 
     private fun parseTypingEvent(data: String, startedTyping: Boolean): RealtimeEventData {
-        return realTimeTypingEventParser.parse(data)?.let {
+        return realTimeTypingEventParser.deserializeString(data)?.let {
             // A typing event without a user is rejected. isNote passes through unchanged to either
             // result.
             if (it.user != null) {
@@ -53,7 +53,7 @@ internal class RealtimeEventParser(parser: ParserFactory) {
     }
 
     private fun parseEventAdded(data: String): RealtimeEventData {
-        val realtimeEvent = realTimeEventParser.parse(data)
+        val realtimeEvent = realTimeEventParser.deserializeString(data)
         val actionType = realtimeEvent?.data?.action
         val chatId = realtimeEvent?.data?.chatId
 
@@ -72,7 +72,7 @@ internal class RealtimeEventParser(parser: ParserFactory) {
     }
 
     private fun parseAgentJoined(data: String): RealtimeEventData {
-        return userApiParser.parse(data)?.let {
+        return userApiParser.deserializeString(data)?.let {
             // An agent without an id is treated as a parse error.
             if (it.id != null) {
                 RealtimeEventData.AgentJoined(it)
@@ -83,7 +83,7 @@ internal class RealtimeEventParser(parser: ParserFactory) {
     }
 
     private fun parseMessage(data: String, type: EventType): RealtimeEventData {
-        val realTimeEvent = realTimeEventParser.parse(data)?.data
+        val realTimeEvent = realTimeEventParser.deserializeString(data)?.data
 
         realTimeEvent?.let {
             // Both ids must be non-empty before either message result is built.
@@ -121,7 +121,7 @@ internal class RealtimeEventParser(parser: ParserFactory) {
                     parseEventAdded(data)
                 }
                 // This event's data is never read.
-                EventType.CUSTOMER_INACTIVE -> RealtimeEventData.InactivityCustomer
+                EventType.CUSTOMER_INACTIVE -> RealtimeEventData.CustomerInactive
                 EventType.USER_TYPING -> parseTypingEvent(data, startedTyping = true)
                 EventType.USER_STOPPED_TYPING -> parseTypingEvent(data, startedTyping = false)
                 else -> RealtimeEventData.Unsupported

@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.data.remote
 
 import com.melvinia.beacon.converter.ConverterProvider
 import com.melvinia.beacon.core.converter.json.adapter.JsonAdapters
+import com.melvinia.beacon.datastore.fromJson
 import com.melvinia.beacon.agent.Attachment
 import com.melvinia.beacon.agent.FormFieldValues
 import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
@@ -18,10 +19,10 @@ import com.melvinia.beacon.internal.domain.model.BeaconConversationsCountApi
 import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
 import com.melvinia.beacon.internal.domain.model.CustomField
-import com.melvinia.beacon.internal.domain.model.CustomFieldApi
-import com.melvinia.beacon.internal.domain.model.CustomerStatus
+import com.melvinia.beacon.internal.domain.model.BeaconCustomFieldApi
+import com.melvinia.beacon.internal.domain.model.BeaconCustomerStatus
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
-import com.melvinia.beacon.internal.domain.model.TokenApi
+import com.melvinia.beacon.internal.ui.model.TokenApi
 import com.melvinia.beacon.model.BeaconUser
 import kotlinx.coroutines.delay
 import okhttp3.ResponseBody
@@ -30,7 +31,7 @@ import okhttp3.ResponseBody
  * [BeaconService] that answers every call with canned JSON after a simulated network delay.
  */
 @SuppressWarnings("LargeClass", "MatchingDeclarationName")
-class MockRemoteDataSource constructor(
+internal class MockRemoteDataSource constructor(
     private val parser: ConverterProvider
 ) : BeaconService {
 
@@ -517,7 +518,7 @@ class MockRemoteDataSource constructor(
     override suspend fun getCustomFields(): List<CustomField> =
         customFieldsJson.let {
             simulateNetworkDelay()
-            JsonAdapters.forType(CustomFieldApi::class.java).fromJson(it)
+            JsonAdapters.forType(BeaconCustomFieldApi::class.java).fromJson(it)
         }?.items!!
 
     /**
@@ -594,9 +595,9 @@ class MockRemoteDataSource constructor(
     /**
      * Always reports UPDATED, whichever user is passed in.
      */
-    override suspend fun getCustomerStatus(user: BeaconUser): CustomerStatus {
+    override suspend fun getCustomerStatus(user: BeaconUser): BeaconCustomerStatus {
         simulateNetworkDelay()
-        return CustomerStatus.UPDATED
+        return BeaconCustomerStatus.UPDATED
     }
 
     /**

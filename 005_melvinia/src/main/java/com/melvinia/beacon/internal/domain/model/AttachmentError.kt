@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.domain.model
 
-import core.storage.file.compat.DocumentFileCompat
+import beacon.document.file.compat.DocumentFileCompat
 
 /**
  * Open so subclasses can pass a null file when none applies.

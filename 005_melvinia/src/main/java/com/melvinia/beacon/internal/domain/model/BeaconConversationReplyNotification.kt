@@ -1,5 +1,13 @@
 package com.melvinia.beacon.internal.domain.model
 
+import com.melvinia.beacon.internal.domain.model.BeaconNotification.Companion.KEY_ACTION
+import com.melvinia.beacon.internal.domain.model.BeaconNotification.Companion.KEY_AGENT_NAME
+import com.melvinia.beacon.internal.domain.model.BeaconNotification.Companion.KEY_AGENT_PHOTO_URL
+import com.melvinia.beacon.internal.domain.model.BeaconNotification.Companion.KEY_BODY
+import com.melvinia.beacon.internal.domain.model.BeaconNotification.Companion.KEY_CONVERSATION_ID
+import com.melvinia.beacon.internal.domain.model.BeaconNotification.Companion.KEY_MAILBOX_ID
+import com.melvinia.beacon.internal.domain.model.BeaconNotification.Companion.KEY_TITLE
+
 internal data class BeaconConversationReplyNotification(
 	val action: String,
 	val conversationId: String,

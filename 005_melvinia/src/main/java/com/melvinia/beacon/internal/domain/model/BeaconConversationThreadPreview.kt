@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.domain.model
 /**
  * id defaults to null; customerViewed, createdBy and attachments may be null.
  */
-data class BeaconConversationThreadPreview(
+internal data class BeaconConversationThreadPreview(
     val id: String? = null,
     val preview: String,
     val createdAt: String,

@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
  * firstThread and lastThread have defaults, so a payload may omit them; the other fields have none
  * and must be present.
  */
-data class ConversationPreviewApi(
+internal data class ConversationPreviewApi(
     @Json(name = "id")
     val id: String,
     @Json(name = "threadCount")

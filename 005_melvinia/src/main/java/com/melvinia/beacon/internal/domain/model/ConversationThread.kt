@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
  * createdAt stays an unparsed string. Only createdBy and transcript are nullable, so attachments
  * must arrive as a list, possibly empty.
  */
-data class ConversationThread(
+internal data class ConversationThread(
     @Json(name = "id")
     val id: String,
     @Json(name = "createdAt")

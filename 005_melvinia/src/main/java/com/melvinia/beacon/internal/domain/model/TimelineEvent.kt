@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import org.threeten.bp.Instant
 
 @Keep
-sealed class TimelineEvent {
+internal sealed class TimelineEvent {
 
     @Keep
     data class ArticleViewed(

@@ -5,7 +5,7 @@ import com.squareup.moshi.Json
 /**
  * Moshi reads and writes these under the keys "events" and "agents".
  */
-data class Transcript(
+internal data class Transcript(
 
     @Json(name = "events") val events: List<TranscriptEvent>,
     @Json(name = "agents") val agents: List<BeaconAgent>,

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.presentation.common
 
 import android.net.Uri
-import document.file.provider.model.FileDocument
+import beacon.document.file.compat.DocumentFileCompat
 import com.melvinia.beacon.agent.Attachment
 import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.beacon.internal.domain.model.FileTooLarge
@@ -47,7 +47,7 @@ internal class AttachmentHelper(
     }
 
     @Throws(AttachmentUploadException::class)
-    private fun validate(file: FileDocument) {
+    private fun validate(file: DocumentFileCompat) {
         try {
             if (file.size > MAX_FILE_SIZE_BYTES) {
                 throw FileTooLarge(
@@ -55,9 +55,9 @@ internal class AttachmentHelper(
                     file
                 )
             }
-            if (!isValidExtension(file)) {
+            if (!file.isValidExtension()) {
                 throw InvalidExtension(
-                    stringResolver.getInvalidAttachmentExtensionMessage(extension(file)),
+                    stringResolver.getInvalidAttachmentExtensionMessage(file.extension()),
                     file
                 )
             }
@@ -83,7 +83,7 @@ internal class AttachmentHelper(
     ): MultipartBody.Part {
         val documentFile = fileSystem.documentFileFor(fileUri)
         // An explicit fileName takes precedence over the document's own name.
-        val name = fileName ?: nameWithExtension(documentFile)
+        val name = fileName ?: documentFile.nameWithExtension()
         val path = fileUri.path
 
         // The URI path is used directly as a file path; a null path or an unreadable document
@@ -102,7 +102,7 @@ internal class AttachmentHelper(
     }
 
     fun writeToTempFile(filename: String, body: ResponseBody): File {
-        val beaconCache = fileSystem.ensureBeaconDirectory(fileSystem.cacheDirectory)
+        val beaconCache = fileSystem.ensureBeaconDirectory(fileSystem.cacheDirectory())
         val split =
             if (filename.contains(".")) {
                 filename.split(".")

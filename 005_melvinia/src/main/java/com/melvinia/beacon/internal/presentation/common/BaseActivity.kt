@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NavUtils
 import androidx.lifecycle.Observer
 import com.melvinia.beacon.di.koin.KoinComponentHolder
-import com.melvinia.beacon.di.koin.KoinContainer
+import com.melvinia.beacon.di.koin.KoinHolder
 import com.melvinia.beacon.internal.core.event.EventObserver
 import com.melvinia.beacon.internal.presentation.common.guard.ActivityPolicy
 import com.melvinia.beacon.internal.presentation.extensions.views.tint
@@ -29,7 +29,9 @@ import org.koin.android.ext.android.inject
 internal abstract class BaseActivity : AppCompatActivity(), KoinComponentHolder,
     ViewStateObserver {
 
-    protected val colors: PageState by inject()
+    protected val beaconColors: PageState by inject()
+    protected val beaconTheme: PageState
+        get() = beaconColors
     protected val stringResolver: BeaconStrings by inject()
     protected val exitHandler: ActivityPolicy by inject()
 
@@ -42,10 +44,15 @@ internal abstract class BaseActivity : AppCompatActivity(), KoinComponentHolder,
 
     abstract fun initViews()
 
+    /**
+     * Screens that show configurable text set it here; called by the screens themselves.
+     */
+    open fun applyStrings() = Unit
+
     open fun applyColors() {
-        toolbar?.setTitleTextColor(colors.page)
-        toolbar?.setBackgroundColor(colors.pageSize)
-        window.statusBarColor = colors.totalPages
+        toolbar?.setTitleTextColor(beaconColors.page)
+        toolbar?.setBackgroundColor(beaconColors.pageSize)
+        window.statusBarColor = beaconColors.totalPages
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +77,7 @@ internal abstract class BaseActivity : AppCompatActivity(), KoinComponentHolder,
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        menu?.tint(colors.page)
+        menu?.tint(beaconColors.page)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -79,6 +86,11 @@ internal abstract class BaseActivity : AppCompatActivity(), KoinComponentHolder,
         R.id.menu_close -> exitHandler.consumeBack(this)
         else -> super.onOptionsItemSelected(item)
     }
+
+    /**
+     * Back as the user would press it, so a screen's own back handling applies.
+     */
+    fun goBack() = onBackPressed()
 
     fun finishWithResult() {
         setResult(RESULT_FINISH_ACTIVITY)
@@ -148,10 +160,10 @@ internal abstract class BaseActivity : AppCompatActivity(), KoinComponentHolder,
     }
 
     private fun initDependencies() {
-        KoinContainer.start(baseContext)
+        KoinHolder.KoinContainer.start(applicationContext)
     }
 
-    private fun setupToolbar() {
+    protected fun setupToolbar() {
         toolbar?.let {
             setSupportActionBar(toolbar)
         }
@@ -163,7 +175,7 @@ internal abstract class BaseActivity : AppCompatActivity(), KoinComponentHolder,
 
     private fun applyHomeIcon() {
         AppCompatResources.getDrawable(this, R.drawable.hs_beacon_ic_back)?.apply {
-            this.tint(colors.page)
+            this.tint(beaconColors.page)
             toolbar?.navigationIcon = this
             supportActionBar?.setHomeAsUpIndicator(this)
         }

@@ -29,8 +29,8 @@ internal class BeaconStrings(
      * its default. Later changes only arrive through setLabels.
      */
     init {
-        val config = datastore.getConfigWithOverrides()
-        if (config.isValid()) {
+        val config = datastore.configWithOverrides
+        if (config.isValid) {
             setLabels(config.labels)
         }
     }
@@ -82,7 +82,7 @@ internal class BeaconStrings(
     }
 
     // region Common
-    fun getErrorLoadingMore(): String {
+    val errorLoadingMore: String get() {
         // Unlike the label getters, the plain resource getters have no fallback. A missing id
         // throws Resources.NotFoundException to the caller.
         return resources.getString(R.string.hs_beacon_error_loading_more)
@@ -148,13 +148,13 @@ internal class BeaconStrings(
     // endregion
 
     // region Message
-    fun getReplySentText(): String {
+    val replySentText: String get() {
         return resources.getString(R.string.hs_beacon_reply_sent)
     }
     // endregion
 
     // region Errors
-    fun getErrorOpenActivityNotFound(): String {
+    val errorOpenActivityNotFound: String get() {
         return resources.getString(R.string.hs_beacon_error_open_activity_not_found)
     }
 
@@ -166,7 +166,7 @@ internal class BeaconStrings(
         return resources.getString(R.string.hs_beacon_message_error_invalid_attachment_extension, ext)
     }
 
-    fun getErrorOpenUnknown(): String {
+    val errorOpenUnknown: String get() {
         return resources.getString(R.string.hs_beacon_error_open_unknown)
     }
 
@@ -202,7 +202,7 @@ internal class BeaconStrings(
         return resources.getString(R.string.hs_beacon_message_error_downloading_attachment, filename)
     }
 
-    fun getNoPreviousMessagesFound(): String {
+    val noPreviousMessagesFound: String get() {
         return resources.getString(R.string.hs_beacon_message_error_no_previous_messages_found)
     }
     // endregion
@@ -217,7 +217,7 @@ internal class BeaconStrings(
         return resources.getString(R.string.hs_beacon_chat_end_chat_dialog_header)
     }
 
-    fun getChatEndedTitle(): String {
+    val chatEndedTitle: String get() {
         return resources.getString(R.string.hs_beacon_chat_ended_title)
     }
 
@@ -225,15 +225,15 @@ internal class BeaconStrings(
         return resources.getString(R.string.hs_beacon_chat_email_hint)
     }
 
-    fun getDownloadingImageAttachment(): String {
+    val downloadingImageAttachment: String get() {
         return resources.getString(R.string.hs_beacon_chat_downloading_image_attachment)
     }
 
-    fun getDownloadingImageAttachmentFailed(): String {
+    val downloadingImageAttachmentFailed: String get() {
         return resources.getString(R.string.hs_beacon_chat_downloading_image_attachment_failed)
     }
 
-    fun getChatTapToRetry(): String {
+    val chatTapToRetry: String get() {
         return resources.getString(R.string.hs_beacon_chat_tap_to_retry)
     }
 
@@ -245,7 +245,7 @@ internal class BeaconStrings(
         return resources.getString(R.string.hs_beacon_chat_max_attachments_reached)
     }
 
-    fun getChatAttachmentUploadError(): String {
+    val chatAttachmentUploadError: String get() {
         return resources.getString(R.string.hs_beacon_chat_attachment_upload_error)
     }
 
@@ -267,45 +267,45 @@ internal class BeaconStrings(
         return resources.getString(R.string.hs_beacon_notification_mark_as_read_action_label)
     }
 
-    fun getNotificationChannelId(): String {
+    val notificationChannelId: String get() {
         return resources.getString(R.string.hs_beacon_notification_channel_id)
     }
 
-    fun getNotificationChannelName(): String {
+    val notificationChannelName: String get() {
         return resources.getString(R.string.hs_beacon_notification_channel_name)
     }
 
-    fun getChatNotificationChannelId(): String {
+    val chatNotificationChannelId: String get() {
         return resources.getString(R.string.hs_beacon_chat_notification_channel_id)
     }
 
-    fun getChatNotificationChannelIdDefault(): String {
+    val chatNotificationChannelIdDefault: String get() {
         return resources.getString(R.string.hs_beacon_chat_notification_channel_id)
     }
 
-    fun getChatNotificationAgentRepliedDefaultTitle(): String {
+    val chatNotificationAgentRepliedDefaultTitle: String get() {
         return resources.getString(R.string.hs_beacon_chat_notification_agent_replied_default_title)
     }
 
-    fun getChatNotificationInactivityTitle(): String {
+    val chatNotificationInactivityTitle: String get() {
         return resources.getString(R.string.hs_beacon_chat_notification_inactivity_title)
     }
 
-    fun getChatNotificationDefaultAgentName(): String {
+    val chatNotificationDefaultAgentName: String get() {
         return resources.getString(R.string.hs_beacon_chat_notification_default_agent_name)
     }
 
-    fun getNotificationDefaultUsersName(): String {
+    val notificationDefaultUsersName: String get() {
         return resources.getString(R.string.hs_beacon_notification_default_users_name)
     }
     // endregion
 
     // region Conversation
-    fun getConversationNotificationDefaultTitle(): String {
+    val conversationNotificationDefaultTitle: String get() {
         return resources.getString(R.string.hs_beacon_conversation_notification_default_title)
     }
 
-    fun getConversationNotificationDefaultAgentName(): String {
+    val conversationNotificationDefaultAgentName: String get() {
         return resources.getString(R.string.hs_beacon_conversation_notification_default_agent_name)
     }
 
@@ -344,15 +344,15 @@ internal class BeaconStrings(
         return resolveString(labels.chatHeadingSublabel, R.string.hs_beacon_nothing_found, "We’ll be with you soon")
     }
 
-    fun getContinueEditingText(): String {
+    val continueEditingText: String get() {
         return resolveString(labels.continueEditing, R.string.hs_beacon_continue_writing, "Continue writing…")
     }
 
-    fun getEmailNotValidText(): String {
+    val emailNotValidText: String get() {
         return resolveString(labels.emailValidationLabel, R.string.hs_beacon_email_not_valid, "Please use a valid email address")
     }
 
-    fun getLastUpdatedText(): String {
+    val lastUpdatedText: String get() {
         // The trailing space in the default is kept. resolveString does not trim, so callers that
         // append text right after this get the separator from here.
         return resolveString(labels.lastUpdated, R.string.hs_beacon_last_updated, "Last updated ")
@@ -364,7 +364,7 @@ internal class BeaconStrings(
         return resolveString(labels.docsSearchEmptyText, R.string.hs_beacon_nothing_found, "We couldn't find any articles that match your search.")
     }
 
-    fun getChatbotConfirmationText(): String {
+    val chatbotConfirmationText: String get() {
         return resolveString(
             labels.chatbotConfirmationMessage,
             R.string.hs_beacon_chat_bot_confirm_message,
@@ -372,7 +372,7 @@ internal class BeaconStrings(
         )
     }
 
-    fun getNothingFoundText(): String {
+    val nothingFoundText: String get() {
         return resolveString(labels.nothingFound, R.string.hs_beacon_nothing_found, "Hmm…")
     }
 
@@ -412,7 +412,7 @@ internal class BeaconStrings(
         )
     }
 
-    fun getChatbotInactivityPromptText(): String {
+    val chatbotInactivityPromptText: String get() {
         return resolveString(
             labels.chatbotInactivityPrompt,
             R.string.hs_beacon_chat_bot_inactivity_prompt,
@@ -424,7 +424,7 @@ internal class BeaconStrings(
         return resolveString(labels.tryAgain, R.string.hs_beacon_try_again, "Try again")
     }
 
-    fun getReceivedText(): String {
+    val receivedText: String get() {
         // The trailing space in the default is part of the text and is returned as it is.
         return resolveString(labels.received, R.string.hs_beacon_received, "Received. ")
     }
@@ -433,7 +433,7 @@ internal class BeaconStrings(
         return resolveString(labels.tryBroaderTerm, R.string.hs_beacon_article_search_empty_try_broader_term, "Try searching a broader term, or")
     }
 
-    fun getChatbotGenericErrorText(): String {
+    val chatbotGenericErrorText: String get() {
         return resolveString(
             labels.chatbotGenericErrorMessage,
             R.string.hs_beacon_chat_bot_generic_error,
@@ -445,7 +445,7 @@ internal class BeaconStrings(
         return resolveString(labels.sendAMessage, R.string.hs_beacon_send_a_message_title, "Send a message")
     }
 
-    fun getAttachmentErrorMessage(): String {
+    val attachmentErrorMessage: String get() {
         return resolveString(
             labels.attachmentErrorText,
             R.string.hs_beacon_sorry_attachment_failed,
@@ -465,7 +465,7 @@ internal class BeaconStrings(
         return resolveString(labels.attachAFile, R.string.hs_beacon_add_attachment, "Attach a file")
     }
 
-    fun getChatButtonDescriptionText(): String {
+    val chatButtonDescriptionText: String get() {
         return resolveString(
             labels.chatButtonDescription,
             R.string.hs_beacon_chat_button_description,
@@ -473,7 +473,7 @@ internal class BeaconStrings(
         )
     }
 
-    fun getAttachmentSizeErrorMessage(): String {
+    val attachmentSizeErrorMessage: String get() {
         return resolveString(
             labels.attachmentSizeErrorText,
             R.string.hs_beacon_message_error_attachment_too_large,
@@ -481,11 +481,11 @@ internal class BeaconStrings(
         )
     }
 
-    fun getChatbotNameText(): String {
+    val chatbotNameText: String get() {
         return resolveString(labels.chatbotName, R.string.hs_beacon_chat_bot_name, "Help Bot")
     }
 
-    fun getJustNowText(): String {
+    val justNowText: String get() {
         return resolveString(labels.justNow, R.string.hs_beacon_just_now, "Just Now")
     }
 
@@ -497,11 +497,11 @@ internal class BeaconStrings(
         )
     }
 
-    fun getAddReplyText(): String {
+    val addReplyText: String get() {
         return resolveString(labels.addReply, R.string.hs_beacon_reply, "Add a reply")
     }
 
-    fun getChatbotGreetText(): String {
+    val chatbotGreetText: String get() {
         return resolveString(
             labels.chatbotGreet,
             R.string.hs_beacon_chat_bot_greet,
@@ -513,11 +513,11 @@ internal class BeaconStrings(
         return resolveString(labels.subjectLabel, R.string.hs_beacon_subject, "Subject")
     }
 
-    fun getMessageButtonLabelText(): String {
+    val messageButtonLabelText: String get() {
         return resolveString(labels.messageButtonLabel, R.string.hs_beacon_message_button, "Message")
     }
 
-    fun getNoTimeToWaitAroundText(): String {
+    val noTimeToWaitAroundText: String get() {
         return resolveString(
             labels.noTimeToWaitAround,
             R.string.hs_beacon_no_time_to_wait_around,
@@ -554,7 +554,7 @@ internal class BeaconStrings(
         return resolveString(labels.beaconButtonChatMinimize, R.string.hs_beacon_chat_minimize, "Minimize chat")
     }
 
-    fun getChatButtonLabelText(): String {
+    val chatButtonLabelText: String get() {
         return resolveString(labels.chatButtonLabel, R.string.hs_beacon_chat_button, "Chat")
     }
 
@@ -574,7 +574,7 @@ internal class BeaconStrings(
         return resolveString(labels.howCanWeHelp, R.string.hs_beacon_what_help_with, "How can we help?")
     }
 
-    fun getWaitingForAnAnswerText(): String {
+    val waitingForAnAnswerText: String get() {
         return resolveString(labels.waitingForAnAnswer, R.string.hs_beacon_waiting_answer, "Waiting for an answer")
     }
 
@@ -596,7 +596,7 @@ internal class BeaconStrings(
         )
     }
 
-    fun getPreviousMessagesText(): String {
+    val previousMessagesText: String get() {
         return resolveString(labels.previousMessages, R.string.hs_beacon_previous_messages, "Previous messages")
     }
 
@@ -648,7 +648,7 @@ internal class BeaconStrings(
      * This one reads the resource directly, with no API label or default. A missing id throws
      * rather than falling back.
      */
-    fun getChatMessageFailedText(): String {
+    val chatMessageFailedText: String get() {
         return resources.getString(R.string.hs_beacon_chat_message_failed)
     }
 
@@ -684,12 +684,12 @@ internal class BeaconStrings(
         return resolveString(labels.chatEndCalloutLink, R.string.hs_beacon_chat_end_call_out_link, "Return home")
     }
 
-    fun getWhatMethodWorksText(): String {
+    val whatMethodWorksText: String get() {
         // e.g. what medium do you prefer like, email, phone
         return resolveString(labels.whatMethodWorks, R.string.hs_beacon_what_method_works, "What channel do you prefer?")
     }
 
-    fun getWereHereToHelpText(): String {
+    val wereHereToHelpText: String get() {
         return resolveString(labels.wereHereToHelp, R.string.hs_beacon_were_here_to_help, "Start a conversation")
     }
 
@@ -760,6 +760,102 @@ internal class BeaconStrings(
     fun getChatRatingButtonText(): String {
         return resolveString(labels.chatRatingButton, R.string.hs_beacon_chat_rating_button, "Submit")
     }
+    // endregion
+
+    // region Names the screens and widgets read; each returns the text of the label above
+    fun answersTitle(): String = getAnswerText()
+
+    fun askTitle(): String = getAskText()
+
+    fun noTabsTitle(): String = getHowCanWeHelpText()
+
+    fun messageTitle(): String = getSendAMessageTitle()
+
+    fun messageSubtitle(): String = getHowCanWeHelpText()
+
+    fun messageSubtitle2(): String = getResponseTimeText()
+
+    fun formErrorText(): String = resources.getString(R.string.hs_beacon_form_error)
+
+    fun formNoticeText(): String = resources.getString(R.string.hs_beacon_form_notice)
+
+    fun missingFieldError(): String = formErrorText()
+
+    fun attachmentDeletedMessage(filename: String): String =
+        resources.getString(R.string.hs_beacon_attachment_deleted, filename)
+
+    fun attachmentLimitMessage(): String = getTooManyFilesMessage()
+
+    fun attachmentsTitle(count: Int): String =
+        resources.getString(R.string.hs_beacon_attachments_title, count)
+
+    fun hint(): String = getAddYourMessageHereText()
+
+    fun title(): String = addReplyText
+
+    fun imageLoadError(): String = downloadingImageAttachmentFailed
+
+    fun imageDownloaded(): String = getChatAttachmentImageDownload()
+
+    fun ratingBarText(): String = getEscalationQuestionFeedbackText()
+
+    fun feedbackText(): String = getEscalationThanksFeedbackText()
+
+    fun escalationTitle(): String = getEscalationWhatNextText()
+
+    fun searchCardTitle(): String = getEscalationSearchTitleText()
+
+    fun searchCardMessage(): String = getEscalationSearchBodyText()
+
+    fun talkCardTitle(): String = getEscalationTalkTitleText()
+
+    fun talkCardMessage(): String = getEscalationTalkBodyText()
+
+    fun nameHint(): String = getNameLabelText()
+
+    fun emailHint(): String = getEmailLabelText()
+
+    fun subjectHint(): String = getSubjectLabelText()
+
+    fun messageHint(): String = getMessageLabelText()
+
+    fun invalidEmailError(): String = emailNotValidText
+
+    fun placeholder(): String = getCustomFieldSelectOption()
+
+    fun requiredLabel(fieldName: String): String = getRequiredFieldsMessage(fieldName)
+
+    fun clearOptionText(): String = getCustomFieldDropdownLeaveBlank()
+
+    fun clearDateText(): String = getCustomFieldDropdownLeaveBlank()
+
+    fun sendNewMessageText(): String = getSendAMessageTitle()
+
+    fun sendReplyText(): String = addReplyText
+
+    fun misconfiguredMessage(): String = getErrorConfig()
+
+    fun retry(): String = getTryAgainText()
+
+    fun answersSearchHint(): String = getSearchLabelText()
+
+    fun answersMessageTitle(): String = nothingFoundText
+
+    fun emptyStateMessage(): String = getDocsSearchEmptyMessage()
+
+    fun emptyStateSuggestion(): String = getTryBroaderTermText()
+
+    fun askLabel(): String = getGetInTouchText()
+
+    fun answersErrorMessage(): String = getDocsSearchErrorMessage()
+
+    fun attachmentTooLarge(): String = attachmentSizeErrorMessage
+
+    fun attachmentInvalidExtension(ext: String): String = getChatAttachmentInvalidExtensionError(ext)
+
+    fun chatEnded(): String = chatEndedTitle
+
+    fun networkError(): String = resources.getString(R.string.hs_beacon_error_network)
     // endregion
 
 }

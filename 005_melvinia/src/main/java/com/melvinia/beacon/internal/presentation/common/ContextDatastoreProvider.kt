@@ -36,7 +36,7 @@ internal class ContextDatastoreProvider(
 
         // An invalid config falls back to the default primary color.
         if (config.isValid) {
-            setPage(parseColor(config.display.color))
+            setPage(config.display.color.parseColor())
         } else {
             setPage(ContextCompat.getColor(context, R.color.hs_beacon_default_color_primary))
         }
@@ -45,7 +45,7 @@ internal class ContextDatastoreProvider(
     @ColorInt
     private fun pickTextColor(@ColorInt color: Int): Int {
         // Dark text is used on light backgrounds and light text on dark ones.
-        return if (isLightColor(color)) darkTextColor else lightTextColor
+        return if (color.isLightColor()) darkTextColor else lightTextColor
     }
 
     @ColorInt

@@ -58,13 +58,13 @@ internal class FullScreenImageActivity : AppCompatActivity(), KoinComponentHolde
         showImageView()
         ImageLoader(attachmentImage).load(
             url = imageUrl,
-            onFinishLoading = {
+            onSuccess = {
                 loadingIndicator.hide()
             },
-            onError = {
+            onBlankUrl = {
                 onErrorLoadingImage()
             },
-            onStartLoading = {
+            onCreated = {
                 loadingIndicator.show()
             }
         )
@@ -75,13 +75,13 @@ internal class FullScreenImageActivity : AppCompatActivity(), KoinComponentHolde
         showGifView()
         ImageLoader(attachmentGif).loadGif(
             url = imageUrl,
-            onFinishLoading = {
+            onSuccess = {
                 loadingIndicator.hide()
             },
-            onError = {
+            onBlankUrl = {
                 onErrorLoadingImage()
             },
-            onStartLoading = {
+            onCreated = {
                 loadingIndicator.show()
             }
         )

@@ -4,7 +4,7 @@ import com.melvinia.beacon.internal.domain.model.BeaconNotification
 
 internal sealed class ChatNotification : BeaconNotification {
 
-  data class BeaconChatReplyNotification(
+  data class ChatReplyNotification(
     val action: String,
     val chatId: String,
     val eventId: String,
@@ -18,8 +18,8 @@ internal sealed class ChatNotification : BeaconNotification {
        * getValue throws NoSuchElementException if twi_action, chatId, eventId or twi_body is
        * missing; title, agent name and photo URL are optional and become null.
        */
-      fun create(data: Map<String, String>): BeaconChatReplyNotification {
-        return BeaconChatReplyNotification(
+      fun create(data: Map<String, String>): ChatReplyNotification {
+        return ChatReplyNotification(
           action = data.getValue("twi_action"),
           chatId = data.getValue("chatId"),
           eventId = data.getValue("eventId"),
@@ -32,7 +32,7 @@ internal sealed class ChatNotification : BeaconNotification {
     }
   }
 
-  data class BeaconChatEndedNotification(
+  data class ChatEndedNotification(
     val action: String,
     val chatId: String,
     val body: String
@@ -42,8 +42,8 @@ internal sealed class ChatNotification : BeaconNotification {
       /**
        * Throws NoSuchElementException if twi_action, chatId or twi_body is absent.
        */
-      fun create(data: Map<String, String>): BeaconChatEndedNotification {
-        return BeaconChatEndedNotification(
+      fun create(data: Map<String, String>): ChatEndedNotification {
+        return ChatEndedNotification(
           action = data.getValue("twi_action"),
           chatId = data.getValue("chatId"),
           body = data.getValue("twi_body")
@@ -52,7 +52,7 @@ internal sealed class ChatNotification : BeaconNotification {
     }
   }
 
-  data class BeaconChatInactivityNotification(
+  data class ChatInactivityNotification(
     val action: String,
     val chatId: String,
     val body: String
@@ -62,8 +62,8 @@ internal sealed class ChatNotification : BeaconNotification {
       /**
        * Throws NoSuchElementException if twi_action, chatId or twi_body is absent.
        */
-      fun create(data: Map<String, String>): BeaconChatInactivityNotification {
-        return BeaconChatInactivityNotification(
+      fun create(data: Map<String, String>): ChatInactivityNotification {
+        return ChatInactivityNotification(
           action = data.getValue("twi_action"),
           chatId = data.getValue("chatId"),
           body = data.getValue("twi_body")

@@ -7,8 +7,8 @@ import com.melvinia.beacon.model.BeaconScreens
 import com.melvinia.beacon.api.FetchStrategy
 import com.melvinia.beacon.chat.domain.ChatStateManager
 import com.melvinia.beacon.config.fetch.ConfigLoader
-import com.melvinia.beacon.config.fetch.ConfigLoader.ConfigResult.Failure
-import com.melvinia.beacon.config.fetch.ConfigLoader.ConfigResult.Success
+import com.melvinia.beacon.config.fetch.ConfigLoader.Result.Failure
+import com.melvinia.beacon.config.fetch.ConfigLoader.Result.Success
 import com.melvinia.beacon.config.fetch.IdentifyCustomerUseCase
 import com.melvinia.beacon.chat.init.ChatHistoryChecker
 import com.melvinia.beacon.internal.presentation.screens.ScreenRouter.ScreenState.Docs
@@ -34,7 +34,7 @@ class ScreenRouter internal constructor(
         signature: String
     ): ScreenState {
         // The signature is stored before the config load, so it stays set even when loading fails.
-        datastore.setSignature(signature)
+        datastore.signature = signature
         return loadScreen(selector, FetchStrategy.CACHE)
     }
 
@@ -59,7 +59,7 @@ class ScreenRouter internal constructor(
     ): ScreenState {
         // An active chat returns Idle before the customer is identified or any config flag is
         // checked.
-        if (chatState.isActive()) return Idle
+        if (chatState.isActive) return Idle
         return try {
             // Identification runs before routing; if it throws, no screen is routed and Error is
             // returned.
@@ -77,7 +77,7 @@ class ScreenRouter internal constructor(
         chatEnabled: Boolean
     ): ScreenState = when (selector.screen) {
         // args[0] must be a String; an empty args or another type throws.
-        BeaconScreens.ARTICLE -> ifEnabled(docsEnabled, GoToArticle(selector.args[0] as String))
+        BeaconScreens.ARTICLE_SCREEN -> ifEnabled(docsEnabled, GoToArticle(selector.args[0] as String))
         BeaconScreens.DOCS -> ifEnabled(messagingEnabled, Docs)
         BeaconScreens.MESSAGING -> ifEnabled(messagingEnabled, Messaging)
         BeaconScreens.CHAT -> resolveChatAvailability(messagingEnabled, chatEnabled)

@@ -1,33 +1,33 @@
 package com.melvinia.beacon.internal.domain.usecase.contactform
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.domain.repository.ContactFormRepository
-import com.melvinia.beacon.internal.domain.usecase.attachment.ResolveUrisToAttachmentUseCase
-import com.melvinia.beacon.form.model.AgentAvatarMapper
-import com.melvinia.beacon.form.model.ConversationMetadataFactory
-import com.melvinia.beacon.form.model.PendingAttachment
+import com.melvinia.beacon.agent.Attachment
+import com.melvinia.beacon.agent.MissingFields
+import com.melvinia.beacon.agent.toAgentsUi
+import com.melvinia.beacon.api.BeaconApi
+import com.melvinia.beacon.attachment.download.UriAttachmentResolver
 import com.melvinia.beacon.internal.domain.model.CustomField
-import com.melvinia.beacon.internal.presentation.ui.message.state.ContactFormReady
+import com.melvinia.beacon.internal.presentation.ui.message.MessageResult
 import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
 import com.melvinia.beacon.model.PreFilledForm
 
 /**
  * Handles the data-prefill workflow for the contact form: loading agents,
  * custom fields, resolving the appropriate contact form draft, and restoring
- * staged attachments back into [PendingAttachment] records.
+ * staged attachments back into [Attachment] records.
  */
 internal class ContactFormPrefillUseCase(
     private val datastore: BeaconDatastore,
-    private val repository: ContactFormRepository,
-    private val resolveUrisToAttachmentUseCase: ResolveUrisToAttachmentUseCase
+    private val repository: BeaconApi,
+    private val resolveUrisToAttachmentUseCase: UriAttachmentResolver
 ) {
 
     /**
-     * Builds the initial [ContactFormReady] state by loading all info asynchronously and returning
+     * Builds the initial [MessageResult.Form] state by loading all info asynchronously and returning
      * the result. This guarantees any asynchronous operations are complete before returning a result.
      */
-    suspend fun buildContactFormState(): ContactFormReady {
-        val agents = AgentAvatarMapper.map(repository.getAgents())
+    suspend fun buildContactFormState(): MessageResult.Form {
+        val agents = repository.getAgents().toAgentsUi()
 
         // Determine which draft to use
         val contactFormDraft = resolveContactFormDraft()
@@ -39,14 +39,21 @@ internal class ContactFormPrefillUseCase(
         // not shown.
         val customFields = fetchCustomFields(contactFormDraft.customFieldValues)
 
-        return ContactFormReady(
+        return MessageResult.Form(
             agents = agents,
             customFields = customFields,
-            customFieldsConfig = datastore.contactFormOptions,
-            pendingAttachments = pendingAttachments,
-            conversationMetadata = ConversationMetadataFactory.create(),
-            isProcessed = false,
-            prefillData = contactFormDraft,
+            contactFormConfigApi = datastore.contactFormOptions,
+            attachments = pendingAttachments,
+            missingFields = MissingFields(
+                nameMissing = false,
+                subjectMissing = false,
+                messageMissing = false,
+                emailMissing = false,
+                missingRequiredCustomFields = emptyList()
+            ),
+            formValid = false,
+            prefill = contactFormDraft,
+            customFieldValues = contactFormDraft.customFieldValues,
             isVisitor = datastore.isVisitor
         )
     }
@@ -79,17 +86,17 @@ internal class ContactFormPrefillUseCase(
 
     private fun buildAttachmentMap(
         draft: PreFilledForm
-    ): Map<String, PendingAttachment> {
-        val attachmentMap = mutableMapOf<String, PendingAttachment>()
+    ): Map<String, Attachment> {
+        val attachmentMap = mutableMapOf<String, Attachment>()
         // A draft without attachments skips resolution and yields an empty map.
         if (draft.attachments.isNotEmpty()) {
-            val attachmentsToLoad = resolveUrisToAttachmentUseCase.resolve(draft.attachments)
+            val attachmentsToLoad = resolveUrisToAttachmentUseCase.createAttachments(draft.attachments)
 
             attachmentsToLoad.forEachIndexed { index, attachment ->
                 // Only the first 3 attachments, each smaller than 10 MB
-                if (index < 3 && attachment.file.size < 10_000_000L) {
-                    // Entries are keyed by id, so a repeated id replaces the earlier entry.
-                    attachmentMap[attachment.id] = attachment
+                if (index < 3 && attachment.documentFileCompat.size < 10_000_000L) {
+                    // Entries are keyed by file name, so a repeated name replaces the earlier entry.
+                    attachmentMap[attachment.nameWithExtension] = attachment
                 }
             }
         }

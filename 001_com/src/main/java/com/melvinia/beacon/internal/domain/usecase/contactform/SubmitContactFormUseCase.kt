@@ -1,59 +1,56 @@
 package com.melvinia.beacon.internal.domain.usecase.contactform
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.validation.EmailValidator
-import com.melvinia.beacon.form.model.FormFieldValues
-import com.melvinia.beacon.form.model.MissingFields
-import com.melvinia.beacon.form.model.PendingAttachment
+import com.melvinia.beacon.agent.Attachment
+import com.melvinia.beacon.agent.FormFieldValues
+import com.melvinia.beacon.agent.MissingFields
+import com.melvinia.beacon.conversation.results.AttachmentException
+import com.melvinia.beacon.conversation.results.AttachmentUploader
+import com.melvinia.beacon.conversation.results.StartConversationUseCase
 import com.melvinia.beacon.internal.core.model.ContactFormConfigApi
 import com.melvinia.beacon.internal.core.model.CustomFieldValue
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
-import com.melvinia.beacon.internal.domain.usecase.conversation.AttachmentUploader
-import com.melvinia.beacon.internal.domain.usecase.conversation.CreateConversationUseCase
-import com.melvinia.beacon.internal.domain.usecase.conversation.UploadFailedException
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
-import com.melvinia.beacon.internal.presentation.ui.message.ContactFormActions
-import com.melvinia.beacon.internal.presentation.ui.message.state.ErrorState
-import com.melvinia.beacon.internal.presentation.ui.message.state.FormInvalid
-import com.melvinia.beacon.internal.presentation.ui.message.state.Processing
-import com.melvinia.beacon.internal.presentation.ui.message.state.UploadFailed
+import com.melvinia.beacon.internal.presentation.ui.message.MessageIntent
+import com.melvinia.beacon.internal.presentation.ui.message.MessageResult
+import com.melvinia.beacon.utils.isValidEmail
 
 /**
  * Handles the submission workflow for the contact form: validating the submitted
  * values, persisting contact information (when applicable), uploading attachments,
- * and delegating conversation creation to [CreateConversationUseCase].
+ * and delegating conversation creation to [StartConversationUseCase].
  */
 internal class SubmitContactFormUseCase(
     private val datastore: BeaconDatastore,
-    private val createConversation: CreateConversationUseCase,
+    private val createConversation: StartConversationUseCase,
     private val attachmentUploader: AttachmentUploader,
     private val attachmentHelper: AttachmentHelper
 ) {
 
     suspend fun submitForm(
-        action: ContactFormActions.SubmitContactForm,
-        attachments: List<PendingAttachment>
+        action: MessageIntent.SendMessage,
+        attachments: List<Attachment>
     ): ViewState {
         val contactFormConfig = datastore.contactFormOptions
 
-        val validationResult = validateForm(contactFormConfig, action.fieldValues)
+        val validationResult = validateForm(contactFormConfig, action.formFieldValues)
 
         if (!validationResult.isValid) {
             // Returning here happens before any datastore write or upload, so an invalid form
             // changes nothing.
-            return FormInvalid(missingFields = validationResult.missingFields)
+            return MessageResult.FormValidationError(missingFields = validationResult.missingFields)
         }
 
         return try {
             // Prefer the stored name, falling back to the submitted one
             val storedName = datastore.name ?: ""
 
-            val providerEmail = action.fieldValues.email
+            val providerEmail = action.formFieldValues.email
             // A non-empty stored name wins over the submitted one; an empty stored name is treated
             // like null.
-            val providerName = if (storedName.isNotEmpty()) storedName else action.fieldValues.name
+            val providerName = if (storedName.isNotEmpty()) storedName else action.formFieldValues.name
 
             // Contact info is saved before uploading, so it stays saved even when an upload then
             // fails.
@@ -64,18 +61,18 @@ internal class SubmitContactFormUseCase(
                 shouldSaveName = !validationResult.missingFields.nameMissing
             )
 
-            // The uploaded IDs are set on action.fieldValues rather than passed separately, before
-            // execute(action) runs.
-            val fieldValues = action.fieldValues
+            // The uploaded IDs are set on action.formFieldValues rather than passed separately, before
+            // startConversation(action) runs.
+            val fieldValues = action.formFieldValues
             val uploadedAttachmentIds = uploadAttachments(attachments)
 
             // Store the uploaded attachment IDs on the submitted field values
             fieldValues.attachments = uploadedAttachmentIds
 
-            when (val result = createConversation.execute(action)) {
-                is Processing -> {
+            when (val result = createConversation.startConversation(action)) {
+                is MessageResult.MessageSent -> {
                     // The draft and staged attachments are cleared only when creation returns
-                    // Processing; any other result leaves them in place.
+                    // MessageSent; any other result leaves them in place.
                     clearContactFormDraft()
                     result
                 }
@@ -83,11 +80,11 @@ internal class SubmitContactFormUseCase(
                 else -> result
             }
         } catch (e: Throwable) {
-            // UploadFailedException maps to UploadFailed for the attachment it names; every other
-            // error becomes ErrorState.
+            // AttachmentException maps to AttachmentDeleted for the attachment it names; every
+            // other error becomes FormError.
             when (e) {
-                is UploadFailedException -> UploadFailed(e.details.attachment)
-                else -> ErrorState(e)
+                is AttachmentException -> MessageResult.AttachmentDeleted(e.attachment.nameWithExtension)
+                else -> MessageResult.FormError(e)
             }
         }
     }
@@ -104,12 +101,12 @@ internal class SubmitContactFormUseCase(
             nameMissing = (datastore.name ?: "").isEmpty() && contactFormConfig.showName && fieldValues.name.isBlank(),
             subjectMissing = contactFormConfig.showSubject && fieldValues.subject.isBlank(),
             messageMissing = fieldValues.message.isBlank(),
-            emailMissing = datastore.isVisitor && !EmailValidator.isValid(fieldValues.email),
-            customFieldsMissing = requiredCustomFields
+            emailMissing = datastore.isVisitor && !fieldValues.email.isValidEmail(),
+            missingRequiredCustomFields = requiredCustomFields
         )
 
         return FormValidationResult(
-            isValid = missingFields.isNoneMissing,
+            isValid = missingFields.isEmpty(),
             missingFields = missingFields
         )
     }
@@ -146,14 +143,14 @@ internal class SubmitContactFormUseCase(
 
     internal suspend fun clearContactFormDraft() {
         datastore.clearContactFormDraft()
-        attachmentHelper.clearAttachments()
+        attachmentHelper.clearCache()
     }
 
     /**
      * Uploads contact-form attachments and returns the IDs to include in message creation.
      */
-    internal suspend fun uploadAttachments(attachments: List<PendingAttachment>): List<String> {
-        return attachmentUploader.upload(
+    internal suspend fun uploadAttachments(attachments: List<Attachment>): List<String> {
+        return attachmentUploader.uploadAttachments(
             attachments = attachments
         )
     }

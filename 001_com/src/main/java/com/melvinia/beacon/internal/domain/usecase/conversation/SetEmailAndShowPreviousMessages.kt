@@ -1,31 +1,31 @@
 package com.melvinia.beacon.internal.domain.usecase.conversation
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.validation.EmailValidator
-import com.melvinia.beacon.internal.domain.usecase.contactform.ShowPreviousMessagesUseCase
-import com.melvinia.beacon.internal.presentation.ui.home.contract.EmailCheckResult
+import com.melvinia.beacon.internal.conversations.ConversationPreviewLoader
+import com.melvinia.beacon.internal.core.event.ConversationsResult
+import com.melvinia.beacon.utils.isValidEmail
 
 internal class SetEmailAndShowPreviousMessages(
     private val dataStore: BeaconDatastore,
-    private val showPreviousMessagesUseCase: ShowPreviousMessagesUseCase
+    private val showPreviousMessagesUseCase: ConversationPreviewLoader
 ) {
 
-    suspend fun submitEmail(email: String): EmailCheckResult {
-        // Blank input is reported as Empty before the validator runs, so whitespace-only strings
+    suspend fun submitEmail(email: String): ConversationsResult {
+        // Blank input is reported as Idle before the validator runs, so whitespace-only strings
         // never reach the datastore.
         return if (email.isBlank()) {
-            EmailCheckResult.Empty
-        } else if (EmailValidator.isValid(email)) {
+            ConversationsResult.Idle
+        } else if (email.isValidEmail()) {
             storeEmailAndShowMessages(email)
         } else {
-            EmailCheckResult.Invalid
+            ConversationsResult.Failed
         }
     }
 
-    internal suspend fun storeEmailAndShowMessages(email: String): EmailCheckResult {
+    internal suspend fun storeEmailAndShowMessages(email: String): ConversationsResult {
         // The email is written before the lookup runs, and the lookup's result is returned
         // unchanged.
         dataStore.email = email
-        return showPreviousMessagesUseCase.showPreviousMessages()
+        return showPreviousMessagesUseCase.loadPreviews()
     }
 }

@@ -1,16 +1,15 @@
 package com.melvinia.beacon.internal.presentation.ui.article
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.core.domain.usecase.article.GetArticleDetailsUseCase
-import com.melvinia.beacon.core.domain.usecase.article.RateArticleUseCase
-import com.melvinia.beacon.core.domain.usecase.article.RateArticleUseCase.Rate
-import com.melvinia.beacon.internal.presentation.ui.home.contract.ArticleAction
-import com.melvinia.beacon.internal.presentation.ui.home.contract.ArticleViewState
-import com.melvinia.beacon.internal.presentation.common.CustomTabsLauncher
+import com.melvinia.beacon.article.usecase.GetArticleDetails
+import com.melvinia.beacon.article.usecase.SubmitArticleFeedback
+import com.melvinia.beacon.article.usecase.SubmitArticleFeedback.Rating as Rate
+import com.melvinia.beacon.internal.core.event.ArticleAction
+import com.melvinia.beacon.internal.core.event.ArticleViewState
+import com.melvinia.beacon.internal.presentation.common.CustomTabLauncher
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
-import com.melvinia.beacon.internal.presentation.ui.home.HomeTab
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -19,9 +18,9 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
 internal class ArticleReducer(
-  private val getArticleDetailsUseCase: GetArticleDetailsUseCase,
-  private val rateArticleUseCase: RateArticleUseCase,
-  private val externalLinkHandler: CustomTabsLauncher,
+  private val getArticleDetailsUseCase: GetArticleDetails,
+  private val rateArticleUseCase: SubmitArticleFeedback,
+  private val externalLinkHandler: CustomTabLauncher,
   beaconDataStore: BeaconDatastore,
   private val articleMemoryCache: ArticleMemoryCache = ArticleMemoryCache(),
   private val uiContext: CoroutineContext = Dispatchers.Main,
@@ -35,9 +34,9 @@ internal class ArticleReducer(
   private val scope = GlobalScope + coroutineErrorHandler
 
   init {
-    postStateAsync(
+    postViewState(
       ArticleViewState(
-        isMessagingDisabled = !(beaconDataStore.messagingEnabled && beaconDataStore.overrideMessagingEnabled)
+        isDocsOnly = !(beaconDataStore.messagingEnabled && beaconDataStore.overrideMessagingEnabled)
       )
     )
   }
@@ -47,23 +46,21 @@ internal class ArticleReducer(
    */
   private val currentViewState get() = currentState as? ArticleViewState
 
-  private val currentItems get() = currentViewState?.items ?: emptyList()
+  private val currentItems get() = currentViewState?.articles ?: emptyList()
 
   private val lastItem get() = currentItems.lastOrNull()
 
-  private val lastContent get() = lastItem as? ArticleItem.Content
+  private val lastContent get() = lastItem as? ArticleItem.Success
 
-  override fun reduce(action: ViewAction, previousState: ViewState) {
+  override fun dispatchAction(action: ViewAction, currentState: ViewState) {
     when (action) {
-      is ArticleAction.LoadArticle -> loadArticle(action.articleId)
-      is ArticleAction.LinkClicked -> handleLinkClick(action.url, action.links)
-      is ArticleAction.Back -> goBack()
-      is ArticleAction.Refresh -> reload()
-      is ArticleAction.RateUp -> rateUp(action.articleId)
-      is ArticleAction.RateDown -> rateDown(action.articleId)
-      is ArticleAction.ShowAnswers -> setState(ArticleNavigationState.ShowHomeTab(HomeTab.ANSWER))
-      is ArticleAction.ShowAsk -> setState(ArticleNavigationState.ShowHomeTab(HomeTab.ASK))
-      else -> setState(ViewState.HiddenState)
+      is ArticleAction.OpenArticle -> loadArticle(action.articleId)
+      is ArticleAction.OpenArticleLink -> handleLinkClick(action.url, action.linkedArticleUrls)
+      is ArticleAction.Dismiss -> goBack()
+      is ArticleAction.Retry -> reload()
+      is ArticleAction.SendPositiveRating -> rateUp(action.articleId)
+      is ArticleAction.SendNegativeRating -> rateDown(action.articleId)
+      else -> setViewState(ViewState.Empty)
     }
   }
 
@@ -73,7 +70,7 @@ internal class ArticleReducer(
     if (articleId != null) {
       loadArticle(articleId)
     } else {
-      externalLinkHandler.launchUrl(url)
+      externalLinkHandler.openLink(url)
     }
   }
 
@@ -97,12 +94,12 @@ internal class ArticleReducer(
         }
 
         val items = withContext(ioContext) {
-          val content = when (val result = getArticleDetailsUseCase.execute(articleId)) {
-            is GetArticleDetailsUseCase.Result.Success ->
-              ArticleItem.Content(result.articleId)
+          val content = when (val result = getArticleDetailsUseCase.getArticleDetails(articleId)) {
+            is GetArticleDetails.ArticleDetailsResult.Success ->
+              ArticleItem.Success(result.articleDetailsApi)
 
-            is GetArticleDetailsUseCase.Result.NotFound -> ArticleItem.Unavailable(articleId)
-            is GetArticleDetailsUseCase.Result.Error -> ArticleItem.Error(articleId)
+            is GetArticleDetails.ArticleDetailsResult.NotFound -> ArticleItem.NotFound(articleId)
+            is GetArticleDetails.ArticleDetailsResult.Error -> ArticleItem.LoadingError(articleId)
           }
           // Reads currentItems after the fetch returns, so the list includes any changes made
           // while it ran.
@@ -115,7 +112,7 @@ internal class ArticleReducer(
 
   private fun goBack() {
     currentItems
-      .popArticle { setState(ArticleNavigationState.Dismissed) }
+      .popArticle { sendViewEvent(CloseScreenAction.CloseScreen) }
       .run(::setItems)
   }
 
@@ -126,35 +123,35 @@ internal class ArticleReducer(
   }
 
   private fun rateUp(articleId: String) {
-    rate(Rate.Up(articleId))
+    rate(Rate.Positive(articleId))
   }
 
   private fun rateDown(articleId: String) {
-    rate(Rate.Down(articleId))
+    rate(Rate.Negative(articleId))
   }
 
-  private fun updateStatus(status: ArticleItem.Content.Status) {
-    // Does nothing unless the last item is Content.
+  private fun updateStatus(status: ArticleItem.Success.ArticleFeedbackInfoUiState) {
+    // Does nothing unless the last item is Success.
     lastContent?.let {
-      val items = currentItems.updateItems(it.copy(status = status))
+      val items = currentItems.updateItems(it.copy(feedbackInfo = status))
       setItems(items)
     }
   }
 
   private fun rate(action: Rate) {
     scope.launch(uiContext) {
-      updateStatus(ArticleItem.Content.Status(isLoading = true))
+      updateStatus(ArticleItem.Success.ArticleFeedbackInfoUiState(isSendingFeedback = true))
 
       val result = withContext(ioContext) {
-        rateArticleUseCase.execute(action)
+        rateArticleUseCase.submitFeedback(action)
       }
 
-      val success = result is RateArticleUseCase.Result.Success
+      val success = result is SubmitArticleFeedback.SubmitResult.Success
       updateStatus(
-        ArticleItem.Content.Status(
-          isLoading = false,
-          showRateButtons = !success,
-          isRatedDown = action is Rate.Down
+        ArticleItem.Success.ArticleFeedbackInfoUiState(
+          isSendingFeedback = false,
+          hasLeftFeedBack = success,
+          errorSendingFeedback = !success
         )
       )
       if (success) {
@@ -179,8 +176,8 @@ internal class ArticleReducer(
     return toMutableList()
       .apply {
         val last = lastOrNull()
-        // The same id replaces the last item, so Loading(B) becomes Content(B). Given [A, B],
-        // Content(B) keeps [A, B] and Content(C) gives [A, B, C].
+        // The same id replaces the last item, so Loading(B) becomes Success(B). Given [A, B],
+        // Success(B) keeps [A, B] and Success(C) gives [A, B, C].
         if (itemId == last?.articleId) {
           this[lastIndex] = item
         } else {
@@ -190,7 +187,7 @@ internal class ArticleReducer(
         // When the cache does not hold the new content after the put, the list is rebuilt from
         // cache entries and any item without one is dropped.
         if (!removeFromCache &&
-          item is ArticleItem.Content &&
+          item is ArticleItem.Success &&
           articleMemoryCache.contains(itemId).not()
         ) {
           it.mapNotNull { cachedItem ->
@@ -218,7 +215,7 @@ internal class ArticleReducer(
 
   private fun setItems(items: List<ArticleItem>) {
     currentViewState?.let {
-      setState(it.copy(items = items))
+      setViewState(it.copy(articles = items))
     }
   }
 }

@@ -1,28 +1,28 @@
 package com.melvinia.beacon.internal.presentation.ui.conversation
 
-import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
+import com.melvinia.beacon.internal.presentation.mvi.legacy.LegacyEvent
 import java.io.File
 
 /**
- * Retry and Dismiss hold no data and are single instances; the data classes compare by their one
- * field.
+ * ShowLoadingMore and HideLoadingMore hold no data and are single instances; the data classes
+ * compare by their one field.
  */
-internal sealed class ConversationEvent : ViewEvent {
-    object Retry : ConversationEvent()
-    object Dismiss : ConversationEvent()
-    data class DownloadingThreadAttachment(
-        val fileName: String
+internal sealed class ConversationEvent : LegacyEvent {
+    object ShowLoadingMore : ConversationEvent()
+    object HideLoadingMore : ConversationEvent()
+    data class ShowMessage(
+        val value: String
     ) : ConversationEvent()
 
-    data class ShowDownloadedFile(
-        val downloadedFile: File
+    data class OpenAttachment(
+        val value: File
     ) : ConversationEvent()
 
-    data class DownloadAttachmentError(
-        val fileName: String
+    data class ShowErrorMessage(
+        val value: String
     ) : ConversationEvent()
 
     data class OpenArticle(
-        val articleId: String
+        val value: String
     ) : ConversationEvent()
 }

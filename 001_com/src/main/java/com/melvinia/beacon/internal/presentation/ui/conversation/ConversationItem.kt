@@ -1,14 +1,14 @@
 package com.melvinia.beacon.internal.presentation.ui.conversation
 
 import android.os.Parcelable
-import com.melvinia.beacon.core.model.thread.ThreadModel
+import com.melvinia.beacon.state.BeaconThreadUi
 import kotlinx.android.parcel.Parcelize
 
 internal sealed class ConversationItem : Parcelable {
 
     @Parcelize
     internal data class ThreadItem(
-        val item: ThreadModel
+        val item: BeaconThreadUi
     ) : ConversationItem() {
         override fun toString(): String = "Thread(item=$item)"
     }

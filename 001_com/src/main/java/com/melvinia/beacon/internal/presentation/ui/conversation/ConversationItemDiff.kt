@@ -16,14 +16,14 @@ internal object ConversationItemDiff {
             return isSameItem(oldItem, newItem)
         }
 
-        // Data-class equality, so a thread row redraws whenever its ThreadModel differs.
+        // Data-class equality, so a thread row redraws whenever its BeaconThreadUi differs.
         private fun isSameContent(oldItem: ConversationItem, newItem: ConversationItem) = oldItem == newItem
 
         // Any two ShowMoreItems count as the same row whatever they hide; a change in hiddenItems
         // shows up as changed content, not a new row.
         private fun isSameItem(oldItem: ConversationItem, newItem: ConversationItem) = when (oldItem) {
             is ConversationItem.ShowMoreItem -> newItem is ConversationItem.ShowMoreItem
-            is ConversationItem.ThreadItem -> newItem is ConversationItem.ThreadItem && oldItem.item.id() == newItem.item.id()
+            is ConversationItem.ThreadItem -> newItem is ConversationItem.ThreadItem && oldItem.item.id == newItem.item.id
         }
     }
 }

@@ -4,28 +4,28 @@ import android.annotation.SuppressLint
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.melvinia.beacon.form.model.AgentAvatarListAdapter
-import com.melvinia.beacon.form.model.AgentAvatarMapper
+import com.melvinia.beacon.agent.AgentsUi
+import com.melvinia.beacon.agent.toAgentUi
 import com.melvinia.beacon.internal.data.extensions.relativeTime
 import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadPreviewApi
 import com.melvinia.beacon.internal.domain.model.PreviousMessageCreatedBy
-import com.melvinia.beacon.internal.presentation.common.BeaconStringProvider
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.adapter.BaseListAdapter
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.setDebouncedClickListener
-import com.melvinia.beacon.internal.presentation.extensions.view.setVisible
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
+import com.melvinia.beacon.internal.presentation.extensions.views.showOrHide
+import com.melvinia.beacon.internal.presentation.extensions.views.throttledClick
 import com.melvinia.beacon.internal.presentation.extensions.fromHtml
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.hs_beacon_item_conversations.*
 import kotlinx.android.synthetic.main.hs_beacon_item_conversations.view.*
 
-class ConversationPreviewAdapter(
+internal class ConversationPreviewAdapter(
     itemClick: (ConversationPreviewApi) -> Unit,
-    private val stringResolver: BeaconStringProvider
+    private val stringResolver: BeaconStrings
 ) : BaseListAdapter<ConversationPreviewApi>(ConversationDiffCallbacks.callback, itemClick) {
     override fun onCreateItemViewHolder(
         parent: ViewGroup, viewType: Int
@@ -37,7 +37,7 @@ class ConversationPreviewAdapter(
 
     class ConversationViewHolder(
         override val containerView: View,
-        private val stringResolver: BeaconStringProvider
+        private val stringResolver: BeaconStrings
     ) : BaseListAdapter.BaseViewHolder<ConversationPreviewApi>(containerView), LayoutContainer {
 
         /**
@@ -52,15 +52,15 @@ class ConversationPreviewAdapter(
 
         @SuppressLint("SetTextI18n")
         private fun bindHeader() {
-            itemReceived.text = stringResolver.receivedText() + ". " + stringResolver.waitingForAnswerText()
-            lastUpdatedLabel.text = stringResolver.lastUpdatedText()
+            itemReceived.text = stringResolver.receivedText + ". " + stringResolver.waitingForAnAnswerText
+            lastUpdatedLabel.text = stringResolver.lastUpdatedText
         }
 
         private fun bindSubject(item: ConversationPreviewApi) {
             // A blank or null subject falls back to the first thread's preview parsed from HTML,
             // and to an empty string if that is missing too.
             val subjectText = if (item.subject.isNullOrBlank()) {
-                item.firstThread?.preview?.run { fromHtml(this) } ?: ""
+                item.firstThread?.preview?.run { fromHtml() } ?: ""
             } else {
                 item.subject
             }
@@ -81,7 +81,7 @@ class ConversationPreviewAdapter(
 
                 bindLastThreadPreview(lastThread)
                 // The leading space separates the value from lastUpdatedLabel.
-                lastUpdated.text = " ${relativeTime(lastThread.createdAt, stringResolver.justNowText())}"
+                lastUpdated.text = " ${lastThread.createdAt.relativeTime(stringResolver.justNowText)}"
             } else {
                 infoLayout.hide()
                 this.lastThread.hide()
@@ -91,7 +91,7 @@ class ConversationPreviewAdapter(
         private fun bindLastThreadPreview(lastThread: ConversationThreadPreviewApi) {
             val createdBy = lastThread.createdBy
 
-            if (createdBy?.isSelf == false) {
+            if (createdBy?.isSelf() == false) {
                 this.lastThread.run {
                     text = lastThread.preview
                     show()
@@ -106,8 +106,8 @@ class ConversationPreviewAdapter(
 
             // A null customerViewed counts as viewed, so the dot appears only when it is
             // explicitly false.
-            if (lastThread != null && lastThread.createdBy?.isSelf == false) {
-                unreadIndicator.setVisible(lastThread.customerViewed == false)
+            if (lastThread != null && lastThread.createdBy?.isSelf() == false) {
+                unreadIndicator.showOrHide(lastThread.customerViewed == false)
             } else {
                 unreadIndicator.hide()
             }
@@ -126,10 +126,10 @@ class ConversationPreviewAdapter(
         }
 
         private fun bindAgents(item: ConversationPreviewApi) {
-            val adapter = item.agents.map(AgentAvatarMapper::map).run(::AgentAvatarListAdapter)
+            val adapter = AgentsUi(item.agents.map { it.toAgentUi() })
 
             with(participants) {
-                renderAgents(adapter, null, false, true)
+                renderAgents(adapter, {}, false, true)
             }
         }
 
@@ -145,8 +145,8 @@ class ConversationPreviewAdapter(
         }
 
         private fun bindReceivedLabel(createdBy: PreviousMessageCreatedBy, item: ConversationPreviewApi) {
-            val isRecentAgentStartedConversation = item.lastThread == null && createdBy.isSelf
-            val isAgentStartedConversation = createdBy.isSelf
+            val isRecentAgentStartedConversation = item.lastThread == null && createdBy.isSelf()
+            val isAgentStartedConversation = createdBy.isSelf()
 
             // isRecentAgentStartedConversation implies isAgentStartedConversation, so it must be
             // checked first.
@@ -154,7 +154,7 @@ class ConversationPreviewAdapter(
                 isRecentAgentStartedConversation -> itemReceived.show()
                 // With a last thread present, the label shows when that thread is also the user's
                 // own or its author is unknown.
-                isAgentStartedConversation -> itemReceived.setVisible(item.lastThread?.createdBy?.isSelf ?: true)
+                isAgentStartedConversation -> itemReceived.showOrHide(item.lastThread?.createdBy?.isSelf() ?: true)
                 else -> itemReceived.hide()
             }
         }
@@ -178,7 +178,7 @@ class ConversationPreviewAdapter(
             bindUnreadIndicator(item)
             // Rebinding replaces the previous listener, so a recycled row never fires for its old
             // item.
-            containerView.itemRoot.setDebouncedClickListener { itemClick(item) }
+            containerView.itemRoot.throttledClick { itemClick(item) }
         }
     }
 }

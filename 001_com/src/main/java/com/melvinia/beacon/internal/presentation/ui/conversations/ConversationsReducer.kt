@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.presentation.ui.conversations
 
-import com.melvinia.beacon.internal.domain.usecase.contactform.ShowPreviousMessagesUseCase
+import com.melvinia.beacon.internal.conversations.ConversationPreviewLoader
+import com.melvinia.beacon.internal.core.event.AuthAction
+import com.melvinia.beacon.internal.core.event.PageAction
 import com.melvinia.beacon.internal.domain.usecase.conversation.SetEmailAndShowPreviousMessages
-import com.melvinia.beacon.internal.presentation.ui.home.contract.ConversationsAction
-import com.melvinia.beacon.core.presentation.contract.PreviousMessagesAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 
 internal class ConversationsReducer(
-    private val showPreviousMessagesUseCase: ShowPreviousMessagesUseCase,
+    private val showPreviousMessagesUseCase: ConversationPreviewLoader,
     private val setEmailForConversationsUseCase: SetEmailAndShowPreviousMessages,
     uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
@@ -23,11 +23,11 @@ internal class ConversationsReducer(
 
     /**
      * Catches throwables that escape launchSafely, which only catches Exception, and wraps them in
-     * an Exception so ErrorState can hold them.
+     * an Exception so ViewStateError can hold them.
      */
     private val exceptionHandler: CoroutineExceptionHandler =
         CoroutineExceptionHandler { _, error ->
-            postState(ViewState.ErrorState(Exception(error)))
+            postViewState(ViewState.ViewStateError(Exception(error)))
         }
     /**
      * GlobalScope has no Job, so these coroutines are not cancelled with the reducer; every launch
@@ -37,32 +37,32 @@ internal class ConversationsReducer(
 
     private fun loadPreviousMessages() {
         launchSafely({
-            postState(ViewState.LoadingState)
-            postState(showPreviousMessagesUseCase.execute())
+            postViewState(ViewState.Loading)
+            postViewState(showPreviousMessagesUseCase.loadPreviews())
         }, {
-            postState(ViewState.ErrorState(it))
+            postViewState(ViewState.ViewStateError(it))
         })
     }
 
     /**
-     * For paging, this posts ContentState rather than LoadingState so the current list stays, and
-     * reports a failure as CriticalErrorState.
+     * For paging, this posts Loaded rather than Loading so the current list stays, and
+     * reports a failure as ViewStateFailure.
      */
     private fun loadPreviousMessagesFrom(index: Int) {
         launchSafely({
-            postState(ViewState.ContentState)
-            postState(showPreviousMessagesUseCase.execute(index))
+            postViewState(ViewState.Loaded)
+            postViewState(showPreviousMessagesUseCase.loadPreviews(index))
         }, {
-            postState(ViewState.CriticalErrorState(it))
+            postViewState(ViewState.ViewStateFailure(it))
         })
     }
 
     private fun setEmail(email: String) {
         launchSafely({
-            postState(ViewState.LoadingState)
-            postState(setEmailForConversationsUseCase.submitEmail(email))
+            postViewState(ViewState.Loading)
+            postViewState(setEmailForConversationsUseCase.submitEmail(email))
         }, {
-            postState(ViewState.ErrorState(it))
+            postViewState(ViewState.ViewStateError(it))
         })
     }
 
@@ -71,7 +71,7 @@ internal class ConversationsReducer(
         block: suspend () -> Unit,
         onError: (error: Exception) -> Unit
     ) {
-        // Both block and onError run on ioContext, so postState is called off the main thread.
+        // Both block and onError run on ioContext, so postViewState is called off the main thread.
         scope.launch(ioContext) {
             try {
                 block()
@@ -81,16 +81,16 @@ internal class ConversationsReducer(
         }
     }
 
-    override fun reduce(
+    override fun dispatchAction(
         action: ViewAction,
-        previousState: ViewState
+        currentState: ViewState
     ) {
         // Other actions are ignored.
         when (action) {
-            is ConversationsAction.LoadPreviousMessages -> loadPreviousMessages()
-            is ConversationsAction.SetEmail -> setEmail(action.email)
-            is PreviousMessagesAction.LoadPreviousMessagesFrom -> {
-                loadPreviousMessagesFrom(action.index)
+            is PageAction.Empty -> loadPreviousMessages()
+            is AuthAction.Login -> setEmail(action.email)
+            is PageAction.LoadPage -> {
+                loadPreviousMessagesFrom(action.page)
             }
         }
     }

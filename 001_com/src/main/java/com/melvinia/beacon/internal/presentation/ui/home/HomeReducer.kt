@@ -1,19 +1,19 @@
 package com.melvinia.beacon.internal.presentation.ui.home
 
-import com.melvinia.beacon.core.domain.chat.ChatEndReasons
-import com.melvinia.beacon.core.domain.usecase.GetConfigUseCase
-import com.melvinia.beacon.core.domain.usecase.HomeInitUseCase
-import com.melvinia.beacon.core.domain.usecase.articles.SearchArticlesUseCase
-import com.melvinia.beacon.form.model.AgentAvatarMapper
-import com.melvinia.beacon.core.ui.contract.HomeAction
-import com.melvinia.beacon.internal.presentation.ui.home.contract.HomeViewState
-import com.melvinia.beacon.core.ui.home.HomeConfig
-import com.melvinia.beacon.core.ui.home.HomeDestination
-import com.melvinia.beacon.internal.presentation.common.CustomTabsLauncher
+import com.melvinia.beacon.agent.toAgentsUi
+import com.melvinia.beacon.article.usecase.SearchArticles
+import com.melvinia.beacon.chat.domain.ChatStateManager
+import com.melvinia.beacon.config.fetch.ConfigLoader
+import com.melvinia.beacon.config.fetch.HomeDataUseCase
+import com.melvinia.beacon.internal.core.event.ChatState
+import com.melvinia.beacon.internal.core.event.SearchAction
+import com.melvinia.beacon.internal.presentation.common.CustomTabLauncher
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.model.FocusMode
+import com.melvinia.beacon.state.AskState
+import com.melvinia.beacon.state.SearchState
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -23,12 +23,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 
-class HomeReducer(
-    private val homeInitUseCase: HomeInitUseCase,
-    private val searchArticlesUseCase: SearchArticlesUseCase,
-    private val externalLinkHandler: CustomTabsLauncher,
-    private val chatState: ChatEndReasons,
-    private val getConfigUseCase: GetConfigUseCase,
+internal class HomeReducer(
+    private val homeInitUseCase: HomeDataUseCase,
+    private val searchArticlesUseCase: SearchArticles,
+    private val externalLinkHandler: CustomTabLauncher,
+    private val chatState: ChatStateManager,
+    private val getConfigUseCase: ConfigLoader,
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : BaseBeaconViewStateReducer() {
@@ -38,27 +38,27 @@ class HomeReducer(
      * crashing the app.
      */
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        postStateAsync(ViewState.ErrorState(throwable))
+        postViewState(ViewState.ViewStateError(throwable))
     }
     /**
      * GlobalScope is not tied to any lifecycle, so launched work keeps running after the screen is
      * gone.
      */
     private val scope: CoroutineScope = GlobalScope + exceptionHandler
-    lateinit var homeConfig: HomeConfig
+    lateinit var homeConfig: AskState
 
     private fun startInit(query: String) {
         // Loading is posted on the UI context before the config is fetched on the IO context. Ask
-        // is rendered only if initialize reports success.
+        // (the Idle search state) is rendered only if initialize reports success.
         scope.launch(uiContext) {
-            postStateAsync(ViewState.LoadingState)
+            postViewState(ViewState.Loading)
 
             withContext(ioContext) {
                 val isInitialized = initialize(query)
 
                 if (isInitialized) {
                     withContext(uiContext) {
-                        updateViewState(HomeDestination.Ask)
+                        updateViewState(SearchState.Idle)
                     }
                 }
             }
@@ -83,20 +83,21 @@ class HomeReducer(
 
     private fun requestArticles(query: String, page: Int) {
         val state = when {
-            // Only page 1 or lower carries the query. For example, page 2 gives Search and page 1
-            // gives SearchQuery(query).
-            page > 1 -> HomeDestination.Search
-            else -> HomeDestination.SearchQuery(query)
+            // Only page 1 or lower carries the query. For example, page 2 gives NoResults (the list
+            // footer shows the loading) and page 1 gives Loading(query).
+            page > 1 -> SearchState.NoResults
+            else -> SearchState.Loading(query)
         }
         updateViewState(state)
     }
 
     private fun requestHome() {
-        updateViewState(HomeDestination.Home)
+        // Closing the search shows the suggestions again.
+        updateViewState(SearchState.Closed)
     }
 
     private fun searchArticles(articleId: String, query: String) {
-        postStateAsync(ViewState.LoadingState)
+        postViewState(ViewState.Loading)
         // The whole reload runs on the IO context, and each view-state change switches back to the
         // UI context.
         scope.launch(ioContext) {
@@ -120,89 +121,94 @@ class HomeReducer(
 
     private fun selectArticle(articleId: String, page: Int) {
         val state = when {
-            // Pages after the first give Articles, while page 1 or lower gives Article(articleId).
-            page > 1 -> HomeDestination.Articles
-            else -> HomeDestination.Article(articleId)
+            // Pages after the first give Blank (the load-more footer goes away), while page 1 or
+            // lower gives Error(searchTerm).
+            page > 1 -> SearchState.Blank
+            else -> SearchState.Error(articleId)
         }
         updateViewState(state)
     }
 
     private fun openExternalLink(url: String) {
-        externalLinkHandler.launchUrl(url)
+        externalLinkHandler.openLink(url)
     }
 
     private fun showSearchQuery(text: String) {
-        sendEvent(HomeEvent.OpenArticle(text))
+        sendViewEvent(HomeAction.OpenArticle(text))
     }
 
     private fun sendEvent(event: HomeTab?) {
         // Tab selection can arrive before init finishes. In that case the screen goes idle instead
         // of reading homeConfig.
         if (::homeConfig.isInitialized) {
-            event?.let { reload -> sendEvent(HomeEvent.SelectTab(reload)) }
+            event?.let { reload -> sendViewEvent(HomeAction.SelectTab(reload)) }
         } else {
-            postStateAsync(ViewState.IdleState)
+            postViewState(ViewState.Idle)
         }
     }
 
-    private fun updateViewState(destination: HomeDestination) {
+    /**
+     * The destination is a search state: Idle stands for the Ask (first) screen and Closed for
+     * Home (search closed); both show the suggestions.
+     */
+    private fun updateViewState(destination: SearchState) {
         // homeConfig is lateinit. Reading it before initialize succeeds throws, so every
         // destination update needs a prior successful initialize.
         val state = when (val config = homeConfig) {
-            is HomeConfig.Full -> config.toFullContent(destination)
-            is HomeConfig.Combined -> config.toCombinedContent(destination)
-            is HomeConfig.Articles -> config.toArticlesContent(destination)
+            is AskState.AskOnly -> config.toFullContent(destination)
+            is AskState.AskAnswers -> config.toCombinedContent(destination)
+            is AskState.AnswersOnly -> config.toArticlesContent(destination)
         }
-        setState(state)
+        setViewState(state)
     }
 
     /**
      * An articles-only config renders the article list for both Home and Ask. Any other
      * destination is passed through unchanged.
      */
-    private fun HomeConfig.Articles.toArticlesContent(destination: HomeDestination) = when (destination) {
-        HomeDestination.Ask, HomeDestination.Home -> HomeViewState.Body.Articles(
-            articles = articles
+    private fun AskState.AnswersOnly.toArticlesContent(destination: SearchState) = when (destination) {
+        SearchState.Idle, SearchState.Closed -> ChatState.Answer.WithSuggestions(
+            suggestions = suggestions
         )
-        else -> HomeViewState.Body.Destination(destination)
+        else -> ChatState.Answer.WithSearch(destination)
     }
 
-    private fun HomeConfig.Combined.toCombinedContent(
-        destination: HomeDestination
-    ): HomeViewState {
+    private fun AskState.AskAnswers.toCombinedContent(
+        destination: SearchState
+    ): ChatState {
 
-        val header = HomeViewState.Header(
-            hasChat = hasChat,
-            title = title,
-            agents = AgentAvatarMapper.map(agents)
+        val header = ChatState.Ask(
+            hasPreviousMessages = showPreviousMessages,
+            chatAgentsAvailable = chatAgentsAvailable,
+            agents = agents.toAgentsUi()
         )
 
         return when {
             // Home and Ask show the same header and articles. Home forces neutral focus, while Ask
             // uses the configured focus mode.
-            destination == HomeDestination.Home -> {
-                HomeViewState.Content.Shown(
-                    header = header,
-                    body = HomeViewState.Body.Articles(
-                        articles = articles
+            destination == SearchState.Closed -> {
+                ChatState.FocusedState.WithSuggestions(
+                    ask = header,
+                    answer = ChatState.Answer.WithSuggestions(
+                        suggestions = suggestions
                     ),
                     focusMode = FocusMode.NEUTRAL
                 )
             }
-            destination == HomeDestination.Ask -> {
-                HomeViewState.Content.Shown(
-                    header = header,
-                    body = HomeViewState.Body.Articles(
-                        articles = articles
+            destination == SearchState.Idle -> {
+                ChatState.FocusedState.WithSuggestions(
+                    ask = header,
+                    answer = ChatState.Answer.WithSuggestions(
+                        suggestions = suggestions
                     ),
                     focusMode = focusMode
                 )
             }
             else -> {
-                HomeViewState.Content.Destination(
-                    header = header,
-                    body = HomeViewState.Body.Destination(
-                        destination = destination
+                ChatState.FocusedState.WithSearch(
+                    ask = header,
+                    answer = ChatState.Answer.WithSearch(
+                        searchResult = destination
                     ),
                     focusMode = focusMode
                 )
@@ -210,15 +216,16 @@ class HomeReducer(
         }
     }
 
-    private fun HomeConfig.Full.toFullContent(destination: HomeDestination): HomeViewState {
+    private fun AskState.AskOnly.toFullContent(destination: SearchState): ChatState {
         return when {
-            // With neither articles nor chat there is nothing to show, so the empty state is used.
-            !hasArticles && !hasChat -> HomeViewState.Empty
+            // With neither articles nor chat there is only the contact form, so the Idle state
+            // (the screen opens the form) is used.
+            !chatEnabled -> ChatState.Idle
             else -> {
-                HomeViewState.Header(
-                    hasChat = hasChat,
-                    title = title,
-                    agents = AgentAvatarMapper.map(agents)
+                ChatState.Ask(
+                    hasPreviousMessages = showPreviousMessages,
+                    chatAgentsAvailable = chatAgentsAvailable,
+                    agents = agents.toAgentsUi()
                 )
             }
         }
@@ -231,45 +238,46 @@ class HomeReducer(
         // Failures never propagate from here. They are posted as a state and false is returned, so
         // callers only check the result.
         try {
-            val config = getConfigUseCase.execute()
+            val config = getConfigUseCase.loadConfig()
             when (config) {
-                is GetConfigUseCase.ConfigResult.Success -> {
-                    // An ended chat stops init before homeConfig is assigned, and the idle event
-                    // is sent on the UI context.
-                    if (chatState.isEnded()) {
+                is ConfigLoader.Result.Success -> {
+                    // A running chat stops init before homeConfig is assigned, and the close event
+                    // (which opens the chat) is sent on the UI context.
+                    if (chatState.isActive) {
                         withContext(uiContext) {
-                            sendEvent(HomeEvent.Idle)
+                            sendViewEvent(HomeAction.CloseHome)
                         }
                         return false
                     }
                     // This is the only place homeConfig is assigned, and only on the success path.
-                    homeConfig = homeInitUseCase.execute(query)
+                    homeConfig = homeInitUseCase.loadHomeData(query)
                     return true
                 }
-                is GetConfigUseCase.ConfigResult.Failure -> throw config.exception()
+                is ConfigLoader.Result.Failure -> throw config.exception
             }
         } catch (exception: Throwable) {
-            // SDK init failures get their own screen state. Every other throwable becomes a
-            // generic error state.
-            if (exception is SdkInitException) {
-                postStateAsync(HomeViewState.SdkInitError)
+            // A home with nothing enabled gets the misconfiguration state. Every other throwable
+            // becomes a generic error state (an SDKInitException one is rethrown by the view
+            // model).
+            if (exception is HomeUnavailableException) {
+                postViewState(ChatState.Hidden)
             } else {
-                postStateAsync(ViewState.ErrorState(exception))
+                postViewState(ViewState.ViewStateError(exception))
             }
         }
 
         return false
     }
 
-    override fun reduce(action: ViewAction, previousState: ViewState) {
+    override fun dispatchAction(action: ViewAction, currentState: ViewState) {
         when (action) {
-            is HomeAction.Init -> startInit(action.query)
-            is HomeAction.Load -> loadArticles(action.query, action.page)
-            is HomeAction.OpenLink -> openExternalLink(action.url)
-            is HomeAction.ShowSearch -> showSearchQuery(action.text)
-            is HomeAction.TabSelected -> sendEvent(action.tab)
-            is HomeAction.Reload -> searchArticles(action.articleId, action.query)
-            is HomeAction.Home -> requestHome()
+            is SearchAction.GetBeacon -> startInit(action.signature)
+            is SearchAction.DoSearch -> loadArticles(action.query, action.page)
+            is SearchAction.OpenArticleLink -> openExternalLink(action.url)
+            is SearchAction.OpenArticle -> showSearchQuery(action.url)
+            is SearchAction.ArticlesClosed -> sendEvent(action.destinationHomeTab)
+            is SearchAction.OpenToSearch -> searchArticles(action.signature, action.searchTerm)
+            is SearchAction.Empty -> requestHome()
         }
     }
 }

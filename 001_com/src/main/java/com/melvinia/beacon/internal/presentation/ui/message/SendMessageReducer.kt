@@ -2,9 +2,8 @@ package com.melvinia.beacon.internal.presentation.ui.message
 
 import android.net.Uri
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.sdk.common.util.EmailValidator
-import com.melvinia.beacon.form.model.MissingFields
-import com.melvinia.beacon.form.model.PendingAttachment
+import com.melvinia.beacon.agent.Attachment
+import com.melvinia.beacon.agent.MissingFields
 import com.melvinia.beacon.internal.core.model.CustomFieldValue
 import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.beacon.internal.domain.model.CustomField
@@ -14,21 +13,17 @@ import com.melvinia.beacon.internal.domain.usecase.contactform.SubmitContactForm
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
-import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent.None
+import com.melvinia.beacon.internal.presentation.mvi.legacy.LegacyEvent.NoEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
-import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState.HiddenState
-import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState.LoadingState
-import com.melvinia.beacon.internal.presentation.ui.message.ContactFormActions.SaveDraft
-import com.melvinia.beacon.internal.presentation.ui.message.ContactFormActions.SubmitContactForm
-import com.melvinia.beacon.internal.presentation.ui.message.ContactFormEvent.AttachmentUploadError
-import com.melvinia.beacon.internal.presentation.ui.message.ContactFormEvent.HidePreviousMessages
-import com.melvinia.beacon.internal.presentation.ui.message.ContactFormEvent.ShowPreviousMessages
-import com.melvinia.beacon.internal.presentation.ui.message.ContactFormEvent.SubmitDisabled
-import com.melvinia.beacon.internal.presentation.ui.message.ContactFormEvent.SubmitEnabled
-import com.melvinia.beacon.internal.presentation.ui.message.ContactFormState.ContactFormReady
-import com.melvinia.beacon.internal.presentation.ui.message.ContactFormState.Processing
-import com.melvinia.beacon.sdk.ui.home.HomeActions.SaveEmail
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState.Empty
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState.Loading
+import com.melvinia.beacon.internal.presentation.ui.message.MessageIntent.SaveForm
+import com.melvinia.beacon.internal.presentation.ui.message.MessageIntent.SendMessage
+import com.melvinia.beacon.internal.presentation.ui.message.MessageEvent.AttachmentErrorEvent
+import com.melvinia.beacon.internal.presentation.ui.message.MessageResult.Form
+import com.melvinia.beacon.internal.presentation.ui.message.MessageResult.MessageSent
 import com.melvinia.beacon.model.PreFilledForm
+import com.melvinia.beacon.utils.isValidEmail
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +46,7 @@ internal class SendMessageReducer(
      * including submit failures and upload errors other than AttachmentUploadException.
      */
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        postStateAsync(ContactFormState.LoadFailed(throwable))
+        postViewState(MessageResult.LoadError(throwable))
     }
     /**
      * GlobalScope is not tied to this reducer, so launched jobs keep running and posting after the
@@ -62,21 +57,21 @@ internal class SendMessageReducer(
      * This is set only by a successful loadForm. Any handler that reads it before then throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var form: ContactFormReady
+    private lateinit var form: Form
 
     private fun updatePreviousMessagesState() {
         if (datastore.enablePreviousMessages) {
-            sendEventAsync(ShowPreviousMessages)
+            postViewEvent(MessageEvent.Dismiss)
         } else {
-            sendEventAsync(HidePreviousMessages)
+            postViewEvent(MessageEvent.Retry)
         }
     }
 
     private fun updateSubmitState() {
         if (isCustomFieldsFull()) {
-            sendEventAsync(SubmitEnabled)
+            postViewEvent(MessageEvent.Close)
         } else {
-            sendEventAsync(SubmitDisabled)
+            postViewEvent(MessageEvent.Back)
         }
     }
 
@@ -85,48 +80,48 @@ internal class SendMessageReducer(
     ) {
         scope.launch(ioContext) {
             try {
-                val attachment = attachmentHelper.uploadAttachment(uri)
+                val attachment = attachmentHelper.prepareAttachment(uri)
                 // This runs on ioContext, so the form is read and reassigned off uiContext.
                 addAttachment(attachment)
             } catch (exception: AttachmentUploadException) {
                 // Only AttachmentUploadException becomes an event. Any other failure reaches
                 // exceptionHandler and replaces the screen with LoadFailed.
-                sendEventAsync(AttachmentUploadError(exception))
+                postViewEvent(AttachmentErrorEvent(exception))
             }
         }
     }
 
     private fun addAttachment(
-        attachment: PendingAttachment
+        attachment: Attachment
     ) {
         // The map is copied and then replaced rather than changed in place, so a state posted
         // earlier keeps its own map.
         val attachments = form.attachments.toMutableMap()
-        // An attachment with an id already present replaces the old entry instead of adding a
-        // second one.
-        attachments[attachment.id] = attachment
+        // An attachment with a file name already present replaces the old entry instead of adding
+        // a second one.
+        attachments[attachment.nameWithExtension] = attachment
         form = form.copy(attachments = attachments)
-        postStateAsync(form)
+        postViewState(form)
     }
 
     private fun isCustomFieldsFull(): Boolean {
         return form.attachments.size == 3
     }
 
-    private fun removeAttachment(id: String) {
+    private fun removeAttachment(fileName: String) {
         val attachments = form.attachments.toMutableMap()
-        attachments.remove(id)
+        attachments.remove(fileName)
         form = form.copy(attachments = attachments)
-        postStateAsync(form)
+        postViewState(form)
     }
 
     private fun setState(missingFields: MissingFields) {
         // Submit is enabled only when no field is missing.
         form = form.copy(
             missingFields = missingFields,
-            submitEnabled = missingFields.isNoneMissing
+            formValid = missingFields.isEmpty()
         )
-        postStateAsync(form)
+        postViewState(form)
     }
 
     private fun updateFormWithSubmitFlag(
@@ -135,61 +130,61 @@ internal class SendMessageReducer(
     ) {
         form = form.copy(
             missingFields = missingFields,
-            submitEnabled = submitEnabled
+            formValid = submitEnabled
         )
-        postStateAsync(form)
+        postViewState(form)
     }
 
     private fun loadForm() {
         // A loaded form is reused on LoadForm and Retry, so the draft is resolved only until it
         // first succeeds, and edits since then survive a reload.
         if (::form.isInitialized) {
-            postStateAsync(form)
+            postViewState(form)
         } else {
             scope.launch(uiContext) {
                 try {
-                    postStateAsync(LoadingState)
+                    postViewState(Loading)
                     // The form is assigned only on success. After a failure it stays
                     // uninitialized, so Retry loads again.
                     form = withContext(ioContext) {
-                        loadMessageFormUseCase.resolveContactFormDraft()
+                        loadMessageFormUseCase.buildContactFormState()
                     }
-                    postStateAsync(form)
+                    postViewState(form)
                 } catch (error: Throwable) {
-                    postStateAsync(ContactFormState.LoadFailed(error))
+                    postViewState(MessageResult.LoadError(error))
                 }
             }
         }
     }
 
-    private fun sendMessage(action: SubmitContactForm) {
+    private fun sendMessage(action: SendMessage) {
         scope.launch(uiContext) {
-            postStateAsync(LoadingState)
+            postViewState(Loading)
             val updatedForm = withContext(ioContext) {
                 // Attachments are passed as a list of the map's values, in the map's iteration
                 // order.
                 sendMessageUseCase.submitForm(action, form.attachments.values.toList())
             }
 
-            // On FormInvalid the current form stays on screen with the missing fields flagged. Any
-            // other result replaces the state.
+            // On FormValidationError the current form stays on screen with the missing fields
+            // flagged. Any other result replaces the state.
             when (updatedForm) {
-                is ContactFormState.FormInvalid -> setState(updatedForm.missingFields)
-                else -> postStateAsync(updatedForm)
+                is MessageResult.FormValidationError -> setState(updatedForm.missingFields)
+                else -> postViewState(updatedForm)
             }
         }
     }
 
-    private fun saveContactFormDraft(action: SaveDraft) {
-        // No draft is written while the state is Processing.
-        if (currentState !is Processing) {
+    private fun saveContactFormDraft(action: SaveForm) {
+        // No draft is written once the message is sent.
+        if (currentState !is MessageSent) {
             datastore.contactFormDraft = PreFilledForm(
-                action.form.name,
-                action.form.email,
-                action.form.subject,
-                action.form.message,
-                action.form.customFields,
-                action.form.attachments
+                name = action.formFieldValues.name,
+                email = action.formFieldValues.email,
+                subject = action.formFieldValues.subject,
+                message = action.formFieldValues.message,
+                customFieldValues = action.formFieldValues.toCustomFieldMap().toMutableMap(),
+                attachments = action.formFieldValues.attachments
             )
         }
     }
@@ -197,19 +192,19 @@ internal class SendMessageReducer(
     private fun onNameChanged(name: String) {
         // The name counts as missing only when the form shows a name field. Blank means empty or
         // whitespace only.
-        val shouldDisplayMissingNameError = form.config.showName && name.isBlank()
+        val shouldDisplayMissingNameError = form.contactFormConfigApi.showName && name.isBlank()
         val missingFields = form.missingFields.copy(
             nameMissing = shouldDisplayMissingNameError
         )
-        updateFormWithSubmitFlag(missingFields.isNoneMissing, missingFields)
+        updateFormWithSubmitFlag(missingFields.isEmpty(), missingFields)
     }
 
     private fun onSubjectChanged(subject: String) {
-        val shouldDisplayMissingSubjectError = form.config.showSubject && subject.isBlank()
+        val shouldDisplayMissingSubjectError = form.contactFormConfigApi.showSubject && subject.isBlank()
         val missingFields = form.missingFields.copy(
             subjectMissing = shouldDisplayMissingSubjectError
         )
-        updateFormWithSubmitFlag(missingFields.isNoneMissing, missingFields)
+        updateFormWithSubmitFlag(missingFields.isEmpty(), missingFields)
     }
 
     private fun onMessageChanged(message: String) {
@@ -217,14 +212,14 @@ internal class SendMessageReducer(
         val missingFields = form.missingFields.copy(
             messageMissing = message.isBlank()
         )
-        updateFormWithSubmitFlag(missingFields.isNoneMissing, missingFields)
+        updateFormWithSubmitFlag(missingFields.isEmpty(), missingFields)
     }
 
     private fun onEmailChanged(email: String) {
         // If the user already has an email stored, this field is never missing, whatever is typed.
-        val isMissing = !datastore.userHasEmail() && !EmailValidator.isValid(email)
+        val isMissing = !datastore.userHasEmail() && !email.isValidEmail()
         val missingFields = form.missingFields.copy(emailMissing = isMissing)
-        updateFormWithSubmitFlag(missingFields.isNoneMissing, missingFields)
+        updateFormWithSubmitFlag(missingFields.isEmpty(), missingFields)
     }
 
     private fun onCustomFieldChanged(
@@ -264,7 +259,7 @@ internal class SendMessageReducer(
             }
         }
 
-        val isFormValid = form.missingFields.isNoneMissing
+        val isFormValid = form.missingFields.isEmpty()
         updateFormWithSubmitFlag(isFormValid, updatedMissingFields ?: form.missingFields)
     }
 
@@ -289,39 +284,33 @@ internal class SendMessageReducer(
         }
     }
 
-    private fun saveEmail(email: String) {
-        // An invalid email is ignored without feedback, and the datastore keeps its previous
-        // value.
-        if (EmailValidator.isValid(email)) {
-            datastore.email = email
-        }
-    }
-
-    override fun reduce(
+    override fun dispatchAction(
         action: ViewAction,
-        previousState: ViewState
+        currentState: ViewState
     ) {
         // Any action not listed here hides the screen.
         when (action) {
-            is ContactFormActions.Initialize -> sendEventAsync(None)
-            is ContactFormActions.UploadAttachment ->
-                uploadAttachment(action.uri)
-            is ContactFormActions.ValidateSubmit -> updateSubmitState()
-            is ContactFormActions.RemoveAttachment -> removeAttachment(action.id)
-            is ContactFormActions.LoadForm,
-            is ContactFormActions.Retry ->
+            // Sent after every activity result
+            is MessageIntent.Cancel -> postViewEvent(NoEvent.INSTANCE)
+            is MessageIntent.AttachmentSelected ->
+                uploadAttachment(action.fileUri)
+            // The attachment button of the bottom bar
+            is MessageIntent.Back -> updateSubmitState()
+            is MessageIntent.DeleteAttachment -> removeAttachment(action.fileName)
+            is MessageIntent.Close,
+            is MessageIntent.Retry ->
                 loadForm()
-            is ContactFormActions.SubmitContactForm -> sendMessage(action)
-            is ContactFormActions.NameChanged -> onNameChanged(action.name)
-            is ContactFormActions.SubjectChanged -> onSubjectChanged(action.subject)
-            is ContactFormActions.MessageChanged -> onMessageChanged(action.message)
-            is ContactFormActions.EmailChanged -> onEmailChanged(action.email)
-            is ContactFormActions.CustomFieldChanged ->
+            is MessageIntent.SendMessage -> sendMessage(action)
+            is MessageIntent.ValidateName -> onNameChanged(action.name)
+            is MessageIntent.ValidateSubject -> onSubjectChanged(action.subject)
+            is MessageIntent.ValidateMessage -> onMessageChanged(action.message)
+            is MessageIntent.ValidateEmail -> onEmailChanged(action.email)
+            is MessageIntent.ValidateCustomField ->
                 onCustomFieldChanged(action.field, action.value)
-            is SaveDraft -> saveContactFormDraft(action)
-            is ContactFormActions.PreviousMessagesChanged -> updatePreviousMessagesState()
-            is SaveEmail -> saveEmail(action.email)
-            else -> postStateAsync(HiddenState)
+            is SaveForm -> saveContactFormDraft(action)
+            // The return button shown once the message is sent
+            is MessageIntent.Dismiss -> updatePreviousMessagesState()
+            else -> postViewState(Empty)
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.presentation.ui.navigate
 
-import com.melvinia.beacon.core.domain.usecase.navigate.CustomNavigateUseCase
-import com.melvinia.beacon.core.presentation.contract.HomeContract
+import com.melvinia.beacon.internal.core.event.BeaconAction
 import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
+import com.melvinia.beacon.internal.presentation.screens.ScreenRouter
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
@@ -19,25 +19,25 @@ import kotlinx.coroutines.withContext
  * Runs the navigate use case and maps each result to either a one-shot event or an error state.
  */
 internal class CustomNavigateReducer(
-    private val customNavigateUseCase: CustomNavigateUseCase,
+    private val customNavigateUseCase: ScreenRouter,
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : BaseBeaconViewStateReducer() {
 
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        postState(ViewState.ErrorState(throwable))
+        postViewState(ViewState.ViewStateError(throwable))
     }
     /**
      * Work launched here is not tied to this reducer's lifetime. Any uncaught throwable becomes an
-     * ErrorState instead of crashing.
+     * ViewStateError instead of crashing.
      */
     private val scope: CoroutineScope = GlobalScope + exceptionHandler
 
-    override fun reduce(action: ViewAction, previousState: ViewState) {
-        // Only Navigate is handled; other actions change nothing.
+    override fun dispatchAction(action: ViewAction, currentState: ViewState) {
+        // Only GetBeacon is handled; other actions change nothing.
         when (action) {
-            is HomeContract.Navigate -> {
-                navigate(action.screen, action.signature)
+            is BeaconAction.GetBeacon -> {
+                navigate(action.screenSelector, action.signature)
             }
         }
     }
@@ -47,21 +47,21 @@ internal class CustomNavigateReducer(
             // The use case runs on ioContext. The result is then handled back on uiContext, so
             // events and states are posted from there.
             val result = withContext(ioContext) {
-                customNavigateUseCase.navigate(selector, signature)
+                customNavigateUseCase.loadScreen(selector, signature)
             }
 
             when (result) {
-                is CustomNavigateUseCase.Result.Chat -> postEvent(NavigateAction.OpenChat)
-                CustomNavigateUseCase.Result.SendMessage -> postEvent(NavigateAction.OpenSendMessage)
-                CustomNavigateUseCase.Result.Conversations -> postEvent(NavigateAction.OpenConversations)
-                is CustomNavigateUseCase.Result.Article -> postEvent(
-                    NavigateAction.Article(
-                        result.articleId
+                is ScreenRouter.ScreenState.Idle -> postViewEvent(NavigateEvent.OpenChatEvent)
+                ScreenRouter.ScreenState.Docs -> postViewEvent(NavigateEvent.OpenSendMessageEvent)
+                ScreenRouter.ScreenState.Messaging -> postViewEvent(NavigateEvent.OpenConversationsEvent)
+                is ScreenRouter.ScreenState.GoToArticle -> postViewEvent(
+                    NavigateEvent.OpenArticleEvent(
+                        result.id
                     )
                 )
-                // Dismiss is shown as a misconfiguration error rather than closing the screen.
-                CustomNavigateUseCase.Result.Dismiss -> postState(ViewState.Misconfigured)
-                is CustomNavigateUseCase.Result.Error -> postState(ViewState.ErrorState(result.exception))
+                // Hidden is shown as a misconfiguration error rather than closing the screen.
+                ScreenRouter.ScreenState.Hidden -> postViewState(NavigateState.MisconfigurationState)
+                is ScreenRouter.ScreenState.Error -> postViewState(ViewState.ViewStateError(result.exception))
             }
         }
     }

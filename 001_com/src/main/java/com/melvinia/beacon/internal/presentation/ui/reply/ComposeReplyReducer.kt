@@ -2,16 +2,10 @@ package com.melvinia.beacon.internal.presentation.ui.reply
 
 import android.net.Uri
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.core.data.drafts.DraftsProvider
-import com.melvinia.beacon.internal.domain.usecase.conversation.SendReplyUseCase
-import com.melvinia.beacon.core.presentation.contract.reply.AttachFile
-import com.melvinia.beacon.core.presentation.contract.reply.LoadDraft
-import com.melvinia.beacon.core.presentation.contract.reply.RemoveAttachment
-import com.melvinia.beacon.core.presentation.contract.reply.SendRequest
-import com.melvinia.beacon.core.presentation.contract.reply.SubmitReply
-import com.melvinia.beacon.core.presentation.contract.reply.UpdateText
-import com.melvinia.beacon.core.presentation.contract.reply.ValidateForm
-import com.melvinia.beacon.form.model.PendingAttachment
+import com.melvinia.beacon.agent.Attachment
+import com.melvinia.beacon.cache.DraftStore
+import com.melvinia.beacon.conversation.results.SendReplyUseCase
+import com.melvinia.beacon.internal.core.event.ComposerAction
 import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
@@ -25,10 +19,10 @@ import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
-class ComposeReplyReducer(
+internal class ComposeReplyReducer(
     private val sendReplyUseCase: SendReplyUseCase,
     private val datastore: BeaconDatastore,
-    private val draftsProvider: DraftsProvider,
+    private val draftsProvider: DraftStore,
     private val attachmentHelper: AttachmentHelper,
     private val uiContext: CoroutineContext = (Dispatchers.Main),
     private val ioContext: CoroutineContext = (Dispatchers.IO)
@@ -53,28 +47,30 @@ class ComposeReplyReducer(
 
     private var isSending = false
 
-    override fun reduce(action: ViewAction, previousState: ViewState) = when (action) {
-        is ValidateForm -> {
+    override fun dispatchAction(action: ViewAction, currentState: ViewState) = when (action) {
+        // The attachment button of the bottom bar
+        is ComposerAction.Dismiss -> {
             emitFormReadiness()
         }
-        is AttachFile -> attachFile(action.uri)
-        is RemoveAttachment -> removeAttachment(action.id)
-        is LoadDraft -> loadDraft(action.conversationId)
-        is UpdateText -> updateText(action.text)
-        is SendRequest -> handleSend(action.conversationId, action.message)
-        is SubmitReply -> submitReply(
+        is ComposerAction.AttachmentSelected -> attachFile(action.fileUri)
+        is ComposerAction.DeleteAttachment -> removeAttachment(action.fileName)
+        is ComposerAction.LoadForm -> loadDraft(action.conversationId)
+        // Sent by the text watcher on every change of the reply text
+        is ComposerAction.ValidateForm -> updateText(action.message)
+        is ComposerAction.CloseScreen -> handleSend(action.conversationId, action.draft)
+        is ComposerAction.SendReply -> submitReply(
             action.conversationId,
             action.message,
             action.attachments
         )
-        else -> postStateAsync(ViewState.HiddenState)
+        else -> postViewState(ViewState.Empty)
     }
 
     private fun emitFormReadiness() {
         if (isFormComplete()) {
-            sendEventAsync(ComposeReplyAction.ReplyComplete)
+            postViewEvent(ReplyEvent.RefreshAttachments)
         } else {
-            sendEventAsync(ComposeReplyAction.ReplyIncomplete)
+            postViewEvent(ReplyEvent.OpenFilePicker)
         }
     }
 
@@ -91,18 +87,18 @@ class ComposeReplyReducer(
     private fun attachFile(uri: Uri) {
         scope.launch(ioContext) {
             try {
-                val attachment = attachmentHelper.createAttachment(uri)
+                val attachment = attachmentHelper.prepareAttachment(uri)
                 addAttachment(attachment)
             } catch (e: AttachmentUploadException) {
-                sendEventAsync(ComposeReplyAction.AttachmentUploadError(e))
+                postViewEvent(ReplyEvent.AttachmentUploadError(e))
             }
         }
     }
 
-    private fun addAttachment(attachment: PendingAttachment) {
-        // Keyed by id, so an attachment with an existing id replaces the old entry.
+    private fun addAttachment(attachment: Attachment) {
+        // Keyed by file name, so an attachment with an existing name replaces the old entry.
         val attachments = form.attachments.toMutableMap()
-        attachments[attachment.id] = attachment
+        attachments[attachment.nameWithExtension] = attachment
 
         (form.copy(
             attachments = attachments,
@@ -112,14 +108,14 @@ class ComposeReplyReducer(
             )
         )).run {
             form = this
-            postStateAsync(this)
+            postViewState(this)
         }
     }
 
-    private fun removeAttachment(attachmentId: String) {
-        // An unknown id leaves the map unchanged, but the form is still re-posted.
+    private fun removeAttachment(fileName: String) {
+        // An unknown name leaves the map unchanged, but the form is still re-posted.
         val attachments = form.attachments.toMutableMap()
-        attachments.remove(attachmentId)
+        attachments.remove(fileName)
 
         (form.copy(
             attachments = attachments,
@@ -129,7 +125,7 @@ class ComposeReplyReducer(
             )
         )).run {
             form = this
-            postStateAsync(this)
+            postViewState(this)
         }
     }
 
@@ -137,8 +133,8 @@ class ComposeReplyReducer(
         // Only the first load reads options and the stored draft; later loads re-post the cached
         // form.
         if (!::form.isInitialized) {
-            val options = datastore.getContactFormOptions()
-            originalDraft = draftsProvider.loadDraft(conversationId)
+            val options = datastore.contactFormOptions
+            originalDraft = draftsProvider.getDraft(conversationId)
 
             // The stored draft is handed over once; the message itself starts empty
             ReplyState.Form(
@@ -149,10 +145,10 @@ class ComposeReplyReducer(
                 draft = originalDraft
             ).run {
                 form = this
-                postStateAsync(this)
+                postViewState(this)
             }
         } else {
-            postStateAsync(form)
+            postViewState(form)
         }
     }
 
@@ -168,10 +164,10 @@ class ComposeReplyReducer(
                 draft = subject
             ).run {
                 form = this
-                postStateAsync(this)
+                postViewState(this)
             }
         } else {
-            postStateAsync(ViewState.IdleState)
+            postViewState(ViewState.Idle)
         }
     }
 
@@ -180,13 +176,13 @@ class ComposeReplyReducer(
      */
     private fun canSendReply(
         message: String,
-        attachments: List<PendingAttachment>
+        attachments: List<Attachment>
     ) = attachments.isNotEmpty() || message.isNotBlank()
 
     private fun handleSend(conversationId: String, message: String) {
         // While a reply is in flight, the draft is neither saved nor is the screen closed.
         if (isSending) {
-            postStateAsync(ReplyState.Idle)
+            postViewState(ReplyState.Idle)
         } else {
             saveDraft(conversationId, message)
         }
@@ -196,19 +192,19 @@ class ComposeReplyReducer(
         draftsProvider.saveDraft(conversationId, message)
         // A whitespace-only message is still saved but reports no draft.
         val hasDraft = message.isNotBlank()
-        sendEventAsync(ComposeReplyAction.CloseReplyScreen(hasDraft))
+        postViewEvent(ReplyEvent.CloseReplyScreen(hasDraft))
     }
 
     private fun submitReply(
         conversationId: String,
         message: String,
-        attachments: List<PendingAttachment>
+        attachments: List<Attachment>
     ) {
         // Checks the arguments passed in, not form.formValid.
         val canSend = canSendReply(message, attachments)
 
         if (!canSend) {
-            sendEventAsync(ComposeReplyAction.InvalidReply)
+            postViewEvent(ReplyEvent.EnableReply)
             return
         }
 
@@ -216,12 +212,12 @@ class ComposeReplyReducer(
             // Sets the flag before the network call so that a SendRequest during the send is
             // ignored.
             setSending(true)
-            postStateAsync(ReplyState.Idle)
+            postViewState(ReplyState.Idle)
             withContext(ioContext) {
                 val state = sendReplyUseCase.sendReply(conversationId, message, attachments)
                 // Cleared before the result is posted.
                 setSending(false)
-                postStateAsync(state)
+                postViewState(state)
             }
         }
     }

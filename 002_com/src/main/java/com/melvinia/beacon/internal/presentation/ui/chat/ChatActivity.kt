@@ -1,6 +1,5 @@
 package com.melvinia.beacon.internal.presentation.ui.chat
 
-import adapter.ChatAdapter
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -11,49 +10,51 @@ import androidx.core.app.ActivityCompat
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.util.Pair
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
 import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.beacon.internal.domain.model.FileTooLarge
 import com.melvinia.beacon.internal.domain.model.InvalidExtension
 import com.melvinia.beacon.internal.domain.model.InvalidFileLocation
 import com.melvinia.beacon.internal.domain.model.NetworkException
+import com.melvinia.beacon.internal.core.event.EventObserver
+import com.melvinia.beacon.internal.presentation.common.BaseActivity
 import com.melvinia.beacon.internal.presentation.common.FullScreenImageActivity
-import com.melvinia.beacon.internal.presentation.common.widget.ErrorView
+import com.melvinia.beacon.internal.presentation.common.widget.BeaconErrorView
 import com.melvinia.beacon.internal.presentation.extensions.extension
-import com.melvinia.beacon.internal.presentation.extensions.getDataUri
+import com.melvinia.beacon.internal.presentation.extensions.dataUri
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColor
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.hideKeyboard
+import com.melvinia.beacon.internal.presentation.extensions.views.makeInvisible
+import com.melvinia.beacon.internal.presentation.extensions.views.openFileFromUri
+import com.melvinia.beacon.internal.presentation.extensions.views.openFileSelector
+import com.melvinia.beacon.internal.presentation.extensions.views.scrollToEnd
+import com.melvinia.beacon.internal.presentation.extensions.views.show
+import com.melvinia.beacon.internal.presentation.extensions.views.snack
+import com.melvinia.beacon.internal.presentation.mvi.base.MviView
+import com.melvinia.beacon.internal.presentation.mvi.base.ReducerViewModel
+import com.melvinia.beacon.internal.presentation.ui.chat.attachment.ChatAdapter
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderView
+import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatMediaUi
 import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingView
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
+import com.melvinia.beacon.internal.presentation.ui.home.AskTransitions
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
-import com.melvinia.common.lifecycle.EventObserver
-import com.melvinia.common.mvi.MviView
-import com.melvinia.common.mvi.MviViewModel
-import databinding.ChatHeaderBinding
-import ext.ActivityUtils
-import ext.hideView
-import ext.revealView
-import ext.scrollToEnd
-import ext.showSnackbar
-import ext.showView
-import model.ChatMediaUi
+import com.melvinia.beacon.ui.databinding.ChatHeaderBinding
+import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import org.koin.core.component.inject
 import org.koin.core.qualifier.named
-import phase.ChatPhase
-import recycler.ColoredEdgeEffectFactory
 import timber.log.Timber
-import transition.ActivityTransitions
 import kotlin.LazyThreadSafetyMode
 import kotlin.lazy
 
-class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, RatingOutput>,
-    EndChatBottomDialogFragment.Listener {
+internal class ChatActivity : BaseActivity(), MviView<ChatViewEvent, ChatViewState, ChatEffect>,
+    EndChatDialogFragment.EndChatDialogListener {
 
     /**
      * The instance is resolved from Koin under the "CHAT_SCREEN" qualifier, so that name must
      * match the one used where the view model is declared.
      */
-    override val viewModel: MviViewModel<RatingEvent, RatingViewState, RatingOutput> by viewModel(named("CHAT_SCREEN"))
+    override val viewModel: ReducerViewModel<ChatViewEvent, ChatViewState, ChatEffect> by viewModel(named("CHAT_SCREEN"))
 
     /**
      * The binding is created on first access, which happens in setContentView in onCreate. Without
@@ -70,29 +71,28 @@ class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, Ratin
     }
 
     /**
-     * These are assigned in setupViews, which onCreate calls. Reading them before that throws
-     * UninitializedPropertyAccessException.
+     * These are assigned in initViews, which refreshToolbar in onCreate calls. Reading them before
+     * that throws UninitializedPropertyAccessException.
      */
     private lateinit var chatAdapter: ChatAdapter
     private lateinit var chatHeaderView: ChatHeaderView
     private lateinit var chatRatingView: ChatRatingView
-    private lateinit var endChatBottomDialogFragment: EndChatBottomDialogFragment
+    private lateinit var endChatBottomDialogFragment: EndChatDialogFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        bindLifecycleOwner(this)
+        MviView.MviViewBinder.bindView(this, this)
 
         // Without the extra, or with no extras at all, the chat is started as not ended.
-        viewModel.interpret(
-            RatingEvent.Start(
+        viewModel.dispatch(
+            ChatViewEvent.OnCreate(
                 chatEnded = intent.extras?.getBoolean("com.melvinia.beacon.ui.EXTRA_NOTIFICATION_CHAT_ENDED") ?: false
             )
         )
 
         foregroundStatusMonitor.observe(this)
-        setupToolbar()
-        setupViews()
+        refreshToolbar()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -116,31 +116,29 @@ class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, Ratin
 
         // 1009: a file was picked to be sent as an attachment
         if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
-            val fileUri: Uri? = data.getDataUri()
+            val fileUri: Uri? = data.dataUri
             if (fileUri != null) {
-                viewModel.interpret(RatingEvent.SendUriAttachment(fileUri))
+                viewModel.dispatch(ChatViewEvent.SendSelectedAttachment(fileUri))
             }
         }
     }
 
     override fun applyColors() {
         super.applyColors()
-        binding.chatHistoryRecycler.apply {
-            edgeEffectFactory = ColoredEdgeEffectFactory(beaconColors())
-        }
+        binding.chatHistoryRecycler.applyBeaconColor(beaconColors)
     }
 
     override fun applyStrings() = Unit
 
-    override fun render(state: RatingViewState) {
+    override fun renderState(state: ChatViewState, restoring: Boolean) {
         // The chat items are submitted on every render, whatever the phase.
-        chatAdapter.submit(state.chatItems())
+        chatAdapter.submitEvents(state.events)
 
         // The rating and ended phases replace the header and composer rendering. Every other phase
         // renders both.
-        when (state.chatState()) {
-            ChatPhase.RATE_CHAT -> renderRating(state)
-            ChatPhase.ENDED -> renderEndState(state)
+        when (state.chatViewStateUpdate) {
+            ChatEvent.RATE_CHAT -> renderRating(state)
+            ChatEvent.ENDED -> renderEndState(state)
 
             else -> {
                 renderHeader(state)
@@ -150,42 +148,43 @@ class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, Ratin
     }
 
     /**
-     * This `when` is an expression with no else branch, so a new RatingOutput subtype will not
+     * This `when` is an expression with no else branch, so a new ChatEffect subtype will not
      * compile until it gets a branch here.
      */
-    override fun reactTo(event: RatingOutput): Unit = when (event) {
-        is RatingOutput.ClearInput -> binding.chatBottomBar.clearInput()
-        is RatingOutput.HideKeyboard -> ActivityUtils.hideKeyboard(this)
-        is RatingOutput.ShowLoading -> binding.chatBottomBar.showLoading(true)
-        is RatingOutput.HideLoading -> binding.chatBottomBar.showLoading(false)
-        is RatingOutput.ShowError -> showAttachmentError(event.exception())
-        is RatingOutput.OpenUrl -> ActivityUtils.openLink(this, event.url())
-        is RatingOutput.ShowChatEndedSnack -> showChatEndedSnack()
-        is RatingOutput.ShowAgentAssignedSnack -> showAgentAssignedSnack()
-        is RatingOutput.ShowEndChatDialog -> showEndChatDialog()
-        is RatingOutput.SkipRating -> chatRatingView.onSkipRating()
-        is RatingOutput.OpenConversations -> goToConversations()
-        is RatingOutput.StartSendMessage -> startSendMessage()
+    override fun reactTo(event: ChatEffect): Unit = when (event) {
+        is ChatEffect.ClearInput -> binding.chatBottomBar.clearInput()
+        is ChatEffect.ShowPicker -> openFileSelector()
+        is ChatEffect.HideKeyboard -> binding.root.hideKeyboard()
+        is ChatEffect.ShowLoading -> binding.chatBottomBar.showLoading(true)
+        is ChatEffect.HideLoading -> binding.chatBottomBar.showLoading(false)
+        is ChatEffect.AttachmentUploadError -> showAttachmentError(event.exception)
+        is ChatEffect.OpenLocalFile -> openFileFromUri(event.uri)
+        is ChatEffect.ShowChatEndedSnack -> showChatEndedSnack()
+        is ChatEffect.ShowAgentAssignedSnack -> showAgentAssignedSnack(event.agentName)
+        is ChatEffect.ShowEndChatDialog -> showEndChatDialog()
+        is ChatEffect.SkipRating -> chatRatingView.onSkipRating()
+        is ChatEffect.OpenConversations -> goToConversations()
+        is ChatEffect.StartSendMessage -> startSendMessage()
     }
 
     /**
      * super is not called, so back never closes the screen directly. The view model decides
-     * through RequestClose with fromBack set to true.
+     * through ExitChatClick with fromBack set to true.
      */
     override fun onBackPressed() {
         requestClose(fromBack = true)
     }
 
     /**
-     * The view model is told first, then the Beacon is closed.
+     * "Minimize chat": the view model is told first, then the Beacon is closed.
      */
-    override fun onEndChatConfirmed() {
-        viewModel.interpret(RatingEvent.ChatSetupComplete)
+    override fun onHideChat() {
+        viewModel.dispatch(ChatViewEvent.HideChat)
         onChatSetupComplete()
     }
 
-    override fun onEndChatCancelled() {
-        viewModel.interpret(RatingEvent.ChatScreenClosed)
+    override fun onEndChat() {
+        viewModel.dispatch(ChatViewEvent.EndChat)
     }
 
     /**
@@ -194,11 +193,11 @@ class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, Ratin
      */
     override fun finish() {
         super.finish()
-        ActivityTransitions.applyExitTransition(this)
+        AskTransitions.transitionBack(this)
     }
 
     private fun startSendMessage() {
-        startActivity(SendMessageActivity.createIntent(this, stringResolver.sendMessageText()))
+        startActivity(SendMessageActivity.createIntent(this))
         finish()
     }
 
@@ -209,61 +208,60 @@ class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, Ratin
     private fun showAttachmentError(attachmentUploadException: AttachmentUploadException) {
         when (attachmentUploadException) {
             is FileTooLarge -> binding.chatSnackCoordinator
-                .showSnackbar(stringResolver.attachmentTooLarge())
+                .snack(stringResolver.attachmentTooLarge())
             is InvalidExtension -> binding.chatSnackCoordinator
-                .showSnackbar(
+                .snack(
                     stringResolver.attachmentInvalidExtension(
                         attachmentUploadException.documentFileCompat?.extension().orEmpty()
                     )
                 )
             is InvalidFileLocation -> attachmentUploadException.message?.let {
-                binding.chatSnackCoordinator.showSnackbar(it)
+                binding.chatSnackCoordinator.snack(it)
             }
-            is NetworkException -> binding.chatSnackCoordinator.showSnackbar(stringResolver.networkError())
+            is NetworkException -> binding.chatSnackCoordinator.snack(stringResolver.networkError())
         }
         binding.chatBottomBar.showLoading(false)
     }
 
-    private fun setupViews() {
-        applyColors()
+    override fun initViews() {
 
         chatHeaderView = ChatHeaderView.create(this, motionController).apply {
             setOnBackClickListener { requestClose() }
             setOnExitClickListener { requestClose() }
         }
 
-        endChatBottomDialogFragment = EndChatBottomDialogFragment.newInstance()
+        endChatBottomDialogFragment = EndChatDialogFragment.newInstance()
 
         chatAdapter = ChatAdapter(
-            onAgentAvatarClicked = { chat -> viewModel.interpret(RatingEvent.AgentAvatarClicked(chat.id())) },
-            onMessageClicked = { chat -> viewModel.interpret(RatingEvent.ChatEventReceived(chat)) },
-            onAttachmentRetry = ::onAttachmentRetry,
-            onAttachmentClicked = ::openFullScreenImageActivity
+            messageFailToDeliverCallback = { chat -> viewModel.dispatch(ChatViewEvent.ResendFailedMessage(chat.id)) },
+            onOpenAttachment = { chat -> viewModel.dispatch(ChatViewEvent.OpenAttachment(chat)) },
+            attachmentUploadFailsListener = ::onAttachmentRetry,
+            onImageTap = ::openFullScreenImageActivity
         )
         chatAdapter.registerAdapterDataObserver(adapterDataObserver)
         binding.chatHistoryRecycler.adapter = chatAdapter
 
         chatRatingView = ChatRatingView.create(this, motionController)
         // Any event from the rating view requests the end of the chat.
-        chatRatingView.events().observe(this, EventObserver { requestEndChat() })
+        chatRatingView.getEvents().observe(this, EventObserver { requestEndChat() })
     }
 
     private fun onAttachmentRetry(chatMessage: ChatMediaUi) {
-        viewModel.interpret(RatingEvent.RetryAttachment(chatMessage.attachment()))
+        viewModel.dispatch(ChatViewEvent.ResendFailedAttachment(chatMessage.eventId))
     }
 
     /**
      * An assigned agent always takes precedence. Without one, AGENT_LEFT shows the agent-left
      * header and any other phase lists the available agents.
      */
-    private fun renderHeader(state: RatingViewState) {
+    private fun renderHeader(state: ChatViewState) {
         with(chatHeaderView) {
-            val agent = state.assignedAgent()
+            val agent = state.assignedAgent
             when {
                 agent == null -> {
-                    val agents = state.agents()
-                    when (state.chatState()) {
-                        ChatPhase.AGENT_LEFT -> showAgentLeft(agents)
+                    val agents = state.agents
+                    when (state.chatViewStateUpdate) {
+                        ChatEvent.AGENT_LEFT -> showAgentLeft(agents)
                         else -> chatHeaderView.showAgents(agents)
                     }
                 }
@@ -273,26 +271,26 @@ class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, Ratin
         }
     }
 
-    private fun renderContent(state: RatingViewState) {
-        binding.chatMessageErrorView.hideView()
-        binding.chatEndedView.hideView()
-        binding.chatHistoryRecycler.showView()
+    private fun renderContent(state: ChatViewState) {
+        binding.chatMessageErrorView.hide()
+        binding.chatEndedView.hide()
+        binding.chatHistoryRecycler.show()
 
         val onRetryClicked = {
-            viewModel.interpret(RatingEvent.RetryMessage)
+            viewModel.dispatch(ChatViewEvent.RetryConnection)
         }
 
         val onInputStateChanged: (isTyping: Boolean) -> Unit = { setTyping(it) }
         // This captures the state of the render that built it, so emailRequired comes from that
         // state.
         val onSendMessageClicked = {
-            sendMessage(binding.chatBottomBar.getMessageInput(), state.emailRequired())
+            sendMessage(binding.chatBottomBar.getMessageInput(), state.emailRequired)
         }
 
         binding.chatBottomBar.show(
-            show = state.composerVisible(),
+            show = state.composerVisible,
             onRetryClicked = onRetryClicked,
-            emailRequired = state.emailRequired(),
+            emailRequired = state.emailRequired,
             onInputStateChanged = onInputStateChanged,
             onSendMessageClicked = onSendMessageClicked,
             onSendAttachment = ::sendKeyboardAttachment
@@ -307,18 +305,18 @@ class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, Ratin
     private fun showErrorState(throwable: Throwable) {
         hideChatContent()
         binding.chatMessageErrorView
-            .setErrorType(ErrorView.ErrorType.BeaconViewStateError(throwable))
-            .showView()
+            .setErrorType(BeaconErrorView.ErrorType.BeaconViewStateError(throwable))
+            .show()
     }
 
     private fun hideChatContent() {
-        binding.chatHistoryRecycler.hideView()
-        binding.chatBottomBar.hideView()
-        binding.chatBottomBar.revealView()
+        binding.chatHistoryRecycler.hide()
+        binding.chatBottomBar.hide()
+        binding.chatBottomBar.makeInvisible()
     }
 
     private fun sendKeyboardAttachment(uri: Uri) {
-        viewModel.interpret(RatingEvent.SendUriAttachment(uri))
+        viewModel.dispatch(ChatViewEvent.SendSelectedAttachment(uri))
     }
 
     private fun sendMessage(
@@ -326,35 +324,35 @@ class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, Ratin
         emailRequired: Boolean
     ) {
         when {
-            emailRequired -> viewModel.interpret(RatingEvent.SendEmailMessage(inputText))
-            else -> viewModel.interpret(RatingEvent.SendMessage(inputText))
+            emailRequired -> viewModel.dispatch(ChatViewEvent.SaveEmail(inputText))
+            else -> viewModel.dispatch(ChatViewEvent.SendMessage(inputText))
         }
     }
 
     private fun setTyping(isTyping: Boolean) {
         if (isTyping) {
-            viewModel.interpret(RatingEvent.StartTyping)
+            viewModel.dispatch(ChatViewEvent.StartTyping)
         } else {
-            viewModel.interpret(RatingEvent.StopTyping)
+            viewModel.dispatch(ChatViewEvent.StopTyping)
         }
     }
 
     private fun requestEndChat() {
-        viewModel.interpret(RatingEvent.RequestEndChat)
+        viewModel.dispatch(ChatViewEvent.RequestEndChat)
     }
 
     /**
      * The header back and exit buttons both pass false. Only the system back press passes true.
      */
     private fun requestClose(fromBack: Boolean = false) {
-        viewModel.interpret(RatingEvent.RequestClose(fromBack))
+        viewModel.dispatch(ChatViewEvent.ExitChatClick(fromBack))
     }
 
     private fun showEndChatDialog() {
         // The same fragment instance is reused, so it is shown only when it is not already added.
         // Otherwise show would add it twice.
         if (!endChatBottomDialogFragment.isAdded) {
-            endChatBottomDialogFragment.show(supportFragmentManager, "EndChatBottomDialogFragment")
+            endChatBottomDialogFragment.show(supportFragmentManager, "EndChatDialogFragment")
         }
     }
 
@@ -362,20 +360,21 @@ class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, Ratin
      * Only chats that had an assigned agent can be rated. Without one, the rating view is not
      * shown and the call only logs.
      */
-    private fun renderRating(state: RatingViewState) {
-        if (state.assignedAgent() == null) {
+    private fun renderRating(state: ChatViewState) {
+        val assignedAgent = state.assignedAgent
+        if (assignedAgent == null) {
             Timber.w(
                 "Assigned agent should not be null. Only previously assigned chats can be rated"
             )
             return
         }
-        binding.chatBottomBar.revealView()
-        chatHeaderView.endChat(rating = false)
-        chatRatingView.renderState(state.assignedAgent())
+        binding.chatBottomBar.makeInvisible()
+        chatHeaderView.endChat(shouldAnimate = false)
+        chatRatingView.setAssignedAgent(assignedAgent)
     }
 
     private fun onChatSetupComplete() {
-        closeBeacon()
+        finishWithResult()
     }
 
     /**
@@ -392,55 +391,52 @@ class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, Ratin
     }
 
     /**
-     * The chat-ended result is set only when the close did not come from the back button. Every
-     * call in this class passes false.
+     * The chat-ended result, which closes the screens below too, is set only when the close did
+     * not come from the back button.
      */
     private fun finishChat(fromBack: Boolean) {
         if (!fromBack) {
-            setChatEndedResult()
+            finishWithResult()
+        } else {
+            finish()
         }
-        finish()
     }
 
     /**
-     * A null end state renders nothing. Errored leaves the header and the chat as they are and
-     * only shows the error view. Every other end state first ends the header and collapses the
+     * A null end state renders nothing. Every end state first ends the header and collapses the
      * chat content.
      */
-    private fun renderEndState(state: RatingViewState) {
-        val endState = state.endState() ?: return
-        val isFailure = endState is RatingViewState.EndState.Errored
-        if (isFailure.not()) {
-            chatHeaderView.endChat()
-            hideChatContent()
-            binding.chatMessageErrorView.hideView()
-        }
+    private fun renderEndState(state: ChatViewState) {
+        val endState = state.chatEndedReason ?: return
+        chatHeaderView.endChat()
+        hideChatContent()
+        binding.chatMessageErrorView.hide()
         return when (endState) {
-            is RatingViewState.EndState.Failed -> {
+            is ChatViewState.ChatEndedReason.UnrecoverableError -> {
                 showErrorState(endState.exception)
             }
 
-            is RatingViewState.EndState.ChatNotAssigned -> {
+            is ChatViewState.ChatEndedReason.EndedByAgent -> {
                 binding.chatEndedView.renderChatWasNotAssigned {
                     finish()
                 }
             }
 
-            is RatingViewState.EndState.AgentNotAssignedUserLeft -> {
+            is ChatViewState.ChatEndedReason.EndedByUser -> {
                 binding.chatEndedView.renderAgentNotAssignedUserLeft {
                     finish()
                 }
             }
 
-            is RatingViewState.EndState.Errored -> {
-                showErrorState(endState.cause())
+            is ChatViewState.ChatEndedReason.UserClosedChatNotInProgress -> {
+                finishChat(endState.fromBack)
             }
 
-            is RatingViewState.EndState.Ended -> if (state.chatEndedFromNotification()) {
+            is ChatViewState.ChatEndedReason.Default -> if (state.chatEndedFromNotification) {
                 finishChat(false)
             } else binding.chatEndedView.renderChatEndedSuccessfully(
-                endState.agentName,
-                endState.endedAt,
+                endState.showEmailTranscriptMessage,
+                endState.showViewConversationButton,
                 { finishChat(false) },
                 ::goToConversations
             )
@@ -454,15 +450,15 @@ class ChatActivity : BaseActivity(), MviView<RatingEvent, RatingViewState, Ratin
         val options = ActivityOptionsCompat
             .makeSceneTransitionAnimation(this, Pair<View, String>(transitionView, transitionName))
 
-        ActivityCompat.startActivity(this, FullScreenImageActivity.create(this, url), options.toBundle())
+        ActivityCompat.startActivity(this, FullScreenImageActivity.createIntent(this, url), options.toBundle())
     }
 
     private fun showChatEndedSnack() {
-        binding.chatSnackCoordinator.showSnackbar(stringResolver.chatEnded())
+        binding.chatSnackCoordinator.snack(stringResolver.chatEnded())
     }
 
-    private fun showAgentAssignedSnack() {
-        binding.chatSnackCoordinator.showSnackbar(stringResolver.agentAssigned())
+    private fun showAgentAssignedSnack(agentName: String) {
+        binding.chatSnackCoordinator.snack(stringResolver.getChatConnectedMessage(agentName))
     }
 
     companion object Launcher {

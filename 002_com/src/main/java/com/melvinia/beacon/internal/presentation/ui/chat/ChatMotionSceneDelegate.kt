@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.presentation.ui.chat.ChatTransition.Constrai
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatTransition.ConstraintTransition.*
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatTransition.MotionSceneTransition
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatTransition.MotionSceneTransition.*
-import util.ActivityUtils
+import com.melvinia.beacon.internal.presentation.extensions.views.isInLandscape
 import timber.log.Timber
 
 /**
@@ -39,7 +39,7 @@ internal class ChatMotionSceneDelegate(private val motionLayout: MotionLayout) {
     /**
      * Whether we've configured landscape or not. Calculated at most once and then memoised.
      */
-    private val landscapeCheck: Boolean by lazy { (motionLayout.getContext() as? Activity)?.let { ActivityUtils.isLandscape(it) } == true }
+    private val landscapeCheck: Boolean by lazy { (motionLayout.getContext() as? Activity)?.isInLandscape == true }
 
     /**
      * Always assigns. The log line only marks real changes.
@@ -136,7 +136,7 @@ internal class ChatMotionSceneDelegate(private val motionLayout: MotionLayout) {
                 motionLayout.setTransition(chatTransition.beginId, chatTransition.endId)
                 if (chatTransition.immediate) {
                     // An immediate transition runs in 10 ms.
-                    motionLayout.transitionDuration = 10
+                    motionLayout.setTransitionDuration(10)
                 }
             }
         }

@@ -9,7 +9,7 @@ import androidx.room.Transaction
 import timber.log.Timber
 
 @Dao
-interface UnfurledMediaDao {
+internal interface UnfurledMediaDao {
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
     fun insert(entity: UnfurledMediaDB)

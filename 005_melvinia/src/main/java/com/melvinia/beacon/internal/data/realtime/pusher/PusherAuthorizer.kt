@@ -1,17 +1,17 @@
 package com.melvinia.beacon.internal.data.realtime.pusher
 
-import com.melvinia.beacon.core.domain.usecase.chat.realtime.RealtimeAuthBlockingUseCase
+import com.melvinia.beacon.chat.events.PusherAuthenticator
 import com.pusher.client.AuthorizationFailureException
 import com.pusher.client.Authorizer
 
 import timber.log.Timber
 
 /**
- * Gets Pusher channel auth tokens through a blocking use case and records each channel that
+ * Gets Pusher channel auth tokens through the blocking PusherAuthenticator and records each channel that
  * failed, until resetAuthErrorFlags is called.
  */
 internal class PusherAuthorizer(
-    private val realtimeAuthBlockingUseCase: RealtimeAuthBlockingUseCase
+    private val pusherAuthenticator: PusherAuthenticator
 ) : Authorizer {
 
     // Channels for which fetching an auth token failed
@@ -33,13 +33,13 @@ internal class PusherAuthorizer(
     @Throws(AuthorizationFailureException::class)
     override fun authorize(channelName: String?, socketId: String?): String {
         return when (
-            val result = realtimeAuthBlockingUseCase.execute(
+            val result = pusherAuthenticator.authenticate(
                 channelName,
                 socketId
             )
         ) {
-            is RealtimeAuthBlockingUseCase.Result.Success -> result.token
-            is RealtimeAuthBlockingUseCase.Result.Failure -> {
+            is PusherAuthenticator.AuthResult.Success -> result.token
+            is PusherAuthenticator.AuthResult.Error -> {
                 addAuthErrorFlagIfNeeded(channelName)
                 // The exception is how the Pusher client learns that authorization failed.
                 throw AuthorizationFailureException(result.message)

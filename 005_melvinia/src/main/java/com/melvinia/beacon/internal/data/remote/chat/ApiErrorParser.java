@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.data.remote.chat;
 
-import com.melvinia.beacon.datastore.MoshiBodyAdapter;
+import com.melvinia.beacon.converter.ValueConverter;
 import com.melvinia.beacon.datastore.MoshiJsonConverter;
 
 import okhttp3.ResponseBody;
@@ -20,7 +20,7 @@ public final class ApiErrorParser {
     private static final ErrorApi unknownError;
     private static final ErrorApi emptyError;
     public static final ApiErrorParser instance;
-    private static final MoshiBodyAdapter<ErrorApi> parser;
+    private static final ValueConverter<ErrorApi> parser;
 
     @NotNull
     public final ErrorApi parseError(@Nullable Response<?> response) {
@@ -39,7 +39,7 @@ public final class ApiErrorParser {
                     json = "{}";
                 }
 
-                ErrorApi error = parser.fromJson(json);
+                ErrorApi error = parser.deserializeString(json);
                 if (error == null) {
                     error = emptyError;
                 }
@@ -54,7 +54,7 @@ public final class ApiErrorParser {
             }
 
             // Body missing, unparseable or invalid: fall back to the HTTP status
-            return new ErrorApi(response.code(), response.message(), null, 4, null);
+            return new ErrorApi(response.code(), response.message(), "");
         }
 
         return unknownError;
@@ -63,9 +63,9 @@ public final class ApiErrorParser {
     private ApiErrorParser(){}
 
     static {
-        unknownError = new ErrorApi(0, "Unknown error", null, 4, null);
-        emptyError = new ErrorApi(0, null, null, 4, null);
-        parser = MoshiJsonConverter.getConverter(ErrorApi.class);
+        unknownError = new ErrorApi(0, "Unknown error", "");
+        emptyError = new ErrorApi(0, null, "");
+        parser = MoshiJsonConverter.INSTANCE.getConverter(ErrorApi.class);
         instance = new ApiErrorParser();
     }
 }

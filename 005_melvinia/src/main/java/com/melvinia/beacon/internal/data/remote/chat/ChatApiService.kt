@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
 import com.melvinia.beacon.converter.ConverterProvider
+import com.melvinia.beacon.ui.BuildConfig
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -21,7 +22,7 @@ import retrofit2.http.Query
  * All calls except availableAgents take an Authorization header, which is sent exactly as the
  * caller passes it.
  */
-interface ChatApiService {
+internal interface ChatApiService {
 
     /**
      * This call sends no Authorization header. The request is identified only by beaconId and
@@ -125,13 +126,13 @@ interface ChatApiService {
     ): Response<Unit>
 
     companion object {
-        // The base URL is fixed here. Timeouts and interceptors come from the okHttpClient passed
-        // in.
+        // The base URL is the BASE_CHAT_API_URL setting. Timeouts and interceptors come from the
+        // okHttpClient passed in.
         fun create(okHttpClient: OkHttpClient, parser: ConverterProvider): ChatApiService {
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://chatapi.service.example/")
+                .baseUrl(BuildConfig.BASE_CHAT_API_URL)
                 .client(okHttpClient)
-                .addConverterFactory(parser.converterFactory())
+                .addConverterFactory(parser.converterFactory)
                 .build()
             return retrofit.create(ChatApiService::class.java)
         }

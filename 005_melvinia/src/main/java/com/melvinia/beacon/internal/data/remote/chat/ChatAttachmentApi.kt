@@ -5,7 +5,7 @@ import androidx.annotation.Keep
 import com.squareup.moshi.Json
 
 @Keep
-data class ChatAttachmentApi(
+internal data class ChatAttachmentApi(
     @Json(name = "id") val id: String,
     @Json(name = "name") val name: String,
     @Json(name = "url") val url: String,

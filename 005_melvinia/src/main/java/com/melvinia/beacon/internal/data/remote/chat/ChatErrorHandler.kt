@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.data.remote.chat
 
 import com.melvinia.beacon.chat.domain.ChatEventSender
 import com.melvinia.beacon.chat.domain.ChatStateManager
-import com.melvinia.beacon.chat.domain.ChatStateManager.EndChatReason.AGENT_END_CHAT
+import com.melvinia.beacon.chat.domain.ChatStateManager.ChatEndReason.AGENT_END_CHAT
 import java.io.IOException
 import timber.log.Timber
 

@@ -20,27 +20,26 @@ internal class ChatRemoteDataSource(
             datastore.installId
     ).getOrThrow().agents
 
-    @Throws(ChatApiException::class)
+    @Throws(ApiException::class)
     override suspend fun startChat(
-        beaconId: String,
-        message: String,
+        chatId: String,
+        subject: String,
         timelineEvents: List<TimelineEvent>,
-        email: String?,
-        userSuppliedData: Map<String, String>?
+        subscribe: String?,
+        sessionAttributes: Map<String, String>?
     ): ChatEnvelopeApi {
         val timelineEventsApi = TimelineEvent.convertTimelineEventListForApi(timelineEvents)
 
         val requestBody = StartChatRequestBodyApi(
-            message = message,
-            timelineEvents = timelineEventsApi,
-            uuids = emptyList(),
-            email = email,
-            customData = userSuppliedData
+            subject = subject,
+            timeline = timelineEventsApi,
+            subscribe = subscribe,
+            sessionAttributes = sessionAttributes
         )
 
         return chatApiService.startChat(
                 bearerToken,
-                beaconId,
+                chatId,
                 requestBody
         ).getOrThrow()
     }
@@ -52,20 +51,20 @@ internal class ChatRemoteDataSource(
 
     override suspend fun addMessage(
         chatId: String,
-        content: String,
-        type: String,
+        messageId: String,
+        body: String,
         attachments: List<ChatAttachmentApi>
     ): ChatEnvelopeApi {
-        val body = AddMessageRequestBodyApi(
-                content,
-                type,
+        val requestBody = AddMessageRequestBodyApi(
+                messageId,
+                body,
                 attachments
         )
         return chatApiService.addMessage(
                 bearerToken,
                 chatId,
-                content,
-                body
+                messageId,
+                requestBody
         ).getOrThrow()
     }
 
@@ -77,7 +76,7 @@ internal class ChatRemoteDataSource(
         // made.
         val localUriStr = chatAttachment.localUri ?: throw FileNotFoundException()
 
-        val attachmentPart = attachmentHelper.createFilePart(
+        val attachmentPart = attachmentHelper.toMultipartPart(
                 localUriStr,
                 chatAttachment.name
         )
@@ -133,7 +132,7 @@ internal class ChatRemoteDataSource(
         return fetchChatEventsPage(paginationApi.pagination.page + 1, events)
     }
 
-    @Throws(ChatApiException::class)
+    @Throws(ApiException::class)
     override fun getChannels(
         socketId: String,
         channelName: String

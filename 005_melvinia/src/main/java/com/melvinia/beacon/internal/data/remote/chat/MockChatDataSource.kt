@@ -42,15 +42,15 @@ internal class MockChatDataSource(
     private fun buildEnvelope(
         chatId: String
     ) = ChatEnvelopeApi(
-        chatId = chatId,
+        id = chatId,
         createdAt = nowUTCFormattedToApi(),
         updatedAt = nowUTCFormattedToApi(),
         endedAt = "",
-        owner = null,
-        user = buildCustomerUser(),
-        availableChannelNames = listOf(
-            "pusher-private-55494",
-            "pusher-presence-55494"
+        agent = null,
+        customer = buildCustomerUser(),
+        pusher = listOf(
+            "presence-55494",
+            "private-55494"
         )
     )
 
@@ -79,8 +79,8 @@ internal class MockChatDataSource(
         chatId: String,
         subject: String,
         events: List<TimelineEvent>,
-        owner: String?,
-        user: Map<String, String>?
+        subscribe: String?,
+        sessionAttributes: Map<String, String>?
     ): ChatEnvelopeApi {
         Timber.d("Uploading chat with subject: \"$subject\"")
 
@@ -95,7 +95,7 @@ internal class MockChatDataSource(
         TODO("AddAttachment not mocked!")
     }
 
-    override suspend fun fetchEnvelope(chatId: String): ChatEnvelopeApi? {
+    override suspend fun fetchEnvelope(chatId: String): ChatEnvelopeApi {
         simulateNetworkDelay()
 
         return buildEnvelope(chatId)
@@ -103,7 +103,7 @@ internal class MockChatDataSource(
 
     override suspend fun addMessage(
         chatId: String,
-        author: String,
+        messageId: String,
         message: String,
         attachments: List<ChatAttachmentApi>
     ): ChatEnvelopeApi {
@@ -114,7 +114,7 @@ internal class MockChatDataSource(
         return buildEnvelope(chatId)
     }
 
-    override suspend fun fetchCurrentChat(): ChatEnvelopeApi? {
+    override suspend fun fetchCurrentChat(): ChatEnvelopeApi {
         Timber.d("Ending chat on server")
 
         simulateNetworkDelay()
@@ -125,7 +125,7 @@ internal class MockChatDataSource(
         )
     }
 
-    override suspend fun fetchEvent(eventId: String): ChatEventApi? {
+    override suspend fun fetchEvent(eventId: String): ChatEventApi {
         // Everything but the id comes from the event asset, which must be readable for the same
         // reason as in startChat.
         val chatApiEvent: ChatEventApi = readJsonAsset("event", ChatEventApi::class.java)!!
@@ -135,7 +135,7 @@ internal class MockChatDataSource(
 
     override suspend fun getEvents(): List<ChatEventApi> = emptyList()
 
-    override suspend fun getAgents2(): List<BeaconAgent> {
+    override suspend fun getAgents(): List<BeaconAgent> {
         val agentApi = buildAgentUser()
 
         return listOf(
@@ -143,7 +143,7 @@ internal class MockChatDataSource(
                 id = 1,
                 name = agentApi.displayName,
                 initials = agentApi.initials ?: "MK",
-                avatarUrl = agentApi.photo
+                image = agentApi.photo
             )
         )
     }
@@ -162,7 +162,7 @@ internal class MockChatDataSource(
         return parsedChannels
     }
 
-    override suspend fun getUser(): UserApi? = UserApi(
+    override suspend fun getUser(): UserApi = UserApi(
         id = 1,
         type = AuthorType.customer,
         displayName = null,

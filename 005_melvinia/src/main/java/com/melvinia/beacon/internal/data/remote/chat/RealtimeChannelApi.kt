@@ -7,7 +7,7 @@ import com.squareup.moshi.Json
  * One value in the map returned by pusherAuth. The data field is required.
  */
 @Keep
-data class RealtimeChannelApi(
+internal data class RealtimeChannelApi(
     @Json(name = "status") val status: Int,
     @Json(name = "data") val data: RealtimeChannelDataApi
 )

@@ -10,8 +10,8 @@ internal fun <T> Response<T>.getOrThrow(): T = if (isSuccessful) {
         // No Content: there is no body, so Unit stands in for it
         Unit as T
     } else {
-        this.body() ?: throw ApiException(ApiErrorParser.parseError(this))
+        this.body() ?: throw ApiException(ApiErrorParser.instance.parseError(this))
     }
 } else {
-    throw ApiException(ApiErrorParser.parseError(this))
+    throw ApiException(ApiErrorParser.instance.parseError(this))
 }

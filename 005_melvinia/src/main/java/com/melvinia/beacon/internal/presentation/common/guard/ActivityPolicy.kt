@@ -19,7 +19,7 @@ internal class ActivityPolicy(
      * - Home: always disabled.
      * - Any other [BaseActivity]: enabled.
      */
-    fun isEnabledFor(currentActivity: BaseActivity): Boolean = when (currentActivity) {
+    fun shouldShowBack(currentActivity: BaseActivity): Boolean = when (currentActivity) {
         is SendMessageActivity -> datastore.docsEnabled || datastore.hasPreviousConversations
         is HomeActivity -> false
         else -> true

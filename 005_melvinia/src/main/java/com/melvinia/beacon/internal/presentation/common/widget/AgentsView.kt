@@ -10,8 +10,8 @@ import androidx.annotation.LayoutRes
 import androidx.core.view.OneShotPreDrawListener
 import com.melvinia.beacon.agent.AgentUi
 import com.melvinia.beacon.agent.AgentsUi
-import com.melvinia.beacon.internal.presentation.extensions.view.dpToPx
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.dpToPx
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.ui.R
 
 internal class AgentsView @JvmOverloads constructor(
@@ -206,7 +206,7 @@ internal class AgentsView @JvmOverloads constructor(
                     // Elevation is (relativeElevationPosition + 1) × 4dp, so the lowest avatars
                     // get 4dp.
                     val currentElevation = (relativeElevationPosition + 1) * DEFAULT_ELEVATION_MULTIPLIER
-                    it.setAvatarElevation(dpToPx(currentElevation))
+                    it.setAvatarElevation(currentElevation.dpToPx())
                 }
             }
 

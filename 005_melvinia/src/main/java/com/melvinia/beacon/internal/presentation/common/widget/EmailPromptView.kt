@@ -12,11 +12,11 @@ import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.di.koin.KoinComponentHolder
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.PageState
-import com.melvinia.beacon.internal.presentation.extensions.view.applyColors
-import com.melvinia.beacon.internal.presentation.extensions.view.onTextChanged
-import com.melvinia.beacon.internal.presentation.extensions.view.setDebouncedClickListener
-import com.melvinia.beacon.internal.presentation.extensions.view.setErrorState
-import com.melvinia.beacon.internal.presentation.extensions.view.setOnImeAction
+import com.melvinia.beacon.internal.presentation.extensions.views.afterTextChanged
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColor
+import com.melvinia.beacon.internal.presentation.extensions.views.onAction
+import com.melvinia.beacon.internal.presentation.extensions.views.showError
+import com.melvinia.beacon.internal.presentation.extensions.views.throttledClick
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
@@ -45,7 +45,7 @@ constructor(
         inflate(context, R.layout.hs_beacon_view_email_prompt, this)
         val emailText = findViewById<TextInputEditText>(R.id.emailPromptEditText)
         // Typing clears the error, but deleting back to an empty field keeps it shown.
-        emailText.onTextChanged {
+        emailText.afterTextChanged {
             val inputLayout = findViewById<TextInputLayout>(R.id.emailPromptInputLayout)
             resetError(inputLayout, it)
         }
@@ -57,7 +57,7 @@ constructor(
         text: Editable,
     ) {
         if (text.isNotEmpty()) {
-            textInputLayout.setErrorState(false, colors)
+            textInputLayout.showError(false, colors)
         }
     }
 
@@ -77,7 +77,7 @@ constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
         val saveButton = findViewById<Button>(R.id.saveEmailButton)
-        saveButton.applyColors(colors)
+        saveButton.applyBeaconColor(colors)
         applyStrings()
     }
 
@@ -85,14 +85,14 @@ constructor(
         val saveButton = findViewById<Button>(R.id.saveEmailButton)
         // The button and the keyboard action both read the field when fired, so the callback
         // always gets the current text rather than a value captured at setup.
-        saveButton.setDebouncedClickListener {
+        saveButton.throttledClick {
             val emailEditText = findViewById<TextInputEditText>(R.id.emailPromptEditText)
             val emailStringValue = emailEditText.text
             onSaveEmail(emailStringValue.toString())
         }
 
         val emailText = findViewById<TextInputEditText>(R.id.emailPromptEditText)
-        emailText.setOnImeAction {
+        emailText.onAction {
             val emailEditText = findViewById<TextInputEditText>(R.id.emailPromptEditText)
             val emailStringValue = emailEditText.text
             onSaveEmail(emailStringValue.toString())
@@ -101,12 +101,12 @@ constructor(
 
     fun renderMissingEmail() {
         val inputLayout = findViewById<TextInputLayout>(R.id.emailPromptInputLayout)
-        inputLayout.setErrorState(true, colors)
+        inputLayout.showError(true, colors)
     }
 
     // Shows the same error state as renderMissingEmail.
     fun renderInvalidEmail() {
         val inputLayout = findViewById<TextInputLayout>(R.id.emailPromptInputLayout)
-        inputLayout.setErrorState(true, colors)
+        inputLayout.showError(true, colors)
     }
 }

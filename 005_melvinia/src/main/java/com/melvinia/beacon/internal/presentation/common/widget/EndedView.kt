@@ -13,11 +13,10 @@ import androidx.core.widget.ImageViewCompat
 import com.melvinia.beacon.di.koin.KoinComponentHolder
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.PageState
-import com.melvinia.beacon.internal.presentation.extensions.view.gone
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.setButtonColors
-import com.melvinia.beacon.internal.presentation.extensions.view.setDebouncedClickListener
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColor
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
+import com.melvinia.beacon.internal.presentation.extensions.views.throttledClick
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
@@ -54,7 +53,7 @@ internal class EndedView : RelativeLayout, KoinComponentHolder {
 
     private fun applyColors() {
         findViewById<Button>(R.id.endedReturnHomeButton).apply {
-            setButtonColors(colors)
+            applyBeaconColor(colors)
         }
     }
 
@@ -96,9 +95,9 @@ internal class EndedView : RelativeLayout, KoinComponentHolder {
             stringResolver.getChatEndWaitingCustomerMessage()
         )
 
-        (findViewById<Button>(R.id.endedSecondaryButton)).gone()
+        (findViewById<Button>(R.id.endedSecondaryButton)).hide()
 
-        (findViewById<Button>(R.id.endedReturnHomeButton)).setDebouncedClickListener {
+        (findViewById<Button>(R.id.endedReturnHomeButton)).throttledClick {
             returnHomeClick()
         }
 
@@ -114,9 +113,9 @@ internal class EndedView : RelativeLayout, KoinComponentHolder {
             stringResolver.getChatEndUnassignedCalloutMessageText()
         )
 
-        (findViewById<Button>(R.id.endedSecondaryButton)).gone()
+        (findViewById<Button>(R.id.endedSecondaryButton)).hide()
 
-        (findViewById<Button>(R.id.endedReturnHomeButton)).setDebouncedClickListener {
+        (findViewById<Button>(R.id.endedReturnHomeButton)).throttledClick {
             returnHomeClick()
         }
 
@@ -161,15 +160,15 @@ internal class EndedView : RelativeLayout, KoinComponentHolder {
             findViewById<Button>(R.id.endedSecondaryButton).apply {
                 text = stringResolver.getChatViewConversation()
                 show()
-                setDebouncedClickListener {
+                throttledClick {
                     viewConversationClick()
                 }
             }
         } else {
-            findViewById<Button>(R.id.endedSecondaryButton).gone()
+            findViewById<Button>(R.id.endedSecondaryButton).hide()
         }
 
-        (findViewById<Button>(R.id.endedReturnHomeButton)).setDebouncedClickListener {
+        (findViewById<Button>(R.id.endedReturnHomeButton)).throttledClick {
             returnHomeClick()
         }
 
@@ -188,7 +187,7 @@ internal class EndedView : RelativeLayout, KoinComponentHolder {
         // Three strings joined by single spaces: "A", "B", "C" give "A B C". An empty part leaves
         // a doubled space.
         val description = "${stringResolver.getMessageConfirmationText()} " +
-                "${stringResolver.getViewAndUpdateMessageText()} ${stringResolver.getPreviousMessagesText()}"
+                "${stringResolver.getViewAndUpdateMessageText()} ${stringResolver.previousMessagesText}"
 
         renderIconHeaderAndDescription(
             R.drawable.hs_beacon_chat_ic_tick,
@@ -206,20 +205,20 @@ internal class EndedView : RelativeLayout, KoinComponentHolder {
             )
         )
 
-        (findViewById<Button>(R.id.endedReturnHomeButton)).setDebouncedClickListener {
+        (findViewById<Button>(R.id.endedReturnHomeButton)).throttledClick {
             returnHomeClick()
         }
 
         if (showPreviousMessageButton) {
             findViewById<Button>(R.id.endedSecondaryButton).apply {
-                text = stringResolver.getPreviousMessagesText()
-                setDebouncedClickListener {
+                text = stringResolver.previousMessagesText
+                throttledClick {
                     showPreviousMessagesClick()
                 }
                 show()
             }
         } else {
-            findViewById<Button>(R.id.endedSecondaryButton).gone()
+            findViewById<Button>(R.id.endedSecondaryButton).hide()
         }
 
     }

@@ -1,11 +1,11 @@
 package com.melvinia.beacon.internal.presentation.common.widget
 
+import com.melvinia.beacon.internal.presentation.extensions.views.resetIfNotEmpty
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 import com.melvinia.beacon.di.koin.KoinComponentHolder
 import com.melvinia.beacon.internal.presentation.common.PageState
-import com.melvinia.beacon.internal.presentation.extensions.view.setValidationColors
 import org.koin.core.inject
 
 /**
@@ -29,7 +29,7 @@ internal class FocusBasedTextWatcher(
     private fun validate(text: Editable) {
         // The callback runs before the input layout's colors are updated from the new text.
         validationEvent()
-        parentInputLayout.setValidationColors(text, colors)
+        parentInputLayout.resetIfNotEmpty(text, colors)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.presentation.common.widget
 
-import core.beacon.app.ui.common.koin.KoinAware
+import com.melvinia.beacon.di.koin.KoinComponentHolder
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
@@ -12,18 +12,18 @@ import android.widget.RelativeLayout
 import com.bumptech.glide.request.target.DrawableImageViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
-import com.melvinia.beacon.internal.presentation.extensions.view.dpToPx
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.loadImage
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.dpToPx
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.loadAvatarImage
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.ui.R
 import kotlinx.android.synthetic.main.hs_beacon_view_participant_avatar.view.*
 import org.koin.core.inject
 
 @SuppressLint("CustomViewStyleable")
-class ParticipantAvatarView @JvmOverloads constructor(
+open class ParticipantAvatarView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : RelativeLayout(context, attrs, defStyleAttr), KoinAware {
+) : RelativeLayout(context, attrs, defStyleAttr), KoinComponentHolder {
 
     private val colors: AvatarColors by inject()
 
@@ -48,7 +48,7 @@ class ParticipantAvatarView @JvmOverloads constructor(
      */
     private fun render(imageUrl: String, fallback: () -> Unit) {
         avatarInitials.hide()
-        avatarImage.loadImage(imageUrl, object : DrawableImageViewTarget(avatarImage) {
+        avatarImage.loadAvatarImage(imageUrl, object : DrawableImageViewTarget(avatarImage) {
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                 super.onResourceReady(resource, transition)
                 avatarInitials.hide()

@@ -4,11 +4,11 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import com.melvinia.beacon.internal.domain.model.BeaconConversationParticipant
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.ui.R
 
-class ParticipantsView @JvmOverloads constructor(
+internal class ParticipantsView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.presentation.common.widget
 
-import beacon.sdk.internal.core.di.component.KoinAware
+import com.melvinia.beacon.di.koin.KoinComponentHolder
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
@@ -14,9 +14,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.bumptech.glide.request.target.DrawableImageViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.melvinia.beacon.internal.presentation.common.AvatarColors
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.loadImage
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.loadAvatarImage
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.ui.R
 import de.hdodenhof.circleimageview.CircleImageView
 import org.koin.core.inject
@@ -25,7 +25,7 @@ import org.koin.core.inject
  * A circular avatar view that renders an avatar image, falls back to initials
  * when the image can't be shown, or hides itself when there is nothing to show.
  */
-internal class ResizableAvatarView : RelativeLayout, KoinAware {
+internal class ResizableAvatarView : RelativeLayout, KoinComponentHolder {
 
     private val colors: AvatarColors by inject()
 
@@ -83,7 +83,7 @@ internal class ResizableAvatarView : RelativeLayout, KoinAware {
 
     private fun renderInitials(initials: String) {
         findViewById<AppCompatTextView>(R.id.avatarInitials).let {
-            show(it)
+            it.show()
             it.text = initials
             it.setTextColor(colors.textColor())
         }
@@ -101,14 +101,14 @@ internal class ResizableAvatarView : RelativeLayout, KoinAware {
     ) {
         // Initials stay hidden while loading and show only if the load fails and the fallback
         // shows them.
-        hide(findViewById<AppCompatTextView>(R.id.avatarInitials))
+        findViewById<AppCompatTextView>(R.id.avatarInitials).hide()
         val imageView = findViewById<CircleImageView>(R.id.avatarImage)
-        imageView.loadImage(imageUrl, object : DrawableImageViewTarget(imageView) {
+        imageView.loadAvatarImage(imageUrl, object : DrawableImageViewTarget(imageView) {
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                 super.onResourceReady(resource, transition)
                 // Hide the initials again in case a fallback showed them while this load was in
                 // flight.
-                hide(this@ResizableAvatarView.findViewById<AppCompatTextView>(R.id.avatarInitials))
+                this@ResizableAvatarView.findViewById<AppCompatTextView>(R.id.avatarInitials).hide()
             }
 
             override fun onLoadFailed(errorDrawable: Drawable?) {
@@ -120,7 +120,7 @@ internal class ResizableAvatarView : RelativeLayout, KoinAware {
 
     private fun renderNoImageOrInitials() {
         // This hides the whole avatar view, not just its image or initials.
-        hide(this)
+        hide()
     }
 
     fun renderOrHide(imageUrl: String?) {

@@ -33,7 +33,7 @@ internal fun Activity.openFileFromUri(uri: Uri) {
     val file = File(uri.path)
     val contentUri = FileProvider.getUriForFile(
         this,
-        applicationContext.packageName + BeaconFileProvider.authoritySuffix(),
+        applicationContext.packageName + BeaconFileProvider.getAuthority(),
         file
     )
 

@@ -95,5 +95,5 @@ internal fun EditText.onAction(
 internal fun EditText.requestKeyboardFocus() {
     // Focus comes first so the keyboard opens for this field.
     requestFocus()
-    showKeyboard(this)
+    showKeyboard()
 }

@@ -112,9 +112,9 @@ internal fun TextInputLayout.showError(
         val stateList = buildColorStateList(activeColor, inactiveColor)
         // Stroke and hint follow focus, while the icon tint stays the active error color in every
         // state.
-        boxStrokeColorStateList = stateList
+        setBoxStrokeColorStateList(stateList)
         hintTextColor = stateList
-        endIconTintList = ColorStateList.valueOf(activeColor)
+        setEndIconTintList(ColorStateList.valueOf(activeColor))
 
     } else {
         initialState(colors, inactiveIcon)
@@ -141,14 +141,14 @@ internal fun TextInputLayout.initialState(
     val inactiveColor =
         ContextCompat.getColor(context, R.color.hs_beacon_input_field_activation_not_focused)
 
-    boxStrokeColorStateList = buildColorStateList(activeColor, inactiveColor)
+    setBoxStrokeColorStateList(buildColorStateList(activeColor, inactiveColor))
 
     // Hint and end icon share one tint that ignores focus.
     ColorStateList.valueOf(
         ContextCompat.getColor(context, R.color.hs_beacon_default_hint_text)
     ).also { stateList ->
         hintTextColor = stateList
-        endIconTintList = stateList
+        setEndIconTintList(stateList)
     }
 }
 

@@ -15,7 +15,7 @@ internal class ThrottledClickAction(
     override fun onClick(v: View?) {
         // The listener hands itself to the throttler as the function, so invoke runs the action on
         // the stored view, not the clicked one.
-        throttler.execute(this)
+        throttler.runThrottled(this)
     }
 
     override fun invoke() = action(view)

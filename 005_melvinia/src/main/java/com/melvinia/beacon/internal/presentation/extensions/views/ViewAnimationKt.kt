@@ -1,6 +1,8 @@
 package com.melvinia.beacon.internal.presentation.extensions.views
 
 import android.graphics.drawable.Drawable
+import android.view.View
+import android.view.ViewPropertyAnimator
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.appcompat.content.res.AppCompatResources
@@ -66,3 +68,22 @@ internal fun ImageView.setTintedImageDrawable(
         setImageDrawable(drawable)
     }
 }
+
+/**
+ * Fades a pressed button out, so the animation drawn in its place shows, or back in when released.
+ * Returns the running animator, so it can be cancelled.
+ */
+internal fun View.animateButton(isPressed: Boolean): ViewPropertyAnimator =
+    animate()
+        .alpha(if (isPressed) 0.0f else 1.0f)
+        .setStartDelay(0)
+        .setDuration(resources.getInteger(android.R.integer.config_shortAnimTime).toLong())
+
+/**
+ * Brings a button faded by animateButton back to full opacity after delay milliseconds.
+ */
+internal fun View.restoreButton(delay: Long = 0): ViewPropertyAnimator =
+    animate()
+        .alpha(1.0f)
+        .setStartDelay(delay)
+        .setDuration(resources.getInteger(android.R.integer.config_shortAnimTime).toLong())

@@ -93,7 +93,7 @@ internal fun View.fadeIn(
             .setListener(null)
             .setListener(object : AnimatorListenerAdapter() {
                 // Ending or cancelling both leave the view visible at full alpha.
-                override fun onAnimationCancel(animator: Animator?) = show()
+                override fun onAnimationCancel(animator: Animator) = show()
                 override fun onAnimationEnd(animation: Animator) = show()
             })
     } else {
@@ -133,7 +133,7 @@ internal fun View.fadeOut(
             .alpha(0.0f)
             .setDuration(durationTime)
             .setListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationCancel(animator: Animator?) = finish()
+                override fun onAnimationCancel(animator: Animator) = finish()
                 override fun onAnimationEnd(animation: Animator) = finish()
             })
     }
@@ -162,7 +162,7 @@ internal fun View.crossfade(hiding: View, invisibleAfter: Boolean, startDelay: L
         .setStartDelay(startDelay)
         .setDuration(durationTime)
         .setListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationCancel(animator: Animator?) = finish()
+            override fun onAnimationCancel(animator: Animator) = finish()
             override fun onAnimationEnd(animation: Animator) = finish()
         })
 }

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.presentation.inject.modules
 
 import com.melvinia.beacon.activity.cache.TimelineEventCache
-import com.melvinia.beacon.data.domain.repository.BeaconRepository
+import com.melvinia.beacon.api.BeaconApi
 import com.melvinia.beacon.enummap.BeaconRepositoryImpl
 import com.melvinia.beacon.internal.core.util.AndroidDeviceTime
 import com.melvinia.beacon.internal.core.util.DeviceTime
@@ -45,7 +45,7 @@ val appModule =
 
         // The remaining four arguments get their types from the constructor parameters, so each
         // needs its own definition.
-        single<BeaconRepository> {
+        single<BeaconApi> {
             BeaconRepositoryImpl(
                 get<BeaconService>(),
                 get(),

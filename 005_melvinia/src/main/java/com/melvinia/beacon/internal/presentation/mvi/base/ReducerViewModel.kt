@@ -10,8 +10,8 @@ internal class ReducerViewModel<A : Any, S : Any, E : Any>(
     val reducer: BaseViewStateReducer<A, S, E>
 ) : MviViewModel<A, S, E>() {
 
-    override val stateData = MediatorLiveData<RestorableViewState<S>>()
-    override val eventData = MediatorLiveData<Event<E>>()
+    val stateData = MediatorLiveData<RestorableViewState<S>>()
+    val eventData = MediatorLiveData<Event<E>>()
 
     init {
         // Seeded with the initial state so the !! in dispatch always finds a value.
@@ -20,7 +20,7 @@ internal class ReducerViewModel<A : Any, S : Any, E : Any>(
 
         eventData.addSource(reducer.observeEvents()) {
             // Ready error events are rethrown instead of being forwarded
-            val errorState = it as? ErrorState<*>
+            val errorState = it as? ErrorState
             if (errorState != null && errorState.isReady) {
                 throw errorState.error
             } else {
@@ -29,14 +29,14 @@ internal class ReducerViewModel<A : Any, S : Any, E : Any>(
         }
     }
 
-    override fun dispatch(action: A) {
+    fun dispatch(action: A) {
         // Reduces against this view model's copy of the state, which follows the reducer's
         // distinct stream.
         reducer.reduce(action, stateData.value!!.viewState)
     }
 
     @CallSuper
-    override fun bindLifecycle(lifecycleOwner: LifecycleOwner) {
+    fun bindLifecycle(lifecycleOwner: LifecycleOwner) {
         // The reducer follows the owner's lifecycle through its DefaultLifecycleObserver
         // callbacks.
         lifecycleOwner.lifecycle.addObserver(reducer)

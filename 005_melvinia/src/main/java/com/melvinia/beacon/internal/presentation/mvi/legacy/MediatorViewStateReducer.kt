@@ -12,10 +12,8 @@ class MediatorViewStateReducer(
   private val viewStates = MediatorLiveData<ViewState>()
   private val viewEvents = MediatorLiveData<Event<LegacyEvent>>()
 
-  override val state: MediatorLiveData<ViewState>
-    get() = viewStates
-  override val events: MediatorLiveData<Event<LegacyEvent>>
-    get() = viewEvents
+  override fun getState(): MediatorLiveData<ViewState> = viewStates
+  override fun getEvents(): MediatorLiveData<Event<LegacyEvent>> = viewEvents
 
   init {
     // Seeded here so dispatch can read state.value before the reducer emits anything.

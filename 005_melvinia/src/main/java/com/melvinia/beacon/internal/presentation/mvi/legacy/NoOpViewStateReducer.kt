@@ -12,10 +12,8 @@ class NoOpViewStateReducer : LegacyViewModel() {
   private val viewStates = MediatorLiveData<ViewState>()
   private val viewEvents = MediatorLiveData<Event<LegacyEvent>>()
 
-  override val state: MediatorLiveData<ViewState>
-    get() = viewStates
-  override val events: MediatorLiveData<Event<LegacyEvent>>
-    get() = viewEvents
+  override fun getState(): MediatorLiveData<ViewState> = viewStates
+  override fun getEvents(): MediatorLiveData<Event<LegacyEvent>> = viewEvents
 
   /**
    * No sources are attached and no observer is registered, so state and events never get a value.

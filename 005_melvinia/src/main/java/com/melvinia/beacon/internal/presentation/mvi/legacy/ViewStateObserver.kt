@@ -5,9 +5,9 @@ package com.melvinia.beacon.internal.presentation.mvi.legacy
  */
 interface ViewStateObserver {
 
-  fun onState(state: ViewState) {
+  fun renderState(state: ViewState) {
   }
 
-  fun onEvent(event: LegacyEvent) {
+  fun handleEvent(event: LegacyEvent) {
   }
 }

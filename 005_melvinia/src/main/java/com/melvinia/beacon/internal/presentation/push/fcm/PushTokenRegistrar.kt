@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.presentation.push.PushTokenRepository
 import retrofit2.HttpException
 import timber.log.Timber
 
-class PushTokenRegistrar(
+internal class PushTokenRegistrar(
   private val apiClient: BeaconService,
   private val datastore: BeaconDatastore
 ) : PushTokenRepository {

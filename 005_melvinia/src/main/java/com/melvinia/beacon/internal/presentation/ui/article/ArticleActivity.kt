@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.core.event.ArticleAction
 import com.melvinia.beacon.internal.core.event.ArticleViewState
 import com.melvinia.beacon.internal.presentation.common.BaseActivity
 import com.melvinia.beacon.internal.presentation.common.widget.stack.CardStackRecyclerView
-import com.melvinia.beacon.internal.presentation.extensions.views.setResultWithBundle
+import com.melvinia.beacon.internal.presentation.extensions.views.finishWithPayload
 import com.melvinia.beacon.internal.presentation.mvi.legacy.LegacyEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.LegacyViewModel
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
@@ -102,7 +102,7 @@ internal class ArticleActivity : BaseActivity() {
             is CloseScreenAction.CloseScreenWithRatingResult -> {
                 // Result code 2002 carries the chosen tab under the key that
                 // getRatingDestinationTab reads back.
-                setResultWithBundle(
+                finishWithPayload(
                     2002,
                     Bundle().apply {
                         putSerializable("com.melvinia.beacon.ui.RATING_DESTINATION_TAB", event.selectedTab)

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.internal.presentation.common.widget.stack.CardStackViewAnimatorHelper
 
-class ArticleDetailAdapter(
+internal class ArticleDetailAdapter(
     private val clicks: ArticleDetailItemView.ArticleDetailItemClicks,
 ) : ListAdapter<ArticleItem, ArticleDetailAdapter.ArticleDetailViewHolder>(ArticleDiff.itemCallback) {
 
@@ -16,10 +16,10 @@ class ArticleDetailAdapter(
         update: FeedbackAction.FeedbackUpdate,
     ) {
         update.feedbackInfo.let { feedbackInfo ->
-            if (!feedbackInfo.isDismissed) {
+            if (!feedbackInfo.ignoreError) {
                 when {
-                    feedbackInfo.isVisible && feedbackInfo.isComplete.not() -> holder.hideFeedback()
-                    feedbackInfo.isVisible || feedbackInfo.isEnabled -> holder.showFeedback()
+                    feedbackInfo.isSendingFeedback && feedbackInfo.hasLeftFeedBack.not() -> holder.hideFeedback()
+                    feedbackInfo.isSendingFeedback || feedbackInfo.errorSendingFeedback -> holder.showFeedback()
                     else -> Unit
                 }
             }
@@ -71,7 +71,7 @@ class ArticleDetailAdapter(
         override fun shouldAnimate(): Boolean {
             val animate = animated == false &&
                 (adapterPosition == 0) &&
-                ((item is ArticleItem.ArticleDocheader).not())
+                ((item is ArticleItem.Loading).not())
 
             if (animate) {
                 animated = true

@@ -1,11 +1,11 @@
 package com.melvinia.beacon.internal.presentation.ui.article
 
-class ArticleStateRegistry {
+internal class ArticleStateRegistry {
     private val articleStates: MutableMap<String, ArticleItem> = mutableMapOf()
     private val viewCounts: MutableMap<String, Int> = mutableMapOf()
 
     fun putArticleState(articleState: ArticleItem) {
-        val articleId = articleState.id
+        val articleId = articleState.articleId
         if (articleStates.put(articleId, articleState) == null) {
             viewCounts[articleId] = 1
         }
@@ -38,7 +38,7 @@ class ArticleStateRegistry {
         return articleStates[articleId]
     }
 
-    fun getFeedbackState(articleId: String): ArticleItem.FeedbackListItem? {
-        return getArticleState(articleId) as? ArticleItem.FeedbackListItem
+    fun getFeedbackState(articleId: String): ArticleItem.Success? {
+        return getArticleState(articleId) as? ArticleItem.Success
     }
 }

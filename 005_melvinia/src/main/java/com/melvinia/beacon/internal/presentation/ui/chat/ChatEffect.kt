@@ -4,18 +4,21 @@ import android.net.Uri
 import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 
 /**
- * Things the view does in response to events, such as scrolling, picker, keyboard or errors.
+ * Things the view does in response to events, such as input, picker, keyboard, snacks, dialogs or
+ * errors.
  */
 internal sealed class ChatEffect {
-    object ScrollToBottom : ChatEffect()
-    object ShowSendFailed : ChatEffect()
-    object FinishChat : ChatEffect()
-    object ShowRetry : ChatEffect()
-    object ShowEmptyState : ChatEffect()
+    object ClearInput : ChatEffect()
     object ShowPicker : ChatEffect()
     object ShowLoading : ChatEffect()
-    object ShowKeyboard : ChatEffect()
+    object HideLoading : ChatEffect()
     object HideKeyboard : ChatEffect()
+    object ShowChatEndedSnack : ChatEffect()
+    data class ShowAgentAssignedSnack(val agentName: String) : ChatEffect()
+    object ShowEndChatDialog : ChatEffect()
+    object SkipRating : ChatEffect()
+    object OpenConversations : ChatEffect()
+    object StartSendMessage : ChatEffect()
 
     data class OpenLocalFile(val uri: Uri) : ChatEffect()
     data class AttachmentUploadError(val exception: AttachmentUploadException) : ChatEffect()

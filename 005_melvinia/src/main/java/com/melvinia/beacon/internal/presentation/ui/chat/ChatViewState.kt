@@ -2,18 +2,21 @@ package com.melvinia.beacon.internal.presentation.ui.chat
 
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.presentation.mvi.base.ErrorState
-import com.melvinia.beacon.internal.presentation.ui.chat.ChatItem
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AuthorUi
+import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatEventUi
 
 internal data class ChatViewState(
     val chatViewStateUpdate: ChatEvent,
-    val events: List<ChatItem.ChatEventUi> = listOf(),
+    val events: List<ChatEventUi> = listOf(),
     val agents: List<BeaconAgent> = listOf(),
-    val assignedAgent: ChatItem.AuthorUi? = null,
+    val assignedAgent: AuthorUi? = null,
     val enableAttachments: Boolean = false,
     val isCreatingChat: Boolean = false,
     val emailRequired: Boolean = false,
     val isRatingChat: Boolean = false,
-    val chatEndedReason: ChatEndedReason? = null
+    val chatEndedReason: ChatEndedReason? = null,
+    val composerVisible: Boolean = true,
+    val chatEndedFromNotification: Boolean = false
 ) {
     /**
      * Computed once per instance and kept out of equals and copy, but every copy re-derives it, so
@@ -32,9 +35,14 @@ internal data class ChatViewState(
 
         /**
          * Also an ErrorState, so this reason can go through the same path as other error states.
+         * It is shown by the screen, never rethrown, so it is not ready.
          */
-        data class UnrecoverableError(override val exception: Throwable) : ChatEndedReason(),
-            ErrorState
+        data class UnrecoverableError(val exception: Throwable) : ChatEndedReason(),
+            ErrorState {
+            override fun getError(): Throwable = exception
+
+            override fun isReady(): Boolean = false
+        }
     }
 
     companion object {

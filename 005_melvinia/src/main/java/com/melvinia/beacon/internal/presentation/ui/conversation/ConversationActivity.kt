@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
-import android.os.PersistableBundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.internal.core.event.ConversationAction
@@ -20,9 +19,9 @@ import com.melvinia.beacon.internal.presentation.common.scroll.ShadowScrollListe
 import com.melvinia.beacon.internal.presentation.common.widget.recyclerview.HideLastDividerVerticalItemDecoration
 import com.melvinia.beacon.internal.presentation.common.widget.refreshlayout.ViewDelegate
 import com.melvinia.beacon.internal.presentation.extensions.openFile
-import com.melvinia.beacon.internal.presentation.extensions.views.applyButtonColors
-import com.melvinia.beacon.internal.presentation.extensions.views.finishWithResultCode
-import com.melvinia.beacon.internal.presentation.extensions.views.getStringExtra
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColor
+import com.melvinia.beacon.internal.presentation.extensions.views.finishWithResult
+import com.melvinia.beacon.internal.presentation.extensions.views.getIntentStringExtra
 import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.internal.presentation.extensions.views.hideKeyboard
 import com.melvinia.beacon.internal.presentation.extensions.views.showOrHide
@@ -38,7 +37,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.qualifier.named
 import java.io.File
 
-class ConversationActivity : BaseActivity() {
+internal class ConversationActivity : BaseActivity() {
 
     /**
      * Created without synchronisation because the activity only reads it on the main thread. The
@@ -55,7 +54,7 @@ class ConversationActivity : BaseActivity() {
      * under this same key, and an empty id makes requestConversation finish the activity.
      */
     private val messageId: String
-        get() = getStringExtra("com.melvinia.beacon.ui.EXTRA_MESSAGE")
+        get() = getIntentStringExtra("com.melvinia.beacon.ui.EXTRA_MESSAGE")
 
     private val viewModel: ConversationAdapter by lazy {
         ConversationAdapter(
@@ -95,7 +94,7 @@ class ConversationActivity : BaseActivity() {
 
     private fun setItems(items: List<ConversationItem>) {
         viewModel.reset()
-        viewModel.setItems(items)
+        viewModel.addItems(items)
     }
 
     private fun loadInitialIfEmpty() {
@@ -122,12 +121,12 @@ class ConversationActivity : BaseActivity() {
     }
 
     private fun openAttachment(file: File) {
-        openFile(this, file) { exception ->
+        openFile(file) { exception ->
             when (exception) {
                 is ActivityNotFoundException ->
-                    snack(conversationDataView, stringResolver.errorOpenActivityNotFound)
+                    conversationDataView.snack(stringResolver.errorOpenActivityNotFound)
 
-                else -> snack(conversationDataView, stringResolver.errorOpenUnknown)
+                else -> conversationDataView.snack(stringResolver.errorOpenUnknown)
             }
         }
     }
@@ -135,17 +134,17 @@ class ConversationActivity : BaseActivity() {
     private fun setupViews() {
         conversationRefreshLayout.apply {
             setOnRefreshListener { requestConversation() }
-            viewDelegate = object : ViewDelegate {
+            setViewDelegate(object : ViewDelegate {
                 override fun isReadyForPull(): Boolean {
                     return conversationDataView.canScroll()
                 }
-            }
-            setColorSchemeColors(colors.primaryColor)
+            })
+            setColorSchemeColors(beaconColors.primaryColor)
         }
 
         conversationDataView.bindAdapter(viewModel)
 
-        recyclerView.apply {
+        conversationDataView.recyclerView.apply {
             val manager = layoutManager as LinearLayoutManager
             // Together with reverseLayout, this draws position 0 at the bottom.
             // scrollToPosition(0) therefore shows the bottom end, and further pages load as the
@@ -167,18 +166,18 @@ class ConversationActivity : BaseActivity() {
 
             addOnScrollListener(object : ItemVisibilityListener(manager) {
                 private val threadAt = { position: Int ->
-                    viewModel.getItemAt(position) as? ConversationItem.Thread
+                    viewModel.getItemAt(position) as? ConversationItem.ThreadItem
                 }
 
                 // Non-thread items, and threads the customer has already viewed, are skipped.
                 // ThreadRead is only dispatched for unviewed threads.
                 override fun shouldSkip(position: Int): Boolean =
-                    threadAt(position)?.thread?.isCustomerViewed ?: true
+                    threadAt(position)?.item?.customerViewed ?: true
 
                 override fun keyAt(position: Int): String =
-                    threadAt(position)?.thread?.id.orEmpty()
+                    threadAt(position)?.item?.id.orEmpty()
 
-                override fun onItemVisible(position: Int, id: String) {
+                override fun report(position: Int, id: String) {
                     requestArticle(id)
                 }
             })
@@ -191,21 +190,21 @@ class ConversationActivity : BaseActivity() {
             // replaced.
             layoutAnimation = null
 
-            addItemDecoration(object : HideLastDividerVerticalItemDecoration(this.context) {
+            addItemDecoration(object : HideLastDividerVerticalItemDecoration(this@apply.context) {
                 override fun shouldHideDividersForItemAt(position: Int): Boolean {
-                    // Spacer rows draw no divider.
-                    return viewModel.getItemAt(position) is ConversationItem.Spacer
+                    // Show-more rows draw no divider.
+                    return viewModel.getItemAt(position) is ConversationItem.ShowMoreItem
                 }
             }.apply {
                 horizontalSpacing = resources.getDimensionPixelSize(R.dimen.hs_beacon_conversation_divider_horizontal_spacing)
             })
         }
 
-        applyButtonColors(conversationOpenReplyButton, colors)
+        conversationOpenReplyButton.applyBeaconColor(beaconColors)
     }
 
     private fun setupClickListeners() {
-        conversationCloseImage.setOnClickListener { finishWithResultCode(Activity.RESULT_OK) }
+        conversationCloseImage.setOnClickListener { finishWithResult(Activity.RESULT_OK) }
         conversationOpenReplyButton.setOnClickListener { openReply() }
         conversationOpenDraftReplyButton.setOnClickListener { openReply() }
     }
@@ -215,33 +214,32 @@ class ConversationActivity : BaseActivity() {
     }
 
     private fun showMessage(attachmentName: String) {
-        snack(recyclerView, stringResolver.getDownloadingAttachmentError(attachmentName))
+        conversationDataView.recyclerView.snack(stringResolver.getDownloadingAttachmentMessage(attachmentName))
     }
 
     private fun showErrorMessage(attachmentName: String) {
-        snack(recyclerView, stringResolver.getDownloadingAttachmentMessage(attachmentName))
+        conversationDataView.recyclerView.snack(stringResolver.getDownloadingAttachmentError(attachmentName))
     }
 
     private fun showNoMoreItems() {
-        // The listener is reset so a later scroll can request the same page again after the
-        // failure.
-        viewModel.setLoadingVisible()
+        // The listener is reset so a later scroll can request a page again after the failure.
+        viewModel.setLoadingVisible(false)
         moreItemsScrollListener.reset()
-        snack(recyclerView, stringResolver.errorLoadingMore)
+        conversationDataView.recyclerView.snack(stringResolver.errorLoadingMore)
     }
 
     private fun resetItems() {
-        viewModel.clearItems()
+        viewModel.setLoadingVisible(true)
     }
 
     private fun renderMoreThreads(result: ConversationResult.MoreThreads) {
-        viewModel.setLoadingVisible()
+        viewModel.setLoadingVisible(false)
         moreItemsScrollListener.reset()
         // Endless loading stops once the result reports that no threads remain.
         if (!result.hasMoreThreads) {
-            moreItemsScrollListener.disable()
+            moreItemsScrollListener.markNoMorePages()
         }
-        viewModel.setItems(result.threads)
+        viewModel.addItems(result.threads)
     }
 
     private fun renderConversation(conversation: ConversationUi) {
@@ -253,7 +251,7 @@ class ConversationActivity : BaseActivity() {
         conversationTitle.text = conversation.subject
 
         if (!conversation.hasMoreThreads) {
-            moreItemsScrollListener.disable()
+            moreItemsScrollListener.markNoMorePages()
         }
 
         viewModel.apply {
@@ -265,7 +263,7 @@ class ConversationActivity : BaseActivity() {
         // The list only jumps to its bottom end when it has items. The shadow is hidden because
         // nothing is scrolled past yet.
         if (viewModel.itemCount > 0) {
-            recyclerView.scrollToPosition(0)
+            conversationDataView.recyclerView.scrollToPosition(0)
             conversationScrollableContentShadow.hide()
         }
 
@@ -273,8 +271,8 @@ class ConversationActivity : BaseActivity() {
     }
 
     private fun updateReplyButtons(hasDraft: Boolean) {
-        showOrHide(conversationOpenDraftReplyButton, hasDraft)
-        showOrHide(conversationOpenReplyButton, !hasDraft)
+        conversationOpenDraftReplyButton.showOrHide(hasDraft)
+        conversationOpenReplyButton.showOrHide(!hasDraft)
     }
 
     private fun requestArticle(articleId: String) {
@@ -294,13 +292,13 @@ class ConversationActivity : BaseActivity() {
         // Retrying from the error view runs the same path as a pull-to-refresh.
         conversationDataView.showError(error) { requestConversation() }
 
-        hideKeyboard(conversationDataView)
+        conversationDataView.hideKeyboard()
         conversationOpenReplyButton.hide()
         conversationOpenDraftReplyButton.hide()
     }
 
     private fun openReply() {
-        ComposeReplyActivity.launch(activity = this, conversationId = messageId)
+        ComposeReplyActivity.start(this, messageId)
     }
 
     /**
@@ -314,11 +312,11 @@ class ConversationActivity : BaseActivity() {
         requestCode == 99 && (resultCode == 100 || resultCode == 101)
 
     private fun handleReplySent() {
-        snack(conversationDataView, stringResolver.replySentText)
-        finishWithResult()
+        conversationDataView.snack(stringResolver.replySentText)
+        setResultAndReload()
     }
 
-    private fun finishWithResult() {
+    private fun setResultAndReload() {
         // The activity stays open and reloads the conversation so the sent reply appears. It still
         // returns RESULT_OK when closed.
         setResult(Activity.RESULT_OK)
@@ -338,7 +336,7 @@ class ConversationActivity : BaseActivity() {
         setContentView(R.layout.hs_beacon_activity_conversation)
         setupViews()
         setupClickListeners()
-        stateStore.observe(activity = this)
+        stateStore.observe(this)
     }
 
     override fun onResume() {
@@ -346,10 +344,10 @@ class ConversationActivity : BaseActivity() {
         loadInitialIfEmpty()
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // The cast throws ClassCastException unless the items are an ArrayList at runtime.
         outState.putParcelableArrayList("com.melvinia.beacon.ui.SAVE_CONVERSATION", viewModel.items as ArrayList<out Parcelable>)
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -363,7 +361,7 @@ class ConversationActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        finishWithResultCode(Activity.RESULT_OK)
+        finishWithResult(Activity.RESULT_OK)
     }
 
     override fun handleEvent(event: LegacyEvent) {

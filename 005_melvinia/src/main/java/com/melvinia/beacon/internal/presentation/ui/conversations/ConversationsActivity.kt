@@ -29,14 +29,14 @@ import kotlinx.android.synthetic.main.hs_beacon_activity_conversations.view.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
-class ConversationsActivity : BaseActivity() {
+internal class ConversationsActivity : BaseActivity() {
 
     /**
      * The Koin qualifier selects the view model registered under "previous_conversations".
      */
     override val stateStore: LegacyViewModel by viewModel(named("previous_conversations"))
-    private val adapter: ConversationListAdapter by lazy {
-        ConversationListAdapter({
+    private val adapter: ConversationPreviewAdapter by lazy {
+        ConversationPreviewAdapter({
             openConversation(it)
         }, stringResolver)
     }
@@ -72,7 +72,7 @@ class ConversationsActivity : BaseActivity() {
      */
     private fun showMessages() {
         adapter.clearItems()
-        moreItemsScrollListener.reset()
+        moreItemsScrollListener.beginLoad()
         stateStore.dispatch(PageAction.Empty)
     }
 
@@ -116,18 +116,18 @@ class ConversationsActivity : BaseActivity() {
         // The cast throws ClassCastException if the list's layout manager is not a
         // LinearLayoutManager. Each page the listener requests is dispatched as
         // PageAction.LoadPage.
-        moreItemsScrollListener = object : EndlessScrollListener(recyclerView.layoutManager as LinearLayoutManager) {
+        moreItemsScrollListener = object : EndlessScrollListener(conversationsDataView.recyclerView.layoutManager as LinearLayoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 stateStore.dispatch(PageAction.LoadPage(page))
             }
         }
-        recyclerView.addOnScrollListener(moreItemsScrollListener)
+        conversationsDataView.recyclerView.addOnScrollListener(moreItemsScrollListener)
     }
 
     override fun onDestroy() {
         // The activity-bound listener is removed from the RecyclerView before the activity is
         // destroyed.
-        recyclerView.removeOnScrollListener(moreItemsScrollListener)
+        conversationsDataView.recyclerView.removeOnScrollListener(moreItemsScrollListener)
         super.onDestroy()
     }
 
@@ -149,7 +149,7 @@ class ConversationsActivity : BaseActivity() {
     }
 
     private fun openConversation(api: ConversationPreviewApi) {
-        ConversationActivity.start(this, api)
+        ConversationActivity.launch(this, api)
     }
 
     override fun renderState(state: ViewState) {
@@ -197,19 +197,19 @@ class ConversationsActivity : BaseActivity() {
         // The footer loader is cleared so the list does not keep showing progress after a failed
         // page. The snackbar reports the error instead.
         adapter.setLoadingMore(false)
-        moreItemsScrollListener.markLoading()
-        recyclerView.snack(getString(R.string.hs_beacon_error_loading_more))
+        moreItemsScrollListener.reset()
+        conversationsDataView.recyclerView.snack(getString(R.string.hs_beacon_error_loading_more))
     }
 
     private fun renderMoreConversations(state: ConversationsResult.MoreConversations) {
         adapter.setLoadingMore(false)
-        moreItemsScrollListener.markLoading()
+        moreItemsScrollListener.reset()
         if (!state.hasMorePages) {
             // With no further pages, the listener stops requesting more, but this last page's
             // items are still appended below.
             moreItemsScrollListener.markNoMorePages()
         }
-        adapter.appendItems(state.conversations)
+        adapter.appendItems(state.convos)
     }
 
     private fun showEmpty() {
@@ -231,9 +231,9 @@ class ConversationsActivity : BaseActivity() {
         }
         // The first page replaces the whole list through submitList. Later pages go through
         // appendItems in renderMoreConversations.
-        adapter.submitList(state.conversations)
+        adapter.submitList(state.convos)
         conversationsDataView.showList()
-        conversationsRecyclerView.recyclerView.scheduleLayoutAnimation()
+        conversationsRecyclerView.scheduleLayoutAnimation()
     }
 
     private fun hideContent() {

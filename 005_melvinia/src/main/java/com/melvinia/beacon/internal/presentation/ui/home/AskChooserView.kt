@@ -12,14 +12,14 @@ import com.melvinia.beacon.agent.AgentsUi
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.PageState
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
-import com.melvinia.beacon.internal.presentation.extensions.view.animateAlpha
-import com.melvinia.beacon.internal.presentation.extensions.view.hideView
-import com.melvinia.beacon.internal.presentation.extensions.view.tintImage
-import com.melvinia.beacon.internal.presentation.extensions.view.tintPrimary
-import com.melvinia.beacon.internal.presentation.extensions.view.tintSecondary
-import com.melvinia.beacon.internal.presentation.extensions.view.toggleVisibility
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColor
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconTextColor
+import com.melvinia.beacon.internal.presentation.extensions.views.applyReducedAlphaBeaconTextColor
+import com.melvinia.beacon.internal.presentation.extensions.views.fadeIn
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.showOrHide
 import com.melvinia.beacon.ui.R
-import kotlinx.android.synthetic.main.hs_beacon_view_ask_chooser.*
+import kotlinx.android.synthetic.main.hs_beacon_view_ask_chooser.view.*
 import org.koin.core.get
 
 /**
@@ -52,24 +52,24 @@ internal class AskChooserView @JvmOverloads constructor(
     private fun configure() {
         bindText()
         applyTints()
-        homeAskAgents.config = AgentsView.Config.AdaptiveMode.HEADER
+        homeAskAgents.setConfig(AgentsView.Config.AdaptiveMode.HEADER)
     }
 
     private fun applyTints() {
         homeAskChooseEmailImage.applyTint(colors)
         homeAskChooseChatImage.applyTint(colors)
 
-        homeAskToolBarExtension.tintPrimary(colors)
-        homeAskToolBarExtensionBehindMessage.tintPrimary(colors)
-        homeAskTitle.tintPrimary(colors)
-        homeAskSubTitle.tintSecondary(colors)
+        homeAskToolBarExtension.applyBeaconColor(colors)
+        homeAskToolBarExtensionBehindMessage.applyBeaconColor(colors)
+        homeAskTitle.applyBeaconTextColor(colors)
+        homeAskSubTitle.applyReducedAlphaBeaconTextColor(colors)
     }
 
     /**
      * Tints the icon, then sets its background to a color with alpha tintAlpha.
      */
     private fun ImageView.applyTint(pageState: PageState) {
-        tintImage(colors)
+        applyBeaconColor(colors)
         backgroundTintList = ColorStateList.valueOf(
             ColorUtils.setAlphaComponent(
                 pageState.totalPages,
@@ -125,44 +125,44 @@ internal class AskChooserView @JvmOverloads constructor(
 
         homeAskAgents.renderAgents(agents, { avatarView ->
             if (animate) {
-                avatarView.animateAlpha(duration = 300L, startOffset = 300L)
+                avatarView.fadeIn(duration = 300L, startDelay = 300L)
             }
         })
 
         // Staggered start offsets of 300, 400, 500 and 700 ms make the sections appear one after
         // another, each over 300 ms.
         if (animate) {
-            homeAskTitle.animateAlpha(duration = 300L, startOffset = 300L)
-            homeAskSubTitle.animateAlpha(duration = 300L, startOffset = 300L)
+            homeAskTitle.fadeIn(duration = 300L, startDelay = 300L)
+            homeAskSubTitle.fadeIn(duration = 300L, startDelay = 300L)
 
             // 15dp converted to pixels
             val offset = resources.displayMetrics.density * 15
             // On a screen with density 2.0, offset is 30 px.
-            homeAskChooseEmailContainer.animateAlpha(
+            homeAskChooseEmailContainer.fadeIn(
                 duration = 300L,
-                startOffset = 400L,
-                alpha = offset
+                startDelay = 400L,
+                translationY = offset
             )
-            homeAskChatChooseChatContainer.animateAlpha(
+            homeAskChatChooseChatContainer.fadeIn(
                 showChat,
                 300L,
                 500L,
                 offset
             )
-            homeAskPreviousMessagesButton.animateAlpha(
+            homeAskPreviousMessagesButton.fadeIn(
                 showPreviousMessages,
                 300L,
                 700L
             )
         } else {
             // Without animation, the title and subtitle are hidden, not shown.
-            homeAskTitle.hideView()
-            homeAskSubTitle.hideView()
+            homeAskTitle.hide()
+            homeAskSubTitle.hide()
 
             // The email option is always visible. Chat and previous messages follow their flags.
-            homeAskChooseEmailContainer.toggleVisibility(true)
-            homeAskChatChooseChatContainer.toggleVisibility(showChat)
-            homeAskPreviousMessagesButton.toggleVisibility(showPreviousMessages)
+            homeAskChooseEmailContainer.showOrHide(true)
+            homeAskChatChooseChatContainer.showOrHide(showChat)
+            homeAskPreviousMessagesButton.showOrHide(showPreviousMessages)
         }
     }
 }

@@ -17,13 +17,14 @@ import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.presentation.common.BaseActivity
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconErrorView.ErrorAction
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconErrorView.ErrorType
-import com.melvinia.beacon.internal.presentation.extensions.views.applyButtonColors
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColor
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconTextColor
 import com.melvinia.beacon.internal.presentation.extensions.views.fadeIn
 import com.melvinia.beacon.internal.presentation.extensions.views.getStringExtraOrEmpty
 import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.internal.presentation.extensions.views.hideKeyboard
 import com.melvinia.beacon.internal.presentation.extensions.views.show
-import com.melvinia.beacon.internal.presentation.extensions.views.tintDrawable
+import com.melvinia.beacon.internal.presentation.extensions.views.tint
 import com.melvinia.beacon.internal.presentation.mvi.legacy.LegacyEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.LegacyViewModel
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
@@ -38,7 +39,7 @@ import kotlinx.android.synthetic.main.hs_beacon_activity_home.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
-class HomeActivity : BaseActivity() {
+internal class HomeActivity : BaseActivity() {
     companion object Launcher {
         fun start(context: Context) {
             context.startActivity(createIntent(context, null))
@@ -80,9 +81,8 @@ class HomeActivity : BaseActivity() {
         }
     }
 
-    override fun getStateStore(): LegacyViewModel {
-        return viewModel
-    }
+    override val stateStore: LegacyViewModel
+        get() = viewModel
 
     private val viewModel: LegacyViewModel by viewModel(named("home"))
 
@@ -96,10 +96,10 @@ class HomeActivity : BaseActivity() {
         homeAskChooserView.setClickListeners(::openSendMessageInContext, ::openChatInContext, ::openConversations)
 
         homeAnswersView.setListeners(
-            onSearchClicked = ::doSearch,
-            onSearchCloseClicked = ::clearSearchResults,
-            onSuggestionClicked = ::openSuggestion,
-            onGoToAskClicked = { homeViewPager.setCurrentItem(HomeTab.ASK.ordinal, true) }
+            onSearch = ::doSearch,
+            onSearchTextCleared = ::clearSearchResults,
+            articleClick = ::openSuggestion,
+            getInTouchClick = { homeViewPager.setCurrentItem(HomeTab.ASK.ordinal, true) }
         )
     }
 
@@ -120,7 +120,7 @@ class HomeActivity : BaseActivity() {
             setupWithViewPager(homeViewPager)
 
             if (isFirstRun) {
-                homeTabs.fadeIn(delay = 300, animDuration = 300)
+                homeTabs.fadeIn(duration = 300, startDelay = 300)
             } else {
                 homeTabs.show()
             }
@@ -205,7 +205,7 @@ class HomeActivity : BaseActivity() {
         homeAppBarContainer.show()
         homeNoTabsTitle.text = title
         if (isFirstRun) {
-            homeNoTabsTitle.fadeIn(delay = 300, animDuration = 300)
+            homeNoTabsTitle.fadeIn(duration = 300, startDelay = 300)
         } else {
             homeNoTabsTitle.show()
         }
@@ -231,8 +231,8 @@ class HomeActivity : BaseActivity() {
         homeLoading.hide()
         homeErrorView.setErrorType(
             ErrorType.BeaconViewStateError(
-                state.error,
-                ErrorAction(actionClickListener = { handleIntent() })
+                state.exception,
+                ErrorAction(onAction = { handleIntent() })
             )
         ).show()
         homeViewPager.hide()
@@ -348,20 +348,20 @@ class HomeActivity : BaseActivity() {
             homeAnswersView.showReset(isFocusMode) {
                 pager.selectPagerItem(HomeTab.ASK)
             }
-        } else if (searchState is SearchState.InitialResults) {
+        } else if (searchState is SearchState.Initial) {
             homeAnswersView.showInitialResults(
                 searchState.items,
                 searchState.hasMore,
                 isFocusMode,
                 isFirstRun
             )
-        } else if (searchState is SearchState.MoreResults) {
+        } else if (searchState is SearchState.More) {
             homeAnswersView.showMoreResults(searchState.items, searchState.hasMore, isFocusMode)
         } else if (searchState is SearchState.Loading) {
             homeAnswersView.showLoading(searchState.searchTerm)
         } else if (searchState is SearchState.Closed) {
             homeAnswersView.showClosed()
-        } else if (searchState is SearchState.SearchError) {
+        } else if (searchState is SearchState.Error) {
             homeAnswersView.showSearchError {
                 // The retry uses the default page, so a failed search starts again from page 1.
                 doSearch(searchState.searchTerm)
@@ -384,7 +384,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun openConversations() {
-        ConversationsActivity.open(this@HomeActivity)
+        ConversationsActivity.start(this@HomeActivity)
     }
 
     /**
@@ -392,22 +392,22 @@ class HomeActivity : BaseActivity() {
      * openChat finish Home instead.
      */
     private fun openSendMessageInContext() {
-        SendMessageActivity.open(this@HomeActivity)
+        SendMessageActivity.start(this@HomeActivity)
         AskTransitions.transitionForward(this@HomeActivity)
     }
 
     private fun openSendMessage() {
-        SendMessageActivity.open(this@HomeActivity)
+        SendMessageActivity.start(this@HomeActivity)
         finishWithoutAnimation()
     }
 
     private fun openChat() {
-        ChatActivity.open(this@HomeActivity)
+        ChatActivity.startFrom(this@HomeActivity)
         finishWithoutAnimation()
     }
 
     private fun openChatInContext() {
-        ChatActivity.open(this@HomeActivity)
+        ChatActivity.startFrom(this@HomeActivity)
         AskTransitions.transitionForward(this@HomeActivity)
     }
 
@@ -477,17 +477,17 @@ class HomeActivity : BaseActivity() {
 
     override fun applyColors() {
         super.applyColors()
-        homeAppBarContainer.applyButtonColors(beaconColors)
+        homeAppBarContainer.applyBeaconColor(beaconColors)
 
         val icon = AppCompatResources.getDrawable(this, R.drawable.hs_beacon_ic_close_light)
         icon?.let {
-            icon.tintDrawable(beaconColors.iconColor)
+            icon.tint(beaconColors.iconColor)
             homeAppBarExitButton.setImageDrawable(it)
         }
 
-        homeTabs.applyButtonColors(beaconColors)
+        homeTabs.applyBeaconColor(beaconColors)
 
-        homeNoTabsTitle.applyButtonColors(beaconColors)
+        homeNoTabsTitle.applyBeaconTextColor(beaconColors)
     }
 
     override fun handleEvent(event: LegacyEvent) {
@@ -504,7 +504,7 @@ class HomeActivity : BaseActivity() {
         applyColors()
         when (state) {
             // Focused states ==============
-            is ChatState.Focused.FocusedSuggestions -> {
+            is ChatState.FocusedState.WithSuggestions -> {
                 renderFocusedList(
                     state.answer.suggestions,
                     state.ask.hasPreviousMessages,
@@ -517,7 +517,7 @@ class HomeActivity : BaseActivity() {
                 // once.
                 resetFirstRun()
             }
-            is ChatState.Focused.FocusedSearch -> {
+            is ChatState.FocusedState.WithSearch -> {
                 renderFocusedAnswer(
                     state.answer.searchResult,
                     state.ask.hasPreviousMessages,
@@ -533,11 +533,11 @@ class HomeActivity : BaseActivity() {
                 resetFirstRun()
             }
             is ChatState.Idle -> openSendMessage()
-            is ChatState.Answer.SuggestionsAnswer -> {
+            is ChatState.Answer.WithSuggestions -> {
                 showArticles(state.suggestions)
                 resetFirstRun()
             }
-            is ChatState.Answer.SearchAnswer -> {
+            is ChatState.Answer.WithSearch -> {
                 showAnswerState(state.searchResult)
                 resetFirstRun()
             }

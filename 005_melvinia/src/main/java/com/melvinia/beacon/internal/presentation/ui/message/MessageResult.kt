@@ -34,7 +34,7 @@ internal sealed class MessageResult : ViewState {
         val missingFields: MissingFields,
         val formValid: Boolean,
         val prefill: PreFilledForm,
-        val customFieldValues: Map<Int, String> = mutableMapOf(),
+        val customFieldValues: MutableMap<Int, String> = mutableMapOf(),
         val isVisitor: Boolean
     ) : MessageResult()
 }

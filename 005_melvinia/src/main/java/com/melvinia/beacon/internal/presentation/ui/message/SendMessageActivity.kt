@@ -12,7 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.NestedScrollView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
-import com.melvinia.beacon.agent.MessageDefaults
 import com.melvinia.beacon.agent.MissingFields
 import com.melvinia.beacon.internal.core.model.CustomFieldValue
 import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
@@ -25,15 +24,15 @@ import com.melvinia.beacon.internal.presentation.common.widget.BeaconErrorView
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.presentation.common.widget.EndedView
 import com.melvinia.beacon.internal.presentation.common.widget.MessageFormView
-import com.melvinia.beacon.internal.presentation.extensions.getDataUri
-import com.melvinia.beacon.internal.presentation.extensions.views.applyHintColors
-import com.melvinia.beacon.internal.presentation.extensions.views.applyTextColors
+import com.melvinia.beacon.internal.presentation.extensions.dataUri
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconTextColor
+import com.melvinia.beacon.internal.presentation.extensions.views.applyReducedAlphaBeaconTextColor
 import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.internal.presentation.extensions.views.hideKeyboard
 import com.melvinia.beacon.internal.presentation.extensions.views.lockAppBarScroll
 import com.melvinia.beacon.internal.presentation.extensions.views.makeInvisible
-import com.melvinia.beacon.internal.presentation.extensions.views.navigateBack
-import com.melvinia.beacon.internal.presentation.extensions.views.openUri
+import com.melvinia.beacon.internal.presentation.extensions.views.openFileFromUri
+import com.melvinia.beacon.internal.presentation.extensions.views.openFileSelector
 import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.internal.presentation.extensions.views.snack
 import com.melvinia.beacon.internal.presentation.extensions.views.unlockAppBarScroll
@@ -50,18 +49,13 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
-class SendMessageActivity : BaseActivity() {
+internal class SendMessageActivity : BaseActivity() {
 
     /**
      * The view model is resolved from Koin under the "message" qualifier, so it must be registered
      * under that name.
      */
     override val stateStore: LegacyViewModel by viewModel(named("message"))
-
-    init {
-        // Runs in the constructor, before onCreate and before any view or view-model work.
-        MessageDefaults.initialize()
-    }
 
     private var headerExpanded = false
 
@@ -152,7 +146,7 @@ class SendMessageActivity : BaseActivity() {
         AskTransitions.transitionBack(this)
     }
 
-    private fun initViews() {
+    override fun initViews() {
         applyColors()
         applyStrings()
 
@@ -192,9 +186,9 @@ class SendMessageActivity : BaseActivity() {
     override fun applyColors() {
         window.setStatusBarColor(beaconColors.statusBarColor())
 
-        findViewById<TextView>(R.id.toolbarExpandedTitle).applyTextColors(beaconColors)
-        findViewById<TextView>(R.id.toolbarSubtitle).applyTextColors(beaconColors)
-        findViewById<TextView>(R.id.toolbarSubtitle2).applyHintColors(beaconColors)
+        findViewById<TextView>(R.id.toolbarExpandedTitle).applyBeaconTextColor(beaconColors)
+        findViewById<TextView>(R.id.toolbarSubtitle).applyBeaconTextColor(beaconColors)
+        findViewById<TextView>(R.id.toolbarSubtitle2).applyReducedAlphaBeaconTextColor(beaconColors)
 
         findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbar)
             .setCollapsedTitleTextColor(beaconColors.titleTextColor())
@@ -211,7 +205,7 @@ class SendMessageActivity : BaseActivity() {
         // Only a successful result for request code 1009 carries an attachment URI; a missing URI
         // is ignored.
         if (requestCode == 1009 && resultCode == RESULT_OK) {
-            data.getDataUri()?.let {
+            data.dataUri?.let {
                 stateStore.dispatch(MessageIntent.AttachmentSelected(it))
             }
         }
@@ -227,10 +221,10 @@ class SendMessageActivity : BaseActivity() {
 
     override fun handleEvent(event: LegacyEvent) {
         when (event) {
-            is MessageEvent.Back -> navigateBack()
+            is MessageEvent.Back -> openFileSelector()
             is MessageEvent.AttachmentErrorEvent -> showAttachmentError(event.exception)
             is MessageEvent.Close -> showFormMessage()
-            is MessageEvent.Idle -> showFormError()
+            is MessageEvent.Cancel -> showFormError()
             is MessageEvent.Retry -> finish()
             is MessageEvent.Dismiss -> {
                 // Opens home before finishing, so the user lands there instead of the previous
@@ -269,7 +263,7 @@ class SendMessageActivity : BaseActivity() {
         findViewById<MessageFormView>(R.id.messageForm).snack(stringResolver.formErrorText())
     }
 
-    private fun openAttachment(attachmentUri: Uri) = openUri(this, attachmentUri)
+    private fun openAttachment(attachmentUri: Uri) = openFileFromUri(attachmentUri)
 
     private fun showLoading() {
         findViewById<BeaconLoadingView>(R.id.beaconLoading).hideKeyboard()
@@ -301,19 +295,20 @@ class SendMessageActivity : BaseActivity() {
 
         findViewById<MessageFormView>(R.id.messageForm).render(
             form,
-            { openAttachment(it.getOriginalUriAsUri()) },
+            { openAttachment(it.uri) },
             { stateStore.dispatch(MessageIntent.DeleteAttachment(it)) },
             { dispatchNameChanged() },
             { dispatchSubjectChanged() },
             { dispatchMessageChanged() },
             { dispatchEmailChanged() },
             { field, value -> dispatchCustomFieldChanged(field, value) },
-            form.visitor
+            form.isVisitor
         )
 
         // The valid flag is read after the form has rendered the new state.
         findViewById<BeaconComposerBottomBar>(R.id.beaconBottomBar).render(
             form.contactFormConfigApi.allowAttachments,
+            false,
             findViewById<MessageFormView>(R.id.messageForm).areFieldsValid(),
             { stateStore.dispatch(MessageIntent.Back) },
             { submitForm() }
@@ -403,7 +398,7 @@ class SendMessageActivity : BaseActivity() {
         findViewById<BeaconComposerBottomBar>(R.id.beaconBottomBar).hide()
         findViewById<BeaconErrorView>(R.id.errorView).setErrorType(
             BeaconErrorView.ErrorType.BeaconViewStateError(
-                state.error,
+                state.exception,
                 onRetry?.let {
                     BeaconErrorView.ErrorAction {
                         it.invoke()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 
-import com.melvinia.beacon.domain.navigate.action.NavigateAction
+import com.melvinia.beacon.internal.core.event.BeaconAction
 import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
 import com.melvinia.beacon.internal.presentation.common.BaseActivity
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconErrorView
@@ -33,9 +33,8 @@ internal class CustomNavigateActivity : BaseActivity() {
 
     private val viewModel: LegacyViewModel by viewModel(named("custom_navigate"))
 
-    override fun getStateStore(): LegacyViewModel {
-        return viewModel
-    }
+    override val stateStore: LegacyViewModel
+        get() = viewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,7 +73,7 @@ internal class CustomNavigateActivity : BaseActivity() {
     private fun loadScreen() {
         findViewById<BeaconLoadingView>(R.id.customNavigateLoadingView).show()
 
-        getStateStore().dispatch(NavigateAction.GetBeacon(intent.getStringExtraOrEmpty(BeaconActivity.KEY_SIGNATURE), getScreenSelector(intent)))
+        stateStore.dispatch(BeaconAction.GetBeacon(intent.getStringExtraOrEmpty(BeaconActivity.KEY_SIGNATURE), getScreenSelector(intent)))
     }
 
     private fun getScreenSelector(intent: Intent): BeaconScreenSelector {
@@ -105,8 +104,8 @@ internal class CustomNavigateActivity : BaseActivity() {
         findViewById<BeaconErrorView>(R.id.customNavigateErrorView)
             .setErrorType(
                 BeaconErrorView.ErrorType.BeaconViewStateError(
-                    state.error,
-                    BeaconErrorView.ErrorAction(onActionClick = { loadScreen() })
+                    state.exception,
+                    BeaconErrorView.ErrorAction(onAction = { loadScreen() })
                 )
             )
             .show()

@@ -12,16 +12,16 @@ import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.beacon.internal.presentation.common.BaseActivity
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconErrorView.ErrorAction
 import com.melvinia.beacon.internal.presentation.common.widget.BeaconErrorView.ErrorType.BeaconViewStateError
-import com.melvinia.beacon.internal.presentation.extensions.getDataUri
+import com.melvinia.beacon.internal.presentation.extensions.dataUri
 import com.melvinia.beacon.internal.presentation.extensions.toSpannableStringBuilder
 import com.melvinia.beacon.internal.presentation.extensions.views.addTextWatcher
-import com.melvinia.beacon.internal.presentation.extensions.views.attachFile
-import com.melvinia.beacon.internal.presentation.extensions.views.getStringExtra
+import com.melvinia.beacon.internal.presentation.extensions.views.getIntentStringExtra
 import com.melvinia.beacon.internal.presentation.extensions.views.hide
 import com.melvinia.beacon.internal.presentation.extensions.views.hideKeyboard
 import com.melvinia.beacon.internal.presentation.extensions.views.initialState
-import com.melvinia.beacon.internal.presentation.extensions.views.openFilePicker
-import com.melvinia.beacon.internal.presentation.extensions.views.setTextSafely
+import com.melvinia.beacon.internal.presentation.extensions.views.openFileFromUri
+import com.melvinia.beacon.internal.presentation.extensions.views.openFileSelector
+import com.melvinia.beacon.internal.presentation.extensions.views.setTextAndSelect
 import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.internal.presentation.extensions.views.showError
 import com.melvinia.beacon.internal.presentation.extensions.views.showOrHide
@@ -49,7 +49,7 @@ internal class ComposeReplyActivity : BaseActivity() {
     private lateinit var validationWatcher: TextWatcher
 
     private val extraMessage: String
-        get() = getStringExtra("com.melvinia.beacon.ui.EXTRA_MESSAGE")
+        get() = getIntentStringExtra("com.melvinia.beacon.ui.EXTRA_MESSAGE")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -92,7 +92,7 @@ internal class ComposeReplyActivity : BaseActivity() {
         // Only a successful result for request 1009 is handled, and a result with no data URI is
         // dropped.
         if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
-            data.getDataUri()?.let { uri -> stateStore.dispatch(ComposerAction.AttachmentSelected(uri)) }
+            data.dataUri?.let { uri -> stateStore.dispatch(ComposerAction.AttachmentSelected(uri)) }
         }
     }
 
@@ -133,7 +133,7 @@ internal class ComposeReplyActivity : BaseActivity() {
         when (event) {
             is ReplyEvent.CloseReplyScreen -> finishWithResult(event.hasDraft)
             is ReplyEvent.EnableReply -> enableReply()
-            is ReplyEvent.OpenFilePicker -> openFilePicker()
+            is ReplyEvent.OpenFilePicker -> openFileSelector()
             is ReplyEvent.AttachmentUploadError -> showAttachmentError(event.exception)
             is ReplyEvent.RefreshAttachments -> refreshAttachments()
         }
@@ -149,14 +149,15 @@ internal class ComposeReplyActivity : BaseActivity() {
 
     private fun renderContent(state: ReplyState.Form) {
         replyBottomBar.render(
-            state.contactForm.allowAttachments,
+            state.contactFormConfigApi.allowAttachments,
+            false,
             state.formValid,
-            onCancel = { stateStore.dispatch(ComposerAction.Dismiss) },
-            onSend = { sendReply(replyMessage.text.toString()) }
+            attachmentClick = { stateStore.dispatch(ComposerAction.Dismiss) },
+            sendClick = { sendReply(replyMessage.text.toString()) }
         )
         renderAttachments(
             state,
-            onAttachmentClicked = { addAttachment(it.getOriginalUriAsUri()) },
+            onAttachmentClicked = { addAttachment(it.uri) },
             onAttachmentRemoved = { fileName -> stateStore.dispatch(ComposerAction.DeleteAttachment(fileName)) }
         )
         setDraftText(state.message, state.draft)
@@ -185,7 +186,7 @@ internal class ComposeReplyActivity : BaseActivity() {
         // ValidateForm.
         with(replyMessage) {
             removeTextChangedListener(validationWatcher)
-            setTextSafely(reply)
+            setTextAndSelect(reply)
             addTextChangedListener(validationWatcher)
         }
     }
@@ -202,7 +203,7 @@ internal class ComposeReplyActivity : BaseActivity() {
     }
 
     private fun addAttachment(uri: Uri) {
-        attachFile(uri)
+        openFileFromUri(uri)
     }
 
     private fun finishWithResult(hasDraft: Boolean) {
@@ -231,7 +232,7 @@ internal class ComposeReplyActivity : BaseActivity() {
 
     private fun sendReply(message: String) {
         // Attachments are read from the container view rather than from the rendered state.
-        stateStore.dispatch(ComposerAction.SendReply(extraMessage, message, attachmentContainerView.attachments))
+        stateStore.dispatch(ComposerAction.SendReply(extraMessage, message, attachmentContainerView.attachmentList))
     }
 
     private fun hideStatusViews() {
@@ -260,7 +261,7 @@ internal class ComposeReplyActivity : BaseActivity() {
     private fun showViewStateError(viewState: ViewState.ViewStateError) {
         errorView.setErrorType(
             BeaconViewStateError(
-                viewState.error,
+                viewState.exception,
                 ErrorAction(
                     onAction = {
                         sendReply(replyMessage.text.toString())

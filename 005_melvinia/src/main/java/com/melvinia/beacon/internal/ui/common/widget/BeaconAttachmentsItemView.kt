@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.ui.common.widget
+package com.melvinia.beacon.internal.presentation.common.widget
 
 import android.content.Context
 import android.util.AttributeSet
@@ -8,10 +8,10 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import com.melvinia.beacon.core.common.util.format.BeaconFormatter
-import com.melvinia.beacon.core.common.model.Attachment
-import com.melvinia.beacon.internal.ui.extensions.setThumbnailFromURI
-import com.melvinia.beacon.internal.ui.extensions.show
+import com.bumptech.glide.Glide
+import com.melvinia.beacon.format.FileSizeFormatter
+import com.melvinia.beacon.agent.Attachment
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.ui.R
 
 /**
@@ -39,14 +39,14 @@ class BeaconAttachmentsItemView @JvmOverloads constructor(
     // The first true flag wins, so an attachment flagged as more than one type gets the earlier
     // branch's icon. Anything unmatched falls to the generic attachment icon.
     when {
-      attachment.isPdf -> {
+      attachment.isPdf() -> {
         mediaType.setImageResource(R.drawable.hs_beacon_ic_media_type_pdf)
         mediaType.setColorFilter(ContextCompat.getColor(context, R.color.hs_beacon_pdf_attachment))
       }
 
-      attachment.isImage -> {
+      attachment.isImage() -> {
         // Images show a thumbnail of the file itself instead of a tinted icon
-        mediaType.setThumbnailFromURI(attachment.getOriginalUriAsUri(), context)
+        Glide.with(context).load(attachment.uri).centerCrop().into(mediaType)
         // A transparent filter replaces any tint left from an earlier bind of this view, so the
         // thumbnail is not tinted.
         mediaType.setColorFilter(
@@ -57,7 +57,7 @@ class BeaconAttachmentsItemView @JvmOverloads constructor(
         )
       }
 
-      attachment.isExcel -> {
+      attachment.isExcel() -> {
         mediaType.setImageResource(R.drawable.hs_beacon_ic_media_type_excel)
         mediaType.setColorFilter(
           ContextCompat.getColor(
@@ -67,7 +67,7 @@ class BeaconAttachmentsItemView @JvmOverloads constructor(
         )
       }
 
-      attachment.isVideo -> {
+      attachment.isVideo() -> {
         mediaType.setImageResource(R.drawable.hs_beacon_ic_media_type_video)
         mediaType.setColorFilter(
           ContextCompat.getColor(
@@ -77,7 +77,7 @@ class BeaconAttachmentsItemView @JvmOverloads constructor(
         )
       }
 
-      attachment.isAudio -> {
+      attachment.isAudio() -> {
         mediaType.setImageResource(R.drawable.hs_beacon_ic_media_type_audio)
         mediaType.setColorFilter(
           ContextCompat.getColor(
@@ -87,7 +87,7 @@ class BeaconAttachmentsItemView @JvmOverloads constructor(
         )
       }
 
-      attachment.isPowerPoint -> {
+      attachment.isPowerPoint() -> {
         mediaType.setImageResource(R.drawable.hs_beacon_ic_media_type_ppt)
         mediaType.setColorFilter(
           ContextCompat.getColor(
@@ -97,7 +97,7 @@ class BeaconAttachmentsItemView @JvmOverloads constructor(
         )
       }
 
-      attachment.isCode -> {
+      attachment.isCode() -> {
         mediaType.setImageResource(R.drawable.hs_beacon_ic_media_type_code)
         mediaType.setColorFilter(
           ContextCompat.getColor(
@@ -107,7 +107,7 @@ class BeaconAttachmentsItemView @JvmOverloads constructor(
         )
       }
 
-      attachment.isWord -> {
+      attachment.isWord() -> {
         mediaType.setImageResource(R.drawable.hs_beacon_ic_media_type_word)
         mediaType.setColorFilter(
           ContextCompat.getColor(
@@ -117,7 +117,7 @@ class BeaconAttachmentsItemView @JvmOverloads constructor(
         )
       }
 
-      attachment.isZip -> {
+      attachment.isZip() -> {
         mediaType.setImageResource(R.drawable.hs_beacon_ic_media_type_zip)
         mediaType.setColorFilter(
           ContextCompat.getColor(
@@ -127,7 +127,7 @@ class BeaconAttachmentsItemView @JvmOverloads constructor(
         )
       }
 
-      attachment.isText -> {
+      attachment.isText() -> {
         mediaType.setImageResource(R.drawable.hs_beacon_ic_media_type_text)
         mediaType.setColorFilter(
           ContextCompat.getColor(
@@ -155,11 +155,11 @@ class BeaconAttachmentsItemView @JvmOverloads constructor(
    */
   fun bind(attachment: Attachment, deleteClick: (String) -> Unit, itemClick: (Attachment) -> Unit) {
     this.attachment = attachment
-    fileName.text = attachment.fileName
-    fileSize.text = BeaconFormatter.Companion.formatFileSize(attachment.metadata.size)
+    fileName.text = attachment.nameWithExtension
+    fileSize.text = FileSizeFormatter.INSTANCE.formatBytes(attachment.documentFileCompat.size)
     delete.show()
     // The file name is passed because the container keys its rows by file name.
-    delete.setOnClickListener { deleteClick(attachment.fileName) }
+    delete.setOnClickListener { deleteClick(attachment.nameWithExtension) }
     setOnClickListener { itemClick(attachment) }
     setupMediaTypeIcon(attachment)
   }

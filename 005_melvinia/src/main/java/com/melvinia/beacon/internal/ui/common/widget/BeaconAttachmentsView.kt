@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.ui.common.widget
+package com.melvinia.beacon.internal.presentation.common.widget
 
 import android.content.Context
 import android.util.AttributeSet
@@ -7,12 +7,11 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.melvinia.beacon.core.di.koin.BeaconKoinComponent
-import com.melvinia.beacon.core.common.model.Attachment
-import com.melvinia.beacon.core.common.model.AttachmentState
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.show
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.agent.Attachment
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.ui.R
 
 import org.koin.core.inject
@@ -25,7 +24,7 @@ class BeaconAttachmentsView @JvmOverloads constructor(
   attrs: AttributeSet? = null,
   defStyleAttr: Int = 0
 ) :
-  LinearLayout(context, attrs, defStyleAttr), BeaconKoinComponent {
+  LinearLayout(context, attrs, defStyleAttr), KoinComponentHolder {
 
   private val inflater by lazy { LayoutInflater.from(context) }
   private val root by lazy { findViewById<LinearLayout>(R.id.attachments_root) }
@@ -38,7 +37,7 @@ class BeaconAttachmentsView @JvmOverloads constructor(
    * adding a second one.
    */
   var attachments: MutableMap<String, BeaconAttachmentsItemView> = HashMap()
-  private val stringResolver: BeaconStringResolver by inject()
+  private val stringResolver: BeaconStrings by inject()
 
   override fun onFinishInflate() {
     super.onFinishInflate()
@@ -67,30 +66,17 @@ class BeaconAttachmentsView @JvmOverloads constructor(
 
   fun getAttachments(): List<Attachment> = attachments.values.map { it.attachment }
 
+  /**
+   * Shows the given attachments, keyed by file name: rows whose file is no longer in the map are
+   * removed, the others are added or bound again.
+   */
   fun render(
-    attachmentState: AttachmentState,
+    attachmentsByName: Map<String, Attachment>,
     itemClick: (attachment: Attachment) -> Unit,
     deleteClick: (id: String) -> Unit
   ) {
-    renderAttachment(attachmentState, itemClick, deleteClick)
-  }
-
-  private fun renderAttachment(
-    state: AttachmentState,
-    itemClick: (attachment: Attachment) -> Unit,
-    deleteClick: (id: String) -> Unit
-  ) {
-    when (state) {
-      is AttachmentState.AttachmentAddState -> addAttachment(
-        state.attachment(),
-        deleteClick,
-        itemClick
-      )
-
-      is AttachmentState.AttachmentDeleteState -> deleteAttachment(
-        state
-      )
-    }
+    (attachments.keys - attachmentsByName.keys).forEach { deleteAttachment(it) }
+    attachmentsByName.values.forEach { addAttachment(it, deleteClick, itemClick) }
   }
 
   private fun addAttachment(
@@ -98,18 +84,17 @@ class BeaconAttachmentsView @JvmOverloads constructor(
     deleteClick: (id: String) -> Unit,
     itemClick: (attachment: Attachment) -> Unit
   ) {
-    var view = attachments[attachment.fileName]
+    var view = attachments[attachment.nameWithExtension]
     if (view == null) {
       view = inflater.inflate(R.layout.hs_beacon_view_attachment_item, this, false) as BeaconAttachmentsItemView
-      attachments[attachment.fileName] = view
+      attachments[attachment.nameWithExtension] = view
       addAttachmentView(view)
     }
 
     view.bind(attachment, deleteClick, itemClick)
   }
 
-  private fun deleteAttachment(state: AttachmentState.AttachmentDeleteState) {
-    val id = state.fileName()
+  private fun deleteAttachment(id: String) {
     // An unknown name removes nothing, but the title is still refreshed.
     attachments[id]?.let { view ->
       removeAttachmentView(view)

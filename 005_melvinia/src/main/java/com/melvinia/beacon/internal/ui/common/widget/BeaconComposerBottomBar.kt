@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.ui.common.widget
+package com.melvinia.beacon.internal.presentation.common.widget
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -6,21 +6,20 @@ import android.util.AttributeSet
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.melvinia.beacon.internal.core.di.BeaconKoinComponent
-import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
-import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.setEnabledAndApplyBackgroundColor
-import com.melvinia.beacon.internal.ui.extensions.show
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.presentation.common.PageState
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColor
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
 internal class BeaconComposerBottomBar : LinearLayout,
-    BeaconKoinComponent {
+    KoinComponentHolder {
 
-    private val colours: BeaconColours by inject()
-    private val stringResolver: BeaconStringResolver by inject()
+    private val colours: PageState by inject()
+    private val stringResolver: BeaconStrings by inject()
     /**
      * Lazy because these views exist only after onFinishInflate inflates the layout; an earlier
      * lookup would find no view.
@@ -69,9 +68,9 @@ internal class BeaconComposerBottomBar : LinearLayout,
 
         inflate(context, R.layout.hs_beacon_view_composer_bottom_bar, this)
 
-        send.applyBeaconTextColour(colours)
+        send.applyBeaconColor(colours)
         // Send starts disabled until render reports a valid form.
-        send.setEnabledAndApplyBackgroundColor(false, colours)
+        send.isEnabled = false
 
         applyStrings()
     }
@@ -104,10 +103,7 @@ internal class BeaconComposerBottomBar : LinearLayout,
 
         // Set on every render so send works whether or not attachments are allowed.
         send.setOnClickListener { sendClick() }
-        send.setEnabledAndApplyBackgroundColor(
-            validForm,
-            colours
-        )
+        send.isEnabled = validForm
     }
 
     private fun setListener(attachmentClick: () -> Unit, sendClick: () -> Unit) {

@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.ui.common.widget
+package com.melvinia.beacon.internal.presentation.common.widget
 
 import android.content.Context
 import android.graphics.Rect
@@ -12,11 +12,11 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.Beacon
-import com.melvinia.beacon.core.domain.di.BeaconKoinComponent
-import com.melvinia.beacon.core.domain.model.BeaconErrors
-import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.show
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.presentation.common.PageState
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 import timber.log.Timber
@@ -25,11 +25,11 @@ internal class BeaconDataView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : FrameLayout(context, attrs, defStyleAttr), BeaconKoinComponent {
+) : FrameLayout(context, attrs, defStyleAttr), KoinComponentHolder {
 
-    private val beaconColours: BeaconColours by inject()
+    private val beaconColours: PageState by inject()
 
-    lateinit var messageView: BeaconMessageView
+    lateinit var messageView: BeaconErrorView
     lateinit var recyclerView: RecyclerView
     lateinit var loadingView: ProgressBar
 
@@ -79,7 +79,7 @@ internal class BeaconDataView @JvmOverloads constructor(
         recyclerView.edgeEffectFactory = object : RecyclerView.EdgeEffectFactory() {
             override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect {
                 val edgeEffect = EdgeEffect(view.context)
-                edgeEffect.color = beaconColours.edgeEffectColour()
+                edgeEffect.color = beaconColours.primaryColor
                 return edgeEffect
             }
         }
@@ -120,19 +120,19 @@ internal class BeaconDataView @JvmOverloads constructor(
         recyclerView.hide()
     }
 
-    fun showError(errorState: BeaconErrors.ErrorState, onRetry: (() -> Unit)?) {
+    fun showError(errorState: ViewState.ViewStateError, onRetry: (() -> Unit)?) {
         this.show()
         loadingView.hide()
         recyclerView.hide()
-        messageView.setError(errorState, onRetry)
+        messageView.showError(errorState.exception, onRetry)
 
         if (Beacon.logsEnabled()) {
-            Timber.w(errorState.throwable, "Beacon errorState: ${errorState.throwable.message}")
+            Timber.w(errorState.exception, "Beacon errorState: ${errorState.exception.message}")
         }
     }
 
     fun showEmpty(title: String, description: String) {
-        messageView.setEmpty(title, description)
+        messageView.showEmpty(title, description)
         loadingView.hide()
         recyclerView.hide()
     }

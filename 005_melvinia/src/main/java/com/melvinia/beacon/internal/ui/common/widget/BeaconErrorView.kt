@@ -1,7 +1,6 @@
-package com.melvinia.beacon.internal.ui.common.widget
+package com.melvinia.beacon.internal.presentation.common.widget
 
-import beacon.sdk.core.shared.common.koin.BeaconKoinComponent
-import beacon.sdk.core.shared.common.error.BeaconError
+import com.melvinia.beacon.di.koin.KoinComponentHolder
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.Button
@@ -9,10 +8,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatTextView
-import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.StringResolver
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.show
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
+import com.melvinia.beacon.internal.presentation.extensions.views.showOrHide
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
@@ -20,9 +19,8 @@ class BeaconErrorView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : LinearLayout(context, attrs, defStyleAttr), BeaconKoinComponent {
-    private val stringResolver: StringResolver by inject()
-    private val colours: BeaconColours by inject()
+) : LinearLayout(context, attrs, defStyleAttr), KoinComponentHolder {
+    private val stringResolver: BeaconStrings by inject()
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -61,12 +59,12 @@ class BeaconErrorView @JvmOverloads constructor(
         )
     }
 
-    fun showError(error: BeaconError.Kind, retry: (() -> Unit)? = null) {
+    fun showError(error: Throwable, retry: (() -> Unit)? = null) {
         setRetry(retry)
 
         updateAndShow(
             title = "",
-            description = stringResolver.resolve(error.key()),
+            description = stringResolver.getErrorMessage(error),
             imageRes = R.drawable.hs_beacon_ic_error
         )
     }
@@ -84,7 +82,7 @@ class BeaconErrorView @JvmOverloads constructor(
             text = title
             // The title is shown only when it is non-empty. The description is always shown, even
             // when empty.
-            show(title.isNotEmpty())
+            showOrHide(title.isNotEmpty())
         }
         findViewById<AppCompatTextView>(R.id.beaconErrorDescription).apply {
             text = description
@@ -110,4 +108,29 @@ class BeaconErrorView @JvmOverloads constructor(
             }
         }
     }
+
+    /**
+     * Shows the view for the given kind of error and returns this view, for chaining.
+     */
+    fun setErrorType(errorType: ErrorType): BeaconErrorView {
+        when (errorType) {
+            is ErrorType.MisconfigurationError -> showMisconfiguredError()
+            is ErrorType.BeaconViewStateError -> showError(errorType.error, errorType.errorAction?.onAction)
+        }
+        return this
+    }
+
+    sealed class ErrorType {
+        object MisconfigurationError : ErrorType()
+
+        /**
+         * A failed load or send; with an action the view offers a retry button running it.
+         */
+        class BeaconViewStateError(
+            val error: Throwable,
+            val errorAction: ErrorAction? = null
+        ) : ErrorType()
+    }
+
+    class ErrorAction(val onAction: () -> Unit)
 }

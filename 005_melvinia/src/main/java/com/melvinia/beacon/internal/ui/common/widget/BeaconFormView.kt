@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.ui.common.widget
+package com.melvinia.beacon.internal.presentation.common.widget
 
 import android.content.Context
 import android.text.Editable
@@ -9,23 +9,20 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.sdk.di.koin.BeaconKoinComponent
-import com.melvinia.beacon.sdk.presentation.form.Attachment
-import com.melvinia.beacon.sdk.presentation.form.AttachmentState
-import com.melvinia.beacon.sdk.presentation.form.FormFieldValues
-import com.melvinia.beacon.sdk.presentation.form.FormRenderState
-import com.melvinia.beacon.sdk.presentation.form.MissingFields
-import com.melvinia.beacon.sdk.presentation.form.emptyMissingFields
-import com.melvinia.beacon.internal.core.model.BeaconContactForm
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.core.model.invalidBeaconContactForm
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
-import com.melvinia.beacon.internal.ui.common.widget.customfields.BeaconFormCustomFieldsView
-import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.show
-import com.melvinia.beacon.internal.ui.extensions.isValidForEmail
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.agent.Attachment
+import com.melvinia.beacon.agent.FormFieldValues
+import com.melvinia.beacon.agent.MissingFields
+import com.melvinia.beacon.internal.core.model.ContactFormConfigApi
+import com.melvinia.beacon.internal.core.model.CustomFieldValue
+import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.common.widget.customfields.BeaconFormCustomFieldsView
+import com.melvinia.beacon.internal.presentation.extensions.views.afterTextChanged
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
+import com.melvinia.beacon.internal.presentation.ui.message.MessageResult
+import com.melvinia.beacon.utils.isValidEmail
 import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.model.emptyPreFilledForm
 import com.melvinia.beacon.ui.R
@@ -36,7 +33,7 @@ import org.koin.core.inject
  * only when the incoming value differs, so repeated renders neither reset typed text nor re-run
  * setup.
  */
-internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
+internal class MessageFormView : LinearLayout, KoinComponentHolder {
 
     /**
      * The first lookup is cached, so reading any of these before onFinishInflate inflates the
@@ -55,12 +52,12 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
     private val customFields by lazy { findViewById<BeaconFormCustomFieldsView>(R.id.message_custom_fields) }
     private val attachments by lazy { findViewById<BeaconAttachmentsView>(R.id.message_attachments) }
 
-    private var currentFormOptions: BeaconContactForm = invalidBeaconContactForm()
-    private var currentMissingFields: MissingFields = emptyMissingFields()
-    private var currentAttachments: Map<String, AttachmentState> = mapOf()
+    private var currentFormOptions: ContactFormConfigApi? = null
+    private var currentMissingFields: MissingFields? = null
+    private var currentAttachments: Map<String, Attachment> = mapOf()
     private var currentPreFilledForm: PreFilledForm = emptyPreFilledForm()
 
-    private val stringResolver: BeaconStringResolver by inject()
+    private val stringResolver: BeaconStrings by inject()
     private val datastore: BeaconDatastore by inject()
 
     constructor(context: Context) : super(context)
@@ -131,24 +128,24 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
             subject = subject.text.toString(),
             message = message.text.toString(),
             email = email.text.toString(),
-            customFields = customFields.values(),
-            attachments = attachments.attachments.map { it.id }
+            fields = customFields.values(),
+            attachments = attachments.getAttachments().map { it.originalUri }
         )
     }
 
     fun render(
-        state: FormRenderState.FormState,
+        state: MessageResult.Form,
         itemClick: (Attachment) -> Unit,
         deleteClick: (String) -> Unit,
         nameDataChanged: () -> Unit,
         subjectDataChanged: () -> Unit,
         messageDataChanged: () -> Unit,
         emailDataChanged: () -> Unit,
-        customFieldsDataChanged: (BeaconCustomField, BeaconCustomFieldValue) -> Unit,
+        customFieldsDataChanged: (CustomField, CustomFieldValue) -> Unit,
         isVisitor: Boolean
     ) {
         renderFormOptions(
-            state.formOptions, isVisitor,
+            state.contactFormConfigApi, isVisitor,
             nameDataChanged,
             subjectDataChanged,
             messageDataChanged,
@@ -156,9 +153,9 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
         )
         // Prefill is applied only when it changes, so later renders don't overwrite what the user
         // typed.
-        if (currentPreFilledForm != state.preFilledForm) {
-            renderPreFill(state.preFilledForm)
-            currentPreFilledForm = state.preFilledForm
+        if (currentPreFilledForm != state.prefill) {
+            renderPreFill(state.prefill)
+            currentPreFilledForm = state.prefill
         }
 
         customFields.render(state, customFieldsDataChanged)
@@ -176,34 +173,19 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
     }
 
     private fun renderAttachments(
-        state: FormRenderState.FormState,
+        state: MessageResult.Form,
         itemClick: (Attachment) -> Unit,
         deleteClick: (String) -> Unit
     ) {
-        // Every attachment is passed to the attachments view again whenever the map changes. Both
-        // states render the same way.
+        // Every attachment is passed to the attachments view again whenever the map changes.
         if (currentAttachments != state.attachments) {
             currentAttachments = state.attachments
-
-            state.attachments.values.forEach {
-                when (it) {
-                    is AttachmentState.Uploading -> attachments.render(
-                        it.attachment,
-                        itemClick,
-                        deleteClick
-                    )
-                    is AttachmentState.Uploaded -> attachments.render(
-                        it.attachment,
-                        itemClick,
-                        deleteClick
-                    )
-                }
-            }
+            attachments.render(state.attachments, itemClick, deleteClick)
         }
     }
 
     private fun renderFormOptions(
-        formOptions: BeaconContactForm,
+        formOptions: ContactFormConfigApi,
         isVisitor: Boolean,
         nameDataChanged: () -> Unit,
         subjectDataChanged: () -> Unit,
@@ -217,12 +199,12 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
 
             // Only visitors see the email field, and it is filled from the stored email.
             setupEmailEditText(isVisitor)
-            setupNameTextField(formOptions.showName, isVisitor, datastore.name)
+            setupNameTextField(formOptions.showName, isVisitor, datastore.name.orEmpty())
 
             if (formOptions.showSubject) {
-                show(subjectInputLayout)
+                subjectInputLayout.show()
             } else {
-                hide(subjectInputLayout)
+                subjectInputLayout.hide()
             }
 
             name.afterTextChanged {
@@ -258,10 +240,10 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
 
     private fun setupEmailEditText(isVisitor: Boolean) {
         if (isVisitor) {
-            show(emailInputLayout)
+            emailInputLayout.show()
             email.setText(datastore.email)
         } else {
-            hide(emailInputLayout)
+            emailInputLayout.hide()
         }
     }
 
@@ -273,12 +255,12 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
         // Visitors get the name field filled from the stored name. Others see an empty name field
         // only when no name is stored. Otherwise it is hidden even if showName is set.
         if (showName && isVisitor) {
-            show(nameInputLayout)
+            nameInputLayout.show()
             name.setText(nameValue)
         } else if (showName && nameValue.isEmpty()) {
-            show(nameInputLayout)
+            nameInputLayout.show()
         } else {
-            hide(nameInputLayout)
+            nameInputLayout.hide()
         }
     }
 
@@ -330,11 +312,11 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
     private fun isNameValid(): Boolean {
         // Name and subject are required only when the options show them. Message is always
         // required.
-        return (currentFormOptions.showName && name.text.isEmpty()).not()
+        return (currentFormOptions?.showName == true && name.text.isEmpty()).not()
     }
 
     private fun isSubjectValid(): Boolean {
-        return (currentFormOptions.showSubject && subject.text.isEmpty()).not()
+        return (currentFormOptions?.showSubject == true && subject.text.isEmpty()).not()
     }
 
     private fun isMessageValid(): Boolean {
@@ -345,7 +327,7 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
         // Email is validated only when the datastore has no email for the user. This is separate
         // from isVisitor, which controls whether the field is shown.
         return if (datastore.userHasEmail().not()) {
-            isValidForEmail(email.text.toString())
+            email.text.toString().isValidEmail()
         } else {
             true
         }
@@ -387,7 +369,7 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
         if (isEmailMissing) {
             when {
                 email.text.isEmpty() -> emailInputLayout.error = errorMessage
-                isValidForEmail(email.text.toString()).not() -> {
+                email.text.toString().isValidEmail().not() -> {
                     emailInputLayout.error = stringResolver.invalidEmailError()
                 }
             }

@@ -1,19 +1,19 @@
-package com.melvinia.beacon.internal.ui.common.widget
+package com.melvinia.beacon.internal.presentation.common.widget
 
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import com.melvinia.beacon.core.di.koin.BeaconKoinComponent
-import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.presentation.common.PageState
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColor
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
-internal class BeaconLoadingView : LinearLayout, BeaconKoinComponent {
+internal class BeaconLoadingView : LinearLayout, KoinComponentHolder {
 
-    private val colours: BeaconColours by inject()
+    private val colours: PageState by inject()
 
     constructor(context: Context) : super(context)
 

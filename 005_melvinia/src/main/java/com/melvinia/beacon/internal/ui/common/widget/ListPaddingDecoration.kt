@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.ui.common.widget
+package com.melvinia.beacon.internal.presentation.common.widget
 
 import android.content.Context
 import android.graphics.Rect

@@ -4,13 +4,15 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.core.view.ViewCompat
-import com.melvinia.beacon.di.koin.KoinAccess
+import com.melvinia.beacon.di.koin.KoinComponentHolder
 import com.melvinia.beacon.internal.core.model.CustomFieldValue
 import com.melvinia.beacon.internal.domain.model.CustomField
-import com.melvinia.beacon.internal.domain.model.CustomFieldType
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.show
-import com.melvinia.beacon.internal.presentation.ui.message.MessageState
+import com.melvinia.beacon.internal.domain.model.BeaconCustomFieldType
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
+import com.melvinia.beacon.internal.presentation.ui.message.MessageResult
+import org.koin.core.inject
 
 /**
  * Shows one child view per visible custom field. Hidden fields get no view, but their prefilled
@@ -20,12 +22,13 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : LinearLayout(context, attrs, defStyleAttr), KoinAccess {
+) : LinearLayout(context, attrs, defStyleAttr), KoinComponentHolder {
     /**
      * Keyed by custom field id. It holds visible fields only, so lookups for hidden fields return
      * null.
      */
     private val childViews = mutableMapOf<Int, BeaconCustomFieldView>()
+    private val stringResolver: BeaconStrings by inject()
     private var hiddenPrefilledCustomFields: MutableMap<CustomField, CustomFieldValue> =
         mutableMapOf()
 
@@ -108,9 +111,9 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
         prefilValue: String?
     ) {
         val fieldView = when (customField.type) {
-            CustomFieldType.DATE -> BeaconCustomFieldDateView(context, null, 0, dataValueChanged)
+            BeaconCustomFieldType.date -> BeaconCustomFieldDateView(context, null, 0, dataValueChanged)
                 .also { it.id = ViewCompat.generateViewId(); addView(it) }
-            CustomFieldType.DROPDOWN -> BeaconCustomFieldDropdownView(
+            BeaconCustomFieldType.dropdown -> BeaconCustomFieldDropdownView(
                 context,
                 null,
                 0,
@@ -130,13 +133,13 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
     private fun renderMissingRequiredFields(missingFields: List<CustomField>) {
         if (missingFields.isNotEmpty()) {
             // Hidden fields have no child view, so they never show an error.
-            missingFields.forEach { childViews[it.id]?.showError() }
+            missingFields.forEach { childViews[it.id]?.bindError(stringResolver.missingFieldError()) }
         }
     }
 
     fun values(): Map<CustomField, CustomFieldValue> {
         val visibleCustomFieldValues =
-            childViews.values.associate { it.fieldAndValuePair }
+            childViews.values.associate { it.getFieldAndValuePair() }
 
         val result = mutableMapOf<CustomField, CustomFieldValue>()
         result.putAll(visibleCustomFieldValues)
@@ -161,18 +164,18 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
     }
 
     fun render(
-        state: MessageState,
+        state: MessageResult.Form,
         dataValueChanged: (customField: CustomField, value: CustomFieldValue) -> Unit
     ) {
         when (state) {
-            is MessageState.ContactFormReady -> {
-                val customFieldsEnabled = state.settings.customFieldsEnabled
+            is MessageResult.Form -> {
+                val customFieldsEnabled = state.contactFormConfigApi.customFieldsEnabled
                 val customFields = state.customFields
-                val missingFields = state.validation.missingFields
-                // The whole map from state.prefill is used only when prefilledValues is empty. The
-                // two maps are not merged per field.
+                val missingFields = state.missingFields.missingRequiredCustomFields
+                // The whole map from state.prefill is used only when customFieldValues is empty.
+                // The two maps are not merged per field.
                 val prefilledValues =
-                    state.prefilledValues.ifEmpty { state.prefill.customFieldValues }
+                    state.customFieldValues.ifEmpty { state.prefill.customFieldValues }
 
                 renderCustomFields(
                     customFieldsEnabled,

@@ -2,20 +2,23 @@ package com.melvinia.beacon.internal.presentation.common.widget.attachment
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import e0.gone
-import f0.KoinAware
-import y0.Attachment
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.agent.Attachment
+import com.melvinia.beacon.internal.presentation.common.widget.BeaconAttachmentsItemView
+import com.melvinia.beacon.internal.presentation.extensions.views.show
+import com.melvinia.beacon.ui.R
 
 /**
- * Attachment views are tracked by attachment id so callers can look up a row; two attachments
- * sharing an id both get a view, but only the last stays in the map.
+ * Attachment views are tracked by attachment file name so callers can look up a row; two
+ * attachments sharing a name both get a view, but only the last stays in the map.
  */
 internal class AttachmentsContainerView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : LinearLayout(context, attrs, defStyleAttr), KoinAware {
-    var attachments: MutableMap<String, AttachmentItemView> = HashMap()
+) : LinearLayout(context, attrs, defStyleAttr), KoinComponentHolder {
+    var attachments: MutableMap<String, BeaconAttachmentsItemView> = HashMap()
 
     /**
      * Order follows HashMap iteration, not the order the attachments were rendered in.
@@ -24,7 +27,7 @@ internal class AttachmentsContainerView @JvmOverloads constructor(
         get() = attachments.map { it.value.attachment }
 
     private fun addAttachmentView(view: View) {
-        if (childCount == 0) gone()
+        if (childCount == 0) show()
         addView(view)
     }
 
@@ -42,9 +45,9 @@ internal class AttachmentsContainerView @JvmOverloads constructor(
         removeAllViews()
         attachments.clear()
         attachmentsMap.forEach { (_, attachment) ->
-            AttachmentItemView(context).apply {
-                // Views are keyed by the attachment's own id, not the map key
-                attachments[attachment.id] = this
+            (LayoutInflater.from(context).inflate(R.layout.hs_beacon_view_attachment_item, this, false) as BeaconAttachmentsItemView).apply {
+                // Views are keyed by the attachment's own file name, not the map key
+                attachments[attachment.nameWithExtension] = this
                 addAttachmentView(this)
                 bind(attachment, deleteClick, itemClick)
             }

@@ -1,28 +1,16 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.header
 
-import agentssummary.AgentsSummaryFactory
-
-import com.melvinia.common.mvi.MviCoroutineConfig
-import com.melvinia.common.mvi.MviReducer
-
-import headerstate.ChatHeaderStateType
-import headerstate.ChatHeaderViewState
-
-import model.Agent
-
-import resources.StringResolver
+import com.melvinia.beacon.agent.toAgentsUi
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.mvi.base.BaseViewStateReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AuthorUi
 
 internal class ChatHeaderReducer(
-    coroutineConfig: MviCoroutineConfig,
-    private val stringResolver: StringResolver
-) : MviReducer<ChatHeaderState, ChatHeaderViewState, ChatHeaderAnimation>(
-    coroutineConfig
-) {
+    private val stringResolver: BeaconStrings
+) : BaseViewStateReducer<ChatHeaderState, ChatHeaderViewState, ChatHeaderAnimation>() {
 
-    override val reducerName: String
-        get() = "ChatHeaderReducer"
-    override val initialState: ChatHeaderViewState
-        get() = ChatHeaderViewState(ChatHeaderStateType.INITIAL)
+    override fun initialState(): ChatHeaderViewState = ChatHeaderViewState(ChatHeaderStateType.INITIAL)
 
     override fun reduce(action: ChatHeaderState, previousState: ChatHeaderViewState) {
         when (action) {
@@ -34,8 +22,8 @@ internal class ChatHeaderReducer(
         }
     }
 
-    private fun handleAgentsUpdate(agents: List<Agent>, previousState: ChatHeaderViewState) {
-        val summary = AgentsSummaryFactory.create(agents)
+    private fun handleAgentsUpdate(agents: List<BeaconAgent>, previousState: ChatHeaderViewState) {
+        val summary = agents.toAgentsUi()
 
         // If the new summary equals the previous one, nothing is posted, so a repeated agent list
         // triggers neither a state nor an animation.
@@ -46,8 +34,8 @@ internal class ChatHeaderReducer(
         postState(
             previousState.copy(
                 type = ChatHeaderStateType.AGENTS,
-                title = stringResolver.agentsTitle,
-                subtitle = stringResolver.agentsSubtitle,
+                title = stringResolver.getChatHeadingTitleText(),
+                subtitle = stringResolver.getChatHeadingSublabelText(),
                 agentsSummary = summary
             )
         )
@@ -60,14 +48,14 @@ internal class ChatHeaderReducer(
 
         // An empty agent list animates to done, and any agents animate to idle.
         val anim = when {
-            summary.agents.isEmpty() -> ChatHeaderAnimation.AnimateDone
+            summary.namedItems.isEmpty() -> ChatHeaderAnimation.AnimateDone
             else -> ChatHeaderAnimation.AnimateIdle
         }
 
         postEvent(anim)
     }
 
-    private fun handleAgentAssigned(agent: Agent?, previousState: ChatHeaderViewState) {
+    private fun handleAgentAssigned(agent: AuthorUi?, previousState: ChatHeaderViewState) {
         // The same agent twice, including null then null, is ignored, so Start is posted only on a
         // real change.
         if (previousState.assignedAgent == agent) {
@@ -83,22 +71,22 @@ internal class ChatHeaderReducer(
         postEvent(ChatHeaderAnimation.Start)
     }
 
-    private fun handleAgentLeft(agents: List<Agent>, previousState: ChatHeaderViewState) {
+    private fun handleAgentLeft(agents: List<BeaconAgent>, previousState: ChatHeaderViewState) {
         // Only an assigned agent can leave. Without one, this action posts nothing.
         if (previousState.assignedAgent == null) {
             return
         }
 
-        val summary = AgentsSummaryFactory.create(agents)
-        val hasAgents = summary.agents.isNotEmpty()
+        val summary = agents.toAgentsUi()
+        val hasAgents = summary.namedItems.isNotEmpty()
 
         // The assigned agent is cleared here, so a later AgentAssigned with the same agent counts
         // as a change again.
         postState(
             previousState.copy(
                 type = ChatHeaderStateType.AGENT_LEFT,
-                title = stringResolver.agentsTitle,
-                subtitle = stringResolver.agentsSubtitle,
+                title = stringResolver.getChatHeadingTitleText(),
+                subtitle = stringResolver.getChatHeadingSublabelText(),
                 agentsSummary = summary,
                 assignedAgent = null
             )
@@ -119,7 +107,7 @@ internal class ChatHeaderReducer(
         postState(
             state.copy(
                 type = ChatHeaderStateType.ENDED,
-                title = stringResolver.endedTitle
+                title = stringResolver.chatEndedTitle
             )
         )
 

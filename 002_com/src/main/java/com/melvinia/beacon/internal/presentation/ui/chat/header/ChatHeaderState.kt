@@ -1,19 +1,20 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.header
 
-import u0.Agent
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AuthorUi
 
 internal sealed class ChatHeaderState {
 
     data class AgentsLoaded(
-        val agents: List<Agent>,
+        val agents: List<BeaconAgent>,
     ) : ChatHeaderState()
 
     data class AgentAssigned(
-        val agent: Agent,
+        val agent: AuthorUi,
     ) : ChatHeaderState()
 
     data class AgentLeft(
-        val agents: List<Agent>,
+        val agents: List<BeaconAgent>,
     ) : ChatHeaderState()
 
     data class ChatEnded(

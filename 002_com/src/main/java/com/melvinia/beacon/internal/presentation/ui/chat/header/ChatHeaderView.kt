@@ -9,33 +9,26 @@ import android.view.View
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.lifecycle.LifecycleObserver
 
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.common.PageState
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconTextColor
+import com.melvinia.beacon.internal.presentation.extensions.views.setTintedImageDrawable
+import com.melvinia.beacon.internal.presentation.mvi.base.MviView
+import com.melvinia.beacon.internal.presentation.mvi.base.ReducerViewModel
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatMotionSceneDelegate
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AuthorUi
 import com.melvinia.beacon.ui.R
-import com.melvinia.common.mvi.MviView
-import com.melvinia.common.mvi.MviViewModel
 
-import databinding.ChatHeaderBinding
-
-import di.KoinAware
-
-import extensions.ImageTinter
-import extensions.TextStyler
-import extensions.isActive
-
-import headerstate.ChatHeaderStateType
-import headerstate.ChatHeaderViewState
-
-import model.Agent
+import com.melvinia.beacon.ui.databinding.ChatHeaderBinding
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 
-import org.koin.core.component.inject
+import org.koin.core.inject
 import org.koin.core.qualifier.named
-
-import resources.BeaconColors
-import resources.StringResolver
 
 import timber.log.Timber
 
@@ -43,21 +36,21 @@ internal class ChatHeaderView private constructor(
     private val motionLayout: MotionLayout,
     private val motionSceneDelegate: ChatMotionSceneDelegate
 ) : MviView<ChatHeaderState, ChatHeaderViewState, ChatHeaderAnimation>,
-    KoinAware,
+    KoinComponentHolder,
     LifecycleObserver {
 
     /**
      * The qualifier must match the name the view model is registered under in Koin, or injection
      * fails.
      */
-    override val viewModel: MviViewModel by inject(named("CV_CHAT_HEADER"))
-    private val style: BeaconColors by inject()
+    override val viewModel: ReducerViewModel<ChatHeaderState, ChatHeaderViewState, ChatHeaderAnimation> by inject(named("CV_CHAT_HEADER"))
+    private val style: PageState by inject()
     /**
      * The binding is made on the motion layout's parent, so that parent must hold the chat header
      * views.
      */
     private val binding = ChatHeaderBinding.bind(motionLayout.parent as View)
-    private val stringResolver: StringResolver by inject()
+    private val stringResolver: BeaconStrings by inject()
     private val context: Context = motionLayout.context
 
     private var onBackClick: ((View) -> Unit)? = null
@@ -67,9 +60,9 @@ internal class ChatHeaderView private constructor(
      * Clicks forward to callbacks that may be set later, and until then they do nothing.
      */
     init {
-        binding.btnBack.contentDescription = stringResolver.navigationDescription
+        binding.btnBack.contentDescription = stringResolver.getEndChatText()
         binding.btnBack.setOnClickListener { view -> onBackClick?.invoke(view) }
-        binding.btnExit.contentDescription = stringResolver.navigationDescription
+        binding.btnExit.contentDescription = stringResolver.getEndChatText()
         binding.btnExit.setOnClickListener { view -> onExitClick?.invoke(view) }
 
         binding.headerAvatars.setConfig(AgentsView.Config.AdaptiveMode.HEADER)
@@ -93,33 +86,33 @@ internal class ChatHeaderView private constructor(
      * The view model owns the view state, so saving and restoring go through it.
      */
     fun saveState(bundle: Bundle) {
-        viewModel.saveViewState(bundle)
+        MviView.MviViewBinder.savedStateOf(this).save(bundle)
     }
 
     fun restoreState(bundle: Bundle) {
-        viewModel.restoreViewState(bundle)
+        MviView.MviViewBinder.savedStateOf(this).restore(bundle)
     }
 
-    fun showAgents(agents: List<Agent>) {
-        viewModel.interpret(ChatHeaderState.AgentsLoaded(agents))
+    fun showAgents(agents: List<BeaconAgent>) {
+        viewModel.dispatch(ChatHeaderState.AgentsLoaded(agents))
     }
 
-    fun showAssignedAgent(assignedAgent: Agent) {
-        viewModel.interpret(ChatHeaderState.AgentAssigned(assignedAgent))
+    fun showAssignedAgent(assignedAgent: AuthorUi) {
+        viewModel.dispatch(ChatHeaderState.AgentAssigned(assignedAgent))
     }
 
-    fun showAgentLeft(agents: List<Agent>) {
-        viewModel.interpret(ChatHeaderState.AgentLeft(agents))
+    fun showAgentLeft(agents: List<BeaconAgent>) {
+        viewModel.dispatch(ChatHeaderState.AgentLeft(agents))
     }
 
     /**
      * The default is to animate. Pass false to show the ended state with no animation.
      */
     fun endChat(shouldAnimate: Boolean = true) {
-        viewModel.interpret(ChatHeaderState.ChatEnded(shouldAnimate))
+        viewModel.dispatch(ChatHeaderState.ChatEnded(shouldAnimate))
     }
 
-    override fun render(state: ChatHeaderViewState) {
+    override fun renderState(state: ChatHeaderViewState, restoring: Boolean) {
         // States marked invalid are dropped before any widget is touched.
         if (state.isInvalid) {
             Timber.d("ChatHeaderViewState ignored as it was invalid")
@@ -139,7 +132,7 @@ internal class ChatHeaderView private constructor(
             ChatHeaderStateType.AGENT_ASSIGNED -> {
                 binding.assignedAgentName.text = state.assignedAgentName
                 state.assignedAgent?.apply {
-                    binding.assignedAgentAvatar.renderAvatarOrInitials(this.avatarUrl, this.initials)
+                    binding.assignedAgentAvatar.renderAvatarOrInitials(this.initials, this.photo)
                 }
             }
             // Only the title changes, and the subtitle and avatars keep their last values.
@@ -157,38 +150,38 @@ internal class ChatHeaderView private constructor(
      */
     override fun reactTo(event: ChatHeaderAnimation) {
         when (event) {
-            is ChatHeaderAnimation.Start -> motionSceneDelegate.animateStart()
-            is ChatHeaderAnimation.AnimateAgentLeft -> motionSceneDelegate.animateAgentLeft(event.hasAgents)
-            is ChatHeaderAnimation.AnimateIdle -> motionSceneDelegate.animateIdle()
-            is ChatHeaderAnimation.AnimateDone -> motionSceneDelegate.animateDone()
-            is ChatHeaderAnimation.AnimateAgentsLoaded -> motionSceneDelegate.animateAgentsLoaded()
-            is ChatHeaderAnimation.AnimateChatEnded -> motionSceneDelegate.animateChatEnded()
+            is ChatHeaderAnimation.Start -> motionSceneDelegate.onAgentAssigned()
+            is ChatHeaderAnimation.AnimateAgentLeft -> motionSceneDelegate.onAgentLeft(event.hasAgents)
+            is ChatHeaderAnimation.AnimateIdle -> motionSceneDelegate.onAgentsLoaded()
+            is ChatHeaderAnimation.AnimateDone -> motionSceneDelegate.onNoAgentsFound()
+            is ChatHeaderAnimation.AnimateAgentsLoaded -> motionSceneDelegate.onChatEnded()
+            is ChatHeaderAnimation.AnimateChatEnded -> motionSceneDelegate.onCollapse()
         }
     }
 
     private fun requestClose() {
-        viewModel.interpret(ChatHeaderState.Idle)
+        viewModel.dispatch(ChatHeaderState.Idle)
     }
 
     private fun applyStyle() {
-        TextStyler.style(binding.title, style)
-        TextStyler.style(binding.subtitle1, style)
-        TextStyler.style(binding.assignedAgentName, style)
+        binding.title.applyBeaconTextColor(style)
+        binding.subtitle1.applyBeaconTextColor(style)
+        binding.assignedAgentName.applyBeaconTextColor(style)
 
-        binding.headerBackground.setBackgroundColor(style.accentColor)
-        binding.divider.setBackgroundColor(style.accentColor)
-        binding.expandIcon.setColorFilter(style.accentColor, PorterDuff.Mode.SRC_IN)
+        binding.headerBackground.setBackgroundColor(style.primaryColor)
+        binding.divider.setBackgroundColor(style.primaryColor)
+        binding.expandIcon.setColorFilter(style.primaryColor, PorterDuff.Mode.SRC_IN)
 
-        ImageTinter.tint(binding.btnBack, R.drawable.hs_beacon_ic_back, style.iconTint)
-        ImageTinter.tint(binding.btnExit, R.drawable.hs_beacon_ic_exit, style.iconTint)
+        binding.btnBack.setTintedImageDrawable(R.drawable.hs_beacon_ic_back, style.iconColor)
+        binding.btnExit.setTintedImageDrawable(R.drawable.hs_beacon_ic_exit, style.iconColor)
     }
 
     private fun requestStateIfActive() {
-        // Outside an Activity context nothing is requested. An inactive activity also gets no Idle
-        // action.
+        // Outside an Activity context nothing is requested. Without an open keyboard there is no
+        // Idle action either.
         val activity = context as? Activity ?: return
 
-        if (activity.isActive()) {
+        if (KeyboardVisibilityEvent.isKeyboardVisible(activity)) {
             requestClose()
         }
     }
@@ -212,7 +205,7 @@ internal class ChatHeaderView private constructor(
             val motionLayout = chatActivity.binding.chatMotionLayout
             return ChatHeaderView(motionLayout, motionSceneDelegate).also {
                 // The view is bound to the chat activity's lifecycle right after it is built.
-                it.bindLifecycleOwner(chatActivity)
+                MviView.MviViewBinder.bindView(it, chatActivity)
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.rating
 
-import u0.Agent
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AuthorUi
 
 /**
  * Inputs to ChatRatingReducer. SkipRating only changes the phase, while SkipFeedback closes the
@@ -10,7 +10,7 @@ internal sealed class ChatRatingAction {
 
     // Setup the chat rating screen with the assigned agent
     data class Rating(
-        val assignedAgent: Agent,
+        val assignedAgent: AuthorUi,
     ) : ChatRatingAction()
 
     // Expands the feedback field

@@ -1,20 +1,40 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.rating
 
-import com.melvinia.common.mvi.MviCoroutineConfig
-import com.melvinia.common.mvi.MviReducer
-import t.RateChatUseCase
+import com.melvinia.beacon.chat.init.RatingSubmitter
+import com.melvinia.beacon.internal.presentation.mvi.base.BaseViewStateReducer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import timber.log.Timber
-import v0.RatingPhase
+import kotlin.coroutines.CoroutineContext
+import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingStage as RatingPhase
 
 /**
  * Drives the chat rating panel. Each action posts a new state or emits a one-off event.
  */
 internal class ChatRatingReducer(
-    coroutineConfig: MviCoroutineConfig,
-    private val rateChatUseCase: RateChatUseCase,
-) : MviReducer<ChatRatingAction, ChatRatingState, ChatRatingEvent>(coroutineConfig) {
+    private val rateChatUseCase: RatingSubmitter,
+    ioContext: CoroutineContext = Dispatchers.IO
+) : BaseViewStateReducer<ChatRatingAction, ChatRatingState, ChatRatingEvent>() {
 
-    override fun getInitialState(): ChatRatingState = ChatRatingState()
+    /**
+     * Not tied to the screen, so a rating sent just before the chat screen closes still goes out.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + ioContext)
+
+    override fun initialState(): ChatRatingState = ChatRatingState()
+
+    /**
+     * A state restored from a saved bundle goes through onRestoreViewState.
+     */
+    override fun pushStateImmediate(viewState: ChatRatingState, restoring: Boolean) {
+        if (restoring) {
+            onRestoreViewState(viewState)
+        } else {
+            super.pushStateImmediate(viewState, restoring)
+        }
+    }
 
     override fun reduce(
         action: ChatRatingAction,
@@ -80,7 +100,7 @@ internal class ChatRatingReducer(
         }
     }
 
-    override fun onRestoreViewState(viewState: ChatRatingState) {
+    private fun onRestoreViewState(viewState: ChatRatingState) {
         Timber.tag("RatingMotion").d("render: ${viewState.phase} | restoringState: true")
 
         // Only in-progress phases re-add the rating panel; sent or skipped phases post the state
@@ -97,7 +117,7 @@ internal class ChatRatingReducer(
         }
 
         // Always restore the state
-        postState(viewState)
+        super.pushStateImmediate(viewState, true)
     }
 
     private fun sendRating(
@@ -105,12 +125,13 @@ internal class ChatRatingReducer(
         feedback: String?
     ) {
         val trimmedFeedback = feedback?.trim()
-        runAsync {
-            rateChatUseCase.execute(
-                when (checkNotNull(lastViewState.feedbackSentiment)) {
-                    ChatRatingState.FeedbackSentiment.POSITIVE -> RateChatUseCase.RatingSentiment.POSITIVE
-                    ChatRatingState.FeedbackSentiment.NEUTRAL -> RateChatUseCase.RatingSentiment.NEUTRAL
-                    ChatRatingState.FeedbackSentiment.NEGATIVE -> RateChatUseCase.RatingSentiment.NEGATIVE
+        val sentiment = checkNotNull(currentState().feedbackSentiment)
+        scope.launch {
+            rateChatUseCase.submitRating(
+                when (sentiment) {
+                    ChatRatingState.FeedbackSentiment.POSITIVE -> RatingSubmitter.Rating.POSITIVE
+                    ChatRatingState.FeedbackSentiment.NEUTRAL -> RatingSubmitter.Rating.NEUTRAL
+                    ChatRatingState.FeedbackSentiment.NEGATIVE -> RatingSubmitter.Rating.NEGATIVE
                 },
                 trimmedFeedback
             )
@@ -164,7 +185,7 @@ internal class ChatRatingReducer(
         // For example, 490 trimmed characters leave 10, which is near the limit and still within
         // it. 480 leave 20, also near, since the check is >=. 505 leave -5, which is outside the
         // limit.
-        val remainingCharacters = FEEDBACK_MAX_LENGTH - feedbackTrimmed.length
+        val remainingCharacters = ChatRatingState.FEEDBACK_MAX_LENGTH - feedbackTrimmed.length
         val newIsNearLimit = FEEDBACK_NEAR_LIMIT >= remainingCharacters
         val newIsWithinLimit = remainingCharacters >= 0
 
@@ -184,10 +205,7 @@ internal class ChatRatingReducer(
         }
     }
 
-    override fun getReducerName(): String = "ChatRatingReducer"
-
     private companion object {
-        const val FEEDBACK_MAX_LENGTH = 500
         const val FEEDBACK_NEAR_LIMIT = 20
     }
 }

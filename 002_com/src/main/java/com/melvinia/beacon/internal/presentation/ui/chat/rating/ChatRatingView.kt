@@ -9,58 +9,58 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.constraintlayout.motion.widget.TransitionAdapter
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.asLiveData
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
-import resources.BeaconColors
-import resources.StringResolver
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.core.event.Event
+import com.melvinia.beacon.internal.core.event.EventLiveData
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.common.PageState
+import com.melvinia.beacon.internal.presentation.extensions.views.afterTextChanged
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColor
+import com.melvinia.beacon.internal.presentation.extensions.views.fadeIn
+import com.melvinia.beacon.internal.presentation.extensions.views.fadeOut
+import com.melvinia.beacon.internal.presentation.extensions.views.hideKeyboard
+import com.melvinia.beacon.internal.presentation.extensions.views.showKeyboard
+import com.melvinia.beacon.internal.presentation.mvi.base.MviView
+import com.melvinia.beacon.internal.presentation.mvi.base.ReducerViewModel
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatMotionSceneDelegate
+import com.melvinia.beacon.internal.presentation.ui.chat.model.AuthorUi
 import com.melvinia.beacon.ui.R
-import com.melvinia.common.coroutines.EventFlow
-import com.melvinia.common.mvi.MviView
-import com.melvinia.common.mvi.MviViewModel
-import extensions.animateHide
-import extensions.fadeIn
-import extensions.fadeOut
-import extensions.hideKeyboardFrom
-import extensions.isVisible
-import extensions.onTextChanged
-import extensions.requestInputFocus
-import extensions.showKeyboard
-import extensions.style
-import di.KoinAware
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
-import org.koin.core.component.inject
+import org.koin.core.inject
 import org.koin.core.qualifier.named
 import timber.log.Timber
-import model.Agent
-import chatstate.RatingPhase
-import databinding.ChatHeaderBinding
-import util.exhaustive
+import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingStage as RatingPhase
+import com.melvinia.beacon.ui.databinding.ChatHeaderBinding
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 
 internal class ChatRatingView private constructor(
     private val containerView: MotionLayout,
     private val motionSceneDelegate: ChatMotionSceneDelegate
-) : MviView<ChatRatingState, ChatRatingEvent>, KoinAware {
+) : MviView<ChatRatingAction, ChatRatingState, ChatRatingEvent>, KoinComponentHolder {
 
     /**
      * The qualifier selects the chat-rating view model binding.
      */
-    override val viewModel: MviViewModel by inject(named("CV_CHAT_RATING"))
-    private val strings: StringResolver by inject()
-    private val colors: BeaconColors by inject()
+    override val viewModel: ReducerViewModel<ChatRatingAction, ChatRatingState, ChatRatingEvent> by inject(named("CV_CHAT_RATING"))
+    private val strings: BeaconStrings by inject()
+    private val colors: PageState by inject()
     /**
      * The header views are bound from the motion layout's parent, not from the motion layout
      * itself.
      */
     private val binding = ChatHeaderBinding.bind(containerView.parent as View)
-    private val eventFlow = EventFlow<RatingOutput>()
+    private val eventFlow = EventLiveData<RatingOutput>()
     private val context get() = containerView.context
 
+    /**
+     * True while the hosting activity is alive (not finishing or destroyed).
+     */
     private val isActivityVisible: Boolean
-        get() = (context as? Activity)?.let { isVisible(it) } == true
+        get() = (context as? Activity)?.let { !it.isFinishing && !it.isDestroyed } == true
 
     private val transitionListener = object : TransitionAdapter() {
         override fun onTransitionStarted(
@@ -100,7 +100,7 @@ internal class ChatRatingView private constructor(
                 // Reaching the rating-selected scene tells the view model that feedback is
                 // collapsed.
                 ratingSelectedStateId -> {
-                    viewModel.interpret(ChatRatingAction.CollapseFeedback)
+                    viewModel.dispatch(ChatRatingAction.CollapseFeedback)
                 }
             }
         }
@@ -150,7 +150,7 @@ internal class ChatRatingView private constructor(
         }
     }
 
-    override fun render(state: ChatRatingState) {
+    override fun renderState(state: ChatRatingState, restoring: Boolean) {
         renderRating(state)
         renderHeader(state)
         renderFeedback(state)
@@ -163,7 +163,7 @@ internal class ChatRatingView private constructor(
             RatingPhase.ADDING_FEEDBACK_EXPANDED -> showAddFeedbackCollapsed()
             RatingPhase.RATING_SENT -> showRatingSent()
             RatingPhase.RATING_SKIPPED -> showRatingSkipped()
-        }.exhaustive
+        }
     }
 
     override fun reactTo(event: ChatRatingEvent) {
@@ -180,18 +180,17 @@ internal class ChatRatingView private constructor(
 
     private fun renderHeader(state: ChatRatingState) {
         state.assignedAgent?.run {
-            binding.avatar.renderAvatarOrInitials(avatarUrl, initials)
-            binding.agentNameText.text = strings.agentName(name)
+            binding.avatar.renderAvatarOrInitials(initials, photo)
+            binding.agentNameText.text = strings.getChatRatingLabelText(displayName)
         }
     }
 
     private fun renderRating(state: ChatRatingState) {
-        state.rating?.let { rating ->
+        state.feedbackSentiment?.let { rating ->
             when (rating) {
-                ChatRatingState.RatingView.POSITIVE -> showPositiveImage()
-                ChatRatingState.RatingView.NEUTRAL -> showNeutralImage()
-                ChatRatingState.RatingView.NEGATIVE -> showNegativeImage()
-                else -> Unit
+                ChatRatingState.FeedbackSentiment.POSITIVE -> showPositiveImage()
+                ChatRatingState.FeedbackSentiment.NEUTRAL -> showNeutralImage()
+                ChatRatingState.FeedbackSentiment.NEGATIVE -> showNegativeImage()
             }
         }
     }
@@ -216,7 +215,7 @@ internal class ChatRatingView private constructor(
             } else {
                 // Hidden as INVISIBLE so that the check above can fade it back in on a later
                 // render.
-                fadeOut(isInvisible = true)
+                fadeOut(invisibleAfter = true)
             }
         }
     }
@@ -246,7 +245,7 @@ internal class ChatRatingView private constructor(
         val builder = AlertDialog.Builder(containerView.context)
         builder.setTitle(R.string.hs_beacon_chat_rating_discard_changes_message)
         builder.setPositiveButton(R.string.hs_beacon_chat_rating_discard_changes_button_positive) { _, _ ->
-            viewModel.interpret(ChatRatingAction.SkipFeedback)
+            viewModel.dispatch(ChatRatingAction.SkipFeedback)
         }
         builder.setNegativeButton(R.string.hs_beacon_chat_rating_discard_changes_button_negative) { dialog, _ ->
                 dialog.dismiss()
@@ -260,18 +259,18 @@ internal class ChatRatingView private constructor(
     }
 
     private fun bindTexts() {
-        binding.feedbackButton.hint = strings.feedbackHint
-        binding.feedbackEditText.hint = strings.feedbackHint
-        binding.addFeedbackText.text = strings.addFeedbackLabel
-        binding.doneButton.text = strings.doneLabel
-        binding.confirmation.title.text = strings.confirmationTitle
-        binding.confirmation.message.text = strings.confirmationMessage
-        binding.confirmation.button.text = strings.confirmationButton
+        binding.feedbackButton.hint = strings.getChatRatingCommentsPlaceholderText()
+        binding.feedbackEditText.hint = strings.getChatRatingCommentsPlaceholderText()
+        binding.addFeedbackText.text = strings.getChatRatingButtonSkip()
+        binding.doneButton.text = strings.getChatRatingButtonText()
+        binding.confirmation.title.text = strings.getChatEndCalloutHeadingText()
+        binding.confirmation.message.text = strings.getChatEndCalloutMessageText()
+        binding.confirmation.button.text = strings.getChatEndCalloutLinkText()
     }
 
     private fun setupButtonTints() {
-        binding.doneButton.style(colors)
-        binding.confirmation.button.style(colors)
+        binding.doneButton.applyBeaconColor(colors)
+        binding.confirmation.button.applyBeaconColor(colors)
     }
 
     private fun setupClickListeners() {
@@ -287,17 +286,17 @@ internal class ChatRatingView private constructor(
                 if (isActivityVisible && containerView.currentState == addFeedbackStateId) {
                     containerView.transitionToState(addFeedbackLandscapeStateId)
                     val editText = view as EditText
-                    editText.requestInputFocus()
+                    editText.requestFocus()
                     editText.showKeyboard()
                 }
             }
             addFeedbackText.setOnClickListener { onEditFeedback() }
             doneButton.setOnClickListener { submitFeedback() }
             confirmation.button.setOnClickListener { onSkipFeedback() }
-            feedbackEditText.onTextChanged(afterTextChanged = { text ->
+            feedbackEditText.afterTextChanged { text ->
                 binding.feedbackButton.text = text
-                viewModel.interpret(ChatRatingAction.FeedbackTextChanged(text.toString()))
-            })
+                viewModel.dispatch(ChatRatingAction.FeedbackTextChanged(text.toString()))
+            }
         }
     }
 
@@ -305,7 +304,7 @@ internal class ChatRatingView private constructor(
      * These listeners compensate the chat list scroll position when its layout changes
      */
     private fun setScrollListeners(enable: Boolean) {
-        binding.recyclerView.let {
+        binding.chatHistoryRecycler.let {
             if (enable) {
                 it.addOnLayoutChangeListener(layoutChangeListener)
                 it.addOnScrollListener(scrollListener)
@@ -322,15 +321,15 @@ internal class ChatRatingView private constructor(
     }
 
     private fun onPositiveSelected() {
-        viewModel.interpret(ChatRatingAction.RatePositive)
+        viewModel.dispatch(ChatRatingAction.RatePositive)
     }
 
     private fun onNeutralSelected() {
-        viewModel.interpret(ChatRatingAction.RateNeutral)
+        viewModel.dispatch(ChatRatingAction.RateNeutral)
     }
 
     private fun onNegativeSelected() {
-        viewModel.interpret(ChatRatingAction.RateNegative)
+        viewModel.dispatch(ChatRatingAction.RateNegative)
     }
 
     private fun showPositiveImage() {
@@ -356,22 +355,22 @@ internal class ChatRatingView private constructor(
     }
 
     private fun onFeedbackToggled() {
-        viewModel.interpret(ChatRatingAction.ExpandFeedback)
+        viewModel.dispatch(ChatRatingAction.ExpandFeedback)
     }
 
     private fun submitFeedback() {
-        binding.feedbackEditText.animateHide()
-        // The text is read after animateHide starts, so whatever the field holds at that moment is
-        // sent.
-        viewModel.interpret(ChatRatingAction.SendRating(binding.feedbackEditText.text.toString()))
+        binding.feedbackEditText.clearFocus()
+        // The text is read after the field loses focus, so whatever the field holds at that moment
+        // is sent.
+        viewModel.dispatch(ChatRatingAction.SendRating(binding.feedbackEditText.text.toString()))
     }
 
     private fun onEditFeedback() {
-        viewModel.interpret(ChatRatingAction.SkipRating)
+        viewModel.dispatch(ChatRatingAction.SkipRating)
     }
 
     private fun onSkipFeedback() {
-        viewModel.interpret(ChatRatingAction.CloseRating)
+        viewModel.dispatch(ChatRatingAction.CloseRating)
     }
 
     private fun publishOutput(output: RatingOutput) {
@@ -379,7 +378,7 @@ internal class ChatRatingView private constructor(
         // later transition or layout change reacts after close.
         containerView.removeTransitionListener(transitionListener)
         setScrollListeners(false)
-        eventFlow.setValue(output)
+        eventFlow.setEvent(output)
     }
 
     private fun isRatingScene(sceneId: Int): Boolean {
@@ -387,13 +386,13 @@ internal class ChatRatingView private constructor(
     }
 
     private fun focusFeedback() {
-        binding.feedbackEditText.requestInputFocus()
+        binding.feedbackEditText.requestFocus()
         binding.feedbackEditText.showKeyboard()
     }
 
     private fun hideKeyboard() {
-        binding.feedbackEditText.animateHide()
-        binding.feedbackEditText.hideKeyboardFrom()
+        binding.feedbackEditText.clearFocus()
+        binding.feedbackEditText.hideKeyboard()
     }
 
     private fun registerKeyboardListener() {
@@ -450,27 +449,27 @@ internal class ChatRatingView private constructor(
                 motionSceneDelegate
             ).also {
                 // Binds the view to the activity's lifecycle as soon as it is built.
-                it.bindLifecycleOwner(chatActivity)
+                MviView.MviViewBinder.bindView(it, chatActivity)
             }
         }
     }
 
-    fun getEvents() = eventFlow.event.asLiveData()
+    fun getEvents(): LiveData<Event<RatingOutput>> = eventFlow.liveData
 
     fun saveViewState(bundle: Bundle) {
-        viewModel.saveViewState(bundle)
+        MviView.MviViewBinder.savedStateOf(this).save(bundle)
     }
 
     fun restoreViewState(bundle: Bundle) {
-        viewModel.restoreViewState(bundle)
+        MviView.MviViewBinder.savedStateOf(this).restore(bundle)
     }
 
-    fun setAssignedAgent(assignedAgent: Agent) {
-        viewModel.interpret(ChatRatingAction.Rating(assignedAgent))
+    fun setAssignedAgent(assignedAgent: AuthorUi) {
+        viewModel.dispatch(ChatRatingAction.Rating(assignedAgent))
     }
 
     fun onSkipRating() {
-        viewModel.interpret(ChatRatingAction.RequestClose)
+        viewModel.dispatch(ChatRatingAction.RequestClose)
     }
 
     // Tracks how far the user scrolled while a scroll gesture or fling is in progress

@@ -4,21 +4,21 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.melvinia.beacon.internal.di.koin.KoinHolder
-import com.melvinia.beacon.internal.presentation.common.BeaconColors
-import com.melvinia.beacon.internal.presentation.common.StringResolver
-import com.melvinia.beacon.internal.presentation.extensions.view.setViewColors
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.presentation.common.PageState
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColor
 import com.melvinia.beacon.ui.R
 import kotlinx.android.synthetic.main.hs_beacon_view_rating_bar_negative.*
 
 internal class RatingNegativeBottomDialog(
     context: Context
-) : BottomSheetDialog(context, R.style.hs_beacon_BottomSheetDialog), KoinHolder {
+) : BottomSheetDialog(context, R.style.hs_beacon_BottomSheetDialog), KoinComponentHolder {
 
     // Resolved lazily from the Koin container
-    private val stringResolver: StringResolver by lazy(LazyThreadSafetyMode.NONE) { getKoin().get<StringResolver>() }
+    private val stringResolver: BeaconStrings by lazy(LazyThreadSafetyMode.NONE) { getKoin().get<BeaconStrings>() }
     // Lazy without locking; accessed only from UI callbacks.
-    private val colors: BeaconColors by lazy(LazyThreadSafetyMode.NONE) { getKoin().get<BeaconColors>() }
+    private val colors: PageState by lazy(LazyThreadSafetyMode.NONE) { getKoin().get<PageState>() }
 
     init {
         // No parent is passed, so the inflated root is not attached to one.
@@ -26,8 +26,8 @@ internal class RatingNegativeBottomDialog(
     }
 
     private fun applyColors() {
-        escalationSearchIcon.setViewColors(colors, true)
-        escalationTalkIcon.setViewColors(colors, true)
+        escalationSearchIcon.applyBeaconColor(colors, true)
+        escalationTalkIcon.applyBeaconColor(colors, true)
     }
 
     private fun applyStrings() {

@@ -16,16 +16,16 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import com.airbnb.lottie.LottieAnimationView
-import com.melvinia.beacon.core.di.koin.KoinHolder
-import com.melvinia.beacon.internal.presentation.common.StringResolver
-import com.melvinia.beacon.internal.presentation.extensions.view.animateButton
-import com.melvinia.beacon.internal.presentation.extensions.view.crossFade
-import com.melvinia.beacon.internal.presentation.extensions.view.fadeOut
-import com.melvinia.beacon.internal.presentation.extensions.view.hideView
-import com.melvinia.beacon.internal.presentation.extensions.view.onClickWithDelay
-import com.melvinia.beacon.internal.presentation.extensions.view.resetAlpha
-import com.melvinia.beacon.internal.presentation.extensions.view.restoreButton
-import com.melvinia.beacon.internal.presentation.extensions.view.showView
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.extensions.views.animateButton
+import com.melvinia.beacon.internal.presentation.extensions.views.crossfade
+import com.melvinia.beacon.internal.presentation.extensions.views.fadeOut
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.makeOpaque
+import com.melvinia.beacon.internal.presentation.extensions.views.restoreButton
+import com.melvinia.beacon.internal.presentation.extensions.views.show
+import com.melvinia.beacon.internal.presentation.extensions.views.throttledClick
 import com.melvinia.beacon.ui.R
 import kotlin.math.abs
 import kotlin.math.round
@@ -34,9 +34,9 @@ import org.koin.core.inject
 
 @SuppressLint("ClickableViewAccessibility")
 internal class RatingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : ConstraintLayout(context, attrs, defStyleAttr), KoinHolder {
+) : ConstraintLayout(context, attrs, defStyleAttr), KoinComponentHolder {
 
-    private val stringResolver: StringResolver by inject()
+    private val stringResolver: BeaconStrings by inject()
 
     /**
      * Reading this before show() throws IllegalStateException. Reading clickHandlers before show()
@@ -141,22 +141,22 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
         // Clears a dismissal left pending from an earlier showing, so it cannot fade this one out.
         shouldBeDismissed = false
         resetSelections()
-        findViewById<ImageView>(R.id.btnPositiveRating).onClickWithDelay { v ->
+        findViewById<ImageView>(R.id.btnPositiveRating).throttledClick { v ->
             clickHandlers.positiveClick(v)
         }
 
-        findViewById<ImageView>(R.id.btnNegativeRating).onClickWithDelay { v ->
+        findViewById<ImageView>(R.id.btnNegativeRating).throttledClick { v ->
             clickHandlers.negativeClick(v)
         }
 
-        showView()
+        show()
     }
 
     /**
      * Returns this so calls can be chained.
      */
     fun showThanksForFeedback() = this.also {
-        findViewById<View>(R.id.escalationFeedbackThanks).crossFade(
+        findViewById<View>(R.id.escalationFeedbackThanks).crossfade(
             findViewById<Group>(R.id.ratingViewContent),
             true,
             thanksFeedbackAnimInDelay
@@ -166,8 +166,8 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
     private fun dismissInternal(onDismissed: (() -> Unit)? = null) {
         fadeOut(
             duration = thanksFeedbackAnimOutDuration,
-            delay = thanksFeedbackAnimOutDelay,
-            onDismiss = onDismissed
+            startDelay = thanksFeedbackAnimOutDelay,
+            onEnd = onDismissed
         )
     }
 
@@ -194,22 +194,22 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
         findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).cancelAnimation()
         negativeButtonAnimator?.cancel()
         positiveButtonAnimator?.cancel()
-        findViewById<Group>(R.id.ratingViewContent).showView()
-        findViewById<ImageView>(R.id.btnPositiveRating).showView()
-        findViewById<ImageView>(R.id.btnNegativeRating).showView()
-        findViewById<View>(R.id.escalationFeedbackThanks).resetAlpha()
-        hideView()
-        findViewById<Group>(R.id.ratingViewContent).hideView()
-        findViewById<View>(R.id.escalationFeedbackThanks).hideView()
+        findViewById<Group>(R.id.ratingViewContent).show()
+        findViewById<ImageView>(R.id.btnPositiveRating).show()
+        findViewById<ImageView>(R.id.btnNegativeRating).show()
+        findViewById<View>(R.id.escalationFeedbackThanks).makeOpaque()
+        hide()
+        findViewById<Group>(R.id.ratingViewContent).hide()
+        findViewById<View>(R.id.escalationFeedbackThanks).hide()
     }
 
     internal fun showNegativeRatingEscalation() = if (!docsOnly) {
         RatingNegativeBottomDialog(context).show(
-            onSearch = clickHandlers.onSearchClick,
-            onContact = clickHandlers.onTalkClick,
-            onDismiss = { resetAlpha() }
+            onSearchClick = clickHandlers.onSearchClick,
+            onTalkClick = clickHandlers.onTalkClick,
+            onCancelListener = { makeOpaque() }
         )
-        resetAlpha()
+        makeOpaque()
     } else {
     }
 

@@ -4,12 +4,13 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatApiService
 import com.melvinia.beacon.internal.data.remote.chat.ChatRemoteDataSource
 import com.melvinia.beacon.internal.data.remote.chat.ChatRemoteSource
 import com.melvinia.beacon.internal.data.remote.chat.MockChatDataSource
+import com.melvinia.beacon.ui.BuildConfig
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
 private val chatApi = module {
-    single { ChatApiService.factory.create(get(), get()) }
+    single { ChatApiService.create(get(), get()) }
     single<ChatRemoteSource> {
         ChatRemoteDataSource(
             get(), get(),
@@ -26,8 +27,8 @@ private val mockChatApi = module {
 }
 
 fun provideChatApiModule(): Module {
-    // The build type is compiled in as a constant
-    return if ("release" == "mock") {
+    // Only a "mock" build type reads the bundled assets
+    return if (BuildConfig.BUILD_TYPE == "mock") {
         mockChatApi
     } else {
         chatApi

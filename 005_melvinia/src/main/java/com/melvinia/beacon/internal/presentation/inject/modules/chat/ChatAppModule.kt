@@ -13,12 +13,12 @@ import org.koin.dsl.module
 
 val chatApp: Module = module {
     // Single instance, so all consumers observe one chat state.
-    single { ChatStateManager(localStore = get<ChatLocalStore>()) }
+    single { ChatStateManager(get<ChatLocalStore>()) }
     single {
         ChatEventSender(
-            repository = get<ChatEventRepository>(),
-            chatStrings = get<BeaconStrings>(),
-            keyed = get<Keyed>(),
+            get<ChatEventRepository>(),
+            get<BeaconStrings>(),
+            get<Keyed>(),
         )
     }
     factory { ChatEventMapper() }
@@ -26,8 +26,8 @@ val chatApp: Module = module {
     // manager and sender, so every handler acts on the same chat state.
     factory {
         ChatErrorHandler(
-            stateManager = get<ChatStateManager>(),
-            chatEventSender = get<ChatEventSender>(),
+            get<ChatStateManager>(),
+            get<ChatEventSender>(),
         )
     }
 }

@@ -69,8 +69,8 @@ val chatData = module {
 
     single {
         UserRepository(
-            userDao = get(),
-            chatEventMapper = get()
+            get(),
+            get()
         )
     }
 
@@ -78,23 +78,23 @@ val chatData = module {
     // provide them or creation throws.
     single {
         ChatRepository(
-            remoteDataSource = get(),
-            chatLocalStore = get(),
-            chatDao = get(),
-            userRepository = get(),
-            chatEventMapper = get()
+            get(),
+            get(),
+            get(),
+            get(),
+            get()
         )
     }
 
     single {
         ChatEventRepository(
-            remoteDataSource = get(),
-            chatLocalStore = get(),
-            chatEventDao = get(),
-            attachmentDao = get(),
-            unfurledMediaDao = get(),
-            userRepository = get(),
-            chatEventMapper = get()
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get()
         )
     }
 }

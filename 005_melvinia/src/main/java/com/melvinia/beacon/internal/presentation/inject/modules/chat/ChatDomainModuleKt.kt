@@ -5,8 +5,9 @@ package com.melvinia.beacon.internal.presentation.inject.modules.chat
 import com.melvinia.beacon.chat.init.ChatAttachmentSender
 import com.melvinia.beacon.chat.init.ChatEndApiCaller
 import com.melvinia.beacon.chat.init.ChatEnvelopeSender
-import com.melvinia.beacon.core.domain.usecase.chat.ChatEventProcessor
+import com.melvinia.beacon.chat.init.ChatEventProcessor
 import com.melvinia.beacon.chat.init.ChatEventUploader
+import com.melvinia.beacon.chat.init.ChatEventLimiter
 import com.melvinia.beacon.chat.init.ChatHistoryChecker
 import com.melvinia.beacon.chat.init.ChatMessageSender
 import com.melvinia.beacon.chat.init.ChatResetter
@@ -23,7 +24,6 @@ import com.melvinia.beacon.chat.init.TypingEventHandler
 import com.melvinia.beacon.chat.init.UserLineItemSaver
 import com.melvinia.beacon.chat.init.UserNameResolver
 import com.melvinia.beacon.chat.events.AgentTypingHandler
-import com.melvinia.beacon.core.domain.usecase.chat.typing.AgentTypingTracker
 import com.melvinia.beacon.chat.events.AgentTypingUseCase
 import com.melvinia.beacon.internal.presentation.mvi.base.ReducerViewModel
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
@@ -39,6 +39,7 @@ const val CHAT_SCREEN = "CHAT_SCREEN"
  */
 val chatDomain = module {
     factory { ChatHistoryChecker(get(), get()) }
+    factory { ChatEventLimiter() }
     factory { ChatSessionStarter(get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     factory { InitChatFromRemote(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     factory { ChatStateProvider(get(), get(), get(), get(), get()) }
@@ -52,7 +53,6 @@ val chatDomain = module {
     factory { ChatEventProcessor(get(), get(), get()) }
     factory { AgentTypingUseCase(get(), get(), get()) }
     factory { AgentTypingHandler(get(), get()) }
-    factory { AgentTypingTracker(get()) }
     factory { RealtimeUserSubscriber(get(), get()) }
     factory { TypingEventHandler(get()) }
     factory { EmailSubmitUseCase(get(), get()) }

@@ -18,14 +18,14 @@ val chatPushModule =
 private fun Module.modulePush() {
 	factory { ChatNotificationParser() }
 
-	factory { ChatNotifier(context = get(), datastore = get(), notificationPresenter = get(), beaconStrings = get(), notificationDispatcher = get()) }
+	factory { ChatNotifier(get(), get(), get(), get(), get()) }
 	// One shared instance, so every push handler reads the same foreground state; it is built only
 	// on first request.
 	single(createdAtStart = false) { ChatActivityForegroundStatusMonitor() }
 
-	factory { AgentReplyPushHandler(chatNotifier = get(), chatEventRepository = get(), chatActivityForegroundStatusMonitor = get(), chatLocalStore = get()) }
-	factory { ChatInactivityPushHandler(chatNotifier = get(), chatActivityForegroundStatusMonitor = get(), chatLocalStore = get()) }
-	factory { ChatEndedPushHandler(chatNotifier = get(), chatActivityForegroundStatusMonitor = get(), chatStateManager = get(), chatLocalStore = get()) }
+	factory { AgentReplyPushHandler(get(), get(), get(), get()) }
+	factory { ChatInactivityPushHandler(get(), get(), get()) }
+	factory { ChatEndedPushHandler(get(), get(), get(), get()) }
 
 	// Single, so the parser and handlers resolved here are created once, when the coordinator is
 	// first requested, and then reused for every push.

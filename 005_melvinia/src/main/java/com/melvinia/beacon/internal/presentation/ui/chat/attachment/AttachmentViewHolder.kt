@@ -5,13 +5,12 @@ import androidx.core.content.ContextCompat
 import com.melvinia.beacon.di.koin.KoinComponentHolder
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 import com.melvinia.beacon.internal.presentation.common.Throttler
-import com.melvinia.beacon.internal.presentation.extensions.view.gone
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatMediaUi
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.hs_beacon_item_agent_chat_attachment.*
+import kotlinx.android.synthetic.main.hs_beacon_chat_item_agent_attachment_generic.*
 
 internal class AttachmentViewHolder(
     override val containerView: View,
@@ -38,7 +37,7 @@ internal class AttachmentViewHolder(
         when (status) {
             // Only DOWNLOADING shows the loader. Every other status shows the attachment as
             // openable.
-            ChatAttachmentStatus.DOWNLOADING -> showDownloading()
+            ChatAttachmentStatus.Downloading -> showDownloading()
             else -> showAttachment()
         }
     }
@@ -54,7 +53,7 @@ internal class AttachmentViewHolder(
     private fun showAttachment() {
         attachmentName.isEnabled = true
         attachmentIcon.show()
-        downloadingAttachmentLoader.gone()
+        downloadingAttachmentLoader.hide()
     }
 
     private fun bindMessage(event: ChatMediaUi) {
@@ -62,10 +61,10 @@ internal class AttachmentViewHolder(
         // messages in the run hide the avatar.
         chatItemRootContainer.setupViewDependingOnPreviousMessage(
             event.isPreviousFromSameAuthor,
-            showWhenPrevItemIsFromSameAuthor = {
+            onSameAuthor = {
                 setBubbleBackground(event.isNextFromSameAuthor)
             },
-            showWhenPrevItemIsFromAnotherAuthor = {
+            onNewAuthor = {
                 chatItemBubble.background = ContextCompat.getDrawable(chatItemRootContainer.context, R.drawable.hs_beacon_agent_chat_initial_bubble_bg)
                 chatItemAuthorAvatar.renderAvatarOrInitials(event.author.initials, event.author.photo)
                 chatItemAuthorAvatar.show()

@@ -9,12 +9,12 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
-import com.melvinia.beacon.internal.presentation.extensions.view.animateDrawable
-import com.melvinia.beacon.internal.presentation.extensions.view.animateLoadingDots
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.invisible
-import com.melvinia.beacon.internal.presentation.extensions.view.setMargins
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.makeInvisible
+import com.melvinia.beacon.internal.presentation.extensions.views.margin
+import com.melvinia.beacon.internal.presentation.extensions.views.show
+import com.melvinia.beacon.internal.presentation.extensions.views.startVectorDrawableAnimation
+import com.melvinia.beacon.internal.presentation.extensions.views.stopVectorDrawableAnimation
 import com.melvinia.beacon.internal.presentation.extensions.linkifyWithoutFromHtml
 import com.melvinia.beacon.internal.presentation.ui.chat.model.AuthorUi
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatLineItemUi
@@ -33,7 +33,7 @@ internal class AvatarMessageViewHolder(
    * Order matters: bindMessage runs after bindAuthor and can hide the name and avatar that
    * bindAuthor just showed.
    */
-  fun bindEvent(event: ChatLineItemUi) {
+  override fun bind(event: ChatLineItemUi) {
     if (event.type == ChatEventType.isTypingMessage) {
       showTypingIndicator()
     } else {
@@ -48,14 +48,13 @@ internal class AvatarMessageViewHolder(
    * Called by the adapter when the view of this holder is recycled.
    */
   fun resetLoadingDots() {
-    animateLoadingDots(containerView.findViewById<ImageView>(R.id.chatItemLoadingDots), true)
+    containerView.findViewById<ImageView>(R.id.chatItemLoadingDots).stopVectorDrawableAnimation(true)
   }
 
   private fun showTypingIndicator() {
     containerView.findViewById<AppCompatTextView>(R.id.chatItemMessage).hide()
     containerView.findViewById<ImageView>(R.id.chatItemLoadingDots).show().also {
-      animateDrawable(
-          containerView.findViewById<ImageView>(R.id.chatItemLoadingDots),
+      containerView.findViewById<ImageView>(R.id.chatItemLoadingDots).startVectorDrawableAnimation(
           R.drawable.hs_beacon_loading_dots,
           true
       )
@@ -68,7 +67,7 @@ internal class AvatarMessageViewHolder(
    */
   private fun showMessageText(text: String) {
     containerView.findViewById<ImageView>(R.id.chatItemLoadingDots).let {
-      animateLoadingDots(it, true)
+      it.stopVectorDrawableAnimation(true)
     }
     containerView.findViewById<AppCompatTextView>(R.id.chatItemMessage).run {
       show()
@@ -81,7 +80,7 @@ internal class AvatarMessageViewHolder(
   private fun bindAuthor(author: AuthorUi) {
     // System authors get a name and initials but never a photo. Other authors get no name, and a
     // photo or initials.
-    if (author.isSystem()) {
+    if (author.isSystem) {
       bindAuthorName(author)
     } else {
       containerView.findViewById<AppCompatTextView>(R.id.chatItemAuthorName).hide()
@@ -108,19 +107,19 @@ internal class AvatarMessageViewHolder(
 
   private fun bindMessage(event: ChatLineItemUi) {
     // The top margin is cleared and the avatar shown, but the bubble background is left as it is.
-    if (event.isPreviousLineItem()) {
+    if (event.isPreviousMessageLineItem) {
       containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).show()
-      containerView.findViewById<RelativeLayout>(R.id.chatItemRootContainer).setMargins(top = 0)
+      containerView.findViewById<RelativeLayout>(R.id.chatItemRootContainer).margin(dpTop = 0)
     } else {
       // The bubble shape depends on both neighbours: the previous line decides the branch, the
       // next line decides the shape.
       containerView.findViewById<RelativeLayout>(R.id.chatItemRootContainer).setupViewDependingOnPreviousMessage(
-          isSameAuthor = event.isPreviousFromSameAuthor(),
-          fromSameAuthorContinuation = {
-            bindGroupedBubble(event.isNextFromSameAuthor())
+          isSameAuthor = event.isPreviousFromSameAuthor,
+          onSameAuthor = {
+            bindGroupedBubble(event.isNextFromSameAuthor)
           },
-          fromDifferentAuthorContinuation = {
-            bindInitialBubble(event.isNextFromSameAuthor())
+          onNewAuthor = {
+            bindInitialBubble(event.isNextFromSameAuthor)
           }
       )
     }
@@ -132,7 +131,7 @@ internal class AvatarMessageViewHolder(
    */
   private fun bindGroupedBubble(isGrouped: Boolean) {
     containerView.findViewById<AppCompatTextView>(R.id.chatItemAuthorName).hide()
-    containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).invisible()
+    containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).makeInvisible()
 
     // Middle bubble while the run goes on, normal bubble for the last line of the run.
     if (isGrouped) {

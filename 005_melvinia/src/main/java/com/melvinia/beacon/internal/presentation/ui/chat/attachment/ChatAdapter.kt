@@ -79,7 +79,7 @@ internal class ChatAdapter(
     event: ChatLineItemUi
   ) {
     when (holder) {
-      is AvatarMessageViewHolder -> holder.bindEvent(event)
+      is AvatarMessageViewHolder -> holder.bind(event)
       is ChatMessageViewHolder -> holder.bind(event)
       is LineItemViewHolder -> holder.bind(event)
       else -> throw IllegalArgumentException("Unsupported View Holder")
@@ -105,7 +105,7 @@ internal class ChatAdapter(
   ) {
     // A holder that does not match is ignored here, while the other two bind helpers throw.
     when (holder) {
-      is UnfurledLinkViewHolder -> holder.bindEvent(event)
+      is UnfurledLinkViewHolder -> holder.bind(event)
       is UnfurledViewHolder -> holder.bind(event)
     }
   }

@@ -6,8 +6,8 @@ import com.melvinia.beacon.di.koin.KoinComponentHolder
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.Throttler
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatMediaUi
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
@@ -23,7 +23,7 @@ internal class ChatAttachmentViewHolder(
 
     private val strings: BeaconStrings by inject()
 
-    fun bind(event: ChatMediaUi) {
+    override fun bind(event: ChatMediaUi) {
         val titleTextView = attachmentName
 
         titleTextView.text = event.name
@@ -78,9 +78,8 @@ internal class ChatAttachmentViewHolder(
     private fun applyBubbleBackground(event: ChatMediaUi) {
         // The same-author check picks both the top margin and the bubble shape. Continuation
         // bubbles use the normal background and the first bubble in a run uses the initial one.
-        setupViewDependingOnPreviousMessage(
-            chatItemRootContainer,
-            event.isPreviousFromSameAuthor(),
+        chatItemRootContainer.setupViewDependingOnPreviousMessage(
+            event.isPreviousFromSameAuthor,
             onSameAuthor = {
                 chatItemBubble.background = ContextCompat.getDrawable(
                     chatItemRootContainer.context,
@@ -97,9 +96,8 @@ internal class ChatAttachmentViewHolder(
     }
 
     private fun applyFailedBubbleBackground(event: ChatMediaUi) {
-        setupViewDependingOnPreviousMessage(
-            chatItemRootContainer,
-            event.isPreviousFromSameAuthor(),
+        chatItemRootContainer.setupViewDependingOnPreviousMessage(
+            event.isPreviousFromSameAuthor,
             onSameAuthor = {
                 chatItemBubble.background = ContextCompat.getDrawable(
                     chatItemRootContainer.context,

@@ -7,12 +7,12 @@ import com.melvinia.beacon.di.koin.KoinComponentHolder
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.ImageLoader
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatMediaUi
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.hs_beacon_item_chat_customer_attachment.*
+import kotlinx.android.synthetic.main.hs_beacon_chat_item_customer_attachment_image.*
 import org.koin.core.inject
 
 /**
@@ -36,10 +36,10 @@ internal class ChatAttachmentViewHolder2(
         chatItemImageCustomer.clipToOutline = true
         chatItemImageCustomer.contentDescription = event.name
         loadCustomerImage(event)
-        // Only CUSTOMER_SENDING_FAILED gets retry handling. Every other status goes through the
+        // Only FAILED gets retry handling. Every other status goes through the
         // pending path.
         when (event.status) {
-            ChatEventStatus.CUSTOMER_SENDING_FAILED -> {
+            ChatEventStatus.FAILED -> {
                 bindRetryableState(event)
             }
             else -> {
@@ -73,13 +73,13 @@ internal class ChatAttachmentViewHolder2(
     private fun bindFailedBubbles(event: ChatMediaUi) {
         chatItemRootContainer.setupViewDependingOnPreviousMessage(
             event.isPreviousFromSameAuthor,
-            onPositive = {
+            onSameAuthor = {
                 chatItemBubble.background = ContextCompat.getDrawable(
                     chatItemRootContainer.context,
                     R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg
                 )
             },
-            onNegative = {
+            onNewAuthor = {
                 chatItemBubble.background = ContextCompat.getDrawable(
                     chatItemRootContainer.context,
                     R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg
@@ -95,8 +95,8 @@ internal class ChatAttachmentViewHolder2(
     private fun bindDeliveryState(event: ChatMediaUi) {
         chatItemRootContainer.setupViewDependingOnPreviousMessage(
             event.isPreviousFromSameAuthor,
-            onPositive = {},
-            onNegative = {}
+            onSameAuthor = {},
+            onNewAuthor = {}
         )
     }
 

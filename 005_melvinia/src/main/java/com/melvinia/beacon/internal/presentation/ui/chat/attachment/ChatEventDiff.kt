@@ -13,7 +13,7 @@ internal object ChatEventDiff {
       // A typing message and the update that replaces it count as the same item even with
       // different ids, so the row is updated in place rather than removed and inserted.
       return oldChatEventUi.id == newChatEventUi.id ||
-          (oldChatEventUi.isTypingMessage() && newChatEventUi.isUpdatingTypingMessage())
+          (oldChatEventUi.isTypingMessage && newChatEventUi.isUpdatingTypingMessage)
     }
 
     override fun areContentsTheSame(

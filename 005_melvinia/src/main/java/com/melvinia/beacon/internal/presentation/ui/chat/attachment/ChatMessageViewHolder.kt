@@ -7,13 +7,13 @@ import com.melvinia.beacon.di.koin.KoinComponentHolder
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.Throttler
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.internal.presentation.extensions.linkifyWithoutFromHtml
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatLineItemUi
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.hs_beacon_item_chat_customer_message.*
+import kotlinx.android.synthetic.main.hs_beacon_chat_item_customer_message.*
 import org.koin.core.inject
 
 /**
@@ -47,7 +47,7 @@ internal class ChatMessageViewHolder(
         chatItemRootContainer.setupViewDependingOnPreviousMessage(event.isPreviousFromSameAuthor)
 
         when (event.status) {
-            ChatEventStatus.CUSTOMER_SENDING_FAILED -> {
+            ChatEventStatus.FAILED -> {
                 bindFailedState(event)
             }
             else -> {

@@ -76,7 +76,7 @@ internal class ChatViewHolderFactory {
                 UnfurledLinkViewHolder(inflateView(viewType, parent))
             }
             R.layout.hs_beacon_chat_item_customer_attachment_image -> {
-                ChatImageAttachmentViewHolder(
+                ChatAttachmentViewHolder2(
                     inflateView(viewType, parent),
                     attachmentUploadFailsListener,
                     onTap
@@ -101,20 +101,20 @@ internal class ChatViewHolderFactory {
         // The value returned here is passed back to createViewHolder as viewType. Adding a layout
         // means adding it in both places.
         return when (event.type) {
-            ChatEventType.CUSTOMER_MESSAGE -> {
-                // A CUSTOMER_MESSAGE whose author is not the customer is drawn with the agent
+            ChatEventType.message -> {
+                // A message whose author is not the customer is drawn with the agent
                 // message layout.
                 return when {
                     event.author.isCustomer -> R.layout.hs_beacon_chat_item_customer_message
                     else -> R.layout.hs_beacon_chat_item_agent_message
                 }
             }
-            ChatEventType.AGENT_MESSAGE -> R.layout.hs_beacon_chat_item_agent_message
-            ChatEventType.LINE -> R.layout.hs_beacon_chat_item_line
-            // An ATTACHMENT event must be a ChatMediaUi. Any other subtype fails this cast with a
+            ChatEventType.isTypingMessage -> R.layout.hs_beacon_chat_item_agent_message
+            ChatEventType.lineItem -> R.layout.hs_beacon_chat_item_line
+            // An attachment event must be a ChatMediaUi. Any other subtype fails this cast with a
             // ClassCastException.
-            ChatEventType.ATTACHMENT -> getAttachmentLayoutRes(event as ChatMediaUi)
-            ChatEventType.UNFURLED_LINK -> getUnfurledMediaLayoutRes(event.author)
+            ChatEventType.attachment -> getAttachmentLayoutRes(event as ChatMediaUi)
+            ChatEventType.unfurledMedia -> getUnfurledMediaLayoutRes(event.author)
             else -> {
                 // Event types with no layout here throw instead of falling back to a default row.
                 throw IllegalArgumentException("Cannot find a view type of this event: ${event.type}")

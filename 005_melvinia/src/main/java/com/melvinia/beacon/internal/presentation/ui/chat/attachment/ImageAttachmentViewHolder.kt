@@ -4,17 +4,17 @@ import android.view.View
 import com.melvinia.beacon.di.koin.KoinComponentHolder
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.ImageLoader
-import com.melvinia.beacon.internal.presentation.extensions.view.hide
-import com.melvinia.beacon.internal.presentation.extensions.view.makeInvisible
-import com.melvinia.beacon.internal.presentation.extensions.view.show
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.makeInvisible
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatMediaUi
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.hs_beacon_item_chat_image_agent.*
+import kotlinx.android.synthetic.main.hs_beacon_chat_item_agent_attachment_image.*
 import org.koin.core.inject
 
 internal class ImageAttachmentViewHolder(
     override val containerView: View,
-    val onImageTap: (String, View?) -> Unit
+    val onImageTap: (String, View) -> Unit
 ) : ChatBaseViewHolder<ChatMediaUi>(containerView), KoinComponentHolder, LayoutContainer {
 
     private val strings: BeaconStrings by inject()
@@ -80,12 +80,12 @@ internal class ImageAttachmentViewHolder(
         // consecutive bubbles stay aligned.
         chatItemRootContainer.setupViewDependingOnPreviousMessage(
             event.isPreviousFromSameAuthor,
-            onPreviousSameAuthor = {
+            onSameAuthor = {
                 chatItemAuthorAvatar.makeInvisible()
             },
-            onPreviousOtherAuthor = {
+            onNewAuthor = {
                 chatItemAuthorAvatar.apply {
-                    renderAvatarOrInitials(event.author.avatarUrl, event.author.initials)
+                    renderAvatarOrInitials(event.author.initials, event.author.photo)
                     show()
                 }
             }

@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatLineItemUi
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
 
-class LineItemViewHolder(override val containerView: View) :
+internal class LineItemViewHolder(override val containerView: View) :
     ChatBaseViewHolder<ChatLineItemUi>(containerView), LayoutContainer {
 
     /**

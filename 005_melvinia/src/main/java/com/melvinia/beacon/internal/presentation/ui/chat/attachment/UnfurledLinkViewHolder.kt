@@ -9,19 +9,19 @@ import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatUnfurledMedia
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
 
-class UnfurledLinkViewHolder(
+internal class UnfurledLinkViewHolder(
   override val containerView: View
 ) : ChatBaseViewHolder<ChatUnfurledMediaUi>(containerView), LayoutContainer {
   /**
    * Fills the text, then sets the bubble from the same-author checks on both neighbours.
    */
-  fun bindEvent(event: ChatUnfurledMediaUi) {
+  override fun bind(event: ChatUnfurledMediaUi) {
     containerView.findViewById<AppCompatTextView>(R.id.chatItemUnfurledTitle).text = event.title
     containerView.findViewById<AppCompatTextView>(R.id.chatItemUnfurledDescription).text = event.description
 
     bindPreviewLayout(
-        event.isPreviousFromSameAuthor(),
-        event.isNextFromSameAuthor()
+        event.isPreviousFromSameAuthor,
+        event.isNextFromSameAuthor
     )
   }
 
@@ -30,8 +30,8 @@ class UnfurledLinkViewHolder(
     // shares the author.
     containerView.findViewById<RelativeLayout>(R.id.chatItemRootContainer).setupViewDependingOnPreviousMessage(
         isSameAuthor = isPreviousFromSameAuth,
-        fromSameAuthorContinuation = { applyInitialBubbleHelper(isNextFromSameAuth) },
-        fromDifferentAuthorContinuation = {
+        onSameAuthor = { applyInitialBubbleHelper(isNextFromSameAuth) },
+        onNewAuthor = {
           containerView.findViewById<FrameLayout>(R.id.chatItemBubble).background =
               ContextCompat.getDrawable(
                   containerView.findViewById<RelativeLayout>(R.id.chatItemRootContainer).context,

@@ -10,7 +10,7 @@ import com.melvinia.beacon.ui.R
  * Binds the title and description of unfurled media and adjusts the root container for author
  * grouping.
  */
-class UnfurledViewHolder(view: View) : ChatBaseViewHolder<ChatUnfurledMediaUi>(view) {
+internal class UnfurledViewHolder(view: View) : ChatBaseViewHolder<ChatUnfurledMediaUi>(view) {
     private val rootContainer: ViewGroup =
         view.findViewById(R.id.chatItemRootContainer)
     private val titleView: TextView =
@@ -26,6 +26,6 @@ class UnfurledViewHolder(view: View) : ChatBaseViewHolder<ChatUnfurledMediaUi>(v
         descriptionView.text = event.description
         // Uses this event's own previous-from-same-author flag, so grouping follows the
         // neighbouring event it was built with.
-        setupViewDependingOnPreviousMessage(rootContainer, event.isPreviousFromSameAuthor)
+        rootContainer.setupViewDependingOnPreviousMessage(event.isPreviousFromSameAuthor)
     }
 }

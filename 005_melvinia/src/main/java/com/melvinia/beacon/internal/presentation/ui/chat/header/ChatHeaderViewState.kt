@@ -5,10 +5,10 @@ import com.melvinia.beacon.internal.presentation.ui.chat.model.AuthorUi
 import java.io.Serializable
 
 internal data class ChatHeaderViewState(
-    val chatHeaderViewStateUpdate: ChatHeaderViewStateUpdate,
+    val type: ChatHeaderStateType,
     val title: String = "",
-    val subtitle1: String = "",
-    val agents: AgentsUi? = null,
+    val subtitle: String = "",
+    val agentsSummary: AgentsUi? = null,
     val assignedAgent: AuthorUi? = null
 ) : Serializable {
 
@@ -22,6 +22,6 @@ internal data class ChatHeaderViewState(
      * Only an exactly empty title counts; whitespace does not. It also needs both agents and an
      * assigned agent.
      */
-    val isTitleEmptyWithAgents: Boolean
-        get() = title.isEmpty() && agents != null && assignedAgent != null
+    val isInvalid: Boolean
+        get() = title.isEmpty() && agentsSummary != null && assignedAgent != null
 }

@@ -4,7 +4,7 @@ import com.melvinia.beacon.cache.chat.ChatEventMapper
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 
 // Maps every stored event to its UI events, handing the mapper its neighbours in the list
-fun List<ChatEventDao.EventFull>.mapToUi(
+internal fun List<ChatEventDao.EventFull>.mapToUi(
     mapper: ChatEventMapper
 ): List<ChatEventUi> {
     if (this.isEmpty()) return emptyList()
@@ -15,7 +15,7 @@ fun List<ChatEventDao.EventFull>.mapToUi(
         val prev = if (index == 0) null else get(index - 1)
         val next = if (index + 1 >= size) null else get(index + 1)
         // One stored event may produce several UI events, kept in list order.
-        simpleChatEvents.addAll(mapper.toChatEventUi(prev, next, eventFull))
+        simpleChatEvents.addAll(mapper.toEventItems(prev, next, eventFull))
     }
 
     return simpleChatEvents

@@ -4,8 +4,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 
 /**
- * Always typed unfurledMedia, never a file, and always marked as having a content update; only
- * title and description are public.
+ * Always typed unfurledMedia; only title and description are public.
  */
 internal data class ChatUnfurledMediaUi(
     private val unfurledMediaId: String,
@@ -22,7 +21,5 @@ internal data class ChatUnfurledMediaUi(
     id = unfurledMediaId,
     type = ChatEventType.unfurledMedia,
     status = unfurledMediaStatus,
-    authorUi = unfurledMediaAuthorUi,
-    isFile = false,
-    hasContentUpdate = true
+    author = unfurledMediaAuthorUi
 )

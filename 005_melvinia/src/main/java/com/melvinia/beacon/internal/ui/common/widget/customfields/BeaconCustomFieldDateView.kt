@@ -1,14 +1,14 @@
-package com.melvinia.beacon.internal.ui.common.widget.customfields
+package com.melvinia.beacon.internal.presentation.common.widget.customfields
 
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.util.AttributeSet
-import com.melvinia.beacon.di.koin.component.BeaconKoinComponent
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
-import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.core.model.CustomFieldValue
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 import org.threeten.bp.LocalDateTime
@@ -18,14 +18,14 @@ internal class BeaconCustomFieldDateView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-    dataValueChangedListener: (BeaconCustomField, BeaconCustomFieldValue) -> Unit = { _, _ -> }
+    dataValueChangedListener: (CustomField, CustomFieldValue) -> Unit = { _, _ -> }
 ) : BeaconCustomFieldPopupView(
     context, attrs, defStyleAttr, dataValueChangedListener
-), BeaconKoinComponent {
+), KoinComponentHolder {
 
     private lateinit var datePickerDialog: DatePickerDialog
 
-    private val stringResolver: BeaconStringResolver by inject()
+    private val stringResolver: BeaconStrings by inject()
 
     // The dialog is rebuilt on each call and always opens on today's date, not on the value
     // already bound.
@@ -43,7 +43,7 @@ internal class BeaconCustomFieldDateView @JvmOverloads constructor(
                     decimalFormat.format(month + 1),
                     decimalFormat.format(dayOfMonth)
                 )
-                bindValue(BeaconCustomFieldValue(customField.id, date))
+                bindValue(CustomFieldValue(customField.id, date))
             }, currentDate.year, currentDate.monthValue - 1, currentDate.dayOfMonth
         )
         // The neutral button clears the selected date
@@ -51,7 +51,7 @@ internal class BeaconCustomFieldDateView @JvmOverloads constructor(
             DialogInterface.BUTTON_NEUTRAL,
             stringResolver.clearDateText()
         ) { _, _ ->
-            bindValue(emptyCustomFieldValue())
+            bindValue(emptyCustomFieldValue)
         }
         datePickerDialog.show()
     }

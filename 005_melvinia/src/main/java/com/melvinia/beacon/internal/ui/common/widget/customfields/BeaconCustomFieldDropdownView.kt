@@ -1,15 +1,15 @@
-package com.melvinia.beacon.internal.ui.common.widget.customfields
+package com.melvinia.beacon.internal.presentation.common.widget.customfields
 
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.SimpleAdapter
 import androidx.appcompat.widget.ListPopupWindow
-import com.melvinia.beacon.di.koin.component.BeaconKoinComponent
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
-import com.melvinia.beacon.internal.ui.model.BeaconCustomFieldOption
-import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.core.model.CustomFieldValue
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.internal.domain.model.BeaconCustomFieldOption
+import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
@@ -17,15 +17,15 @@ internal class BeaconCustomFieldDropdownView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-    dataValueChangedListener: (BeaconCustomField, BeaconCustomFieldValue) -> Unit = { _, _ -> }
+    dataValueChangedListener: (CustomField, CustomFieldValue) -> Unit = { _, _ -> }
 ) : BeaconCustomFieldPopupView(
     context, attrs, defStyleAttr, dataValueChangedListener
-), BeaconKoinComponent {
+), KoinComponentHolder {
 
     private val TITLE = "title"
     private val VALUE = "value"
 
-    private val stringResolver: BeaconStringResolver by inject()
+    private val stringResolver: BeaconStrings by inject()
 
     private var data: MutableList<HashMap<String, Any>> = ArrayList()
     private var options: List<BeaconCustomFieldOption> = emptyList()
@@ -57,7 +57,7 @@ internal class BeaconCustomFieldDropdownView @JvmOverloads constructor(
         data.add(item)
     }
 
-    override fun bind(beaconCustomField: BeaconCustomField) {
+    override fun bind(beaconCustomField: CustomField) {
         super.bind(beaconCustomField)
         beaconCustomField.options
         // options must be non-null for a dropdown field; a null list throws here.
@@ -83,9 +83,9 @@ internal class BeaconCustomFieldDropdownView @JvmOverloads constructor(
                 val title = "${data[position][TITLE]}"
                 val value = "${data[position][VALUE]}"
                 if (title == CLEAR_OPTION_TITLE) {
-                    bindValue(emptyCustomFieldValue())
+                    bindValue(emptyCustomFieldValue)
                 } else {
-                    bindValue(BeaconCustomFieldValue(customField.id, value))
+                    bindValue(CustomFieldValue(customField.id, value))
                 }
                 popupWindow.dismiss()
             }
@@ -93,7 +93,7 @@ internal class BeaconCustomFieldDropdownView @JvmOverloads constructor(
         }
     }
 
-    override fun getLabelFromValue(beaconCustomFieldValue: BeaconCustomFieldValue): String {
+    override fun getLabelFromValue(beaconCustomFieldValue: CustomFieldValue): String {
         // Ids are compared as strings because the stored value is a String; no match yields an
         // empty label.
         return options.firstOrNull { "${it.id}" == beaconCustomFieldValue.value }?.label ?: ""

@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.ui.common.widget.customfields
+package com.melvinia.beacon.internal.presentation.common.widget.customfields
 
 import android.content.Context
 import android.text.SpannableStringBuilder
@@ -7,11 +7,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import com.google.android.material.textfield.TextInputLayout
-import com.melvinia.beacon.di.koin.component.BeaconKoinComponent
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
-import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.core.model.CustomFieldValue
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
@@ -19,19 +19,19 @@ abstract class BeaconCustomFieldPopupView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-    private val dataValueChangedListener: (field: BeaconCustomField, dataValue: BeaconCustomFieldValue) -> Unit
-) : FrameLayout(context, attrs, defStyleAttr), BeaconCustomFieldView, BeaconKoinComponent {
+    private val dataValueChangedListener: (field: CustomField, dataValue: CustomFieldValue) -> Unit
+) : FrameLayout(context, attrs, defStyleAttr), BeaconCustomFieldView, KoinComponentHolder {
 
     private val inputLayout: TextInputLayout by lazy { findViewById<TextInputLayout>(R.id.custom_field_input_layout) }
     private val editText: EditText by lazy { findViewById<EditText>(R.id.custom_field_popup_text) }
 
-    private val stringResolver: BeaconStringResolver by inject()
+    private val stringResolver: BeaconStrings by inject()
 
-    internal lateinit var customField: BeaconCustomField
+    internal lateinit var customField: CustomField
     /**
      * Starts empty, so getFieldAndValuePair gives an empty value until one is bound.
      */
-    private var customFieldValue: BeaconCustomFieldValue = emptyCustomFieldValue()
+    private var customFieldValue: CustomFieldValue = emptyCustomFieldValue
 
     init {
         View.inflate(context, R.layout.hs_beacon_view_custom_field_popup, this)
@@ -46,7 +46,7 @@ abstract class BeaconCustomFieldPopupView @JvmOverloads constructor(
         applyStrings()
     }
 
-    override fun bind(beaconCustomField: BeaconCustomField) {
+    override fun bind(beaconCustomField: CustomField) {
         customField = beaconCustomField
 
         // The EditText takes its own clicks, so all three need the listener for a tap anywhere on
@@ -59,7 +59,7 @@ abstract class BeaconCustomFieldPopupView @JvmOverloads constructor(
         bindName(customField)
     }
 
-    override fun bindValue(customFieldValue: BeaconCustomFieldValue) {
+    override fun bindValue(customFieldValue: CustomFieldValue) {
         this.customFieldValue = customFieldValue
         bindValueLabel(customFieldValue)
 
@@ -68,7 +68,7 @@ abstract class BeaconCustomFieldPopupView @JvmOverloads constructor(
         dataValueChangedListener(customField, customFieldValue)
     }
 
-    private fun bindValueLabel(customFieldValue: BeaconCustomFieldValue) {
+    private fun bindValueLabel(customFieldValue: CustomFieldValue) {
         val label = getLabelFromValue(customFieldValue)
 
         editText.setText(SpannableStringBuilder(label))
@@ -79,7 +79,7 @@ abstract class BeaconCustomFieldPopupView @JvmOverloads constructor(
     /**
      * Subclasses can override this to show a display label instead of the stored value.
      */
-    open fun getLabelFromValue(beaconCustomFieldValue: BeaconCustomFieldValue): String {
+    open fun getLabelFromValue(beaconCustomFieldValue: CustomFieldValue): String {
         return beaconCustomFieldValue.value
     }
 
@@ -87,7 +87,7 @@ abstract class BeaconCustomFieldPopupView @JvmOverloads constructor(
         inputLayout.error = errorMessage
     }
 
-    override fun getFieldAndValuePair(): Pair<BeaconCustomField, BeaconCustomFieldValue> {
+    override fun getFieldAndValuePair(): Pair<CustomField, CustomFieldValue> {
         return customField to customFieldValue
     }
 
@@ -97,7 +97,7 @@ abstract class BeaconCustomFieldPopupView @JvmOverloads constructor(
         inputLayout.error = null
     }
 
-    private fun bindName(field: BeaconCustomField) {
+    private fun bindName(field: CustomField) {
         if (field.required)
             inputLayout.hint = stringResolver.requiredLabel(field.name)
         else

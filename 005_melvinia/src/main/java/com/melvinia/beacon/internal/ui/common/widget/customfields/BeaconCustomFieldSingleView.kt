@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.ui.common.widget.customfields
+package com.melvinia.beacon.internal.presentation.common.widget.customfields
 
 import android.content.Context
 import android.text.InputFilter
@@ -9,14 +9,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import com.google.android.material.textfield.TextInputLayout
-import com.melvinia.beacon.di.koin.component.BeaconKoinComponent
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
-import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
-import com.melvinia.beacon.internal.ui.extensions.toSpannableStringBuilder
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
-import com.melvinia.beacon.internal.ui.model.BeaconCustomFieldType
-import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.core.model.CustomFieldValue
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.extensions.views.afterTextChanged
+import com.melvinia.beacon.internal.presentation.extensions.toSpannableStringBuilder
+import com.melvinia.beacon.internal.domain.model.CustomField
+import com.melvinia.beacon.internal.domain.model.BeaconCustomFieldType
+import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
@@ -24,10 +24,10 @@ class BeaconCustomFieldSingleView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-    private val dataValueChangedListener: (field: BeaconCustomField, dataValue: BeaconCustomFieldValue) -> Unit
-) : FrameLayout(context, attrs, defStyleAttr), BeaconCustomFieldView, BeaconKoinComponent {
+    private val dataValueChangedListener: (field: CustomField, dataValue: CustomFieldValue) -> Unit
+) : FrameLayout(context, attrs, defStyleAttr), BeaconCustomFieldView, KoinComponentHolder {
 
-    private val stringResolver: BeaconStringResolver by inject()
+    private val stringResolver: BeaconStrings by inject()
 
     private val inputLayout: TextInputLayout by lazy { findViewById<TextInputLayout>(R.id.custom_field_input_layout) }
     private val editText: EditText by lazy { findViewById<EditText>(R.id.custom_field_text) }
@@ -35,21 +35,21 @@ class BeaconCustomFieldSingleView @JvmOverloads constructor(
     /**
      * bind() must run before getFieldAndValuePair or any text change, or this throws when read.
      */
-    private lateinit var customField: BeaconCustomField
-    private var customFieldValue: BeaconCustomFieldValue = emptyCustomFieldValue()
+    private lateinit var customField: CustomField
+    private var customFieldValue: CustomFieldValue = emptyCustomFieldValue
 
     init {
         View.inflate(context, R.layout.hs_beacon_view_custom_field_single_line, this)
     }
 
-    override fun bind(field: BeaconCustomField) {
+    override fun bind(field: CustomField) {
         customField = field
         bindName(customField)
         // Types not listed here keep the input settings from the inflated layout.
         when (field.type) {
-            BeaconCustomFieldType.TEXT -> editText.inputType = InputType.TYPE_CLASS_TEXT
-            BeaconCustomFieldType.NUMBER -> editText.inputType = InputType.TYPE_CLASS_NUMBER
-            BeaconCustomFieldType.LINE -> with(editText) {
+            BeaconCustomFieldType.singleline -> editText.inputType = InputType.TYPE_CLASS_TEXT
+            BeaconCustomFieldType.number -> editText.inputType = InputType.TYPE_CLASS_NUMBER
+            BeaconCustomFieldType.multiline -> with(editText) {
                 inputType =
                     InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 setLines(resources.getInteger(R.integer.hs_beacon_message_number_of_lines))
@@ -73,7 +73,7 @@ class BeaconCustomFieldSingleView @JvmOverloads constructor(
         }
 
         editText.afterTextChanged { input ->
-            customFieldValue = BeaconCustomFieldValue(customField.id, input.toString())
+            customFieldValue = CustomFieldValue(customField.id, input.toString())
 
             // The error is cleared only once there is text. Emptying the field does not bring the
             // error back.
@@ -85,7 +85,7 @@ class BeaconCustomFieldSingleView @JvmOverloads constructor(
         }
     }
 
-    override fun bindValue(customFieldValue: BeaconCustomFieldValue) {
+    override fun bindValue(customFieldValue: CustomFieldValue) {
         this.customFieldValue = customFieldValue
 
         editText.setText(customFieldValue.value.toSpannableStringBuilder())
@@ -97,7 +97,7 @@ class BeaconCustomFieldSingleView @JvmOverloads constructor(
         inputLayout.error = errorMessage
     }
 
-    override fun getFieldAndValuePair(): Pair<BeaconCustomField, BeaconCustomFieldValue> {
+    override fun getFieldAndValuePair(): Pair<CustomField, CustomFieldValue> {
         return customField to customFieldValue
     }
 
@@ -105,7 +105,7 @@ class BeaconCustomFieldSingleView @JvmOverloads constructor(
         inputLayout.error = null
     }
 
-    private fun bindName(field: BeaconCustomField) {
+    private fun bindName(field: CustomField) {
         if (field.required)
             inputLayout.hint = stringResolver.requiredLabel(field.name)
         else

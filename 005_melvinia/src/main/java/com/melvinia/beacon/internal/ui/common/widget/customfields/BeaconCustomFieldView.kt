@@ -1,17 +1,17 @@
-package com.melvinia.beacon.internal.ui.common.widget.customfields
+package com.melvinia.beacon.internal.presentation.common.widget.customfields
 
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
+import com.melvinia.beacon.internal.core.model.CustomFieldValue
+import com.melvinia.beacon.internal.domain.model.CustomField
 
 /**
  * Contract for custom field widgets. Call bind first, then bind values and errors.
  */
 interface BeaconCustomFieldView {
 
-    fun bind(field: BeaconCustomField)
-    fun bindValue(customFieldValue: BeaconCustomFieldValue)
+    fun bind(field: CustomField)
+    fun bindValue(customFieldValue: CustomFieldValue)
     fun bindError(errorMessage: String)
 
-    fun getFieldAndValuePair(): Pair<BeaconCustomField, BeaconCustomFieldValue>
+    fun getFieldAndValuePair(): Pair<CustomField, CustomFieldValue>
 
 }

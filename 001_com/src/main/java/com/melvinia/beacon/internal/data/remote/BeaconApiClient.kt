@@ -1,9 +1,10 @@
 package com.melvinia.beacon.internal.data.remote
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.core.data.remote.cookie.CookiePersister
-import com.melvinia.beacon.form.model.FormFieldValues
-import com.melvinia.beacon.form.model.PendingAttachment
+import com.melvinia.beacon.agent.Attachment
+import com.melvinia.beacon.agent.FormFieldValues
+import com.melvinia.beacon.cookie.SetCookieHandler
+import com.melvinia.beacon.internal.core.api.BeaconApiService
 import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
 import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
@@ -20,37 +21,34 @@ import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationBody
 import com.melvinia.beacon.internal.domain.model.ConversationReplyBody
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi
-import com.melvinia.beacon.internal.domain.model.CustomField
-import com.melvinia.beacon.internal.domain.model.CustomerBody
-import com.melvinia.beacon.internal.domain.model.CustomerStatus
+import com.melvinia.beacon.internal.domain.model.BeaconCustomField
+import com.melvinia.beacon.internal.domain.model.BeaconCustomerBody
+import com.melvinia.beacon.internal.domain.model.BeaconCustomerStatus
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.model.BeaconUser
+import com.melvinia.beacon.ui.BuildConfig
 import okhttp3.ResponseBody
 import retrofit2.HttpException
 import retrofit2.Response
-import ru.gildor.coroutines.retrofit.Result
-import ru.gildor.coroutines.retrofit.awaitResult
-import ru.gildor.coroutines.retrofit.getOrThrow
 
 /**
- * Maps BeaconApiClient calls onto BeaconUiApiService. Every beacon-scoped call reads the beacon id
+ * Maps BeaconService calls onto BeaconUiApiService. Every beacon-scoped call reads the beacon id
  * from the datastore at call time. Calls made for a user also send an auth header built from the
  * datastore on each call.
  */
-internal class BeaconRemoteDataSource(
+internal class BeaconApiClient(
     private val datastore: BeaconDatastore,
     private val uiApiService: BeaconUiApiService,
-    private val cookiePersister: CookiePersister,
+    private val cookiePersister: SetCookieHandler,
     private val attachmentHelper: AttachmentHelper,
     private val articlesSuggestionConverter: BeaconArticlesSuggestionConverter
-) : BeaconApiClient {
+) : BeaconService {
 
-    override suspend fun fetchSuggestions(): List<ArticleApi> {
+    override suspend fun getArticles(): List<ArticleApi> {
         // The full URL comes from a companion template filled with the beacon id by String.format,
         // not from a relative path.
-        return uiApiService.suggestions(SUGGESTIONS_PATH.format(datastore.getBeaconId()))
-            .awaitResult()
+        return uiApiService.suggestions(SUGGESTIONS_PATH.format(datastore.beaconId))
             .getOrThrow()
             .items
             .map { articlesSuggestionConverter.map(it) }
@@ -58,29 +56,27 @@ internal class BeaconRemoteDataSource(
 
     override suspend fun searchArticles(query: String, page: Int): ArticleSearchResponseApi {
         return uiApiService.search(
-            beaconId = datastore.getBeaconId(),
+            beaconId = datastore.beaconId,
             query = query,
             page = page
-        ).awaitResult()
-            .let { if (it is Result.Ok) cookiePersister.persistCookies(it.response); it.getOrThrow() }
+        ).let { if (it.isSuccessful) cookiePersister.storeCookies(it.raw()); it.getOrThrow() }
     }
 
-    override suspend fun getArticleDetails(articleId: String): ArticleDetailsApi {
+    override suspend fun getArticle(articleId: String): ArticleDetailsApi {
         return uiApiService.article(
-            beaconId = datastore.getBeaconId(),
+            beaconId = datastore.beaconId,
             articleId = articleId,
-            installId = datastore.getInstallId()
+            deviceId = datastore.installId
         )
-            .awaitResult()
-            .let { if (it is Result.Ok) cookiePersister.persistCookies(it.response); it.getOrThrow() }
+            .let { if (it.isSuccessful) cookiePersister.storeCookies(it.raw()); it.getOrThrow() }
     }
 
     override suspend fun sendArticleFeedback(articleId: String, body: ArticleFeedbackBodyApi) {
         val response = uiApiService.articleFeedback(
-            beaconId = datastore.getBeaconId(),
+            beaconId = datastore.beaconId,
             articleId = articleId,
-            installId = datastore.getInstallId(),
-            body = body
+            deviceId = datastore.installId,
+            feedback = body
         )
 
         // Any non-2xx status is thrown as an HttpException. A 2xx returns with no value.
@@ -89,43 +85,43 @@ internal class BeaconRemoteDataSource(
         }
     }
 
-    override suspend fun getBeaconConfig(): BeaconConfigApi {
-        return uiApiService.beacon(BEACON_CONFIG_PATH.format(datastore.getBeaconId()))
+    override suspend fun getConfig(): BeaconConfigApi {
+        return uiApiService.beacon(BEACON_CONFIG_PATH.format(datastore.beaconId))
     }
 
     override suspend fun getAgents(): List<BeaconAgent> {
         return uiApiService
-            .agents(AGENTS_PATH.format(datastore.getBeaconId()))
+            .agents(AGENTS_PATH.format(datastore.beaconId))
             .items
     }
 
-    override suspend fun getCustomFields(): List<CustomField> {
+    override suspend fun getCustomFields(): List<BeaconCustomField> {
         return uiApiService
-            .customFields(datastore.getBeaconId())
+            .customFields(datastore.beaconId)
             .items
     }
 
     override suspend fun createConversation(
-        formFieldValues: FormFieldValues,
-        customFieldValues: List<CustomFieldValue>,
+        formValues: FormFieldValues,
+        customFieldsValues: List<CustomFieldValue>,
         timelineEvents: List<TimelineEvent>,
-        metadata: Map<String, String>,
+        tags: Map<String, String>
     ): String {
         // Timeline events are converted to their API form before being placed in the body.
         val timelineEventsApi = TimelineEvent.convertTimelineEventListForApi(timelineEvents)
         val body = ConversationBody(
-            formFieldValues.name,
-            formFieldValues.subject,
-            formFieldValues.message,
-            customFieldValues,
-            formFieldValues.attachments,
+            formValues.name,
+            formValues.subject,
+            formValues.message,
+            customFieldsValues,
+            formValues.attachments,
             timelineEventsApi,
-            metadata,
+            tags,
         )
 
         val response = uiApiService.createConversation(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
             body = body
         )
 
@@ -139,16 +135,12 @@ internal class BeaconRemoteDataSource(
         }
     }
 
-    override suspend fun uploadAttachment(attachment: PendingAttachment): String {
+    override suspend fun uploadAttachment(attachment: Attachment): String {
         // The file is sent as a multipart part named "file".
-        val part = attachmentHelper.createPart(
-            fileUri = attachment.originalUriAsUri,
-            mimeType = attachment.mimeType,
-            partName = "file"
-        )
+        val part = attachmentHelper.toMultipartPart(attachment.uri, attachment.nameWithExtension, "file")
         val response = uiApiService.uploadAttachment(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
             file = part
         )
 
@@ -161,22 +153,22 @@ internal class BeaconRemoteDataSource(
         }
     }
 
-    override suspend fun downloadThreadAttachment(
+    override suspend fun downloadFile(
         conversationId: String,
         attachmentId: String,
     ): ResponseBody {
         return uiApiService.downloadThreadAttachment(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
             conversationId = conversationId,
             attachmentId = attachmentId
         )
     }
 
-    override suspend fun getConversationsCount(): Int {
+    override suspend fun getUnreadCount(): Int {
         val response = uiApiService.conversationsCount(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId()
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId
         )
 
         return if (response.isSuccessful) {
@@ -194,16 +186,16 @@ internal class BeaconRemoteDataSource(
 
     override suspend fun getConversations(page: Int): BeaconConversationsApi {
         return uiApiService.conversations(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
             page = page
         )
     }
 
     override suspend fun getConversation(conversationId: String): ConversationApi {
         return uiApiService.conversation(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
             conversationId = conversationId
         )
     }
@@ -213,17 +205,17 @@ internal class BeaconRemoteDataSource(
         page: Int,
     ): ConversationThreadsApi {
         return uiApiService.conversationThreads(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
             conversationId = conversationId,
             page = page
         )
     }
 
-    override suspend fun markConversationThreadAsRead(conversationId: String, threadId: String) {
+    suspend fun markConversationThreadAsRead(conversationId: String, threadId: String) {
         val response = uiApiService.markConversationThreadAsRead(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
             conversationId = conversationId,
             threadId = threadId
         )
@@ -234,15 +226,18 @@ internal class BeaconRemoteDataSource(
         }
     }
 
-    override suspend fun sendReply(
+    override suspend fun sendReply(conversationId: String, bodyText: String) =
+        addConversationTags(conversationId, bodyText, emptyList())
+
+    override suspend fun addConversationTags(
         conversationId: String,
         message: String,
         attachmentIds: List<String>,
     ) {
-        val body = ConversationReplyBody(message = message, attachments = attachmentIds)
+        val body = ConversationReplyBody(text = message, attachmentIds = attachmentIds)
         val response = uiApiService.sendReply(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
             conversationId = conversationId,
             body = body
         )
@@ -254,8 +249,8 @@ internal class BeaconRemoteDataSource(
         }
     }
 
-    override suspend fun identifyCustomer(user: BeaconUser): CustomerStatus {
-        val body = CustomerBody(
+    override suspend fun getCustomerStatus(user: BeaconUser): BeaconCustomerStatus {
+        val body = BeaconCustomerBody(
             name = user.name,
             company = user.company,
             jobTitle = user.jobTitle,
@@ -264,18 +259,18 @@ internal class BeaconRemoteDataSource(
         )
 
         return uiApiService.identifyCustomer(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
             body = body
         ).status
     }
 
-    override suspend fun registerPushToken(token: String): Boolean {
+    override suspend fun isChatActive(token: String): Boolean {
         val response = uiApiService.registerPushToken(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
-            appId = datastore.getAppId(),
-            installId = datastore.getInstallId(),
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
+            appId = datastore.appId,
+            deviceId = datastore.installId,
             body = RegisterPushTokenRequestBodyApi(token)
         )
 
@@ -283,25 +278,25 @@ internal class BeaconRemoteDataSource(
         return response.isSuccessful || this.checkNotFound(response)
     }
 
-    override suspend fun subscribeToConversation(conversationId: String): Boolean {
+    override suspend fun checkStatus(conversationId: String): Boolean {
         // The install id travels in the request body here, not as a separate parameter.
         val response = uiApiService.subscribeToConversation(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
             conversationId = conversationId,
-            body = SubscribePushRequestBodyApi(datastore.getInstallId())
+            requestBodyApi = SubscribePushRequestBodyApi(datastore.installId)
         )
 
         // Same contract as registerPushToken: true on 2xx, false on 404, other statuses throw.
         return response.isSuccessful || this.checkNotFound(response)
     }
 
-    override suspend fun getChatToken(chatId: String): String {
+    override suspend fun getSessionToken(chatId: String): String {
         return uiApiService.chatToken(
-            authorizationHeader = buildAuthHeader(),
-            beaconId = datastore.getBeaconId(),
-            installId = datastore.getInstallId(),
-            chatId = chatId
+            header = buildAuthHeader(),
+            beaconId = datastore.beaconId,
+            deviceId = datastore.installId,
+            name = chatId
         ).token
     }
 
@@ -309,10 +304,10 @@ internal class BeaconRemoteDataSource(
      * Unlike getChatToken, no auth header is sent. Only the beacon id and install id identify the
      * caller.
      */
-    override suspend fun getAnonymousChatToken(): String {
+    override suspend fun getDeviceId(): String {
         return uiApiService.anonymousChatToken(
-            beaconId = datastore.getBeaconId(),
-            installId = datastore.getInstallId()
+            beaconId = datastore.beaconId,
+            deviceId = datastore.installId
         ).token
     }
 
@@ -322,6 +317,8 @@ internal class BeaconRemoteDataSource(
     override suspend fun downloadAttachment(attachmentId: String): ResponseBody {
         return uiApiService.downloadAttachment(attachmentId)
     }
+
+    private fun <T> Response<T>.getOrThrow(): T = if (isSuccessful) body()!! else throw HttpException(this)
 
     // A 404 counts as a plain failure; any other error status is thrown.
     private fun checkNotFound(response: Response<ResponseBody>): Boolean {
@@ -333,14 +330,14 @@ internal class BeaconRemoteDataSource(
     }
 
     private fun buildAuthHeader(): String {
-        val email = datastore.getEmail()
-        val signature = datastore.getSignature()
+        val email = datastore.email
+        val signature = datastore.signature
 
         // Basic auth, or secure auth with an empty signature, sends the install id as DeviceId
         // instead of a Signature. Only a non-basic type with a non-empty signature sends the
         // Signature form.
-        return if (datastore.getAuthType() == BeaconAuthType.basic || signature.isEmpty()) {
-            "Beacon Email=$email,DeviceId=${datastore.getInstallId()}"
+        return if (datastore.authType == BeaconAuthType.basic || signature.isEmpty()) {
+            "Beacon Email=$email,DeviceId=${datastore.installId}"
         } else {
             "Beacon Email=$email,Signature=$signature"
         }
@@ -352,10 +349,10 @@ internal class BeaconRemoteDataSource(
          * Each path function is invoked once, when the companion is initialised. The resulting URL
          * templates are fixed from then on.
          */
-        private fun buildUrl(path: () -> String) = "https://api-cdn.example/v1/${path.invoke()}"
+        private fun buildUrl(path: () -> String) = "${BuildConfig.BASE_API_CLOUD_FRONT_URL}${path.invoke()}"
 
-        private val SUGGESTIONS_PATH = buildUrl(BeaconApiService.Companion::SuggestionsPath)
-        private val AGENTS_PATH = buildUrl(BeaconApiService.Companion::AgentsPath)
-        private val BEACON_CONFIG_PATH = buildUrl(BeaconApiService.Companion::BeaconConfigPath)
+        private val SUGGESTIONS_PATH = buildUrl(BeaconApiService.Holder::SuggestionsPath)
+        private val AGENTS_PATH = buildUrl(BeaconApiService.Holder::AgentsPath)
+        private val BEACON_CONFIG_PATH = buildUrl(BeaconApiService.Holder::BeaconConfigPath)
     }
 }

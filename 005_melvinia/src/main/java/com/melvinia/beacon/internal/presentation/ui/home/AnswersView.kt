@@ -1,42 +1,43 @@
-package com.melvinia.beacon.internal.ui.domain.home
+package com.melvinia.beacon.internal.presentation.ui.home
 
-import beacon.core.internal.di.koin.component.BeaconKoinComponent
 import android.content.Context
 import android.util.AttributeSet
 import android.view.KeyEvent
+import android.view.animation.AnimationUtils
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import com.melvinia.beacon.di.koin.KoinComponentHolder
+import com.melvinia.beacon.internal.domain.model.ArticleUI
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
+import com.melvinia.beacon.internal.presentation.common.PageState
+import com.melvinia.beacon.internal.presentation.common.widget.BeaconErrorView
+import com.melvinia.beacon.internal.presentation.common.widget.ClearableEditText
+import com.melvinia.beacon.internal.presentation.common.widget.ListPaddingDecoration
+import com.melvinia.beacon.internal.presentation.extensions.views.applyBeaconColor
+import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.hideKeyboard
+import com.melvinia.beacon.internal.presentation.extensions.views.moveCursorToEnd
+import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.internal.ui.common.list.ArticleAdapter
 import com.melvinia.beacon.internal.ui.common.list.MoreItemsScrollListener
-import com.melvinia.beacon.internal.ui.common.widget.BeaconErrorView
-import com.melvinia.beacon.internal.ui.common.widget.ClearableEditText
-import com.melvinia.beacon.internal.ui.common.widget.ListPaddingDecoration
 import com.melvinia.beacon.internal.ui.common.widget.recyclerview.SkeletonLoadingHelper
-import com.melvinia.beacon.internal.ui.extensions.applyBeaconColour
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
-import com.melvinia.beacon.internal.ui.extensions.moveCursorToEnd
-import com.melvinia.beacon.internal.ui.extensions.show
-import com.melvinia.beacon.internal.ui.model.ArticleUI
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
 /**
- * Every public method except initListeners relies on the lateinit listener, adapter and skeleton
- * helper, so initListeners must run first or those calls throw
+ * Every public method except setListeners relies on the lateinit listener, adapter and skeleton
+ * helper, so setListeners must run first or those calls throw
  * UninitializedPropertyAccessException.
  */
-class AnswersView
+internal class AnswersView
 @JvmOverloads
-constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : LinearLayout(context, attrs, defStyle), BeaconKoinComponent {
+constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : LinearLayout(context, attrs, defStyle), KoinComponentHolder {
 
-    private val stringResolver: StringResolver by inject()
-    private val colours: BeaconColours by inject()
+    private val stringResolver: BeaconStrings by inject()
+    private val colours: PageState by inject()
     private lateinit var moreItemsScrollListener: MoreItemsScrollListener
     private lateinit var articleAdapter: ArticleAdapter
     private lateinit var skeletonLoadingHelper: SkeletonLoadingHelper
@@ -56,15 +57,15 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
 
     private fun applyColours() {
         findViewById<FrameLayout>(R.id.answersAppbarSearchContainer)
-            .applyBeaconColour(colours)
+            .applyBeaconColor(colours)
     }
 
     private fun updateSearchHint() {
         val inputTextView = findViewById<ClearableEditText>(R.id.answersSearchView)
-        inputTextView.hint = stringResolver.answersSearchHint()
+        inputTextView.hint = stringResolver.getSearchLabelText()
     }
 
-    fun initListeners(
+    fun setListeners(
         onSearch: (String, pageNo: Int) -> Unit,
         onSearchTextCleared: () -> Unit,
         articleClick: (ArticleUI) -> Unit,
@@ -136,24 +137,23 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
             ).apply {
                 addItemDecoration(this)
             }
-            applyBeaconColour(colours)
+            applyBeaconColor(colours)
             addOnScrollListener(moreItemsScrollListener)
         }
         // Built after the adapter is set on the list, because it wraps that same adapter.
         skeletonLoadingHelper = SkeletonLoadingHelper(
             recyclerView = findViewById<RecyclerView>(R.id.answersArticleRecycler),
-            adapter = articleAdapter
+            actualAdapter = articleAdapter
         )
-        findViewById<ClearableEditText>(R.id.answersSearchView).setOnClearListener(
+        findViewById<ClearableEditText>(R.id.answersSearchView).onClearListener =
             object : ClearableEditText.OnClearListener {
                 override fun didClearText() {
                     onSearchTextCleared()
                 }
             }
-        )
     }
 
-    fun showEmptyState(collectionsAvailable: Boolean, gotoAsk: () -> Unit) {
+    fun showReset(collectionsAvailable: Boolean, gotoAsk: () -> Unit) {
         applyColours()
         (findViewById<RecyclerView>(R.id.answersArticleRecycler)).hide()
         // Hides the skeleton and tells the scroll listener the pending load is done.
@@ -162,33 +162,29 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
         // offered. Otherwise only the title and the message are shown.
         if (collectionsAvailable)
             (findViewById<BeaconErrorView>(R.id.answersMessageView)).showEmpty(
-                title = stringResolver.answersMessageTitle(),
-                message = "${stringResolver.emptyStateMessage()} ${stringResolver.emptyStateSuggestion()} ${stringResolver.askLabel()}",
-                buttonLabel = stringResolver.askLabel(),
-                clickListener = { gotoAsk() }
+                title = stringResolver.nothingFoundText,
+                description = "${stringResolver.getDocsSearchEmptyMessage()} ${stringResolver.getTryBroaderTermText()} ${stringResolver.getGetInTouchText()}",
+                actionButtonText = stringResolver.getGetInTouchText(),
+                actionOnClick = { gotoAsk() }
             )
         else (findViewById<BeaconErrorView>(R.id.answersMessageView)).showEmpty(
-            title = stringResolver.answersMessageTitle(),
-            message = stringResolver.emptyStateMessage()
+            title = stringResolver.nothingFoundText,
+            description = stringResolver.getDocsSearchEmptyMessage()
         )
     }
 
-    fun appendArticles(articles: List<ArticleUI>, endReached: Boolean, searchPerformed: Boolean) {
-        // The load-more row appears only for search results. endReached then decides whether
-        // scrolling may request another page.
-        articleAdapter.showLoadMore(searchPerformed)
-        if (!endReached) {
-            moreItemsScrollListener.enableLoadMore()
-        } else {
-            moreItemsScrollListener.disableLoadMore()
-        }
+    fun showMoreResults(articles: List<ArticleUI>, hasMore: Boolean, showGetInTouch: Boolean) {
+        // The requested page has arrived, so scrolling may ask for the next one.
+        moreItemsScrollListener.loadingFinished()
         articleAdapter.addArticles(articles)
+        showPaging(hasMore, showGetInTouch)
     }
 
-    fun setArticles(
+    fun showInitialResults(
         articles: List<ArticleUI>,
-        endReached: Boolean,
-        searchPerformed: Boolean
+        hasMore: Boolean,
+        showGetInTouch: Boolean,
+        animate: Boolean
     ) {
         // Replaces the list rather than appending: it is cleared before the new articles are
         // added.
@@ -196,55 +192,79 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
         (findViewById<BeaconErrorView>(R.id.answersMessageView)).hide()
         (findViewById<RecyclerView>(R.id.answersArticleRecycler)).show()
         resetLoadingState()
-        articleAdapter.clear()
-        // The footer is added only when more pages exist and the list comes from a search.
-        if (!endReached) {
+        moreItemsScrollListener.reset()
+        articleAdapter.clearAll()
+        articleAdapter.addArticles(articles)
+        showPaging(hasMore, showGetInTouch)
+        if (animate) animateItems()
+    }
+
+    /**
+     * While more pages exist the loading row shows and scrolling requests the next page. At the
+     * end of the results the get in touch footer is added when the ask screen is available.
+     */
+    private fun showPaging(hasMore: Boolean, showGetInTouch: Boolean) {
+        articleAdapter.showLoadMore(hasMore)
+        if (hasMore) {
             moreItemsScrollListener.enableLoadMore()
-            if (searchPerformed) {
+        } else {
+            moreItemsScrollListener.disableLoadMore()
+            if (showGetInTouch) {
                 articleAdapter.addFooter()
             }
         }
-        articleAdapter.addArticles(articles)
     }
 
-    fun showErrorState(retry: () -> Unit) {
+    private fun animateItems() {
+        (findViewById<RecyclerView>(R.id.answersArticleRecycler)).apply {
+            layoutAnimation = AnimationUtils.loadLayoutAnimation(
+                context,
+                R.anim.hs_beacon_layout_animation_fade_in_from_bottom
+            )
+            scheduleLayoutAnimation()
+        }
+    }
+
+    fun showSearchError(retry: () -> Unit) {
         (findViewById<RecyclerView>(R.id.answersArticleRecycler)).hide()
         resetLoadingState()
         (findViewById<BeaconErrorView>(R.id.answersMessageView)).showError(
-            title = stringResolver.answersMessageTitle(),
-            message = stringResolver.answersErrorMessage(),
-            retryClick = retry
+            title = stringResolver.nothingFoundText,
+            description = stringResolver.getDocsSearchErrorMessage(),
+            retry = retry
         )
     }
 
-    fun setSearchTerm(searchTerm: String) {
+    fun showLoading(searchTerm: String) {
         applyColours()
         (findViewById<ClearableEditText>(R.id.answersSearchView)).setText(searchTerm)
         (findViewById<ClearableEditText>(R.id.answersSearchView)).moveCursorToEnd()
-        // The skeleton acts as a placeholder until setArticles, replaceArticles, showEmptyState or
-        // showErrorState hides it.
+        // The skeleton acts as a placeholder until showInitialResults, showItems, showReset or
+        // showSearchError hides it.
         skeletonLoadingHelper.show()
         (findViewById<RecyclerView>(R.id.answersArticleRecycler)).show()
         (findViewById<BeaconErrorView>(R.id.answersMessageView)).hide()
     }
 
-    fun clearArticles() {
+    fun showClosed() {
         articleAdapter.clearAll()
     }
 
-    fun hideLoadMore() {
+    // Loading the next page failed: the loading row goes away.
+    fun showBlank() {
         articleAdapter.showLoadMore(false)
     }
 
-    // Swaps the list contents without changing the scroll listener's load-more state or the
-    // footer.
-    fun replaceArticles(articles: List<ArticleUI>) {
+    // Swaps the list contents for the suggestions; paging is off, as suggestions come in one list.
+    fun showItems(articles: List<ArticleUI>, animate: Boolean) {
         applyColours()
         updateSearchHint()
         (findViewById<BeaconErrorView>(R.id.answersMessageView)).hide()
         (findViewById<RecyclerView>(R.id.answersArticleRecycler)).show()
         resetLoadingState()
-        articleAdapter.clear()
+        moreItemsScrollListener.disableLoadMore()
+        articleAdapter.clearAll()
         articleAdapter.addArticles(articles)
+        if (animate) animateItems()
     }
 }

@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.ui.domain.article
+package com.melvinia.beacon.internal.presentation.ui.article
 
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
@@ -13,7 +13,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.melvinia.beacon.internal.core.model.BeaconArticle
+import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
 import com.melvinia.beacon.ui.R
 
 class BeaconArticleWebView(
@@ -21,7 +21,7 @@ class BeaconArticleWebView(
     attrs: AttributeSet? = null
 ) : WebView(context, attrs) {
     private val baseUrl = "https://docs.example"
-    private val htmlRenderer = ArticleHtmlRenderer()
+    private val htmlRenderer = ArticleHtmlBuilder()
     val viewportWidth = resources.getInteger(R.integer.hs_beacon_conversation_webview_viewport_px)
     private var linkClickListener: (String) -> Unit = {}
     private var loadingListener: (Boolean) -> Unit = {}
@@ -134,12 +134,17 @@ class BeaconArticleWebView(
         webViewClient = client
     }
 
-    fun loadArticle(article: BeaconArticle, linkClick: (String) -> Unit, loading: (Boolean) -> Unit) {
+    fun loadArticle(
+        article: ArticleDetailsApi,
+        relatedArticlesTitle: String,
+        linkClick: (String) -> Unit,
+        loading: (Boolean) -> Unit
+    ) {
 
         // Listeners are swapped before loading so page and link callbacks reach the new ones.
         linkClickListener = linkClick
         loadingListener = loading
-        val html = htmlRenderer.render(article)
+        val html = htmlRenderer.buildArticleHtml(article, relatedArticlesTitle)
 
         loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null)
     }

@@ -1,0 +1,57 @@
+package com.melvinia.beacon
+
+import com.melvinia.beacon.di.koin.KoinHolder
+import com.squareup.moshi.Moshi
+import java.net.HttpURLConnection
+import java.net.URL
+import stubserver.StubServer
+
+/**
+ * Test helper: the stand-in services (stubs/server), started once per JVM on free loopback ports,
+ * with the SDK's service settings pointed at them before any SDK class reads them.
+ */
+object StandIn {
+    const val BEACON_ID = "beacon-demo-1"
+    const val DOCS_OFF_BEACON_ID = "beacon-demo-2"
+
+    val httpUrl: String = System.getProperty("stub.http") ?: StubServer.start(0, 0).let { server ->
+        System.setProperty("BASE_API_URL", server.apiBaseUrl())
+        System.setProperty("BASE_API_CLOUD_FRONT_URL", server.cdnBaseUrl())
+        System.setProperty("BASE_CHAT_API_URL", server.chatBaseUrl())
+        System.setProperty("PUSHER_APP_KEY", server.pusherKey())
+        System.setProperty("PUSHER_HOST", "127.0.0.1")
+        System.setProperty("PUSHER_WS_PORT", server.wsPort().toString())
+        System.setProperty("PUSHER_USE_TLS", "false")
+        "http://127.0.0.1:${server.httpPort()}/".also { System.setProperty("stub.http", it) }
+    }
+
+    private val json = Moshi.Builder().build().adapter(Any::class.java)
+
+    /** What the stand-in stored: GET /_agent/state. */
+    @Suppress("UNCHECKED_CAST")
+    fun state(): Map<String, Any?> = json.fromJson(request("GET", "_agent/state", null)) as Map<String, Any?>
+
+    /** Acts as the agent: POST /_agent/{path} with a JSON body. */
+    fun agent(path: String, body: Map<String, Any?> = emptyMap()): String = request("POST", "_agent/$path", json.toJson(body))
+
+    private fun request(method: String, path: String, body: String?): String {
+        val connection = URL(httpUrl + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return connection.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    /** The SDK's Koin application outlives a test's Application: close and forget it. */
+    fun stopSdkKoin() {
+        KoinHolder.koinApplication?.close()
+        val holder = KoinHolder.KoinContainer::class.java
+        (runCatching { holder.getDeclaredField("koinApplication") }.getOrNull()
+            ?: KoinHolder::class.java.getDeclaredField("koinApplication"))
+            .apply { isAccessible = true }
+            .set(KoinHolder.KoinContainer, null)
+    }
+}
