@@ -14,15 +14,21 @@ object StandIn {
     const val BEACON_ID = "beacon-demo-1"
     const val DOCS_OFF_BEACON_ID = "beacon-demo-2"
 
-    val httpUrl: String = System.getProperty("stub.http") ?: StubServer.start(0, 0).let { server ->
-        System.setProperty("BASE_API_URL", server.apiBaseUrl())
-        System.setProperty("BASE_API_CLOUD_FRONT_URL", server.cdnBaseUrl())
-        System.setProperty("BASE_CHAT_API_URL", server.chatBaseUrl())
-        System.setProperty("PUSHER_APP_KEY", server.pusherKey())
+    /**
+     * The stand-in's base address: one started with -Dstub.http=http://127.0.0.1:8089/ and
+     * -Dstub.ws=8090 (as the README's command starts it), else one started here.
+     */
+    val httpUrl: String = (System.getProperty("stub.http")?.let { it to System.getProperty("stub.ws", "8090").toInt() }
+        ?: StubServer.start(0, 0).let { "http://127.0.0.1:${it.httpPort()}/" to it.wsPort() }).let { (http, ws) ->
+        System.setProperty("BASE_API_URL", "${http}v1/")
+        System.setProperty("BASE_API_CLOUD_FRONT_URL", "${http}cdn/v1/")
+        System.setProperty("BASE_CHAT_API_URL", "${http}chat/")
+        System.setProperty("PUSHER_APP_KEY", "stub-pusher-key")
         System.setProperty("PUSHER_HOST", "127.0.0.1")
-        System.setProperty("PUSHER_WS_PORT", server.wsPort().toString())
+        System.setProperty("PUSHER_WS_PORT", ws.toString())
         System.setProperty("PUSHER_USE_TLS", "false")
-        "http://127.0.0.1:${server.httpPort()}/".also { System.setProperty("stub.http", it) }
+        System.setProperty("stub.http", http)
+        http
     }
 
     private val json = Moshi.Builder().build().adapter(Any::class.java)
