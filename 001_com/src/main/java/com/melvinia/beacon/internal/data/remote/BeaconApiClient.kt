@@ -226,8 +226,10 @@ internal class BeaconApiClient(
         }
     }
 
+    // Marks the thread whose id is given as read; the conversation screen sends it through
+    // BeaconApi.postMessage once the thread was shown.
     override suspend fun sendReply(conversationId: String, bodyText: String) =
-        addConversationTags(conversationId, bodyText, emptyList())
+        markConversationThreadAsRead(conversationId, bodyText)
 
     override suspend fun addConversationTags(
         conversationId: String,
