@@ -2,12 +2,11 @@ package com.melvinia.beacon.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.design.widget.FloatingActionButton;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.melvinia.beacon.Beacon;
-import com.melvinia.beacon.internal.domain.config.BeaconConfigActivity;
 
 public class BeaconFabView extends FloatingActionButton {
 
@@ -36,7 +35,7 @@ public class BeaconFabView extends FloatingActionButton {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                BeaconConfigActivity.Helper.open(getContext());
+                BeaconActivity.open(getContext());
             }
         });
     }
