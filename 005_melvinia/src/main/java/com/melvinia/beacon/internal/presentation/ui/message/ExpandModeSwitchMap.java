@@ -8,9 +8,9 @@ public final class ExpandModeSwitchMap {
     public static final int[] $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode;
 
     static {
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode = new int[SendMessageActivity.ExpandHandler.ExpandMode.values().length];
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode[SendMessageActivity.ExpandHandler.ExpandMode.EXPANDED.ordinal()] = 1;
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode[SendMessageActivity.ExpandHandler.ExpandMode.IDLE.ordinal()] = 2;
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode[SendMessageActivity.ExpandHandler.ExpandMode.COLLAPSED.ordinal()] = 3;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode = new int[SendMessageActivity.AppBarOffsetListener.OffsetState.values().length];
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode[SendMessageActivity.AppBarOffsetListener.OffsetState.EXPANDED.ordinal()] = 1;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode[SendMessageActivity.AppBarOffsetListener.OffsetState.IDLE.ordinal()] = 2;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$message$SendMessageActivity$ExpandHandler$ExpandMode[SendMessageActivity.AppBarOffsetListener.OffsetState.COLLAPSED.ordinal()] = 3;
     }
 }

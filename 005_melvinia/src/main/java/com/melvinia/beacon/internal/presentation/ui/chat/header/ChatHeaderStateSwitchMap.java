@@ -8,11 +8,11 @@ public final class ChatHeaderStateSwitchMap {
     public static final int[] $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState;
 
     static {
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState = new int[ChatHeaderState.values().length];
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState[ChatHeaderState.INITIAL.ordinal()] = 1;
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState[ChatHeaderState.AGENTS.ordinal()] = 2;
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState[ChatHeaderState.AGENT_LEFT.ordinal()] = 3;
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState[ChatHeaderState.AGENT_ASSIGNED.ordinal()] = 4;
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState[ChatHeaderState.ENDED.ordinal()] = 5;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState = new int[ChatHeaderStateType.values().length];
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState[ChatHeaderStateType.INITIAL.ordinal()] = 1;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState[ChatHeaderStateType.AGENTS.ordinal()] = 2;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState[ChatHeaderStateType.AGENT_LEFT.ordinal()] = 3;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState[ChatHeaderStateType.AGENT_ASSIGNED.ordinal()] = 4;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$header$ChatHeaderState[ChatHeaderStateType.ENDED.ordinal()] = 5;
     }
 }

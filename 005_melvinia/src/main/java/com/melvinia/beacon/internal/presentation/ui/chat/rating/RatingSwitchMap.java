@@ -18,9 +18,9 @@ public final class RatingSwitchMap {
         $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$ChatRatingStage[ChatRatingStage.RATING_SENT.ordinal()] = 5;
         $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$ChatRatingStage[ChatRatingStage.RATING_SKIPPED.ordinal()] = 6;
         // Rating numbering matches RatingViewSwitchMap: POSITIVE 1, NEUTRAL 2, NEGATIVE 3.
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating = new int[RatingView.Rating.values().length];
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[RatingView.Rating.POSITIVE.ordinal()] = 1;
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[RatingView.Rating.NEUTRAL.ordinal()] = 2;
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[RatingView.Rating.NEGATIVE.ordinal()] = 3;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating = new int[ChatRatingState.FeedbackSentiment.values().length];
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[ChatRatingState.FeedbackSentiment.POSITIVE.ordinal()] = 1;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[ChatRatingState.FeedbackSentiment.NEUTRAL.ordinal()] = 2;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[ChatRatingState.FeedbackSentiment.NEGATIVE.ordinal()] = 3;
     }
 }

@@ -18,9 +18,9 @@ public final class RatingViewSwitchMap {
         $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$ChatRatingStage[ChatRatingStage.RATING_SKIPPED.ordinal()] = 5;
         $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$ChatRatingStage[ChatRatingStage.RATING_SENT.ordinal()] = 6;
         // The array length comes from values(), so a new Rating constant fits but stays 0.
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating = new int[RatingView.Rating.values().length];
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[RatingView.Rating.POSITIVE.ordinal()] = 1;
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[RatingView.Rating.NEUTRAL.ordinal()] = 2;
-        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[RatingView.Rating.NEGATIVE.ordinal()] = 3;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating = new int[ChatRatingState.FeedbackSentiment.values().length];
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[ChatRatingState.FeedbackSentiment.POSITIVE.ordinal()] = 1;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[ChatRatingState.FeedbackSentiment.NEUTRAL.ordinal()] = 2;
+        $SwitchMap$com$melvinia$beacon$internal$presentation$ui$chat$rating$RatingView$Rating[ChatRatingState.FeedbackSentiment.NEGATIVE.ordinal()] = 3;
     }
 }
