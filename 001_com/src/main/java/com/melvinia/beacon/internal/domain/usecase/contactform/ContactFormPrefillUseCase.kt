@@ -53,7 +53,7 @@ internal class ContactFormPrefillUseCase(
             ),
             formValid = false,
             prefill = contactFormDraft,
-            customFieldValues = contactFormDraft.customFieldValues,
+            customFieldValues = contactFormDraft.customFieldValues.toMutableMap(),
             isVisitor = datastore.isVisitor
         )
     }

@@ -11,6 +11,7 @@ import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.internal.domain.usecase.contactform.ContactFormPrefillUseCase
 import com.melvinia.beacon.internal.domain.usecase.contactform.SubmitContactFormUseCase
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
+import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.LegacyEvent.NoEvent
@@ -37,6 +38,7 @@ internal class SendMessageReducer(
     private val loadMessageFormUseCase: ContactFormPrefillUseCase,
     private val sendMessageUseCase: SubmitContactFormUseCase,
     private val attachmentHelper: AttachmentHelper,
+    private val stringResolver: BeaconStrings,
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : BaseBeaconViewStateReducer() {
@@ -69,7 +71,7 @@ internal class SendMessageReducer(
 
     private fun updateSubmitState() {
         if (isCustomFieldsFull()) {
-            postViewEvent(MessageEvent.Close)
+            postViewEvent(AttachmentErrorEvent(AttachmentUploadException(stringResolver.attachmentLimitMessage(), null)))
         } else {
             postViewEvent(MessageEvent.Back)
         }

@@ -58,6 +58,7 @@ constructor(
     ) {
         if (text.isNotEmpty()) {
             textInputLayout.showError(false, colors)
+            textInputLayout.error = null
         }
     }
 
@@ -104,9 +105,10 @@ constructor(
         inputLayout.showError(true, colors)
     }
 
-    // Shows the same error state as renderMissingEmail.
+    // Shows the same error state as renderMissingEmail, with the invalid-email text.
     fun renderInvalidEmail() {
         val inputLayout = findViewById<TextInputLayout>(R.id.emailPromptInputLayout)
         inputLayout.showError(true, colors)
+        inputLayout.error = stringResolver.invalidEmailError()
     }
 }

@@ -33,7 +33,7 @@ val domain = module {
     }
 
     viewModel<LegacyViewModel>(named("message")) {
-        MediatorViewStateReducer(SendMessageReducer(get(), get(), get(), get()))
+        MediatorViewStateReducer(SendMessageReducer(get(), get(), get(), get(), get()))
     }
 
     viewModel<LegacyViewModel>(named("previous_conversations")) {

@@ -308,7 +308,7 @@ internal class SendMessageActivity : BaseActivity() {
         // The valid flag is read after the form has rendered the new state.
         findViewById<BeaconComposerBottomBar>(R.id.beaconBottomBar).render(
             form.contactFormConfigApi.allowAttachments,
-            false,
+            form.attachments.size == 3,
             findViewById<MessageFormView>(R.id.messageForm).areFieldsValid(),
             { stateStore.dispatch(MessageIntent.Back) },
             { submitForm() }
@@ -358,6 +358,7 @@ internal class SendMessageActivity : BaseActivity() {
             }
         )
         findViewById<EndedView>(R.id.messageSentView).show()
+        findViewById<ConstraintLayout>(R.id.beaconSentContainer).show()
         findViewById<BeaconLoadingView>(R.id.beaconLoading).hide()
         findViewById<MessageFormView>(R.id.messageForm).hide()
         findViewById<BeaconErrorView>(R.id.errorView).hide()
@@ -391,7 +392,7 @@ internal class SendMessageActivity : BaseActivity() {
 
     private fun showErrorState(state: ViewState.ViewStateError, onRetry: (() -> Unit)?) {
         findViewById<MessageFormView>(R.id.messageForm).hideKeyboard()
-        // Hides the sent container instead of messageSentView itself.
+        // Hides the sent container, which showSentState shows again.
         findViewById<ConstraintLayout>(R.id.beaconSentContainer).hide()
         findViewById<BeaconLoadingView>(R.id.beaconLoading).hide()
         findViewById<MessageFormView>(R.id.messageForm).hide()

@@ -150,7 +150,7 @@ internal class ComposeReplyActivity : BaseActivity() {
     private fun renderContent(state: ReplyState.Form) {
         replyBottomBar.render(
             state.contactFormConfigApi.allowAttachments,
-            false,
+            state.attachments.size == 3,
             state.formValid,
             attachmentClick = { stateStore.dispatch(ComposerAction.Dismiss) },
             sendClick = { sendReply(replyMessage.text.toString()) }

@@ -253,7 +253,8 @@ internal class MessageFormView : LinearLayout, KoinComponentHolder {
         nameValue: String
     ) {
         // Visitors get the name field filled from the stored name. Others see an empty name field
-        // only when no name is stored. Otherwise it is hidden even if showName is set.
+        // only when no name is stored. Otherwise it is hidden even if showName is set, holding the
+        // stored name.
         if (showName && isVisitor) {
             nameInputLayout.show()
             name.setText(nameValue)
@@ -261,6 +262,7 @@ internal class MessageFormView : LinearLayout, KoinComponentHolder {
             nameInputLayout.show()
         } else {
             nameInputLayout.hide()
+            name.setText(nameValue)
         }
     }
 
