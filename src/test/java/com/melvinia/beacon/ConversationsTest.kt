@@ -90,9 +90,9 @@ class ConversationsTest {
         screens.waitUntil(conversation) { "It shipped today" in it && "Alex Rivera" in it }
 
         rowWith(conversation, "label.txt").findViewById<ViewGroup>(R.id.conversationThreadAttachments).getChildAt(0).performClick()
-        screens.waitUntil(conversation) { shadowOf(conversation).peekNextStartedActivityForResult() != null }
-        val viewer = shadowOf(conversation).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_VIEW, viewer.intent.action)
+        screens.waitUntil(conversation) {
+            generateSequence { shadowOf(conversation).nextStartedActivityForResult?.intent }.any { it.action == Intent.ACTION_VIEW }
+        }
         val downloaded = File(app.cacheDir, "beacon").listFiles()!!.single { it.name.startsWith("label") }
         assertEquals("TRACK-42", downloaded.readText())
     }

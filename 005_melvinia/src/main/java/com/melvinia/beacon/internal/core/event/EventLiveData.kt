@@ -1,5 +1,7 @@
 package com.melvinia.beacon.internal.core.event
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
@@ -9,6 +11,7 @@ import androidx.lifecycle.MutableLiveData
 class EventLiveData<T> {
 
     private val events = MutableLiveData<Event<T>>()
+    private val mainThread = Handler(Looper.getMainLooper())
 
     val liveData: LiveData<Event<T>>
         get() = events
@@ -21,9 +24,10 @@ class EventLiveData<T> {
     }
 
     /**
-     * Safe from any thread; delivered later on the main thread.
+     * Safe from any thread; delivered later on the main thread, each one in turn (postValue would
+     * keep only the last of the values posted before the main thread runs).
      */
     fun postEvent(value: T) {
-        events.postValue(Event(value))
+        mainThread.post { events.value = Event(value) }
     }
 }
