@@ -15,4 +15,6 @@ sealed class ArticleAction : ViewAction {
     data class SendNegativeRating(val articleId: String) : ArticleAction()
     object Undo : ArticleAction()
     object Refresh : ArticleAction()
+    object ShowAnswers : ArticleAction()
+    object ShowAsk : ArticleAction()
 }

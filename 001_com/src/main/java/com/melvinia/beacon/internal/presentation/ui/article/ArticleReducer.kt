@@ -10,6 +10,7 @@ import com.melvinia.beacon.internal.presentation.common.CustomTabLauncher
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
+import com.melvinia.beacon.internal.presentation.ui.home.HomeTab
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -57,9 +58,11 @@ internal class ArticleReducer(
       is ArticleAction.OpenArticle -> loadArticle(action.articleId)
       is ArticleAction.OpenArticleLink -> handleLinkClick(action.url, action.linkedArticleUrls)
       is ArticleAction.Dismiss -> goBack()
-      is ArticleAction.Retry -> reload()
+      is ArticleAction.Retry, ArticleAction.Refresh -> reload()
       is ArticleAction.SendPositiveRating -> rateUp(action.articleId)
       is ArticleAction.SendNegativeRating -> rateDown(action.articleId)
+      is ArticleAction.ShowAnswers -> sendViewEvent(CloseScreenAction.CloseScreenWithRatingResult(HomeTab.ANSWER))
+      is ArticleAction.ShowAsk -> sendViewEvent(CloseScreenAction.CloseScreenWithRatingResult(HomeTab.ASK))
       else -> setViewState(ViewState.Empty)
     }
   }

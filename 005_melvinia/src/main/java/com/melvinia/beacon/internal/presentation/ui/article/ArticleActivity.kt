@@ -78,6 +78,12 @@ internal class ArticleActivity : BaseActivity() {
                 },
                 onDocsOnlyDismissAnimated = {
                     stateStore.dispatch(ArticleAction.Refresh)
+                },
+                searchClick = {
+                    stateStore.dispatch(ArticleAction.ShowAnswers)
+                },
+                talkClick = {
+                    stateStore.dispatch(ArticleAction.ShowAsk)
                 }
             )
         )

@@ -98,17 +98,15 @@ internal class ArticleDetailItemView @JvmOverloads constructor(
                 RatingView.RatingViewClicks(
                     positiveClick = { clicks.sendPositiveFeedback(current.articleId) },
                     negativeClick = { clicks.sendNegativeFeedback(current.articleId) },
-                    // The article screen has no route to a home tab, so both follow-ups close the
-                    // article and go back to where it was opened from.
-                    onSearchClick = { clicks.dismissClick() },
-                    onTalkClick = { clicks.dismissClick() }
+                    onSearchClick = { clicks.searchClick() },
+                    onTalkClick = { clicks.talkClick() }
                 )
             )
         }
     }
 
     fun hideFeedback() {
-        ratingView.showThanksForFeedback().dismiss {}
+        ratingView.showThanksForFeedback().dismiss { if (docsOnly) clicks.onDocsOnlyDismissAnimated() }
     }
 
     private fun renderArticleDetails(success: ArticleItem.Success) {
@@ -167,6 +165,8 @@ internal class ArticleDetailItemView @JvmOverloads constructor(
         val sendPositiveFeedback: (articleId: String) -> Unit,
         val sendNegativeFeedback: (articleId: String) -> Unit,
         val undo: () -> Unit,
-        val onDocsOnlyDismissAnimated: () -> Unit
+        val onDocsOnlyDismissAnimated: () -> Unit,
+        val searchClick: () -> Unit,
+        val talkClick: () -> Unit
     )
 }

@@ -150,6 +150,7 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
         }
 
         show()
+        findViewById<Group>(R.id.ratingViewContent).show()
     }
 
     /**
@@ -187,7 +188,7 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
 
     /**
      * Cancels running animations and restores alpha. It leaves the whole view, the content group
-     * and the thanks panel hidden. show() reveals the container afterwards.
+     * and the thanks panel hidden. show() reveals the container and the content group afterwards.
      */
     fun resetSelections() {
         findViewById<LottieAnimationView>(R.id.positiveLottieRatingAnimation).cancelAnimation()
