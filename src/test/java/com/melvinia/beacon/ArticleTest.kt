@@ -82,8 +82,10 @@ class ArticleTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
     }
 
+    /** The ratings the stand-in stored: beacon, article and rating of each, in order. */
     @Suppress("UNCHECKED_CAST")
-    private fun storedFeedback() = (StandIn.state()["helpDesk"] as Map<String, Any?>)["articleFeedback"] as List<Map<String, Any?>>
+    private fun storedFeedback() = ((StandIn.state()["helpDesk"] as Map<String, Any?>)["articleFeedback"] as List<Map<String, Any?>>)
+        .map { listOf(it["beaconId"], it["articleId"], it["rating"]) }
 
     @Test fun readsASuggestedArticleWithTheRatingQuestionAndClosesOnATapOutside() {
         val article = openSuggestion(openHome(), "Getting started")
@@ -119,17 +121,32 @@ class ArticleTest {
         val article = openSuggestion(openHome(), "Getting started")
         topPage(article)
         screens.waitUntil(article) { "Did this answer your question?" in it }
+        val stored = storedFeedback().size
         tap(article.findViewById(R.id.btnPositiveRating))
         runFor(2500)
         assertTrue(article.findViewById<View>(R.id.escalationFeedbackThanks).visibility == View.VISIBLE)
-        assertTrue(mapOf("beaconId" to StandIn.BEACON_ID, "articleId" to "art-1", "rating" to "positive").entries
-            .all { it in storedFeedback().single { f -> f["articleId"] == "art-1" }.entries })
+        assertEquals(listOf(listOf(StandIn.BEACON_ID, "art-1", "positive")), storedFeedback().drop(stored))
         assertFalse(article.findViewById<View>(R.id.ratingView).isShown)
+    }
+
+    @Test fun docsOnlyTheRatingFadesAndTheRefreshedCardStillFollowsLinks() {
+        Beacon.setOverrideMessagingEnabled(false)
+        val article = openSuggestion(openHome(), "Getting started")
+        topPage(article)
+        screens.waitUntil(article) { "Did this answer your question?" in it }
+        // A click with no touch, as an accessibility service gives it: no animation defers the dismissal.
+        article.findViewById<View>(R.id.btnPositiveRating).performClick()
+        runFor(2500)
+        assertFalse(article.findViewById<View>(R.id.ratingView).isShown)
+        val page = topPage(article)
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "https://docs.demo.example/article/2-reset-password")
+        screens.waitUntil(article) { "Reset your password" in it }
     }
 
     @Test fun notHelpfulOpensTheSheetWhoseChoiceLandsOnTheHomeTab() {
         val home = openHome()
         val pager = home.findViewById<ViewPager>(R.id.homeViewPager)
+        val stored = storedFeedback().size
         for ((title, choice, tab) in listOf(
             Triple("Reset your password", R.id.escalationCardTalk, HomeTab.ASK),
             Triple("Billing and invoices", R.id.escalationCardSearch, HomeTab.ANSWER))) {
@@ -148,8 +165,7 @@ class ArticleTest {
             screens.waitUntil(home) { pager.currentItem == tab.ordinal }
             home.findViewById<TabLayout>(R.id.homeTabs).getTabAt(0)!!.select()
         }
-        assertEquals(listOf("art-2" to "negative", "art-4" to "negative"),
-            storedFeedback().filter { it["articleId"] in listOf("art-2", "art-4") }.map { it["articleId"] to it["rating"] })
+        assertEquals(listOf("art-2", "art-4").map { listOf(StandIn.BEACON_ID, it, "negative") }, storedFeedback().drop(stored))
     }
 
     @Test fun theAskPageShowsItsCardsInsideThePageUnderTheTitle() {
