@@ -125,7 +125,8 @@ internal class ConversationNotifier(
                 context,
                 conversationId
             ),
-            stringResolver.notificationChannelId
+            stringResolver.notificationChannelId,
+            parseConversationId(conversationId)
         )
 
     /**

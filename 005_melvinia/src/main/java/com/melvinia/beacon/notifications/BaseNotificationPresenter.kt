@@ -42,11 +42,13 @@ internal abstract class BaseNotificationPresenter(
     override fun createNotificationBuilder(
         onPressLaunchActivityIntent: Intent,
         channelId: String,
+        notificationId: Int,
     ): NotificationCompat.Builder {
-        // FLAG_ONE_SHOT lets the tap intent be sent only once. Auto-cancel below also removes the
+        // The notification id as request code gives each notification its own tap intent.
+        // FLAG_ONE_SHOT lets it be sent only once. Auto-cancel below also removes the
         // notification when it is tapped.
         val resultPendingIntent = PendingIntent.getActivity(
-            context, 0, onPressLaunchActivityIntent, PendingIntent.FLAG_ONE_SHOT
+            context, notificationId, onPressLaunchActivityIntent, PendingIntent.FLAG_ONE_SHOT
         )
 
         return NotificationCompat.Builder(context, channelId)

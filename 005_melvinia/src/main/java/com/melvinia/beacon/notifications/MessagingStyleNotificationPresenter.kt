@@ -124,11 +124,11 @@ internal class MessagingStyleNotificationPresenter(
             .setLabel(replyLabel)
             .build()
 
-        // Request code 0 with FLAG_UPDATE_CURRENT: an existing matching PendingIntent has its
-        // extras replaced by this intent's.
+        // The notification id that the intent carries is the request code, so each notification
+        // keeps its own reply intent; FLAG_UPDATE_CURRENT refreshes that one's extras.
         val replyPendingIntent = PendingIntent.getBroadcast(
             context,
-            0,
+            replyActionIntent.getIntExtra(Notification.EXTRA_NOTIFICATION_ID, 0),
             replyActionIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )

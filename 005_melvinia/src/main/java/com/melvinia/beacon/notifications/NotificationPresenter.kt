@@ -37,6 +37,7 @@ interface NotificationPresenter {
     fun createNotificationBuilder(
         onPressLaunchActivityIntent: Intent,
         channelId: String,
+        notificationId: Int = 0,
     ): NotificationCompat.Builder
 
     fun updateActiveNotification(
