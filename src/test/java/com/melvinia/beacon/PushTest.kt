@@ -153,6 +153,8 @@ class PushTest {
     @Test fun conversationRepliesFromTheServiceAndTheProcessorStayApart() {
         val first = earlierConversation("My order is late")
         val second = earlierConversation("Refund please")
+        StandIn.agent("conversations/$first/reply", mapOf("text" to "It ships today"))
+        StandIn.agent("conversations/$second/reply", mapOf("text" to "Refund sent"))
         service.onMessageReceived(RemoteMessage(threadReply(first, "It ships today")))
         assertTrue(BeaconPushNotificationsProcessor().process(app, threadReply(second, "Refund sent")))
 
@@ -165,7 +167,7 @@ class PushTest {
         val opened = tap(two)
         assertTrue(opened is ConversationActivity)
         assertEquals(second, opened.intent.getStringExtra("com.melvinia.beacon.ui.EXTRA_MESSAGE"))
-        screens.waitUntil(opened) { "Refund sent" in it || "Refund please" in it }
+        screens.waitUntil(opened) { "Refund sent" in it }
 
         reply(one, "Thanks!")
         @Suppress("UNCHECKED_CAST")
