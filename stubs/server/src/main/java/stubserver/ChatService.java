@@ -308,13 +308,24 @@ final class ChatService {
         return Response.empty(204);
     }
 
+    /** Body {"text": ...}, or with a file {"file": {"name", "mime", "base64"}} and an optional text. */
     Response agentMessage(Request r) {
         Chat chat = agentChat(r, true);
-        String text = str(r.json(false), "text");
-        if (isBlank(text)) {
-            throw new Failure(400, "text is required");
+        Map<String, Object> body = r.json(false);
+        Map<String, Object> file = map(body.get("file"));
+        String text = str(body, "text") == null ? "" : str(body, "text");
+        if (isBlank(text) && file == null) {
+            throw new Failure(400, "text or file is required");
         }
-        Map<String, Object> event = addEvent(chat, "event-" + nextId++, text, chat.agent, List.of());
+        List<Object> attachments = new ArrayList<>();
+        if (file != null) {
+            Attachment stored = new Attachment("chat-file-" + nextId++, str(file, "name"), str(file, "mime"), Http.now(),
+                    java.util.Base64.getDecoder().decode(str(file, "base64")));
+            files.put(stored.id(), stored);
+            attachments.add(obj("id", stored.id(), "name", stored.filename(), "url", filesUrl + stored.id(),
+                    "size", stored.data().length, "mime", stored.mimeType()));
+        }
+        Map<String, Object> event = addEvent(chat, "event-" + nextId++, text, chat.agent, attachments);
         notify(chat, "message-added", "message-added", str(event, "id"));
         return Response.json(201, event);
     }

@@ -210,10 +210,10 @@ internal class ChatEventRepository(
     }
 
     /**
-     * Null when no SUBJECT event is stored; with several, only the first one the DAO returns is
-     * used.
+     * The chat's first message, which waits for the chat to be created; null when none is
+     * stored. With several, only the first one the DAO returns is used.
      */
     suspend fun loadSubjectEvent(): ChatEventDB? =
-        eventDao.loadChatEventsByStatus(ChatEventStatus.SUBJECT)
+        eventDao.loadChatEventsByStatus(ChatEventStatus.WAITING_CHAT_CREATION)
             .firstOrNull()
 }

@@ -31,10 +31,11 @@ internal class ChatEventUploader(
             // The author is stored before the upload, so a failed upload still leaves the event
             // assigned to this user.
             chatEventRepository.updateAuthor(event.id, user.id)
+            // A waiting event is a text message: it carries no attachments.
             val full = ChatEventDao.EventFull(
                 event = event,
                 author = user
-            )
+            ).apply { attachments = emptyList() }
 
             val api = mapper.toChatEventApi(full)
             // An exception here stops the loop, so the events after this one are not uploaded in

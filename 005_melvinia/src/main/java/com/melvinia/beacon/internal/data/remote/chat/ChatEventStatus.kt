@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.data.remote.chat
 
 /**
  * Where a chat event stands on this device: received from or sent to the server, failed, waiting
- * for upload or for the chat to exist, or local only (helpbot lines, the chat subject).
+ * for upload or for the chat to exist, or local only (helpbot lines).
  */
 enum class ChatEventStatus {
     RECEIVED,
@@ -11,6 +11,5 @@ enum class ChatEventStatus {
     SENDING,
     TO_UPLOAD,
     WAITING_CHAT_CREATION,
-    LOCAL_ONLY,
-    SUBJECT
+    LOCAL_ONLY
 }

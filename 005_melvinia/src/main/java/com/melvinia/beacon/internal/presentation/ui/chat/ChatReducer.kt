@@ -25,6 +25,7 @@ import com.melvinia.beacon.chat.init.InitChatUseCase.InitResult
 import com.melvinia.beacon.chat.init.PendingChatNotifier
 import com.melvinia.beacon.chat.init.RealtimeUserSubscriber
 import com.melvinia.beacon.chat.init.TypingEventHandler
+import com.melvinia.beacon.internal.data.realtime.RealtimeConnector
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
@@ -73,6 +74,7 @@ internal class ChatReducer(
     private val beaconApi: BeaconApi,
     private val helpBot: ChatEventSender,
     private val helpBotTyping: TypingEventHandler,
+    private val realtimeConnector: RealtimeConnector,
     private val ioContext: CoroutineContext = Dispatchers.IO,
     mainContext: CoroutineContext = Dispatchers.Main
 ) : BaseViewStateReducer<ChatViewEvent, ChatViewState, ChatEffect>() {
@@ -172,7 +174,8 @@ internal class ChatReducer(
                 postState(
                     currentState().copy(
                         chatViewStateUpdate = ChatEvent.AWAITING_AGENT,
-                        agents = result.agents
+                        agents = result.agents,
+                        enableAttachments = datastore.contactFormOptions.allowAttachments
                     )
                 )
             } else {
@@ -190,14 +193,18 @@ internal class ChatReducer(
                 // Launched on its own, so the chat is initialised while the help bot types.
                 launch { helpBotSays { helpBot.sendGreeting() } }
             }
-            is InitResult.Started -> postState(
-                currentState().copy(
-                    chatViewStateUpdate = ChatEvent.AGENT_ASSIGNED,
-                    agents = loadAgents(),
-                    assignedAgent = result.assignedAgent,
-                    enableAttachments = result.attachmentsEnabled
+            is InitResult.Started -> {
+                // Loaded before the state is read, so the events that arrive meanwhile stay.
+                val agents = loadAgents()
+                postState(
+                    currentState().copy(
+                        chatViewStateUpdate = ChatEvent.AGENT_ASSIGNED,
+                        agents = agents,
+                        assignedAgent = result.assignedAgent,
+                        enableAttachments = result.attachmentsEnabled
+                    )
                 )
-            )
+            }
             is InitResult.Finished -> postState(endedState(currentState(), result.reason))
         }
         initialised = true
@@ -212,18 +219,26 @@ internal class ChatReducer(
                     state.copy(chatViewStateUpdate = ChatEvent.AGENT_LEFT, assignedAgent = null)
                 )
             }
-            is ChatState.MissingEmail -> postState(
-                state.copy(
-                    chatViewStateUpdate = ChatEvent.MISSING_EMAIL,
-                    emailRequired = true,
-                    composerVisible = true
+            is ChatState.MissingEmail -> {
+                postState(
+                    state.copy(
+                        chatViewStateUpdate = ChatEvent.MISSING_EMAIL,
+                        emailRequired = true,
+                        composerVisible = true
+                    )
                 )
-            )
+                launch { helpBotSays { helpBot.sendClosingMessage() } }
+            }
             is ChatState.Created -> postState(
                 state.copy(chatViewStateUpdate = ChatEvent.CHAT_CREATION_UPDATE)
             )
             is ChatState.AwaitingAgent -> if (state.chatViewStateUpdate != ChatEvent.AWAITING_AGENT) {
-                postState(state.copy(chatViewStateUpdate = ChatEvent.AWAITING_AGENT))
+                postState(
+                    state.copy(
+                        chatViewStateUpdate = ChatEvent.AWAITING_AGENT,
+                        enableAttachments = datastore.contactFormOptions.allowAttachments
+                    )
+                )
                 launch { helpBotSays { helpBot.sendFollowUp() } }
             }
             is ChatState.Started -> {
@@ -340,7 +355,11 @@ internal class ChatReducer(
         if (currentState().isCreatingChat) return
         postState(currentState().copy(isCreatingChat = true))
         try {
-            io { chatSessionStarter.startChat(datastore.userHasEmail()) }
+            io {
+                chatSessionStarter.startChat(datastore.userHasEmail())
+                // A created chat follows its agent's side in real time.
+                if (chatStateManager.isActive) realtimeConnector.connect()
+            }
             postState(currentState().copy(isCreatingChat = false))
         } catch (throwable: Throwable) {
             postState(currentState().copy(isCreatingChat = false, composerVisible = false))
@@ -362,7 +381,7 @@ internal class ChatReducer(
     }
 
     /**
-     * Attachments go only to a chat that allows them, within the chat's attachment limit.
+     * Attachments go only to a created chat that allows them, within the chat's attachment limit.
      */
     private fun sendAttachment(uri: Uri, state: ChatViewState) {
         if (!state.enableAttachments) {

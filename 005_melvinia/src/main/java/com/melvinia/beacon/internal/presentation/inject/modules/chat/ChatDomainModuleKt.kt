@@ -90,6 +90,7 @@ val chatDomain = module {
             get(),
             get(),
             get(),
+            get(),
             get()
         )
         // The same CHAT_SCREEN string is both the Koin qualifier and the first argument here, so
