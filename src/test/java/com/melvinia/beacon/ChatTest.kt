@@ -103,11 +103,11 @@ class ChatTest {
         waitUntil(chat) { "Hi! Ask your question below and someone will be with you shortly." in it }
         send(chat, "My invoice is wrong")
         waitUntil(chat) { "What email can we reach you at?" in it }
-        send(chat, "ann@example.com")
+        send(chat, "lee@example.com")
         waitUntil(chat) { storedMessages() == listOf("My invoice is wrong") }
         val stored = storedChat()
         println("ChatTest start: " + Screens.texts(chat.window.decorView) + " / " + stored["request"])
-        assertEquals("email:ann@example.com", stored["owner"])
+        assertEquals("email:lee@example.com", stored["owner"])
         val request = stored["request"] as Map<*, *>
         assertEquals("My invoice is wrong", request["subject"])
         assertEquals(mapOf("plan" to "pro"), request["sessionAttributes"])
