@@ -197,10 +197,12 @@ class ChatTest {
         StandIn.agent("chats/${storedChat()["id"]}/end")
         val scene = chat.findViewById<MotionLayout>(R.id.chatMotionLayout)
         waitUntil(chat) { scene.currentState == R.id.hs_beacon_chat_header_cs_rate_chat && shown(chat, R.id.negativeImage) }
+        val selected = { _: List<String> -> scene.currentState == R.id.hs_beacon_chat_header_cs_rate_chat_on_rating_selected && shown(chat, R.id.doneButton) }
         chat.findViewById<View>(R.id.positiveImage).performClick()
+        waitUntil(chat, selected)
         chat.findViewById<View>(R.id.neutralImage).performClick()
         chat.findViewById<View>(R.id.negativeImage).performClick()
-        waitUntil(chat) { scene.currentState == R.id.hs_beacon_chat_header_cs_rate_chat_on_rating_selected && shown(chat, R.id.doneButton) }
+        waitUntil(chat, selected)
         chat.findViewById<View>(R.id.feedbackButton).performClick()
         waitUntil(chat) { shown(chat, R.id.feedbackEditText) }
         chat.findViewById<EditText>(R.id.feedbackEditText).setText("  Too slow  ")
