@@ -36,12 +36,7 @@ class ArticleTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val screens = Screens(app)
 
-    @Before fun startAsTheHostAppDoes() {
-        StandIn.httpUrl
-        Beacon.setDatastore(null)
-        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.melvinia.beacon.ui.beaconinitprovider")
-        Beacon.Builder().withBeaconId(StandIn.BEACON_ID).withContext(app).build()
-    }
+    @Before fun startAsTheHostAppDoes() = StandIn.startSdk(app)
 
     @After fun stopKoin() = StandIn.stopSdkKoin()
 

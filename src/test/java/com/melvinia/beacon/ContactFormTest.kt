@@ -39,7 +39,7 @@ class ContactFormTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val screens = Screens(app)
 
-    @Before fun startAsTheHostAppDoes() = startSdk(app)
+    @Before fun startAsTheHostAppDoes() = StandIn.startSdk(app)
 
     @After fun stopKoin() = StandIn.stopSdkKoin()
 
@@ -185,13 +185,6 @@ class ContactFormTest {
 }
 
 /** Starts the SDK as a host app does, on the stand-in's first Beacon. */
-internal fun startSdk(app: Application) {
-    StandIn.httpUrl
-    Beacon.setDatastore(null)
-    Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.melvinia.beacon.ui.beaconinitprovider")
-    Beacon.Builder().withBeaconId(StandIn.BEACON_ID).withContext(app).build()
-}
-
 /** One list of what the stand-in's help desk stored. */
 @Suppress("UNCHECKED_CAST")
 internal fun helpDesk(name: String) = (StandIn.state()["helpDesk"] as Map<String, Any?>)[name] as List<Map<String, Any?>>

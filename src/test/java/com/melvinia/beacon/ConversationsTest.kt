@@ -36,7 +36,7 @@ class ConversationsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val screens = Screens(app)
 
-    @Before fun startAsTheHostAppDoes() = startSdk(app)
+    @Before fun startAsTheHostAppDoes() = StandIn.startSdk(app)
 
     @After fun stopKoin() = StandIn.stopSdkKoin()
 

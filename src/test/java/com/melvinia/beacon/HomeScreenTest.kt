@@ -35,11 +35,7 @@ import org.robolectric.Shadows.shadowOf
 class HomeScreenTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    @Before fun startAsTheHostAppDoes() {
-        StandIn.httpUrl
-        Beacon.setDatastore(null)
-        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.melvinia.beacon.ui.beaconinitprovider")
-    }
+    @Before fun startAsTheHostAppDoes() = StandIn.startSdk(app, null)
 
     @After fun stopKoin() = StandIn.stopSdkKoin()
 

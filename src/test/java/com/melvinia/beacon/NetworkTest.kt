@@ -34,11 +34,7 @@ class NetworkTest {
     private val store get() = BeaconInitProvider.datastore() as PrefsBeaconDatastore
     private val koin get() = KoinHolder.koinApplication!!.koin
 
-    @Before fun startAsTheHostAppDoes() {
-        StandIn.httpUrl
-        Beacon.setDatastore(null)
-        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.melvinia.beacon.ui.beaconinitprovider")
-    }
+    @Before fun startAsTheHostAppDoes() = StandIn.startSdk(app, null)
 
     @After fun stopKoin() = StandIn.stopSdkKoin()
 

@@ -36,11 +36,7 @@ class OpenWidgetTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val screens = Screens(app)
 
-    @Before fun startAsTheHostAppDoes() {
-        StandIn.httpUrl
-        Beacon.setDatastore(null)
-        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.melvinia.beacon.ui.beaconinitprovider")
-    }
+    @Before fun startAsTheHostAppDoes() = StandIn.startSdk(app, null)
 
     @After fun stopKoin() = StandIn.stopSdkKoin()
 

@@ -43,10 +43,7 @@ class PushTest {
     private val email = "push-${System.nanoTime()}@example.com"
 
     @Before fun startAsTheHostAppDoes() {
-        StandIn.httpUrl
-        Beacon.setDatastore(null)
-        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.melvinia.beacon.ui.beaconinitprovider")
-        Beacon.Builder().withBeaconId(StandIn.BEACON_ID).withContext(app).build()
+        StandIn.startSdk(app)
         Beacon.identify(email, "Ann")
     }
 

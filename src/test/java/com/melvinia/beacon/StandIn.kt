@@ -1,9 +1,11 @@
 package com.melvinia.beacon
 
+import android.app.Application
 import com.melvinia.beacon.di.koin.KoinHolder
 import com.squareup.moshi.Moshi
 import java.net.HttpURLConnection
 import java.net.URL
+import org.robolectric.Robolectric
 import stubserver.StubServer
 
 /**
@@ -29,6 +31,14 @@ object StandIn {
         System.setProperty("PUSHER_USE_TLS", "false")
         System.setProperty("stub.http", http)
         http
+    }
+
+    /** Starts the SDK as a host app does: the manifest's provider, then the Beacon (unless [beaconId] is null). */
+    fun startSdk(app: Application, beaconId: String? = BEACON_ID) {
+        httpUrl
+        Beacon.setDatastore(null)
+        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.melvinia.beacon.ui.beaconinitprovider")
+        if (beaconId != null) Beacon.Builder().withBeaconId(beaconId).withContext(app).build()
     }
 
     private val json = Moshi.Builder().build().adapter(Any::class.java)
