@@ -78,8 +78,7 @@ class ArticleTest {
     }
 
     /** The ratings the stand-in stored: beacon, article and rating of each, in order. */
-    @Suppress("UNCHECKED_CAST")
-    private fun storedFeedback() = ((StandIn.state()["helpDesk"] as Map<String, Any?>)["articleFeedback"] as List<Map<String, Any?>>)
+    private fun storedFeedback() = StandIn.helpDesk("articleFeedback")
         .map { listOf(it["beaconId"], it["articleId"], it["rating"]) }
 
     @Test fun readsASuggestedArticleWithTheRatingQuestionAndClosesOnATapOutside() {

@@ -68,8 +68,7 @@ class ChatTest {
         chat.findViewById<View>(R.id.chatComposerSend).performClick()
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun storedChats() = (StandIn.state()["chat"] as Map<String, Any?>)["chats"] as List<Map<String, Any?>>
+    private fun storedChats() = StandIn.chats()
 
     /** The chat this test started: the stand-in keeps the chats of the tests before. */
     private val chatsBefore = storedChats().size

@@ -83,7 +83,7 @@ class ContactFormTest {
         screens.waitUntil(form) { true }
     }
 
-    private fun conversationsOf(email: String) = helpDesk("conversations").filter { it["email"] == email }
+    private fun conversationsOf(email: String) = StandIn.helpDesk("conversations").filter { it["email"] == email }
 
     @Test fun anIdentifiedUserSendsWithoutANameFieldAndTheSentViewShowsAfterAnErrorAndTryAgain() {
         Beacon.identify("ivy@example.com", "Ivy Stone")
@@ -184,10 +184,6 @@ class ContactFormTest {
     }
 }
 
-/** Starts the SDK as a host app does, on the stand-in's first Beacon. */
-/** One list of what the stand-in's help desk stored. */
-@Suppress("UNCHECKED_CAST")
-internal fun helpDesk(name: String) = (StandIn.state()["helpDesk"] as Map<String, Any?>)[name] as List<Map<String, Any?>>
 
 /** A file of [size] bytes in the app's cache, as a user's picker would hand it over. */
 internal fun testFile(app: Application, name: String, size: Long) =

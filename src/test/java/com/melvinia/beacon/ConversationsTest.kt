@@ -125,7 +125,7 @@ class ConversationsTest {
         screens.waitUntil(reply) { reply.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(reply).resultCode)
 
-        val thread = (helpDesk("conversations").single { it["id"] == id }["threads"] as List<*>).map { it as Map<*, *> }
+        val thread = (StandIn.helpDesk("conversations").single { it["id"] == id }["threads"] as List<*>).map { it as Map<*, *> }
             .single { it["body"] == "It still fails" }
         assertEquals(setOf("one.txt", "two.txt", "three.txt"), (thread["attachments"] as List<*>).map { (it as Map<*, *>)["filename"] }.toSet())
     }

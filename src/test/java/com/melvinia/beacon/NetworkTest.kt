@@ -87,8 +87,7 @@ class NetworkTest {
         assertTrue(identify.identifyCustomer())
         assertFalse(store.shouldIdentifyCustomer)
         assertFalse(identify.identifyCustomer())
-        @Suppress("UNCHECKED_CAST")
-        val customer = ((StandIn.state()["helpDesk"] as Map<String, Any?>)["customers"] as List<Map<String, Any?>>).single { it["email"] == "ann@example.com" }
+        val customer = StandIn.helpDesk("customers").single { it["email"] == "ann@example.com" }
         assertEquals(listOf("Ann", "Acme", "Boss", "CREATED"), listOf(customer["name"], customer["company"], customer["jobTitle"], customer["status"]))
         assertEquals(mapOf("plan" to "gold"), customer["attributes"])
     }

@@ -100,9 +100,7 @@ class OpenWidgetTest {
         screens.waitUntil(home) { home.isFinishing }
         assertEquals(SendMessageActivity::class.java.name, opened())
         assertEquals(signature, Beacon.signature())
-        @Suppress("UNCHECKED_CAST")
-        val customers = (StandIn.state()["helpDesk"] as Map<String, Any?>)["customers"] as List<Map<String, Any?>>
-        val ann = customers.single { it["beaconId"] == StandIn.DOCS_OFF_BEACON_ID && it["email"] == "ann.secure@example.com" }
+        val ann = StandIn.helpDesk("customers").single { it["beaconId"] == StandIn.DOCS_OFF_BEACON_ID && it["email"] == "ann.secure@example.com" }
         assertEquals("Ann", ann["name"])
     }
 

@@ -86,15 +86,9 @@ class PushTest {
         return screens.next()
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun desk() = StandIn.state()["helpDesk"] as Map<String, Any?>
+    private fun conversation(id: String) = StandIn.helpDesk("conversations").first { it["id"] == id }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun conversation(id: String) = (desk()["conversations"] as List<Map<String, Any?>>).first { it["id"] == id }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun chat(id: String) = ((StandIn.state()["chat"] as Map<String, Any?>)["chats"] as List<Map<String, Any?>>)
-        .first { it["id"] == id }
+    private fun chat(id: String) = StandIn.chats().first { it["id"] == id }
 
     /** A conversation the user started earlier (on the web, say): its id. */
     private fun earlierConversation(text: String): String {
@@ -124,8 +118,7 @@ class PushTest {
         return id
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun chatIdOf(owner: String) = ((StandIn.state()["chat"] as Map<String, Any?>)["chats"] as List<Map<String, Any?>>)
+    private fun chatIdOf(owner: String) = StandIn.chats()
         .firstOrNull { it["owner"] == "email:$owner" }?.get("id") as String?
 
     @Test fun theTokenIsStoredThenRegisteredWithTheNextChat() {
@@ -135,8 +128,7 @@ class PushTest {
         }
         service.onNewToken("token-$email")
         assertEquals("token-$email", Beacon.getDatastore().pushToken)
-        @Suppress("UNCHECKED_CAST")
-        fun registered() = (desk()["pushTokens"] as List<Map<String, Any?>>).firstOrNull { it["email"] == email }
+        fun registered() = StandIn.helpDesk("pushTokens").firstOrNull { it["email"] == email }
         assertNull(registered())
 
         val chatId = startChat()

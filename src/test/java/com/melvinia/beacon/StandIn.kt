@@ -41,6 +41,14 @@ object StandIn {
         if (beaconId != null) Beacon.Builder().withBeaconId(beaconId).withContext(app).build()
     }
 
+    /** One list of what the stand-in's help desk stored (customers, conversations, articleFeedback, pushTokens). */
+    @Suppress("UNCHECKED_CAST")
+    fun helpDesk(name: String) = (state()["helpDesk"] as Map<String, Any?>)[name] as List<Map<String, Any?>>
+
+    /** The chats the stand-in's chat service stored. */
+    @Suppress("UNCHECKED_CAST")
+    fun chats() = (state()["chat"] as Map<String, Any?>)["chats"] as List<Map<String, Any?>>
+
     private val json = Moshi.Builder().build().adapter(Any::class.java)
 
     /** What the stand-in stored: GET /_agent/state. */
