@@ -299,10 +299,9 @@ internal class ChatEventMapper {
     // Media with a description, or an image without one, can be shown
     private fun isPreviewable(db: UnfurledMediaDB): Boolean {
         val mime = db.mime ?: return false
-        // A non-empty description gives true. An empty one gives false even for an image, because
-        // isNotEmpty() returns false rather than null and the elvis branch is skipped. Only a null
-        // description falls back to the mime check.
-        return db.description?.run { isNotEmpty() } ?: mime.isImage()
+        // A non-empty description gives true. A null or empty description falls back to the mime
+        // check.
+        return if (db.description.isNullOrEmpty()) mime.isImage() else true
     }
 
     private fun isDisplayableStatus(status: ChatEventStatus): Boolean {
@@ -347,8 +346,8 @@ internal class ChatEventMapper {
         status: ChatEventStatus,
         authorUi: ChatAgent
     ): List<ChatEventUi> {
-        // Because isPreviewable drops empty descriptions, the image branch of toUnfurledItem only
-        // sees images here whose description is null.
+        // Because isPreviewable keeps images without a description, the image branch of
+        // toUnfurledItem sees images here whose description is null or empty.
         return eventFull.unfurledMedia
             .filter { isPreviewable(it) }
             .map { toUnfurledItem(eventFull.event.id, status, authorUi, it) }
