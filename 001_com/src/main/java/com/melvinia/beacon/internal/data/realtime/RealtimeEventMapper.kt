@@ -70,8 +70,8 @@ internal class RealtimeEventMapper(
     }
 
     /**
-     * Only the AGENT_LEFT action produces an event, and any other action is Unknown. If either the
-     * action or the chat id is missing, the result is Cleared.
+     * Only the AGENT_DISCONNECTED action produces an event, and any other action is Unknown. If
+     * either the action or the chat id is missing, the result is Cleared.
      */
     private fun chatActionEvent(data: String): RealtimeEventData {
         val wrapper = wrapperAdapter.fromJson(data)
@@ -79,8 +79,8 @@ internal class RealtimeEventMapper(
         val chatId = wrapper?.data?.chatId
 
         return if (action != null && chatId != null) {
-            val fromName = EventAction.fromName(action)
-            if (fromName == EventAction.AGENT_LEFT) {
+            val fromName = EventAction.fromActionName(action)
+            if (fromName == EventAction.AGENT_DISCONNECTED) {
                 AgentLeft(chatId)
             } else {
                 Unknown
