@@ -16,6 +16,7 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.internal.presentation.ui.message.MessageIntent
 import com.melvinia.beacon.internal.presentation.ui.message.MessageResult
 import com.melvinia.beacon.utils.isValidEmail
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Handles the submission workflow for the contact form: validating the submitted
@@ -80,9 +81,10 @@ internal class SubmitContactFormUseCase(
                 else -> result
             }
         } catch (e: Throwable) {
-            // AttachmentException maps to AttachmentDeleted for the attachment it names; every
-            // other error becomes FormError.
+            // Cancellation is rethrown; AttachmentException maps to AttachmentDeleted for the
+            // attachment it names; every other error becomes FormError.
             when (e) {
+                is CancellationException -> throw e
                 is AttachmentException -> MessageResult.AttachmentDeleted(e.attachment.nameWithExtension)
                 else -> MessageResult.FormError(e)
             }
