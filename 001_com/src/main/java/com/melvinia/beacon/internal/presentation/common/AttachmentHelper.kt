@@ -113,21 +113,27 @@ internal class AttachmentHelper(
 
         // A name without a dot gets an empty suffix part. For example, "photo.png" gives "photo"
         // and ".png", and "report" gives "report" and ".".
-        val filenameParts = if (filename.contains(".")) filename.split(".") else listOf(filename, "")
-        val downloadedFile = File.createTempFile(filenameParts[0], ".${filenameParts[1]}", downloadDirectory)
+        val filenameParts = if (filename.contains(".")) listOf(filename.substringBeforeLast("."), filename.substringAfterLast(".")) else listOf(filename, "")
+        val downloadedFile = File.createTempFile(filenameParts[0].padEnd(3, '_'), ".${filenameParts[1]}", downloadDirectory)
 
         val source = body.source()
-        val sink = Okio.buffer(Okio.sink(downloadedFile))
-        val bufferSize = 8 * 1024L
-        // Copies in 8 KiB (8192-byte) chunks until read returns -1 at end of stream. Each emit
-        // writes the chunk out, so the body is never held whole in memory.
-        while (source.read(sink.buffer(), bufferSize) > -1) {
-            sink.emit()
-        }
+        try {
+            val sink = Okio.buffer(Okio.sink(downloadedFile))
+            try {
+                val bufferSize = 8 * 1024L
+                // Copies in 8 KiB (8192-byte) chunks until read returns -1 at end of stream. Each emit
+                // writes the chunk out, so the body is never held whole in memory.
+                while (source.read(sink.buffer(), bufferSize) > -1) {
+                    sink.emit()
+                }
 
-        sink.flush()
-        sink.close()
-        source.close()
+                sink.flush()
+            } finally {
+                sink.close()
+            }
+        } finally {
+            source.close()
+        }
 
         return downloadedFile
     }
