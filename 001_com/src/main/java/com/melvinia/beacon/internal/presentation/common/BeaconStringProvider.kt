@@ -301,7 +301,8 @@ internal class BeaconStringProvider(
     fun chatHeadingSubtitle(): String =
         resolveString(
             serverValue = labels.chatHeadingSublabel,
-            resId = R.string.hs_beacon_nothing_found,
+            // No local resource backs this text, so the server label and then the fallback apply.
+            resId = 0,
             fallback = "We’ll be with you soon"
         )
 
@@ -704,7 +705,7 @@ internal class BeaconStringProvider(
         resolveString(
             serverValue = labels.chatEndUnassignedCalloutMessage,
             resId = R.string.hs_beacon_chat_end_chat_description_unassigned,
-            fallback = "It looks like nobody made it to your chat. We\\'ll send you an email response as soon as possible."
+            fallback = "It looks like nobody made it to your chat. We'll send you an email response as soon as possible."
         )
 
     fun endCalloutHeading(): String =
