@@ -18,6 +18,8 @@ internal class FileDownloader(
    */
   private var onDownloadComplete: (() -> Unit)? = null
 
+  private var isReceiverRegistered = false
+
   private var downloadReceiver: BroadcastReceiver = object : BroadcastReceiver() {
     override fun onReceive(
       ctxt: Context,
@@ -25,6 +27,10 @@ internal class FileDownloader(
     ) {
       // Fires for any completed download broadcast, because the broadcast is not matched to the
       // enqueued request.
+      if (isReceiverRegistered) {
+        context.unregisterReceiver(this)
+        isReceiverRegistered = false
+      }
       onDownloadComplete?.invoke()
     }
   }
@@ -34,11 +40,14 @@ internal class FileDownloader(
     onDownloadComplete: (() -> Unit)
   ) {
     this.onDownloadComplete = onDownloadComplete
-    // The same receiver object is registered again on every call.
-    context.registerReceiver(
-        downloadReceiver,
-        IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-    )
+    // The receiver is registered once and stays registered until a completion broadcast arrives.
+    if (!isReceiverRegistered) {
+      context.registerReceiver(
+          downloadReceiver,
+          IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+      )
+      isReceiverRegistered = true
+    }
 
     val request = DownloadManager.Request(Uri.parse(url))
     request.apply {
@@ -48,7 +57,7 @@ internal class FileDownloader(
       // The notification stays visible after the download completes.
       setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
       setDestinationInExternalPublicDir(
-          Environment.DIRECTORY_DOWNLOADS, ""
+          Environment.DIRECTORY_DOWNLOADS, url.imageUrlNameAndExtension() ?: "download"
       )
     }
 
