@@ -43,10 +43,12 @@ class ClearableEditText @JvmOverloads constructor(
 
     // The clear icon occupies the end compound drawable area.
     private fun wasClearIconTouched(event: MotionEvent): Boolean {
-        // Any touch from the inner edge of the end padding out to the right edge counts, e.g.
-        // width 400 and compoundPaddingEnd 48 accept x >= 352. Always false while the icon is
-        // hidden.
-        return isClearIconShown && event.x.toInt() >= width - compoundPaddingEnd
+        // Any touch from the inner edge of the end padding out to the end edge counts, e.g.
+        // width 400 and compoundPaddingEnd 48 accept x >= 352 (x <= 48 right-to-left). Always
+        // false while the icon is hidden.
+        val isRtl = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL
+        return isClearIconShown && if (isRtl) event.x.toInt() <= compoundPaddingEnd
+                else event.x.toInt() >= width - compoundPaddingEnd
     }
 
     private fun showClearIcon(show: Boolean) {
