@@ -23,12 +23,12 @@ class GlideImageGetter(private val textView: TextView) : Html.ImageGetter {
      */
     override fun getDrawable(source: String?): Drawable {
         val placeHolderDrawable = PlaceholderDrawable()
+        val target = DrawablePlaceHolder(textView, placeHolderDrawable)
         Glide.with(textView.context)
                 .asBitmap()
                 .load(source)
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
-                .into(DrawablePlaceHolder(textView, placeHolderDrawable))
-        val target = DrawablePlaceHolder(textView, placeHolderDrawable)
+                .into(target)
         targets.add(target)
         return placeHolderDrawable
     }
