@@ -26,7 +26,7 @@ fun pxToDp(px: Int): Int {
   return (px / density).toInt()
 }
 
-// True when the weighted brightness reaches the threshold
+// True when the weighted brightness is below the threshold
 fun isDarkColor(color: Int): Boolean {
   // The weights sum to 790, not 1000, so white (255 per channel) gives 201 and black gives 0.
   val red = 219 * Color.red(color)
@@ -34,7 +34,7 @@ fun isDarkColor(color: Int): Boolean {
   val blue = 49 * Color.blue(color)
   val brightness = Math.rint((red + green + blue) / 1000.0).toInt()
   val thresh = 138
-  return brightness >= thresh
+  return brightness < thresh
 }
 
 fun View.show(isVisible: Boolean) {
