@@ -96,19 +96,18 @@ internal class ArticleReducer(
           setItems(current)
         }
 
-        val items = withContext(ioContext) {
-          val content = when (val result = getArticleDetailsUseCase.getArticleDetails(articleId)) {
+        val content = withContext(ioContext) {
+          when (val result = getArticleDetailsUseCase.getArticleDetails(articleId)) {
             is GetArticleDetails.ArticleDetailsResult.Success ->
               ArticleItem.Success(result.articleDetailsApi)
 
             is GetArticleDetails.ArticleDetailsResult.NotFound -> ArticleItem.NotFound(articleId)
             is GetArticleDetails.ArticleDetailsResult.Error -> ArticleItem.LoadingError(articleId)
           }
-          // Reads currentItems after the fetch returns, so the list includes any changes made
-          // while it ran.
-          currentItems.updateItems(content)
         }
-        setItems(items)
+        // Reads currentItems after the fetch returns, so the list includes any changes made
+        // while it ran.
+        setItems(currentItems.updateItems(content))
       }
     }
   }
