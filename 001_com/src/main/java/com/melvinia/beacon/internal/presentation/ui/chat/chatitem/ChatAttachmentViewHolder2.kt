@@ -10,7 +10,7 @@ import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.hs_beacon_item_chat_attachment.*
 import org.koin.core.inject
 
-internal class ChatAttachmentViewHolder(
+internal class ChatAttachmentViewHolder2(
     override val containerView: View,
     val onImageTap: (String, View) -> Unit
 ) : BaseChatViewHolder<AttachmentEventUi>(containerView), KoinAccess,
