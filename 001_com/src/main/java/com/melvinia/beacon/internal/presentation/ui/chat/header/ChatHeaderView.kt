@@ -103,9 +103,9 @@ internal class ChatHeaderView private constructor(
         layout.findViewById<AgentsView>(R.id.headerAvatars).setConfig(AgentsView.Config.AdaptiveMode.HEADER)
         setupViews()
         registerKeyboardListener()
-        // Runs last. If the keyboard is already hidden when the header is built, BackPressed is
+        // Runs last. If the keyboard is already open when the header is built, BackPressed is
         // dispatched immediately, because the listener only reports later changes.
-        dismissIfKeyboardHidden()
+        dismissIfKeyboardOpen()
     }
 
     private fun setupViews() {
@@ -127,9 +127,9 @@ internal class ChatHeaderView private constructor(
             .setIcon(R.drawable.hs_beacon_ic_exit, colors.iconColor)
     }
 
-    private fun dismissIfKeyboardHidden() {
+    private fun dismissIfKeyboardOpen() {
         (context as? Activity)?.let { activity ->
-            if (activity.isKeyboardHidden()) {
+            if (!activity.isKeyboardHidden()) {
                 requestBack()
             }
         }
