@@ -145,7 +145,7 @@ internal class ChatRatingReducer(
 
         // The counter is compared only near the limit, so edits far from it emit nothing and
         // remainingFeedbackChars can stay stale.
-        if (state.feedbackExpanded != nearFeedbackCountLimit ||
+        if (state.hasReachedFeedbackMaxCountWarningThreshold != nearFeedbackCountLimit ||
             state.submitButtonEnabled != enabled ||
             (nearFeedbackCountLimit && state.remainingFeedbackChars != remaining)
         ) {
