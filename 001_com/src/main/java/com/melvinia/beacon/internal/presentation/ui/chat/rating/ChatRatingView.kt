@@ -94,7 +94,7 @@ internal class ChatRatingView private constructor(
 
     override fun render(state: ChatRatingViewState) {
         renderState(state)
-        // HIDE_KEYBOARD needs no work here, because renderState has already run for every status.
+        // renderState has already run for every status; each branch below handles its own status.
         when (state.statusUpdate) {
             StatusUpdate.SHOW_RATING_WITH_TRANSITION -> {
                 showRatingTransition()
@@ -112,6 +112,7 @@ internal class ChatRatingView private constructor(
                 showSkipRating()
             }
             StatusUpdate.HIDE_KEYBOARD -> {
+                hideKeyboard()
             }
         }.exhaustive
     }
