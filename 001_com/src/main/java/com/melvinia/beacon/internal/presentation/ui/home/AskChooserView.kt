@@ -131,10 +131,9 @@ internal class AskChooserView @JvmOverloads constructor(context: Context, attrs:
                 delay = 700
             )
         } else {
-            // Without animation the title and subtitle stay hidden, while the email option is
-            // always shown.
-            homeAskTitle.hideView()
-            homeAskSubTitle.hideView()
+            // Without animation the title, subtitle and email option are always shown.
+            homeAskTitle.showOrHide(true)
+            homeAskSubTitle.showOrHide(true)
             homeAskChooseEmailContainer.showOrHide(true)
             homeAskChatChooseChatContainer.showOrHide(showChatChooser)
             homeAskPreviousMessagesButton.showOrHide(showPreviousMessages)
