@@ -67,6 +67,7 @@ internal class HomeActivity : BeaconBaseActivity() {
 
     private var isFirstRun = true
     private var currentTab: HomeTab? = null
+    private var tabListenersAdded = false
 
     private fun selectTab(tab: HomeTab) {
         // Tabs are addressed by HomeTab ordinal, so the enum order must match the tab and pager
@@ -234,6 +235,9 @@ internal class HomeActivity : BeaconBaseActivity() {
                 show()
             }
         }
+
+        if (tabListenersAdded) return
+        tabListenersAdded = true
 
         findViewById<StaticViewPager>(R.id.homeViewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) = Unit
