@@ -275,15 +275,15 @@ internal class SendMessageActivity : BeaconBaseActivity() {
         appBarLayout.addOnOffsetChangedListener(
             object : ViewOffsetListener() {
                 override fun onStateChanged(appBarLayout: AppBarLayout, newState: OffsetState) {
-                    // Fully expanded and fully collapsed both blank the collapsing title and show
-                    // the subtitles and agents. Only the in-between state puts the title back and
-                    // fades them in.
+                    // Fully expanded blanks the collapsing title and shows the subtitles and
+                    // agents. Fully collapsed and the in-between state put the title back and
+                    // fade them in.
                     when (newState) {
                         OffsetState.EXPANDED -> {
                             clearSubtitles()
                         }
                         OffsetState.COLLAPSED -> {
-                            clearSubtitles()
+                            showSubtitles(title)
                         }
                         OffsetState.IDLE -> {
                             showSubtitles(title)
