@@ -83,8 +83,10 @@ internal class SendMessageReducer(
         scope.launch(ioContext) {
             try {
                 val attachment = attachmentHelper.prepareAttachment(uri)
-                // This runs on ioContext, so the form is read and reassigned off uiContext.
-                addAttachment(attachment)
+                // The form is read and reassigned on uiContext, like every other form change.
+                withContext(uiContext) {
+                    addAttachment(attachment)
+                }
             } catch (exception: AttachmentUploadException) {
                 // Only AttachmentUploadException becomes an event. Any other failure reaches
                 // exceptionHandler and replaces the screen with LoadFailed.
@@ -261,7 +263,7 @@ internal class SendMessageReducer(
             }
         }
 
-        val isFormValid = form.missingFields.isEmpty()
+        val isFormValid = (updatedMissingFields ?: form.missingFields).isEmpty()
         updateFormWithSubmitFlag(isFormValid, updatedMissingFields ?: form.missingFields)
     }
 
