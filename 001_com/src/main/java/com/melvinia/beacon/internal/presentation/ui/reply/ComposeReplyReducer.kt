@@ -88,7 +88,7 @@ internal class ComposeReplyReducer(
         scope.launch(ioContext) {
             try {
                 val attachment = attachmentHelper.prepareAttachment(uri)
-                addAttachment(attachment)
+                withContext(uiContext) { addAttachment(attachment) }
             } catch (e: AttachmentUploadException) {
                 postViewEvent(ReplyEvent.AttachmentUploadError(e))
             }
