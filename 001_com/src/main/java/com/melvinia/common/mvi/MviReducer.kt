@@ -55,12 +55,12 @@ public abstract class MviReducer<A, S : Any, E> constructor(
   public lateinit var uiScope: CoroutineScope
 
   /**
-   * Returns the latest view state, or `state` when none has been set yet.
+   * Returns the latest view state, or `initialState` when none has been set yet.
    *
    * @return latest state of `MviStore`
    */
   override val latestState: S
-    get() = viewStateLiveData.value?.viewState ?: state
+    get() = viewStateLiveData.value?.viewState ?: initialState
 
   /**
    * Holds each state together with its updateUi flag, so the same state can be applied with or
@@ -112,7 +112,7 @@ public abstract class MviReducer<A, S : Any, E> constructor(
 
   fun saveState(bundle: Bundle) {
     // This throws IllegalStateException when the state is neither Parcelable nor Serializable.
-    viewStateStore.saveState(bundle, initialState)
+    viewStateStore.saveState(bundle, latestState)
   }
 
   fun restoreState(bundle: Bundle) {
