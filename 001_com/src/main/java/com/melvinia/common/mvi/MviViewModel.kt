@@ -12,7 +12,7 @@ class MviViewModel<A : Any, S : Any, E : Any>(
 ) : ViewModel(), BindLifecycle {
 
     private val state = MediatorLiveData<MviViewState<S>>()
-    private val events = MediatorLiveData<Event>()
+    private val events = MediatorLiveData<Event<E>>()
 
     init {
         // Reducer coroutines run in viewModelScope and are cancelled when this ViewModel is
@@ -29,7 +29,7 @@ class MviViewModel<A : Any, S : Any, E : Any>(
         events.addSource(reducer.getEvents()) { event ->
             when (event) {
                 is ErrorState -> {
-                    if (event.isRecoverable) {
+                    if (!event.isRecoverable) {
                         throw event.error
                     } else {
                         events.value = event
