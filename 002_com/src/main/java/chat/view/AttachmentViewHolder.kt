@@ -33,6 +33,8 @@ internal class AttachmentViewHolder(
   private fun bindFailedState(event: EndUserChatEvent) {
     with(binding) {
       chatItemRootContainer.setOnClickListener { attachmentUploadFailsListener(event) }
+      attachmentInfo.label.setOnClickListener(null)
+      attachmentInfo.label.isClickable = false
       with(attachmentInfo) {
         // The label colour is set on every bind in both states, because a reused holder keeps the
         // colour its previous event set.
@@ -49,6 +51,7 @@ internal class AttachmentViewHolder(
     // A reused holder may still show the status text from a failed bind, so the sent state hides
     // it again.
     binding.chatItemStatusText.hideView()
+    binding.chatItemRootContainer.setOnClickListener(null)
 
     // Only the label opens the attachment in the sent state, while a failed row reacts to taps
     // anywhere on its root container.
