@@ -58,6 +58,7 @@ internal class EndedView @JvmOverloads constructor(
         description: String
     ) {
         setVisible()
+        ImageViewCompat.setImageTintList(binding.endedIconImage, null)
         binding.endedIconImage.setImageDrawable(ContextCompat.getDrawable(context,
             iconId))
 
