@@ -71,7 +71,7 @@ internal class BeaconCustomFieldSingleView @JvmOverloads constructor(
             CustomFieldType.number -> binding.customFieldText.inputType = TYPE_CLASS_NUMBER
             CustomFieldType.multiline -> with(binding.customFieldText) {
                 inputType =
-                    TYPE_TEXT_FLAG_MULTI_LINE or TYPE_TEXT_FLAG_CAP_SENTENCES or TYPE_TEXT_FLAG_AUTO_CORRECT or
+                    TYPE_CLASS_TEXT or TYPE_TEXT_FLAG_MULTI_LINE or TYPE_TEXT_FLAG_CAP_SENTENCES or TYPE_TEXT_FLAG_AUTO_CORRECT or
                         TYPE_TEXT_VARIATION_LONG_MESSAGE
                 lines = resources.getInteger(R.integer.hs_beacon_message_number_of_lines)
                 // Assigning filters replaces any existing ones, so the length resource is the only
