@@ -36,7 +36,7 @@ internal class SkeletonLoadingHelper(private val recyclerView: RecyclerView) {
 
   private fun apply(
     adapter: RecyclerView.Adapter<*>,
-    layoutAnimation: LayoutAnimationController
+    layoutAnimation: LayoutAnimationController?
   ) {
     recyclerView.adapter = adapter
     recyclerView.layoutAnimation = layoutAnimation
@@ -54,7 +54,7 @@ internal class SkeletonLoadingHelper(private val recyclerView: RecyclerView) {
     // fade-in.
     apply(originalAdapter, if (firstRun) {
       firstRun = false
-      originalLayoutAnimationController!!
+      originalLayoutAnimationController
     } else {
       skeletonLayoutAnimation
     })
