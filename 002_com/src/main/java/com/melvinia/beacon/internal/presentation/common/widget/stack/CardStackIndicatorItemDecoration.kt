@@ -7,6 +7,7 @@ import android.view.View
 import androidx.annotation.IdRes
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
+import java.util.WeakHashMap
 import kotlin.math.cos
 
 internal class CardStackIndicatorItemDecoration(
@@ -20,10 +21,17 @@ internal class CardStackIndicatorItemDecoration(
         private const val SHADOW_MULTIPLIER = 1.15F
     }
 
+    private val savedElevations = WeakHashMap<CardView, Float>()
+
+    private fun restoreElevation(cardView: CardView) {
+        savedElevations.remove(cardView)?.let { cardView.elevation = it }
+    }
+
     private fun drawStackIndicator(
         canvas: Canvas,
         parent: RecyclerView
     ) {
+        parent.getChildAt(0)?.let { first -> getCardView(first)?.let { restoreElevation(it) } }
         val adapter = parent.adapter
         // With fewer than two items there is no stack, so nothing is drawn.
         if (adapter == null || adapter.itemCount < STACK_ITEM_THRESHOLD) {
@@ -37,7 +45,12 @@ internal class CardStackIndicatorItemDecoration(
             val cardView = getCardView(child)
             // Only the first stacked card keeps its elevation
             cardView?.let {
-                if (index != 1) it.elevation = 0F
+                if (index != 1) {
+                    savedElevations.getOrPut(it) { it.elevation }
+                    it.elevation = 0F
+                } else {
+                    restoreElevation(it)
+                }
             }
             val offset = getCompatHorizontalOffset(cardView)
             val layoutParams = child.layoutParams as RecyclerView.LayoutParams
