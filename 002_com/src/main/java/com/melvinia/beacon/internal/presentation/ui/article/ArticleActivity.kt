@@ -82,10 +82,10 @@ internal class ArticleActivity : BaseActivity() {
     }
 
     private fun setupAdapter() {
-        // The handlers are positional and must keep the order of the ClickHandlers constructor
-        // parameters.
+        // The handlers are positional and must keep the order of the ArticleDetailItemClicks
+        // constructor parameters.
         ArticleAdapter(
-            ArticleView.ClickHandlers(
+            ArticleView.ArticleDetailItemClicks(
                 { viewModel.dispatch(CloseClick) },
                 { url, articleIds -> viewModel.dispatch(LinkClick(url, articleIds)) },
                 { viewModel.dispatch(ReloadArticleClick) },
