@@ -412,10 +412,11 @@ internal class ArticleRatingView @JvmOverloads constructor(
         binding.btnNegativeRating.hide()
         binding.thanksLayout.root.resetView()
 
-        // The buttons stay hidden. Only the view, its content and the thanks layout are shown
-        // again.
+        // The view, its content, both buttons and the thanks layout are shown again.
         show()
         binding.ratingViewContent.show()
+        binding.btnPositiveRating.show()
+        binding.btnNegativeRating.show()
         binding.thanksLayout.root.show()
     }
 
