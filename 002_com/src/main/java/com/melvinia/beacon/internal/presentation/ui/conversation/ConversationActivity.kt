@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
-import android.os.PersistableBundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import b0.BaseActivity
@@ -137,11 +136,11 @@ internal class ConversationActivity : BaseActivity() {
         binding.conversationOpenDraftReplyButton.text = stringResolver.continueDraft
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // Saving the rows lets a recreated screen show them again. The list is then non-empty in
         // onResume, so loadIfEmpty skips the network load.
         outState.putParcelableArrayList(SAVE_CONTENT, adapter.items as ArrayList<out Parcelable>)
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
