@@ -159,8 +159,8 @@ internal class AskChooserView @JvmOverloads constructor(
                 visible = showPreviousMessage
             )
         } else {
-            homeAskTitle.hide()
-            homeAskSubTitle.hide()
+            homeAskTitle.showIf(true)
+            homeAskSubTitle.showIf(true)
             // The email option is always shown.
             homeAskChooseEmailContainer.showIf(true)
 
