@@ -16,13 +16,13 @@ internal fun invalidBeaconMessaging() = BeaconMessaging(
 )
 
 internal fun invalidBeaconLabels() = BeaconLabels(
-    beaconId = "-1",
-    searchPlaceholder = "invalid"
+    searchLabel = "invalid",
+    noResultsLabel = "invalid"
 )
 
 /**
- * A beaconId of "-1" marks this placeholder; every feature flag is false, and messaging and labels
- * use the same placeholder id.
+ * A beaconId of "-1" marks this placeholder; every feature flag is false, and messaging uses the
+ * same placeholder id.
  */
 internal fun invalidBeacon() = BeaconConfig(
     beaconId = "-1",
