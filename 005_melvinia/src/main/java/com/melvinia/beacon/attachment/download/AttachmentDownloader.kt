@@ -51,7 +51,12 @@ internal class AttachmentDownloader(
     ): Uri {
         // The attachment is marked Downloading before the network request starts.
         updateStatus(attachmentId, ChatAttachmentStatus.Downloading, eventId)
-        val file = downloadToFile(url, name)
+        val file = try {
+            downloadToFile(url, name)
+        } catch (exception: Exception) {
+            updateStatus(attachmentId, ChatAttachmentStatus.Failed, eventId)
+            throw exception
+        }
 
         return if (file != null) {
             val localUri = Uri.fromFile(file)
