@@ -131,6 +131,8 @@ class ChatTest {
         val id = storedChat()["id"]
         val list = chat.findViewById<RecyclerView>(R.id.chatHistoryRecycler)
         fun dots() = (0 until list.childCount).count { list.getChildAt(it).findViewById<View>(R.id.chatItemLoadingDots)?.isShown == true }
+        // The help bot types until its follow-up replaces its dots
+        waitUntil(chat) { "Thanks! Someone from our team will jump into the chat soon." in it && dots() == 0 }
         StandIn.agent("chats/$id/typing")
         waitUntil(chat) { dots() == 1 }
         StandIn.agent("chats/$id/typing-stopped")

@@ -28,13 +28,12 @@ internal class TypingEventHandler(
         chatEventRepository.storeEvent(typingEvent, ChatEventStatus.LOCAL_ONLY)
     }
 
-    // Stores the typing event only when typing starts and none is stored yet; otherwise removes it.
+    // Stores the typing event only when typing starts and none is stored yet; removes it when typing stops.
     suspend fun updateTypingIndicator(isTyping: Boolean) {
         if (isTyping && !chatEventRepository.hasEventWithId(CHAT_EVENT_TYPING_HELPBOT_ID)) {
             saveLocalTypingEvent()
-        } else {
-            // Also reached when isTyping is true but the event is already stored, so a repeated
-            // true call removes the indicator.
+        } else if (!isTyping) {
+            // Reached only when typing stops, so a repeated true call keeps the indicator.
             removeTypingEvent()
         }
     }
