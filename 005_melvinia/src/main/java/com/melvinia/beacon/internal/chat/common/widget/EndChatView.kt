@@ -52,6 +52,7 @@ internal class EndChatView @JvmOverloads constructor(
     private fun showState(@DrawableRes icon: Int, header: String, description: String) {
         this.show()
 
+        ImageViewCompat.setImageTintList(chatEndedIcon, null)
         chatEndedIcon.setImageDrawable(ContextCompat.getDrawable(context, icon))
         chatEndedHeaderText.text = header
         // An empty description leaves the description text not shown; showChatEnded passes an
