@@ -25,7 +25,13 @@ internal class ResizableAvatarView : RelativeLayout, BeaconKoinComponent {
     private var borderColor = Color.WHITE
     private var borderWidth = 0
 
-    constructor(context: Context) : super(context, null)
+    constructor(context: Context) : super(context, null) {
+        inflate(context, R.layout.hs_beacon_view_resizable_avatar, this)
+
+        avatarImage.borderColor = borderColor
+        avatarImage.borderWidth = borderWidth
+        gravity = Gravity.CENTER
+    }
     constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0)
 
     /**
@@ -63,9 +69,9 @@ internal class ResizableAvatarView : RelativeLayout, BeaconKoinComponent {
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        // Children are inflated here rather than in a constructor. The border values set in the
-        // three-argument constructor are applied now; the one-argument constructor keeps the
-        // white, 0 px defaults.
+        // For XML inflation, children are inflated here; the one-argument constructor inflates
+        // them itself, with the white, 0 px defaults. The border values set in the
+        // three-argument constructor are applied now.
         inflate(context, R.layout.hs_beacon_view_resizable_avatar, this)
 
         avatarImage.borderColor = borderColor
@@ -102,6 +108,7 @@ internal class ResizableAvatarView : RelativeLayout, BeaconKoinComponent {
     }
 
     fun setAvatar(initials: String, avatarUrl: String?) {
+        show()
         when {
             // A non-blank URL wins over initials. Initials are used alone only when there is no
             // URL, and the avatar is hidden when both are blank.
