@@ -304,7 +304,8 @@ internal class ChatActivity :
 
         updateChatItems(
                 items = state.items(),
-                agents = state.header().agents()
+                agents = state.header().agents(),
+                showChat = true
         )
     }
 
@@ -367,7 +368,7 @@ internal class ChatActivity :
             { viewModel.send(EndChatTapped) },
             showEndChat,
             { sendTypingState(it) },
-            { sendMessage(chatBottomBar.messageInput, showEndChat) },
+            { sendMessage(chatBottomBar.messageInput, chatStarted) },
             { sendAttachment(it) }
         )
     }
