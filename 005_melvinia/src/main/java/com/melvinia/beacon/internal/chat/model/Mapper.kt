@@ -43,11 +43,11 @@ internal class Mapper {
 
     private fun mapToUnfurledMediaUi(mime: String, status: ChatEventStatus, author: AuthorUi, unfurledMediaDb: UnfurledMediaDb): ChatUnfurledMediaUi {
         return ChatUnfurledMediaUi(
-            mediaId = unfurledMediaDb.id,
-            status = status,
-            author = author,
+            unfurledMediaId = unfurledMediaDb.id,
+            unfurledMediaStatus = status,
+            unfurledMediaAuthorUi = author,
             url = unfurledMediaDb.url.orEmpty(),
-            type = unfurledMediaDb.type.orEmpty(),
+            unfurlMediaType = unfurledMediaDb.type.orEmpty(),
             title = unfurledMediaDb.title.orEmpty(),
             description = unfurledMediaDb.description.orEmpty(),
             thumbnailUrl = unfurledMediaDb.thumbnailUrl.orEmpty(),
@@ -82,7 +82,7 @@ internal class Mapper {
                     authorUi = author,
                     attachmentDB = attachment,
                     rendersAttachmentFooter = !isLastAttachment,
-                    isSameAuthorAsPreviousEvent = sameAuthorAsNext
+                    isSameAuthorAsPreviousEvent = sameAuthorAsPrevious
                 )
                 attachments.add(chatMediaUi)
             }
