@@ -50,6 +50,7 @@ class BeaconEmailPromptView @JvmOverloads constructor(
     private fun resetError(editText: EditText, text: Editable) {
         if (text.isNotEmpty()) {
             editText.error = null
+            emailLayout.error = null
         }
     }
 
