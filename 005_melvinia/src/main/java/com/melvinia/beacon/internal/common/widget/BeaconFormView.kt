@@ -52,6 +52,7 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
     private var currentMissingFields: MissingFields = MissingFieldsFactory.b()
     private var currentAttachments: Map<String, AttachmentsState> = emptyMap()
     private var currentPreFilledForm: PreFilledForm = emptyPreFilledForm()
+    private var textWatchersAdded = false
 
     private val stringResolver: BeaconStringResolver by inject()
 
@@ -171,6 +172,8 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
             subjectInputLayout.hide()
         }
 
+        if (textWatchersAdded) return
+        textWatchersAdded = true
         name.afterTextChanged { handleTextChanged(it, nameInputLayout, nameDataChanged) }
         subject.afterTextChanged { handleTextChanged(it, subjectInputLayout, subjectDataChanged) }
         message.afterTextChanged { handleTextChanged(it, messageInputLayout, messageDataChanged) }
@@ -206,7 +209,7 @@ internal class BeaconFormView : LinearLayout, BeaconKoinComponent {
     private fun isNameValid(): Boolean {
         // Name and subject are required only while the form options show them.
         if (currentFormOptions.showName) {
-            if (name.text.isEmpty()) return false
+            if (name.text.isEmpty() && name.visibility == View.VISIBLE) return false
         }
 
         return true
