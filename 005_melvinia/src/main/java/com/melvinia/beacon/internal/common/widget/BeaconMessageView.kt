@@ -40,14 +40,14 @@ class BeaconMessageView : LinearLayout, BeaconKoinComponent {
 
     constructor(context: Context) : super(context)
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0)
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         // Only this constructor reads the styled attributes. The image is stored rather than
         // applied because the child views do not exist until inflation.
         with(context.obtainStyledAttributes(attrs, R.styleable.hs_beacon_MessageView)) {
-            // Falls back to 0 when the attribute is not set.
-            setImageResoruce(getResourceId(R.styleable.hs_beacon_MessageView_hs_beacon_image, 0))
+            // Keeps the default image when the attribute is not set.
+            setImageResoruce(getResourceId(R.styleable.hs_beacon_MessageView_hs_beacon_image, imageResource))
             // The TypedArray has to be recycled once the values are read.
             recycle()
         }
