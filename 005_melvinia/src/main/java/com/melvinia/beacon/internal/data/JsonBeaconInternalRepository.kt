@@ -16,6 +16,7 @@ import com.melvinia.beacon.internal.model.BeaconCustomFieldApi
 import com.squareup.moshi.KotlinJsonAdapterFactory
 import com.squareup.moshi.Moshi
 import kotlinx.coroutines.experimental.delay
+import java.util.concurrent.CancellationException
 
 internal class JsonBeaconInternalRepository : InternalRepository {
 
@@ -350,6 +351,8 @@ internal class JsonBeaconInternalRepository : InternalRepository {
       val results = adapter.fromJson(suggestionsJson)
       waitABit()
       return results?.items!!
+    }catch(e:CancellationException){
+      throw e
     }catch(e:Exception){
       return emptyList()
     }
@@ -400,7 +403,7 @@ internal class JsonBeaconInternalRepository : InternalRepository {
   }
 
   override suspend fun getCustomFields(): List<BeaconCustomField> {
-    Thread.sleep(1500)
+    waitABit()
     val jsonAdapter = moshi.adapter(BeaconCustomFieldApi::class.java)
     val beaconCustomFields = jsonAdapter.fromJson(Json.customFieldsJson)
     return beaconCustomFields?.items!!
