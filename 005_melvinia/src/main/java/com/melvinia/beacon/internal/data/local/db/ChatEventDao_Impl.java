@@ -411,6 +411,7 @@ public final class ChatEventDao_Impl implements ChatEventDao {
           return _result;
         } finally {
           __db.endTransaction();
+          _stmt.close();
         }
       }
     }, continuation);
@@ -432,6 +433,7 @@ public final class ChatEventDao_Impl implements ChatEventDao {
           return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
+          _stmt.close();
         }
       }
     }, continuation);
