@@ -15,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 
 /**
@@ -46,6 +48,9 @@ internal class PusherRealtimeClient(
     // The channels subscribed for the current chat, kept to unsubscribe them on disconnect
     private var presenceChannelName: String? = null
     private var privateChannelName: String? = null
+
+    // One subscription pass at a time
+    private val subscribeMutex = Mutex()
 
     private val connectionListener = object : ConnectionEventListener {
         override fun onConnectionStateChange(change: ConnectionStateChange) {
@@ -112,20 +117,22 @@ internal class PusherRealtimeClient(
         pusherAuthorizer.hasAuthErrorOccurred() || realtimeEventSource.authError || pusherConnector.isAuthFailed
 
     private suspend fun subscribeChannels() {
-        val chat = chatRepository.fetchChat(FetchStrategy.CACHE) ?: return
-        // A previous chat's channels are left first.
-        if (presenceChannelName != chat.pusherPresence) {
-            unsubscribeChannels()
-        }
+        subscribeMutex.withLock {
+            val chat = chatRepository.fetchChat(FetchStrategy.CACHE) ?: return
+            // A previous chat's channels are left first.
+            if (presenceChannelName != chat.pusherPresence) {
+                unsubscribeChannels()
+            }
 
-        if (pusher.getPresenceChannel(chat.pusherPresence) == null) {
-            pusher.subscribePresence(chat.pusherPresence, pusherConnector, *eventNames)
+            if (pusher.getPresenceChannel(chat.pusherPresence) == null) {
+                pusher.subscribePresence(chat.pusherPresence, pusherConnector, *eventNames)
+            }
+            if (pusher.getPrivateChannel(chat.pusherPrivate) == null) {
+                pusher.subscribePrivate(chat.pusherPrivate, realtimeEventSource, *eventNames)
+            }
+            presenceChannelName = chat.pusherPresence
+            privateChannelName = chat.pusherPrivate
         }
-        if (pusher.getPrivateChannel(chat.pusherPrivate) == null) {
-            pusher.subscribePrivate(chat.pusherPrivate, realtimeEventSource, *eventNames)
-        }
-        presenceChannelName = chat.pusherPresence
-        privateChannelName = chat.pusherPrivate
     }
 
     private fun unsubscribeChannels() {
