@@ -101,36 +101,39 @@ internal class BeaconAttachmentsService(
     callback: DownloadAttachmentCallback
   ) {
     val beaconFolder = cleanUpBeaconFolder(fileDir)
-    // Splitting on "." gives the temp-file prefix and suffix: "photo.png" becomes "photo" and
-    // ".png". A name with no dot throws here, and with several dots only the first two parts are
-    // used. createTempFile also rejects prefixes shorter than three characters.
-    val filenameWithoutExtension = filename.split(BEACON_FOLDER_DELIMITER)
-    val downloadedFile =
-      File.createTempFile(filenameWithoutExtension[0], ".${filenameWithoutExtension[1]}",
-          beaconFolder)
-
     try {
-      val bufferedSource = body.source()
-      val bufferedSink = Okio.buffer(Okio.sink(downloadedFile))
+      // Splitting on "." gives the temp-file prefix and suffix: "photo.png" becomes "photo" and
+      // ".png". A name with no dot throws here, and with several dots only the first two parts are
+      // used. createTempFile also rejects prefixes shorter than three characters.
+      val filenameWithoutExtension = filename.split(BEACON_FOLDER_DELIMITER)
+      val downloadedFile =
+        File.createTempFile(filenameWithoutExtension[0], ".${filenameWithoutExtension[1]}",
+            beaconFolder)
 
-      var totalBytesRead: Long = 0
-      val bufferSize = 8192L
+      body.source().use { bufferedSource ->
+        Okio.buffer(Okio.sink(downloadedFile)).use { bufferedSink ->
+          var totalBytesRead: Long = 0
+          val bufferSize = 8192L
 
-      // Each pass moves up to 8192 bytes into the sink's buffer and emits them to the file, so the
-      // whole body is never held in memory. read returns -1 at end of stream, which ends the loop.
-      do {
-        val bytesRead = bufferedSource.read(bufferedSink.buffer(), bufferSize)
-        bufferedSink.emit()
-        totalBytesRead += bytesRead
-      } while (bytesRead > -1)
+          // Each pass moves up to 8192 bytes into the sink's buffer and emits them to the file, so the
+          // whole body is never held in memory. read returns -1 at end of stream, which ends the loop.
+          do {
+            val bytesRead = bufferedSource.read(bufferedSink.buffer(), bufferSize)
+            bufferedSink.emit()
+            totalBytesRead += bytesRead
+          } while (bytesRead > -1)
 
-      bufferedSink.flush()
-      bufferedSink.close()
-      bufferedSource.close()
+          bufferedSink.flush()
+        }
+      }
 
       // Reached only after the file has been flushed and closed.
       callback.onSuccess(downloadedFile)
     } catch (exception: IOException) {
+      callback.onError(exception)
+    } catch (exception: IndexOutOfBoundsException) {
+      callback.onError(exception)
+    } catch (exception: IllegalArgumentException) {
       callback.onError(exception)
     }
   }
