@@ -84,9 +84,9 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
             }
         })
 
-        // Load only on first creation. After recreation the view model is retained and LiveData
-        // redelivers its last state, so dispatching again would repeat the request.
-        if (savedInstanceState == null) {
+        // Load on first creation, or when the view model holds no state yet. After recreation a
+        // retained view model's LiveData redelivers its last state, so that case is not repeated.
+        if (savedInstanceState == null || viewModel.viewState.value == null) {
             loadConfig()
         }
     }
