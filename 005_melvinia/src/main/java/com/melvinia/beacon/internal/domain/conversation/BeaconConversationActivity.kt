@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
-import android.os.PersistableBundle
 import android.support.design.widget.Snackbar
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
@@ -146,17 +145,14 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     text = settings.getReplyText()
   }
 
-  override fun onSaveInstanceState(
-    outState: Bundle?,
-    outPersistentState: PersistableBundle?,
-  ) {
+  override fun onSaveInstanceState(outState: Bundle?) {
     // The cast requires the adapter's items to be an ArrayList of Parcelable elements; any other
     // list type throws ClassCastException here.
     outState?.putParcelableArrayList(
       "com.melvinia.beacon.SAVE_CONVERSATION",
       conversationAdapter.items as ArrayList<out Parcelable>
     )
-    super.onSaveInstanceState(outState, outPersistentState)
+    super.onSaveInstanceState(outState)
   }
 
   /**
