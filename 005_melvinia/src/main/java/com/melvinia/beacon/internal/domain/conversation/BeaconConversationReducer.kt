@@ -82,13 +82,13 @@ class BeaconConversationReducer(
                 // coroutine without blocking it.
                 var conversationViewState = async(ioContext) {
                     conversationId = id
-                    val conversation = repository.getConversationById(conversationId)
+                    val conversation = repository.getConversationById(id)
                     val threadInfo = BeaconThreadInfo(
                         conversation.id,
                         conversation.firstThread.createdAt.formatForConversationTitle()
                     )
                     val threads = createConversationThreads(conversation)
-                    val hasDraft = draftsProvider.conversationHasDraft(conversationId)
+                    val hasDraft = draftsProvider.conversationHasDraft(id)
 
                     BeaconConversationUI(
                         conversation.subject,
