@@ -143,6 +143,7 @@ internal class ConversationAdapter(
         text = author.name
         show()
       }
+      messagedReceiveed.hide()
     }
   }
 
