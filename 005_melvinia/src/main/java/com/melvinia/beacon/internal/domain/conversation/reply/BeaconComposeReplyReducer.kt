@@ -141,7 +141,11 @@ class BeaconComposeReplyReducer(
     }
 
     private fun validateForm(message: String) {
-        form = form.copy(message = message, canSend = message.isNotBlank(), draft = message)
+        form = form.copy(
+            message = message,
+            canSend = message.isNotBlank() && !isUploadingAttachments(form.attachments),
+            draft = message
+        )
 
         pushState(form)
     }
