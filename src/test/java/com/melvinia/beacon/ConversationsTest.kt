@@ -97,6 +97,19 @@ class ConversationsTest {
         assertEquals("TRACK-42", downloaded.readText())
     }
 
+    @Test fun attachmentsWithAShortOrDottedNameDownloadWithTheirExtension() {
+        Beacon.identify("noa@example.com", "Noa")
+        seedConversation("noa@example.com", "Forms", "cv.pdf" to "CV", "tax.form.2026.txt" to "FORM")
+        val conversation = openConversation("Forms")
+        val attachments = rowWith(conversation, "cv.pdf").findViewById<ViewGroup>(R.id.conversationThreadAttachments)
+        (0..1).forEach { attachments.getChildAt(it).performClick() }
+        val downloads = File(app.cacheDir, "beacon")
+        screens.waitUntil(conversation) { downloads.listFiles().orEmpty().size == 2 }
+        val files = downloads.listFiles()!!
+        assertEquals("CV", files.single { it.name.startsWith("cv") && it.name.endsWith(".pdf") }.readText())
+        assertEquals("FORM", files.single { it.name.startsWith("tax.form.2026") && it.name.endsWith(".txt") }.readText())
+    }
+
     @Test fun aReplyIsKeptAsADraftThenSentWithThreeAttachmentsAtMost() {
         Beacon.identify("rex@example.com", "Rex")
         val id = seedConversation("rex@example.com", "Login")
@@ -133,11 +146,11 @@ class ConversationsTest {
     private val http = OkHttpClient()
 
     /** A conversation [email] started earlier (with one text file attached when given): its id. */
-    private fun seedConversation(email: String, subject: String, file: Pair<String, String>? = null): String {
-        val ids = listOfNotNull(file?.let { (name, text) ->
+    private fun seedConversation(email: String, subject: String, vararg files: Pair<String, String>): String {
+        val ids = files.map { (name, text) ->
             post(email, "attachments", MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", name, RequestBody.create(MediaType.parse("text/plain"), text)).build())
-        })
+        }
         val json = """{"subject":"$subject","text":"About $subject","fields":[{"id":11,"value":"1"}],"attachmentIds":[${ids.joinToString { "\"$it\"" }}]}"""
         return post(email, "conversations", RequestBody.create(MediaType.parse("application/json"), json))
     }

@@ -105,27 +105,30 @@ internal class AttachmentHelper(
         val beaconCache = fileSystem.ensureBeaconDirectory(fileSystem.cacheDirectory())
         val split =
             if (filename.contains(".")) {
-                filename.split(".")
+                listOf(filename.substringBeforeLast("."), filename.substringAfterLast("."))
             } else {
                 // A name with no dot gets an empty suffix. For example, "report.pdf" gives prefix
                 // "report" and suffix ".pdf".
                 listOf(filename, "")
             }
-        val tempFile = File.createTempFile(split[0], "." + split[1], beaconCache)
+        val tempFile = File.createTempFile(split[0].padEnd(3, '_'), "." + split[1], beaconCache)
         val source = body.source()
         val sink = Okio.buffer(Okio.sink(tempFile))
         var bytesRead: Long
 
-        do {
-            // read returns -1 at end of stream, which ends the loop; emit writes buffered bytes
-            // out each pass, so at most about 8 KiB is held in memory.
-            bytesRead = source.read(sink.buffer(), BUFFER_SIZE)
-            sink.emit()
-        } while (bytesRead > -1)
+        try {
+            do {
+                // read returns -1 at end of stream, which ends the loop; emit writes buffered bytes
+                // out each pass, so at most about 8 KiB is held in memory.
+                bytesRead = source.read(sink.buffer(), BUFFER_SIZE)
+                sink.emit()
+            } while (bytesRead > -1)
 
-        sink.flush()
-        sink.close()
-        source.close()
+            sink.flush()
+        } finally {
+            sink.close()
+            source.close()
+        }
         return tempFile
     }
 
