@@ -336,12 +336,10 @@ internal class BeaconStrings(
     }
 
     /**
-     * This uses the same resource id as getNothingFoundText and getDocsSearchEmptyMessage. If that
-     * resource is present and non-blank, all three return the same text, whatever their API labels
-     * say.
+     * No local resource backs this text, so the server label and then the fallback apply.
      */
     fun getChatHeadingSublabelText(): String {
-        return resolveString(labels.chatHeadingSublabel, R.string.hs_beacon_nothing_found, "We’ll be with you soon")
+        return resolveString(labels.chatHeadingSublabel, 0, "We’ll be with you soon")
     }
 
     val continueEditingText: String get() {
@@ -664,7 +662,7 @@ internal class BeaconStrings(
         return resolveString(
             labels.chatEndUnassignedCalloutMessage,
             R.string.hs_beacon_chat_end_chat_description_unassigned,
-            "It looks like nobody made it to your chat. We\\'ll send you an email response as soon as possible."
+            "It looks like nobody made it to your chat. We'll send you an email response as soon as possible."
         )
     }
 
