@@ -29,7 +29,7 @@ internal class CustomTabLauncher(
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 // EXTRA_REFERRER is only put on API 22 and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.packageName))
+                    intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.packageName))
                 }
             }
             .launchUrl(context, Uri.parse(linkUri))
