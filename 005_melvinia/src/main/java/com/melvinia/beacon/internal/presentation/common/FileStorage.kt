@@ -48,7 +48,7 @@ internal class FileStorage(
                         it.copyToFile(outFile)
                         Uri.fromFile(outFile)
                     } catch (e: Exception) {
-                        throw IOException("Exception copying content to file")
+                        throw IOException("Exception copying content to file", e)
                     }
                 }
         } ?: throw IOException("Exception copying content to file")
