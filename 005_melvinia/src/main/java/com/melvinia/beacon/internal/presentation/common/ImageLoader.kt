@@ -51,9 +51,12 @@ internal class ImageLoader(private val imageView: ImageView) {
         onBlankUrl: (() -> Unit)? = null,
         onCreated: (() -> Unit)? = null
     ) {
-        // onBlankUrl is also the failure callback, so it can run for a blank url and again if that
-        // load fails.
-        if (url.isBlank()) onBlankUrl?.invoke()
+        // onBlankUrl is also the failure callback, so it runs for a blank url or if the load
+        // fails.
+        if (url.isBlank()) {
+            onBlankUrl?.invoke()
+            return
+        }
         Glide.with(imageView.context)
             .load(QueryStrippedGlideUrl(url))
             .apply(requestOptions)
@@ -74,7 +77,10 @@ internal class ImageLoader(private val imageView: ImageView) {
         onCreated: (() -> Unit)? = null
     ) {
         // Same callback pairing as load: onBlankUrl also handles load failure.
-        if (url.isBlank()) onBlankUrl?.invoke()
+        if (url.isBlank()) {
+            onBlankUrl?.invoke()
+            return
+        }
         Glide.with(imageView.context)
             .asGif()
             .load(QueryStrippedGlideUrl(url))
