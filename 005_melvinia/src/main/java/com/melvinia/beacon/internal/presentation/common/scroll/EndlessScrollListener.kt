@@ -16,6 +16,7 @@ internal abstract class EndlessScrollListener(
     private var currentPage = FIRST_PAGE
     private var loading = false
     private var hasMorePages = true
+    private var requestedAtItemCount = 0
 
     override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
         if (loading || !hasMorePages) return
@@ -28,7 +29,9 @@ internal abstract class EndlessScrollListener(
             lastVisibleItemPosition + VISIBLE_THRESHOLD >= totalItemCount
         ) {
             loading = true
-            currentPage++
+            // Move to the next page only once the last page asked for has added items.
+            if (totalItemCount > requestedAtItemCount) currentPage++
+            requestedAtItemCount = totalItemCount
             onLoadMore(currentPage, totalItemCount, view)
         }
     }
@@ -40,6 +43,7 @@ internal abstract class EndlessScrollListener(
      */
     fun beginLoad() {
         currentPage = FIRST_PAGE
+        requestedAtItemCount = 0
         loading = false
         hasMorePages = true
     }
