@@ -41,6 +41,7 @@ class AgentsHeaderView @JvmOverloads constructor(
 
     private fun renderAgents(agents: List<Agent>, shouldAnimate: Boolean) {
         // Slots past the agent count are hidden, and agents past the fifth are never shown.
+        show()
         avatarViews.forEachIndexed { index, view ->
             agents.getOrNull(index)?.let { agent ->
                 view.renderOrHide(agent.imageUrl())
