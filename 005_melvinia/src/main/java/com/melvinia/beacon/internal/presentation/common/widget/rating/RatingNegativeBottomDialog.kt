@@ -62,7 +62,8 @@ internal class RatingNegativeBottomDialog(
     ) {
         // Section clicks call dismiss(), so onCancelListener runs after those too.
         setOnDismissListener { onCancelListener?.invoke() }
-        setOnCancelListener { onCancelListener?.invoke() }
+        // A cancel also dismisses, so the dismiss listener alone reports it.
+        setOnCancelListener(null)
         // Listeners are replaced on every show() call, so callbacks never accumulate.
         escalationCardSearch.setOnClickListener { onSectionClicked(it, onSearchClick) }
         escalationCardTalk.setOnClickListener { onSectionClicked(it, onTalkClick) }
