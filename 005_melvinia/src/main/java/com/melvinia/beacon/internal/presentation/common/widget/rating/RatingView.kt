@@ -46,6 +46,7 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
     private lateinit var clickHandlers: RatingViewClicks
 
     private var shouldBeDismissed = false
+    private var pendingOnDismissed: (() -> Unit)? = null
     private var positiveButtonAnimator: ViewPropertyAnimator? = null
     private var negativeButtonAnimator: ViewPropertyAnimator? = null
 
@@ -84,7 +85,7 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
             // When dismiss() was called mid-animation, the fade-out waits until here.
             onAnimationEnd = {
                 if (shouldBeDismissed) {
-                    dismissInternal()
+                    dismissInternal(pendingOnDismissed)
                 }
             }
         }
@@ -180,6 +181,7 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
         // While either Lottie animation is running, dismissal is deferred to the positive
         // animation's end callback.
         if (isAnimating()) {
+            pendingOnDismissed = onDismissFinished
             shouldBeDismissed = true
         } else {
             dismissInternal(onDismissFinished)
@@ -346,10 +348,11 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
                     startY = event.y
                     isLongPress = true
                     performClick = true
+                    handler.removeCallbacksAndMessages(null)
                     handler.postDelayed(
                         {
-                            // The posted callback is never removed. This check makes a release
-                            // before LONG_CLICK_DURATION (400 ms) a no-op.
+                            // A callback from an earlier press is removed first. This check makes
+                            // a release before LONG_CLICK_DURATION (400 ms) a no-op.
                             if (isLongPress) {
                                 reverseEnabled = true
                                 animation.longPressed()
