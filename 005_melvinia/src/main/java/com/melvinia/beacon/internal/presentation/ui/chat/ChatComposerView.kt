@@ -45,12 +45,12 @@ internal class ChatComposerView @JvmOverloads constructor(
     private var emailMode: Boolean? = null
 
     /**
-     * Each item with a uri goes out as an attachment; anything else (plain text) is handed back to
-     * the input to handle as usual.
+     * Each item with a uri goes out as an attachment, or is dropped while an email is required;
+     * anything else (plain text) is handed back to the input to handle as usual.
      */
     private val keyboardContentListener = OnReceiveContentListener { _, payload ->
         val split = payload.partition { item -> item.uri != null }
-        split.first?.clip?.let { clip ->
+        split.first?.clip?.takeIf { emailMode != true }?.let { clip ->
             for (index in 0 until clip.itemCount) {
                 clip.getItemAt(index).uri?.let { onSendAttachment(it) }
             }
