@@ -46,6 +46,7 @@ internal class ChatAttachmentViewHolder(
         // The status text is hidden here and shown only for failed uploads, so a recycled holder
         // does not keep an old error line.
         chatItemStatusText.hide()
+        chatItemRootContainer.setOnClickListener(null)
         attachmentName.setOnClickListener(AttachmentClickListener(event))
         attachmentName.setTextColor(
             ContextCompat.getColor(
@@ -63,6 +64,8 @@ internal class ChatAttachmentViewHolder(
         chatItemRootContainer.setOnClickListener {
             attachmentUploadFailsListener(event)
         }
+        attachmentName.setOnClickListener(null)
+        attachmentName.isClickable = false
         attachmentName.setTextColor(
             ContextCompat.getColor(
                 chatItemRootContainer.context,
