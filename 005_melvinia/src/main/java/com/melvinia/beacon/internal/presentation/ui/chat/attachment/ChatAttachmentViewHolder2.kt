@@ -49,6 +49,7 @@ internal class ChatAttachmentViewHolder2(
     }
 
     private fun bindPendingState(event: ChatMediaUi) {
+        chatItemRootContainer.setOnClickListener(null)
         chatItemStatusText.hide()
         bindDeliveryState(event)
     }
