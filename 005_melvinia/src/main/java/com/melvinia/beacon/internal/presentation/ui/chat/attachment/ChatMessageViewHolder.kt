@@ -82,6 +82,7 @@ internal class ChatMessageViewHolder(
     }
 
     private fun bindBubbleState(fromSameAuthor: Boolean) {
+        chatItemRootContainer.setOnClickListener(null)
         chatItemStatusText.hide()
         chatItemBubble.background = if (fromSameAuthor) {
             ContextCompat.getDrawable(
