@@ -91,11 +91,13 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
                 // false so default handling still applies.
                 EditorInfo.IME_NULL -> {
                     if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
-                        onSearch(
-                            findViewById<ClearableEditText>(R.id.answersSearchView).text.toString(),
-                            1
-                        )
-                        findViewById<ClearableEditText>(R.id.answersSearchView).hideKeyboard()
+                        if (event.action == KeyEvent.ACTION_DOWN) {
+                            onSearch(
+                                findViewById<ClearableEditText>(R.id.answersSearchView).text.toString(),
+                                1
+                            )
+                            findViewById<ClearableEditText>(R.id.answersSearchView).hideKeyboard()
+                        }
                         true
                     } else {
                         false
