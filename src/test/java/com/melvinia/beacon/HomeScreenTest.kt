@@ -153,6 +153,17 @@ class HomeScreenTest {
         assertEquals(ChatActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component!!.className)
     }
 
+    @Test fun theAskPageKeepsItsHeadingAfterASearch() {
+        init()
+        val home = openHome()
+        home.findViewById<ClearableEditText>(R.id.answersSearchView).apply { setText("password") }
+            .onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil(home) { "Reset your password" in it && "Billing and invoices" !in it }
+        home.findViewById<com.google.android.material.tabs.TabLayout>(R.id.homeTabs).getTabAt(1)!!.select()
+        waitUntil(home) { "Message" in it }
+        assertTrue(home.findViewById<View>(R.id.homeAskTitle).isShown && home.findViewById<View>(R.id.homeAskSubTitle).isShown)
+    }
+
     @Test fun aRegisteredHandlerHearsOpenedAndClosed() {
         val heard = mutableListOf<String>()
         app.registerActivityLifecycleCallbacks(BeaconEventLifecycleHandler(

@@ -155,9 +155,9 @@ internal class AskChooserView @JvmOverloads constructor(
                 700L
             )
         } else {
-            // Without animation, the title and subtitle are hidden, not shown.
-            homeAskTitle.hide()
-            homeAskSubTitle.hide()
+            // Without animation, the title and subtitle are shown directly.
+            homeAskTitle.showOrHide(true)
+            homeAskSubTitle.showOrHide(true)
 
             // The email option is always visible. Chat and previous messages follow their flags.
             homeAskChooseEmailContainer.showOrHide(true)
