@@ -88,6 +88,7 @@ internal class HomeActivity : BaseActivity() {
 
     private var isFirstRun = true
     private var currentTab: HomeTab? = null
+    private var tabListenersAdded = false
 
     private fun bindListeners() {
         // Exiting goes through finishWithResult, the same path taken for request 1011 with result
@@ -125,6 +126,8 @@ internal class HomeActivity : BaseActivity() {
                 homeTabs.show()
             }
         }
+        if (tabListenersAdded) return
+        tabListenersAdded = true
         homeViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) { /* no-op */ }
 
