@@ -413,10 +413,10 @@ internal class SendMessageActivity : BaseActivity() {
         findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(object : AppBarOffsetListener() {
             override fun onStateChanged(appBarLayout: AppBarLayout, state: AppBarOffsetListener.OffsetState) {
                 when (state) {
-                    // The collapsing title is cleared at both ends of the scroll range and shown
-                    // only in between.
-                    AppBarOffsetListener.OffsetState.EXPANDED, AppBarOffsetListener.OffsetState.COLLAPSED -> clearToolbarTitle()
-                    AppBarOffsetListener.OffsetState.IDLE -> setToolbarTitle(title)
+                    // The collapsing title is cleared while the header is visible and shown
+                    // only when fully collapsed.
+                    AppBarOffsetListener.OffsetState.EXPANDED, AppBarOffsetListener.OffsetState.IDLE -> clearToolbarTitle()
+                    AppBarOffsetListener.OffsetState.COLLAPSED -> setToolbarTitle(title)
                 }
             }
         })
