@@ -7,7 +7,7 @@ import java.io.File
  * Sealed, so every attachment action is declared here and a when over them can be exhaustive
  * without an else branch.
  */
-sealed class AttachmentAction : BeaconAction() {
+internal sealed class AttachmentAction : BeaconAction() {
 
     data class UploadAttachment(
         val totalAttachments: Int,
