@@ -46,12 +46,13 @@ internal class BeaconAgentsView @JvmOverloads constructor(
     }
 
     fun renderAgentsOrPlaceholder(agents: List<BeaconAgent>) {
-        // Repeating the same list skips rendering. Only the agents path stores the list, so
-        // placeholder calls always re-render.
+        // Repeating the same list of agents with avatars skips rendering. Placeholder calls
+        // always re-render.
         if (!isContentAlreadyRendered(agents)) {
             if (areAnyAvatarsAvailable(agents)) {
                 renderAgents(agents)
             } else {
+                this.agents = agents
                 renderPlaceholder()
             }
         }
@@ -90,7 +91,7 @@ internal class BeaconAgentsView @JvmOverloads constructor(
     }
 
     private fun isContentAlreadyRendered(agents: List<BeaconAgent>): Boolean {
-        return this.agents == agents
+        return areAnyAvatarsAvailable(agents) && this.agents == agents
     }
 
     /**
