@@ -60,6 +60,7 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
         // error in place.
         if (editable.isNotEmpty()) {
             et.error = null
+            emailLayout.error = null
         }
     }
 
