@@ -51,7 +51,7 @@ class BeaconCustomFieldSingleView @JvmOverloads constructor(
             BeaconCustomFieldType.number -> editText.inputType = InputType.TYPE_CLASS_NUMBER
             BeaconCustomFieldType.multiline -> with(editText) {
                 inputType =
-                    InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                 setLines(resources.getInteger(R.integer.hs_beacon_message_number_of_lines))
                 // Assigning the array replaces any filters already set, leaving only the length
                 // cap from resources.
