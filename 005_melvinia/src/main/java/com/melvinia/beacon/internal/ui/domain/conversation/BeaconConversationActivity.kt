@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
-import android.os.PersistableBundle
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -128,14 +127,11 @@ class BeaconConversationActivity : BeaconBaseActivity() {
     openReplyButton.text = colors().beaconComposeReplySendText()
   }
 
-  override fun onSaveInstanceState(
-    outState: Bundle?,
-    outPersistentState: PersistableBundle?
-  ) {
+  override fun onSaveInstanceState(outState: Bundle?) {
     // The adapter's list is stored as parcelables so onRestoreInstanceState can rebuild the thread
     // list without a reload.
     outState?.putParcelableArrayList(SAVE_CONVERSATION, conversationAdapter.all() as ArrayList<out Parcelable>)
-    super.onSaveInstanceState(outState, outPersistentState)
+    super.onSaveInstanceState(outState)
   }
 
   override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
