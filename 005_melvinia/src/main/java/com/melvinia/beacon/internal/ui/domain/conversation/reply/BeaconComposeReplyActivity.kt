@@ -199,8 +199,8 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
             is ComposeState.ComposeContentState -> renderState(state)
             is ComposeState.ComposeSentState -> closeWithSuccess()
             is ComposeState.ComposeLoadingState -> showLoading()
-            is ComposeState.ComposeLoadedState -> showMessageError(state as BeaconErrors.ErrorState)
             is BeaconErrors.NetworkFailureState -> showErrorSnack()
+            is BeaconErrors.ErrorState -> showMessageError(state)
         }
     }
 
