@@ -49,6 +49,8 @@ class HomeActivity : BeaconBaseActivity() {
 
   private val viewModel by viewModel<NavigateViewModel>(named("home"))
 
+  private var tabListenersAdded = false
+
   override val presenter get() = viewModel
 
   companion object {
@@ -155,6 +157,9 @@ class HomeActivity : BeaconBaseActivity() {
       setupWithViewPager(homeViewPager)
       show()
     }
+
+    if (tabListenersAdded) return
+    tabListenersAdded = true
 
     homeViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
       override fun onPageScrollStateChanged(state: Int) {}
@@ -347,7 +352,7 @@ class HomeActivity : BeaconBaseActivity() {
   }
 
   private fun applyFocusMode(mode: FocusMode) {
-    setupTabs()
+    showFocusMode(mode)
 
     with(homeNoTabsTitle) {
       // Only SELF_SERVICE hides the title. In other modes its visibility is left as it was.
