@@ -335,10 +335,10 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         appBarLayout.addOnOffsetChangedListener(object : ToolbarOffsetListener() {
             override fun onStateChanged(appBarLayout: AppBarLayout, state: OffsetState) {
                 when (state) {
-                    // Both resting positions show the header, subtitle and agents. Only the
-                    // in-between IDLE state falls back to the plain title.
-                    OffsetState.EXPANDED, OffsetState.COLLAPSED -> showToolbarDetails()
-                    OffsetState.IDLE -> showTitleOnly(title)
+                    // Only the expanded position shows the header, subtitle and agents. The
+                    // collapsed and in-between IDLE states fall back to the plain title.
+                    OffsetState.EXPANDED -> showToolbarDetails()
+                    OffsetState.COLLAPSED, OffsetState.IDLE -> showTitleOnly(title)
                 }
             }
         })
