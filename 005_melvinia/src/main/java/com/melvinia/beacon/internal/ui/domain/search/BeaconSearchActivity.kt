@@ -188,10 +188,13 @@ internal class BeaconSearchActivity : BeaconBaseActivity() {
                     }
 
                     // The text is read before the search runs; empty text leaves the current
-                    // results as they are.
-                    query = searchView.text.toString()
-                    searchView.hideKeyboard()
-                    performSearch()
+                    // results as they are. A hardware Enter searches on key down only.
+                    if (keyEvent?.action != KeyEvent.ACTION_UP) {
+                        val text = searchView.text.toString()
+                        if (text.isNotEmpty()) query = text
+                        searchView.hideKeyboard()
+                        performSearch()
+                    }
 
                     true
                 }
