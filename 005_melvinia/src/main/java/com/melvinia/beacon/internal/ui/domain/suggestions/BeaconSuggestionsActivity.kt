@@ -150,8 +150,10 @@ internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
         searchView.setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || (actionId == EditorInfo.IME_NULL && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
-                submitSearch()
-                searchView.hideKeyboard()
+                if (event?.action != KeyEvent.ACTION_UP) {
+                    submitSearch()
+                    searchView.hideKeyboard()
+                }
                 return@OnEditorActionListener true
             }
             return@OnEditorActionListener false
