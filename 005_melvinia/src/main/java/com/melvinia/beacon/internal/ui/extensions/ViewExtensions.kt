@@ -11,7 +11,10 @@ import android.media.ThumbnailUtils
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import android.text.SpannableString
 import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.util.TypedValue
 import android.view.Menu
@@ -178,9 +181,13 @@ internal fun TextView.formatTextAsHtmlWithImages() {
             } else {
                 HtmlCompat.fromHtml(message.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY, imageGetter, HtmlListTagHandler())
             }
-        text = htmlText
-        // Runs after the parsed text is set, so links are found in the visible text.
-        LinkifyCompat.addLinks(this, Linkify.ALL)
+        // Runs on the parsed text, so links are found in the visible text.
+        val linkedText = SpannableString(htmlText)
+        val linksFound = LinkifyCompat.addLinks(linkedText, Linkify.ALL)
+        val htmlLinks = htmlText.getSpans(0, htmlText.length, URLSpan::class.java)
+        htmlLinks.forEach { linkedText.setSpan(it, htmlText.getSpanStart(it), htmlText.getSpanEnd(it), htmlText.getSpanFlags(it)) }
+        text = linkedText
+        if (linksFound || htmlLinks.isNotEmpty()) movementMethod = LinkMovementMethod.getInstance()
     }
 }
 
