@@ -176,7 +176,7 @@ internal class ChatNotifier(
         // this intent's extras instead of a new one being made.
         val pendingIntent = PendingIntent.getActivity(
             context, 0, intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val messageBuilder = createBuilder().apply {
