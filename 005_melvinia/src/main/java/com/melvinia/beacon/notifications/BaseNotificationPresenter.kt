@@ -48,7 +48,8 @@ internal abstract class BaseNotificationPresenter(
         // FLAG_ONE_SHOT lets it be sent only once. Auto-cancel below also removes the
         // notification when it is tapped.
         val resultPendingIntent = PendingIntent.getActivity(
-            context, notificationId, onPressLaunchActivityIntent, PendingIntent.FLAG_ONE_SHOT
+            context, notificationId, onPressLaunchActivityIntent,
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 
         return NotificationCompat.Builder(context, channelId)
