@@ -130,7 +130,11 @@ internal class MessagingStyleNotificationPresenter(
             context,
             replyActionIntent.getIntExtra(Notification.EXTRA_NOTIFICATION_ID, 0),
             replyActionIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+            } else {
+                PendingIntent.FLAG_UPDATE_CURRENT
+            }
         )
 
         notificationBuilder.addAction(
@@ -155,7 +159,7 @@ internal class MessagingStyleNotificationPresenter(
         // notification. Otherwise FLAG_UPDATE_CURRENT would overwrite another notification's id
         // extra.
         val markAsReadPendingIntent = PendingIntent.getBroadcast(
-            context, notificationId, markAsRead, PendingIntent.FLAG_UPDATE_CURRENT
+            context, notificationId, markAsRead, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         notificationBuilder.addAction(
