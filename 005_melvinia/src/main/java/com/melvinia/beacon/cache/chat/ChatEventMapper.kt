@@ -240,13 +240,13 @@ internal class ChatEventMapper {
         }
 
     /**
-     * A null MIME is never previewable. When a description is present, only a non-empty one
-     * counts; when there is none, only images count. For example, image/png with a null
-     * description passes, and text/html with "" is dropped.
+     * A null MIME is never previewable. A non-empty description counts; with a null or empty one,
+     * only images count. For example, image/png with a null or "" description passes, and
+     * text/html with "" is dropped.
      */
     private fun UnfurledMediaDB.isPreviewable(): Boolean =
         mime?.run {
-            description?.isNotEmpty() ?: isImage()
+            if (description.isNullOrEmpty()) isImage() else true
         } ?: false
 
     private fun toImageLinkItem(
