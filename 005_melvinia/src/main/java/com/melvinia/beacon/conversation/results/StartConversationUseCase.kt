@@ -10,6 +10,7 @@ import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.internal.presentation.mvi.legacy.MviResult
 import com.melvinia.beacon.internal.presentation.ui.message.MessageIntent.SendMessage
 import com.melvinia.beacon.internal.presentation.ui.message.MessageResult
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class StartConversationUseCase(
     private val apiClient: BeaconService,
@@ -35,8 +36,8 @@ internal class StartConversationUseCase(
     }
 
     suspend fun startConversation(sendMessage: SendMessage): MviResult {
-        // Any exception, from building and sending the request or from the follow-up steps, is
-        // returned as a FormError instead of thrown.
+        // Any exception but cancellation, from building and sending the request or from the
+        // follow-up steps, is returned as a FormError instead of thrown.
         return runCatching {
             val customFieldValues = buildCustomFieldValues(sendMessage)
             val timelineEvents = tracker.getRecentEvents()
@@ -73,6 +74,7 @@ internal class StartConversationUseCase(
                 showPreviousMessages = datastore.enablePreviousMessages
             )
         }.getOrElse { throwable ->
+            if (throwable is CancellationException) throw throwable
             MessageResult.FormError(throwable)
         }
     }
