@@ -63,6 +63,7 @@ internal class EndedView : RelativeLayout, KoinComponentHolder {
         description: String
     ) {
         show()
+        ImageViewCompat.setImageTintList(findViewById(R.id.endedIcon), null)
         findViewById<ImageView>(R.id.endedIcon).setImageDrawable(ContextCompat.getDrawable(context, iconId))
         findViewById<TextView>(R.id.endedHeaderText).text = header
         // An empty description collapses the text view instead of leaving a blank line under the
