@@ -75,6 +75,7 @@ internal class EndedView @JvmOverloads constructor(
     private fun renderIconHeaderAndDescription(@DrawableRes iconId: Int, header: String, description: String) {
         show()
 
+        ImageViewCompat.setImageTintList(findViewById(R.id.endedIcon), null)
         findViewById<ImageView>(R.id.endedIcon).setImageDrawable(ContextCompat.getDrawable(context, iconId))
 
         findViewById<TextView>(R.id.endedHeaderText).text = header
