@@ -43,7 +43,7 @@ internal abstract class BaseNotificationRenderer(
             context,
             0,
             onPressLaunchActivityIntent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
         // Auto-cancel removes the notification when it is tapped.
         return Builder(context, channelId)
