@@ -85,7 +85,11 @@ internal class MessagingStyleNotificationRenderer(
             context,
             0,
             messageReplyIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+            } else {
+                PendingIntent.FLAG_UPDATE_CURRENT
+            }
         )
         val action = Action.Builder(
             R.drawable.hs_beacon_notif_action_reply,
@@ -105,7 +109,7 @@ internal class MessagingStyleNotificationRenderer(
             context,
             id,
             markAsReadIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val action = Action.Builder(
             // framework drawable resource id
