@@ -27,7 +27,7 @@ internal class SkeletonLoadingHelper(
 
     private fun apply(
         adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>,
-        layoutAnimation: LayoutAnimationController
+        layoutAnimation: LayoutAnimationController?
     ) {
         recyclerView.apply {
             setAdapter(adapter)
