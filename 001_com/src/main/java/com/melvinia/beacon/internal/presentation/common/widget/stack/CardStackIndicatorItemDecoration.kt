@@ -7,6 +7,7 @@ import android.view.View
 import androidx.annotation.IdRes
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
+import java.util.WeakHashMap
 import kotlin.math.cos
 
 internal class CardStackIndicatorItemDecoration(
@@ -14,7 +15,15 @@ internal class CardStackIndicatorItemDecoration(
     @IdRes private val cardViewId: Int? = null
 ) : RecyclerView.ItemDecoration() {
 
+    // The elevation each card had before it was zeroed, put back once it is the top card again
+    private val savedElevations = WeakHashMap<CardView, Float>()
+
+    private fun restoreElevation(cardView: CardView) {
+        savedElevations.remove(cardView)?.let { cardView.elevation = it }
+    }
+
     private fun drawStackIndicator(canvas: Canvas, parent: RecyclerView) {
+        parent.getChildAt(0)?.let { first -> getCardView(first)?.let { restoreElevation(it) } }
         val adapter = parent.adapter
         if ((adapter?.itemCount ?: 0) < STACK_ITEM_THRESHOLD)
             return
@@ -32,7 +41,10 @@ internal class CardStackIndicatorItemDecoration(
             val cardView = getCardView(child)
             if (cardView != null && index != newIndex) {
                 // We only want to apply the CardView elevation on the top card.
+                savedElevations.getOrPut(cardView) { cardView.elevation }
                 cardView.elevation = 0F
+            } else if (cardView != null) {
+                restoreElevation(cardView)
             }
 
             val horizontalPushout = getCompatHorizontalOffset(cardView)
