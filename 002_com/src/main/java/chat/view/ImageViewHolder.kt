@@ -28,6 +28,7 @@ internal class ImageViewHolder(
     // A reused holder may still show the status text from a failed bind, so the sent state hides
     // it again.
     binding.chatItemStatusText.hideView()
+    binding.chatItemRootContainer.setOnClickListener(null)
     bindBubbleBackground()
   }
 
