@@ -14,14 +14,14 @@ internal class BeaconHttpClientBuilder {
     private var deviceIdInterceptor: DeviceIdInterceptor? = null
     private var sdkIdentifierInterceptor: SdkIdentifierInterceptor? = null
     private var loggingEnabled: Boolean = false
-    private var sslVerification: Boolean = false
+    private var debugTimeouts: Boolean = false
 
     /**
      * OkHttp runs interceptors in the order they are added, so headers are set by user agent,
      * device id, cookie, then SDK identifier. Logging is added last, so it runs after all of them.
      */
     private fun buildClient(): OkHttpClient {
-        val clientBuilder = OkHttpClient.Builder().applyDefaultTimeouts(sslVerification)
+        val clientBuilder = OkHttpClient.Builder().applyDefaultTimeouts(debugTimeouts)
 
         cache?.let {
             clientBuilder.cache(it)
@@ -74,8 +74,8 @@ internal class BeaconHttpClientBuilder {
         return this
     }
 
-    fun withSslVerification(sslVerification: Boolean): BeaconHttpClientBuilder {
-        this.sslVerification = sslVerification
+    fun withDebugTimeouts(debugTimeouts: Boolean): BeaconHttpClientBuilder {
+        this.debugTimeouts = debugTimeouts
         return this
     }
 

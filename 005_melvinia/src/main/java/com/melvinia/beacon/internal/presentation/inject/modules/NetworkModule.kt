@@ -101,7 +101,7 @@ private fun createOkHttpClient(
     userAgentInterceptor: UserAgentInterceptor
 ): OkHttpClient {
     return BeaconHttpClientBuilder()
-        .withSslVerification(logsEnabled)
+        .withDebugTimeouts(logsEnabled)
         .withLogging(logsEnabled)
         .withCookieInterceptor(docsCookieInterceptor)
         .withUserAgentInterceptor(userAgentInterceptor)
