@@ -26,7 +26,7 @@ import timber.log.Timber
 internal class FullScreenImageActivity : AppCompatActivity(), KoinComponentHolder {
 
     private val viewModel by inject<BeaconStrings>()
-    private val presenter by inject<FileDownloader>()
+    private val fileDownloader by inject<FileDownloader>()
     /**
      * Read from the intent on every access. Launch through createIntent: a missing URL_KEY extra
      * fails here, because a null cannot be returned as String.
@@ -126,7 +126,7 @@ internal class FullScreenImageActivity : AppCompatActivity(), KoinComponentHolde
     }
 
     private fun downloadImage() {
-        presenter.download(imageUrl) {
+        fileDownloader.download(imageUrl) {
             onImageDownloaded()
         }
     }

@@ -27,7 +27,7 @@ internal class ChatAttachmentViewHolder2(
     KoinComponentHolder,
     LayoutContainer {
 
-    private val presenter: BeaconStrings by inject()
+    private val stringResolver: BeaconStrings by inject()
 
     override fun bind(event: ChatMediaUi) {
         // Listeners are set again on every bind so that a reused holder acts on the event it
@@ -66,7 +66,7 @@ internal class ChatAttachmentViewHolder2(
 
     private fun bindStatusText() {
         chatItemStatusText.apply {
-            text = presenter.chatAttachmentUploadError
+            text = stringResolver.chatAttachmentUploadError
             show()
         }
     }

@@ -26,7 +26,7 @@ internal class ChatMessageViewHolder(
     KoinComponentHolder,
     LayoutContainer {
 
-    private val presenter: BeaconStrings by inject()
+    private val stringResolver: BeaconStrings by inject()
 
     /**
      * This is a holder field, so throttling carries across rebinds of the same holder.
@@ -65,7 +65,7 @@ internal class ChatMessageViewHolder(
             }
         }
         chatItemStatusText.show()
-        chatItemStatusText.text = presenter.chatMessageFailedText
+        chatItemStatusText.text = stringResolver.chatMessageFailedText
         // A message following one from the same author gets the "normal" bubble. The first in a
         // run gets the "initial" one.
         chatItemBubble.background = if (event.isPreviousFromSameAuthor) {

@@ -202,16 +202,16 @@ internal class ChatHeaderView private constructor(
     /**
      * Created on first save or restore, which comes after create() has bound the view.
      */
-    private val presenter: ViewStateSaver<HeaderAgentUpdate, ChatHeaderViewState, HeaderAnimation> by lazy {
+    private val stateSaver: ViewStateSaver<HeaderAgentUpdate, ChatHeaderViewState, HeaderAnimation> by lazy {
         savedStateOf()
     }
 
     fun saveState(outState: Bundle) {
-        presenter.save(outState)
+        stateSaver.save(outState)
     }
 
     fun restoreState(savedState: Bundle) {
-        presenter.restore(savedState)
+        stateSaver.restore(savedState)
     }
 
     fun updateAgents(agents: List<BeaconAgent>) {
