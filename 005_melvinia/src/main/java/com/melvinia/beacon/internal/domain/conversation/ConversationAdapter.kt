@@ -44,7 +44,7 @@ internal class ConversationAdapter(
     private val ownerImage: BeaconAvatarView =
         view.findViewById(R.id.conversation_owner_image)
     private val ownerLabel: TextView = view.findViewById(R.id.conversation_owner_label)
-    private val messagedReceiveed: TextView = view.findViewById(R.id.conversation_thread_sent)
+    private val messageReceived: TextView = view.findViewById(R.id.conversation_thread_sent)
     private val threadDate: TextView = view.findViewById(R.id.conversation_thread_date)
     private val threadBody: TextView = view.findViewById(R.id.conversation_thread_body)
     private val attachmentsContainer: LinearLayout =
@@ -126,9 +126,9 @@ internal class ConversationAdapter(
       }
 
       if (showMsgReceived) {
-        messagedReceiveed.show()
+        messageReceived.show()
       } else {
-        messagedReceiveed.hide()
+        messageReceived.hide()
       }
     }
 
@@ -143,7 +143,7 @@ internal class ConversationAdapter(
         text = author.name
         show()
       }
-      messagedReceiveed.hide()
+      messageReceived.hide()
     }
   }
 
