@@ -69,8 +69,8 @@ internal class SendMessageReducer(
         }
     }
 
-    private fun updateSubmitState() {
-        if (isCustomFieldsFull()) {
+    private fun onAttachmentClick() {
+        if (isAttachmentsFull()) {
             postViewEvent(AttachmentErrorEvent(AttachmentUploadException(stringResolver.attachmentLimitMessage(), null)))
         } else {
             postViewEvent(MessageEvent.Back)
@@ -108,7 +108,7 @@ internal class SendMessageReducer(
         postViewState(form)
     }
 
-    private fun isCustomFieldsFull(): Boolean {
+    private fun isAttachmentsFull(): Boolean {
         return form.attachments.size == 3
     }
 
@@ -299,7 +299,7 @@ internal class SendMessageReducer(
             is MessageIntent.AttachmentSelected ->
                 uploadAttachment(action.fileUri)
             // The attachment button of the bottom bar
-            is MessageIntent.Back -> updateSubmitState()
+            is MessageIntent.Back -> onAttachmentClick()
             is MessageIntent.DeleteAttachment -> removeAttachment(action.fileName)
             is MessageIntent.Close,
             is MessageIntent.Retry ->

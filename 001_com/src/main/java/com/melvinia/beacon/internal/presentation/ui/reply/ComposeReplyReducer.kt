@@ -50,7 +50,7 @@ internal class ComposeReplyReducer(
     override fun dispatchAction(action: ViewAction, currentState: ViewState) = when (action) {
         // The attachment button of the bottom bar
         is ComposerAction.Dismiss -> {
-            emitFormReadiness()
+            onAttachmentClick()
         }
         is ComposerAction.AttachmentSelected -> attachFile(action.fileUri)
         is ComposerAction.DeleteAttachment -> removeAttachment(action.fileName)
@@ -66,8 +66,8 @@ internal class ComposeReplyReducer(
         else -> postViewState(ViewState.Empty)
     }
 
-    private fun emitFormReadiness() {
-        if (isFormComplete()) {
+    private fun onAttachmentClick() {
+        if (isAttachmentsFull()) {
             postViewEvent(ReplyEvent.RefreshAttachments)
         } else {
             postViewEvent(ReplyEvent.OpenFilePicker)
@@ -75,9 +75,9 @@ internal class ComposeReplyReducer(
     }
 
     /**
-     * Complete only with exactly three attachments; message text is ignored here.
+     * Full with exactly three attachments; message text is ignored here.
      */
-    private fun isFormComplete(): Boolean =
+    private fun isAttachmentsFull(): Boolean =
         form.attachments.count() == 3
 
     /**

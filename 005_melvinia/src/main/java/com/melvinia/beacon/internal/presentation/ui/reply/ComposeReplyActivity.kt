@@ -135,7 +135,7 @@ internal class ComposeReplyActivity : BaseActivity() {
             is ReplyEvent.EnableReply -> enableReply()
             is ReplyEvent.OpenFilePicker -> openFileSelector()
             is ReplyEvent.AttachmentUploadError -> showAttachmentError(event.exception)
-            is ReplyEvent.RefreshAttachments -> refreshAttachments()
+            is ReplyEvent.RefreshAttachments -> showAttachmentLimit()
         }
     }
 
@@ -221,7 +221,7 @@ internal class ComposeReplyActivity : BaseActivity() {
         closeScreen()
     }
 
-    private fun refreshAttachments() {
+    private fun showAttachmentLimit() {
         attachmentContainerView.snack(stringResolver.attachmentLimitMessage())
     }
 
