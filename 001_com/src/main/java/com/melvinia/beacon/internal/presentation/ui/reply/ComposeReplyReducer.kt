@@ -24,7 +24,7 @@ internal class ComposeReplyReducer(
     private val datastore: BeaconDatastore,
     private val draftsProvider: DraftStore,
     private val attachmentHelper: AttachmentHelper,
-    private val uiContext: CoroutineContext = (Dispatchers.Main),
+    private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = (Dispatchers.IO)
 ) : BaseBeaconViewStateReducer() {
 
