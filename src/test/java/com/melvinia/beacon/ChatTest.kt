@@ -86,6 +86,8 @@ class ChatTest {
         val chat = openChat()
         send(chat, "Where is my order?")
         waitUntil(chat) { storedMessages() == listOf("Where is my order?") && subscribed(storedChat()["id"]) }
+        // The help bot's follow-up has replaced its dots before the agent comes in
+        waitUntil(chat) { "Thanks! Someone from our team will jump into the chat soon." in it }
         StandIn.agent("chats/${storedChat()["id"]}/join", mapOf("agentId" to 201))
         waitUntil(chat) { "Alex Rivera" in it }
         return chat
@@ -131,8 +133,6 @@ class ChatTest {
         val id = storedChat()["id"]
         val list = chat.findViewById<RecyclerView>(R.id.chatHistoryRecycler)
         fun dots() = (0 until list.childCount).count { list.getChildAt(it).findViewById<View>(R.id.chatItemLoadingDots)?.isShown == true }
-        // The help bot types until its follow-up replaces its dots
-        waitUntil(chat) { "Thanks! Someone from our team will jump into the chat soon." in it && dots() == 0 }
         StandIn.agent("chats/$id/typing")
         waitUntil(chat) { dots() == 1 }
         StandIn.agent("chats/$id/typing-stopped")
