@@ -20,6 +20,7 @@ class Screens(private val app: Application) {
     fun next(): Activity {
         val intent = shadowOf(app).nextStartedActivity
         last = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+        started += last!!
         return last!!.get()
     }
 
@@ -34,6 +35,14 @@ class Screens(private val app: Application) {
     }
 
     companion object {
+        private val started = mutableListOf<ActivityController<Activity>>()
+
+        /** Destroys every screen the tests started, so that none outlives its test and renders into the next. */
+        fun closeAll() {
+            started.forEach { runCatching { it.close() } }
+            started.clear()
+        }
+
         /** The texts a view shows, in order. */
         fun texts(view: View): List<String> = when (view) {
             is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }

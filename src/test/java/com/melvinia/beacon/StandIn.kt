@@ -71,6 +71,7 @@ object StandIn {
 
     /** The SDK's Koin application outlives a test's Application: close and forget it. */
     fun stopSdkKoin() {
+        Screens.closeAll()
         KoinHolder.koinApplication?.close()
         val holder = KoinHolder.KoinContainer::class.java
         (runCatching { holder.getDeclaredField("koinApplication") }.getOrNull()
