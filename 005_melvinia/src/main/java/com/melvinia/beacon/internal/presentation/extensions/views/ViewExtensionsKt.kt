@@ -185,6 +185,15 @@ internal fun View.throttledClick(intervalMillis: Long = 1000, action: (View) -> 
 }
 
 /**
+ * Takes a click listener off a recycled row's view; setOnClickListener(null) alone would leave
+ * the view clickable.
+ */
+internal fun View.removeClickListener() {
+    setOnClickListener(null)
+    isClickable = false
+}
+
+/**
  * Arguments are in dp; null leaves that margin unchanged, and views without margin params are
  * ignored.
  */

@@ -7,6 +7,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.Throttler
 import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.removeClickListener
 import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatMediaUi
 import com.melvinia.beacon.ui.R
@@ -46,7 +47,7 @@ internal class ChatAttachmentViewHolder(
         // The status text is hidden here and shown only for failed uploads, so a recycled holder
         // does not keep an old error line.
         chatItemStatusText.hide()
-        chatItemRootContainer.setOnClickListener(null)
+        chatItemRootContainer.removeClickListener()
         attachmentName.setOnClickListener(AttachmentClickListener(event))
         attachmentName.setTextColor(
             ContextCompat.getColor(
@@ -64,8 +65,7 @@ internal class ChatAttachmentViewHolder(
         chatItemRootContainer.setOnClickListener {
             attachmentUploadFailsListener(event)
         }
-        attachmentName.setOnClickListener(null)
-        attachmentName.isClickable = false
+        attachmentName.removeClickListener()
         attachmentName.setTextColor(
             ContextCompat.getColor(
                 chatItemRootContainer.context,

@@ -8,6 +8,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.ImageLoader
 import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.removeClickListener
 import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatMediaUi
 import com.melvinia.beacon.ui.R
@@ -49,7 +50,7 @@ internal class ChatAttachmentViewHolder2(
     }
 
     private fun bindPendingState(event: ChatMediaUi) {
-        chatItemRootContainer.setOnClickListener(null)
+        chatItemRootContainer.removeClickListener()
         chatItemStatusText.hide()
         bindDeliveryState(event)
     }

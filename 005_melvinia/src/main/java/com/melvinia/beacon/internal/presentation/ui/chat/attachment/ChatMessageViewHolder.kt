@@ -8,6 +8,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.common.BeaconStrings
 import com.melvinia.beacon.internal.presentation.common.Throttler
 import com.melvinia.beacon.internal.presentation.extensions.views.hide
+import com.melvinia.beacon.internal.presentation.extensions.views.removeClickListener
 import com.melvinia.beacon.internal.presentation.extensions.views.show
 import com.melvinia.beacon.internal.presentation.extensions.linkifyWithoutFromHtml
 import com.melvinia.beacon.internal.presentation.ui.chat.model.ChatLineItemUi
@@ -82,7 +83,7 @@ internal class ChatMessageViewHolder(
     }
 
     private fun bindBubbleState(fromSameAuthor: Boolean) {
-        chatItemRootContainer.setOnClickListener(null)
+        chatItemRootContainer.removeClickListener()
         chatItemStatusText.hide()
         chatItemBubble.background = if (fromSameAuthor) {
             ContextCompat.getDrawable(
