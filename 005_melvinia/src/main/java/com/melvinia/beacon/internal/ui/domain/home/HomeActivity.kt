@@ -376,7 +376,7 @@ class HomeActivity : BeaconBaseActivity() {
         setPage(homeViewPager, HomeTab.ASK)
       }
       is SearchResult.Loading -> homeAnswersView.setSearchTerm(result.searchTerm)
-      is SearchResult.LoadingMore -> homeAnswersView.clearArticles()
+      is SearchResult.LoadingMore -> homeAnswersView.showLoadMore()
       is SearchResult.Error -> {
         // Retry runs the failed term again from page 1, the default.
         homeAnswersView.showErrorState { doSearch(result.searchTerm) }
