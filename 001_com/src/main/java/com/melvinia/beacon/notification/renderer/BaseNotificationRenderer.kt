@@ -36,12 +36,14 @@ internal abstract class BaseNotificationRenderer(
 
     override fun createNotificationBuilder(
         onPressLaunchActivityIntent: Intent,
-        channelId: String
+        channelId: String,
+        notificationId: Int
     ): Builder {
-        // Request code 0 and FLAG_ONE_SHOT, so this content intent can be sent only once.
+        // The notification id as request code gives each notification its own content intent;
+        // FLAG_ONE_SHOT lets it be sent only once.
         val contentIntent = PendingIntent.getActivity(
             context,
-            0,
+            notificationId,
             onPressLaunchActivityIntent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )

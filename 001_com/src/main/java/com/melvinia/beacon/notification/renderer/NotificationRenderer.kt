@@ -18,7 +18,8 @@ internal interface NotificationRenderer {
     fun createUserPerson(): Person
     fun createNotificationBuilder(
         onPressLaunchActivityIntent: Intent,
-        channelId: String
+        channelId: String,
+        notificationId: Int = 0
     ): Builder
 
     fun showNotification(
