@@ -104,9 +104,12 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
             }
 
             // Escalation runs once the negative animation finishes, and only does anything when
-            // docsOnly is false.
+            // docsOnly is false. A dismissal that waited for this animation runs here too.
             onAnimationEnd = {
                 showNegativeRatingEscalation()
+                if (shouldBeDismissed) {
+                    dismissInternal(pendingOnDismissed)
+                }
             }
         }
         findViewById<ImageView>(R.id.btnPositiveRating).setOnTouchListener(RatingAnimationOnTouchListener(positiveAnimation))
@@ -178,8 +181,8 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
             findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).isAnimating
 
     fun dismiss(onDismissFinished: () -> Unit) {
-        // While either Lottie animation is running, dismissal is deferred to the positive
-        // animation's end callback.
+        // While either Lottie animation is running, dismissal is deferred to the animations' end
+        // callbacks.
         if (isAnimating()) {
             pendingOnDismissed = onDismissFinished
             shouldBeDismissed = true
