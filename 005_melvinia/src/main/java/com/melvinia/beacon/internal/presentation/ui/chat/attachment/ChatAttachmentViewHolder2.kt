@@ -52,6 +52,8 @@ internal class ChatAttachmentViewHolder2(
     private fun bindPendingState(event: ChatMediaUi) {
         chatItemRootContainer.removeClickListener()
         chatItemStatusText.hide()
+        // A holder reused from a failed upload still has the failed bubble; the layout has none.
+        chatItemBubble.background = null
         bindDeliveryState(event)
     }
 
