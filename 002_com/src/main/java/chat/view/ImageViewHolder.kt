@@ -29,6 +29,8 @@ internal class ImageViewHolder(
     // it again.
     binding.chatItemStatusText.hideView()
     binding.chatItemRootContainer.setOnClickListener(null)
+    // The same holds for the failed bubble background.
+    binding.bubble.background = null
     bindBubbleBackground()
   }
 
