@@ -91,17 +91,19 @@ class BeaconMessageView : LinearLayout, BeaconKoinComponent {
         descriptionText: String?,
         imageRes: Int
     ) {
-        // Blank text hides the view and nothing here shows it again; setEmpty does.
+        // Blank text hides the view, and other text shows it again.
         if (titleText.isNullOrBlank()) {
             titleTV.hide()
         } else {
             titleTV.text = titleText
+            titleTV.show()
         }
 
         if (descriptionText.isNullOrBlank()) {
             descriptionTV.hide()
         } else {
             descriptionTV.text = descriptionText
+            descriptionTV.show()
         }
 
         imageIV.setImageResource(imageRes)
@@ -130,7 +132,7 @@ class BeaconMessageView : LinearLayout, BeaconKoinComponent {
         retry: (() -> Unit)?
     ) {
         imageIV.setImageResource(R.drawable.hs_beacon_ic_error)
-        // Stays hidden until setEmpty shows it.
+        // Stays hidden until setEmpty or setCustom shows it.
         titleTV.hide()
         descriptionTV.text = stringResolver.errorMessage(error.throwable())
         descriptionTV.show()
