@@ -117,8 +117,8 @@ internal class BeaconMessageView : LinearLayout, BeaconKoinComponent {
     }
 
     /**
-     * A blank title or description hides that view. Non-blank text is set without changing
-     * visibility, and the whole view is not shown here.
+     * A blank title or description hides that view. Non-blank text is set and shown, but the
+     * whole view is not shown here.
      */
     fun setCustom(
         titleText: String?,
@@ -129,12 +129,14 @@ internal class BeaconMessageView : LinearLayout, BeaconKoinComponent {
             titleTV.hide()
         } else {
             titleTV.setText(titleText)
+            titleTV.show()
         }
 
         if (descriptionText.isNullOrBlank()) {
             descriptionTV.hide()
         } else {
             descriptionTV.setText(descriptionText)
+            descriptionTV.show()
         }
 
         imageIV.setImageResource(imageRes)
