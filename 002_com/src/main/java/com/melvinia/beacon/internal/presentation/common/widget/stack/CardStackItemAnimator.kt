@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 internal class CardStackItemAnimator : SimpleItemAnimator() {
 
     /**
-     * A single instance is reused for every slide-in: it moves from one full own height below into
-     * place over 300 ms.
+     * A new instance for every slide-in, so each holder keeps its own end listener: it moves from
+     * one full own height below into place over 300 ms.
      */
-    private val slideInAnimation =
-        TranslateAnimation(
+    private val slideInAnimation
+        get() = TranslateAnimation(
             Animation.RELATIVE_TO_SELF, 0F,
             Animation.RELATIVE_TO_SELF, 0F,
             Animation.RELATIVE_TO_SELF, 1F,
