@@ -127,16 +127,16 @@ internal class RealtimeEventMapper(
      */
     fun map(eventName: String, data: String): RealtimeEventData {
         return try {
-            val type = EventType.fromName(eventName)
+            val type = EventType.fromEventName(eventName)
             when (type) {
                 EventType.MESSAGE_ADDED, EventType.MESSAGE_UPDATED -> messageEvent(data, type)
-                EventType.USER_JOINED -> userEvent(data)
-                EventType.CHAT_ENDED_INACTIVE, EventType.CHAT_ENDED_BY_AGENT -> chatEndedEvent(data, type)
-                EventType.CHAT_ACTION -> chatActionEvent(data)
+                EventType.AGENT_JOINED -> userEvent(data)
+                EventType.CHAT_ENDED, EventType.CHAT_ENDED_INACTIVE -> chatEndedEvent(data, type)
+                EventType.EVENT_ADDED -> chatActionEvent(data)
                 // Empty is returned without reading data.
-                EventType.EMPTY -> Empty
-                EventType.TYPING_STARTED -> typingEvent(data, true)
-                EventType.TYPING_STOPPED -> typingEvent(data, false)
+                EventType.CUSTOMER_INACTIVE -> Empty
+                EventType.USER_TYPING -> typingEvent(data, true)
+                EventType.USER_STOPPED_TYPING -> typingEvent(data, false)
                 else -> Unknown
             }
         } catch (e: Exception) {
