@@ -54,7 +54,7 @@ internal class ChatAttachmentViewHolder(
     private fun bindBubble(event: AttachmentEventUi) {
         // The two lambdas style the bubble differently. Only the second sets the initial bubble
         // and shows the avatar. event.isGrouped is passed to choose between them.
-        bindBubbleLayout(
+        setupViewDependingOnPreviousMessage(
             containerView.findViewById<RelativeLayout>(R.id.chatItemRootContainer),
             event.isGrouped,
             { setBubbleStyle(event.isFirstInGroup) },
