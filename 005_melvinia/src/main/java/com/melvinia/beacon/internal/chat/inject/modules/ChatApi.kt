@@ -7,6 +7,7 @@ import com.melvinia.beacon.internal.chat.api.ChatApiService
 import com.melvinia.beacon.internal.chat.api.ChatRepository
 import com.melvinia.beacon.internal.chat.api.MockChatApi
 import com.melvinia.beacon.internal.ui.common.ArticleViewModel
+import com.melvinia.beacon.ui.BuildConfig
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
@@ -38,7 +39,7 @@ private val mockChatApi = module {
 
 internal fun provideChatApiModule(): Module {
     // the build type is fixed at compile time; only mock builds use the mock API
-    return if ("release" == "mock") {
+    return if (BuildConfig.BUILD_TYPE == "mock") {
         mockChatApi
     } else {
         chatApi
