@@ -19,6 +19,7 @@ import com.melvinia.beacon.internal.data.remote.BeaconApiClient
 import com.melvinia.beacon.internal.data.remote.BeaconService
 import com.melvinia.beacon.internal.data.remote.BeaconUiApiService
 import com.melvinia.beacon.internal.data.remote.MockRemoteDataSource
+import com.melvinia.beacon.ui.BuildConfig
 import okhttp3.OkHttpClient
 import org.koin.core.module.Module
 import org.koin.dsl.module
@@ -87,7 +88,7 @@ private val mockApiClientModule =
 
 // The build type is fixed at compile time; the mock client is only picked for mock builds
 fun provideApiClient(): Module =
-    if ("release" == "mock") {
+    if (BuildConfig.BUILD_TYPE == "mock") {
         mockApiClientModule
     } else {
         apiClientModule
