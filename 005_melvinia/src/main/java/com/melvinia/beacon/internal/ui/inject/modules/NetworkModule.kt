@@ -4,6 +4,7 @@ import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.shared.data.remote.source.AttachmentDataSource
 import com.melvinia.beacon.shared.data.remote.source.UiPresenterImpl
+import com.melvinia.beacon.ui.BuildConfig
 import com.melvinia.beacon.internal.core.api.BeaconApiService
 import com.melvinia.beacon.internal.core.api.BeaconOkHttpClientBuilder
 import com.melvinia.beacon.internal.core.api.DeviceIdInterceptor
@@ -104,5 +105,5 @@ fun createOkHttpClient(
 
 fun provideApiClient(): Module {
     // The build type is fixed at compile time; only a "mock" build uses the mock client
-    return if ("release" == "mock") mockApiClientModule else apiClientModule
+    return if (BuildConfig.BUILD_TYPE == "mock") mockApiClientModule else apiClientModule
 }
