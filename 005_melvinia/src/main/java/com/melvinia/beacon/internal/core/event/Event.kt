@@ -16,4 +16,9 @@ open class Event<out T>(private val content: T) {
             isConsumed = true
             content
         }
+
+    /**
+     * The content, whether consumed or not; the event is left as it was.
+     */
+    fun peekContent(): T = content
 }

@@ -20,7 +20,7 @@ internal class ReducerViewModel<A : Any, S : Any, E : Any>(
 
         eventData.addSource(reducer.observeEvents()) {
             // Ready error events are rethrown instead of being forwarded
-            val errorState = it as? ErrorState
+            val errorState = it.peekContent() as? ErrorState
             if (errorState != null && errorState.isReady) {
                 throw errorState.error
             } else {
