@@ -28,10 +28,10 @@ fun pxToDp(px: Int): Int {
 
 // True when the weighted brightness is below the threshold
 fun isDarkColor(color: Int): Boolean {
-  // The weights sum to 790, not 1000, so white (255 per channel) gives 201 and black gives 0.
-  val red = 219 * Color.red(color)
-  val green = 522 * Color.green(color)
-  val blue = 49 * Color.blue(color)
+  // The weights sum to 1000, so white (255 per channel) gives 255 and black gives 0.
+  val red = 299 * Color.red(color)
+  val green = 587 * Color.green(color)
+  val blue = 114 * Color.blue(color)
   val brightness = Math.rint((red + green + blue) / 1000.0).toInt()
   val thresh = 138
   return brightness < thresh
