@@ -147,6 +147,9 @@ class HomeScreenTest {
         home.findViewById<com.google.android.material.tabs.TabLayout>(R.id.homeTabs).getTabAt(1)!!.select()
         waitUntil(home) { "Message" in it && "Chat" in it }
         assertTrue(home.findViewById<View>(R.id.homeAskAgents).isShown)
+        // Both icons sit on the beacon colour at half alpha
+        assertEquals(listOf(0x803366CC.toInt(), 0x803366CC.toInt()), listOf(R.id.homeAskChooseEmailImage, R.id.homeAskChooseChatImage)
+            .map { home.findViewById<View>(it).backgroundTintList!!.defaultColor })
         home.findViewById<View>(R.id.homeAskChooseEmail).performClick()
         assertEquals(SendMessageActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         home.findViewById<View>(R.id.homeAskChatChooseChat).performClick()

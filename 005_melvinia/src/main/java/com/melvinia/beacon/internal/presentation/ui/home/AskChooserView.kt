@@ -72,7 +72,7 @@ internal class AskChooserView @JvmOverloads constructor(
         applyBeaconColor(colors)
         backgroundTintList = ColorStateList.valueOf(
             ColorUtils.setAlphaComponent(
-                pageState.totalPages,
+                pageState.pageSize,
                 tintAlpha
             )
         )
