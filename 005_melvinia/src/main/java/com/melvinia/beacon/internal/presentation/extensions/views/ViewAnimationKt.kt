@@ -37,6 +37,8 @@ internal fun ImageView.startVectorDrawableAnimation(
 internal fun ImageView.stopVectorDrawableAnimation(hideView: Boolean) {
     (drawable as? AnimatedVectorDrawableCompat)?.apply {
         callback = null
+        // The loop's end callback would otherwise restart the animation that stop() ends.
+        clearAnimationCallbacks()
         stop()
     }
     if (hideView) {
