@@ -137,6 +137,16 @@ class ArticleTest {
         screens.waitUntil(article) { "Reset your password" in it }
     }
 
+    @Test fun docsOnlyANotHelpfulTapFadesTheRatingOnceItsAnimationEnds() {
+        Beacon.setOverrideMessagingEnabled(false)
+        val article = openSuggestion(openHome(), "Getting started")
+        topPage(article)
+        screens.waitUntil(article) { "Did this answer your question?" in it }
+        tap(article.findViewById(R.id.btnNegativeRating))
+        runFor(2500)
+        assertFalse(article.findViewById<View>(R.id.ratingView).isShown)
+    }
+
     @Test fun notHelpfulOpensTheSheetWhoseChoiceLandsOnTheHomeTab() {
         val home = openHome()
         val pager = home.findViewById<ViewPager>(R.id.homeViewPager)
