@@ -3,10 +3,13 @@ package com.melvinia.beacon
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationActivity
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
@@ -85,9 +88,14 @@ class ConversationsTest {
     @Test fun aConversationShowsItsThreadsAndDownloadsAnAttachment() {
         Beacon.identify("mia@example.com", "Mia")
         val id = seedConversation("mia@example.com", "Shipping", "label.txt" to "TRACK-42")
-        StandIn.agent("conversations/$id/reply", mapOf("text" to "It shipped today", "agentId" to 201))
+        StandIn.agent("conversations/$id/reply", mapOf("text" to "It shipped today: https://track.demo.example/42 (<a href=\"https://docs.demo.example/article/4-billing\">billing</a>)", "agentId" to 201))
         val conversation = openConversation("Shipping")
-        screens.waitUntil(conversation) { "It shipped today" in it && "Alex Rivera" in it }
+        val shown = "It shipped today: https://track.demo.example/42 (billing)"
+        screens.waitUntil(conversation) { shown in it && "Alex Rivera" in it }
+        // The plain address is a link beside the HTML's own one
+        val body = rowWith(conversation, shown).findViewById<TextView>(R.id.conversationThreadBody).text as Spanned
+        assertEquals(setOf("https://track.demo.example/42", "billing"),
+            body.getSpans(0, body.length, ClickableSpan::class.java).map { body.substring(body.getSpanStart(it), body.getSpanEnd(it)) }.toSet())
 
         rowWith(conversation, "label.txt").findViewById<ViewGroup>(R.id.conversationThreadAttachments).getChildAt(0).performClick()
         screens.waitUntil(conversation) {
