@@ -4,6 +4,7 @@ import android.content.res.ColorStateList
 import android.os.Build
 import android.text.Editable
 import android.text.Spannable
+import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
@@ -37,14 +38,18 @@ fun TextView.formatTextAsHtmlWithImages() {
       text.toString()
     }
 
-    LinkifyCompat.addLinks(this, Linkify.ALL)
-
-    text = HtmlCompat.fromHtml(
+    val html = SpannableString(HtmlCompat.fromHtml(
       htmlText,
       HtmlCompat.FROM_HTML_MODE_LEGACY,
       imageGetter,
       HtmlListTagHandler()
-    )
+    ))
+    // Plain web addresses and emails in the parsed text become links. Linkify drops the links the
+    // text already has, so the HTML's own links are put back after it.
+    val htmlLinks = html.getSpans(0, html.length, URLSpan::class.java).map { Triple(it, html.getSpanStart(it), html.getSpanEnd(it)) }
+    LinkifyCompat.addLinks(html, Linkify.ALL)
+    htmlLinks.forEach { (link, start, end) -> html.setSpan(link, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE) }
+    text = html
   }
 }
 
