@@ -84,9 +84,7 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
             }
             // When dismiss() was called mid-animation, the fade-out waits until here.
             onAnimationEnd = {
-                if (shouldBeDismissed) {
-                    dismissInternal(pendingOnDismissed)
-                }
+                dismissIfPending()
             }
         }
         val negativeAnimationView = findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation)
@@ -107,9 +105,7 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
             // docsOnly is false. A dismissal that waited for this animation runs here too.
             onAnimationEnd = {
                 showNegativeRatingEscalation()
-                if (shouldBeDismissed) {
-                    dismissInternal(pendingOnDismissed)
-                }
+                dismissIfPending()
             }
         }
         findViewById<ImageView>(R.id.btnPositiveRating).setOnTouchListener(RatingAnimationOnTouchListener(positiveAnimation))
@@ -174,6 +170,15 @@ internal class RatingView @JvmOverloads constructor(context: Context, attrs: Att
             startDelay = thanksFeedbackAnimOutDelay,
             onEnd = onDismissed
         )
+    }
+
+    /**
+     * Runs a dismissal that dismiss() deferred while an animation was running.
+     */
+    private fun dismissIfPending() {
+        if (shouldBeDismissed) {
+            dismissInternal(pendingOnDismissed)
+        }
     }
 
     private fun isAnimating() =
