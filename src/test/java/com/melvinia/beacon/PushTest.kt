@@ -113,10 +113,14 @@ class PushTest {
         idle()
         chat.findViewById<EditText>(R.id.chatComposerInput).setText("Hello, I need help")
         chat.findViewById<android.view.View>(R.id.chatComposerSend).performClick()
-        val id = eventually("chat started") { chatIdOf(email) }
+        // The stand-in holds the chat before the SDK stores its id, which chat pushes are matched against.
+        val id = eventually("chat started") { chatIdOf(email)?.takeIf { it == storedChatId() } }
         screens.last!!.pause().stop()
         return id
     }
+
+    private fun storedChatId() = app.getSharedPreferences("com.melvinia.beacon.chat_prefs", Context.MODE_PRIVATE)
+        .getString("com.melvinia.beacon.CHAT_ID", null)
 
     private fun chatIdOf(owner: String) = StandIn.chats()
         .firstOrNull { it["owner"] == "email:$owner" }?.get("id") as String?
