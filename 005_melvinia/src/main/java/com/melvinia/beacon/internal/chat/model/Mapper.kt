@@ -29,14 +29,14 @@ internal class Mapper {
         return ChatMediaUi(
             attachmentId = unfurledMediaDb.id,
             eventId = eventId,
-            status = status,
-            author = author,
+            attachmentStatus = status,
+            attachmentAuthorUi = author,
             name = unfurledMediaDb.title.orEmpty(),
             url = unfurledMediaDb.url,
             size = 1,
             mime = mime,
-            thumbnailUrl = unfurledMediaDb.thumbnailUrl,
-            renderAttachmentFooter = true,
+            thumbnail_url = unfurledMediaDb.thumbnailUrl,
+            attachmentIsPreviousMessageFromSameAuthor = true,
             localUri = null
         )
     }
@@ -82,7 +82,7 @@ internal class Mapper {
                     authorUi = author,
                     attachmentDB = attachment,
                     rendersAttachmentFooter = !isLastAttachment,
-                    isSameAuthorAsPreviousEvent = sameAuthorAsPrevious
+                    isSameAuthorAsPreviousEvent = sameAuthorAsNext
                 )
                 attachments.add(chatMediaUi)
             }
@@ -256,15 +256,15 @@ internal class Mapper {
         return ChatMediaUi(
             attachmentId = attachmentDB.id,
             eventId = eventId,
-            status = status,
-            author = authorUi,
+            attachmentStatus = status,
+            attachmentAuthorUi = authorUi,
             name = attachmentDB.name.orEmpty(),
             url = attachmentDB.url.orEmpty(),
             size = attachmentDB.size ?: 1,
             mime = attachmentDB.mime.orEmpty(),
-            thumbnailUrl = attachmentDB.thumbnailUrl,
-            renderAttachmentFooter = rendersAttachmentFooter,
-            isSameAuthorAsPreviousEvent = isSameAuthorAsPreviousEvent,
+            thumbnail_url = attachmentDB.thumbnailUrl,
+            attachmentIsPreviousMessageFromSameAuthor = rendersAttachmentFooter,
+            attachmentIsNextMessageFromSameAuthor = isSameAuthorAsPreviousEvent,
             localUri = attachmentDB.localUri
         )
     }
