@@ -5,8 +5,8 @@ import android.content.Context
 import android.support.annotation.VisibleForTesting
 
 interface ServiceLocator {
-    val primaryTextColor: Int
-    val secondaryTextColor: Int
+    fun getPrimaryTextColor(): Int
+    fun getSecondaryTextColor(): Int
 
     companion object {
         private val LOCK = Any()
