@@ -12,7 +12,7 @@ import okhttp3.MultipartBody
  * Implementation of [ChatApiClient] that communicates with the remote chat API using the provided
  * [ChatApiService] and [BeaconDatastore].
  */
-class RemoteChatApiClient(
+internal class RemoteChatApiClient(
     private val datastore: BeaconDatastore,
     private val chatApiService: ChatApiService,
     private val chatDatastore: ChatDatastore,
