@@ -29,7 +29,7 @@ internal class BeaconArticlesSuggestionConverter {
             } else {
                 ArticleApi.ArticleDocPreview(
                     id = id,
-                    title = name,
+                    name = name,
                     preview = preview,
                     url = url
                 )
@@ -43,7 +43,7 @@ internal class BeaconArticlesSuggestionConverter {
         with(articleApi) {
             ArticleApi.ArticleDocPreview(
                 id = id,
-                title = name,
+                name = name,
                 preview = convertTextToPreview(text),
                 url = url
             )
