@@ -17,7 +17,7 @@ import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
 
-class BeaconArticleReducer(
+internal class BeaconArticleReducer(
     private val repository: InternalRepository,
     private val tracker: TimelineTracker,
     private val uiContext: CoroutineContext = UI,
