@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.core.model.PagingApi
 /**
  * One page of threads together with its paging data.
  */
-data class BeaconConversationThreadsApi(
+internal data class BeaconConversationThreadsApi(
     val items: List<BeaconConversationThread>,
     val paging: PagingApi
 )
