@@ -11,7 +11,7 @@ internal class AgentUnfurledMediaViewHolder(
     override val containerView: View
 ) : BaseChatViewHolder<ChatLinkItem>(containerView), LayoutContainer {
 
-    fun bind(event: ChatLinkItem) {
+    override fun bind(event: ChatLinkItem) {
         chatItemUnfurledTitle.text = event.title
         chatItemUnfurledDescription.text = event.description
 

@@ -16,6 +16,8 @@ internal abstract class BaseChatViewHolder<T>(view: View) : RecyclerView.ViewHol
         private val smallSpacing = dpToPx(6)
     }
 
+    abstract fun bind(event: T)
+
     // Messages following one from the same author get a smaller top margin.
     fun setupViewDependingOnPreviousMessage(
         container: ViewGroup,
