@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.data.realtime
 
 import androidx.annotation.Keep
-import com.melvinia.beacon.domain.chat.model.ChatEndReasons.ChatEndReason
+import com.melvinia.beacon.chat.domain.ChatStateManager.ChatEndReason
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 
 /**

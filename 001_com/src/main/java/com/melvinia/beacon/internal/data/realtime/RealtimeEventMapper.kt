@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.data.realtime
 
 import com.melvinia.beacon.common.json.ApiConfig
-import com.melvinia.beacon.common.domain.chat.ChatEndReasons.ChatEndReason
+import com.melvinia.beacon.chat.domain.ChatStateManager.ChatEndReason
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventData.AddMessage
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventData.AgentJoined
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventData.AgentLeft
