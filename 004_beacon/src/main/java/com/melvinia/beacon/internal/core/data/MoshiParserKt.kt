@@ -1,24 +1,24 @@
 package com.melvinia.beacon.internal.core.data
 
 import com.melvinia.beacon.internal.core.BeaconParser
-import com.squareup.moshi.JsonAdapter
+import com.melvinia.beacon.internal.core.BeaconParserAdapter
 
 /**
  * T must be reified so T::class.java is available at runtime. A generic T such as List<X> loses
  * its type arguments here, so use the list or map overloads for those.
  */
 inline fun <reified T> BeaconParser.toJson(obj: T): String {
-    val moshi: MoshiParser = MoshiParser.instance
-    val jsonAdapter: JsonAdapter<T> = moshi.adapter(T::class.java)
+    val moshi: MoshiParser = MoshiParser
+    val jsonAdapter: BeaconParserAdapter<T> = moshi.adapter(T::class.java)
     val json: String = jsonAdapter.toJson(obj)
     return json
 }
 
 inline fun <reified K : Any, reified V : Any> BeaconParser.toJson(map: Map<K, V>): String {
-    val moshi: MoshiParser = MoshiParser.instance
+    val moshi: MoshiParser = MoshiParser
     // The adapter is built from the raw key and value classes, so K and V cannot themselves carry
     // type arguments.
-    val jsonAdapter: JsonAdapter<Map<K, V>> = moshi.adapter<Map<K, V>>(
+    val jsonAdapter: BeaconParserAdapter<Map<K, V>> = moshi.adapter<Map<K, V>>(
         Map::class.java,
         K::class.java,
         V::class.java
@@ -27,14 +27,14 @@ inline fun <reified K : Any, reified V : Any> BeaconParser.toJson(map: Map<K, V>
 }
 
 inline fun <reified T : Any> BeaconParser.toJson(list: List<T>): String {
-    val moshi: MoshiParser = MoshiParser.instance
-    val jsonAdapter: JsonAdapter<List<T>> = moshi.adapter<List<T>>(List::class.java, T::class.java)
+    val moshi: MoshiParser = MoshiParser
+    val jsonAdapter: BeaconParserAdapter<List<T>> = moshi.adapter<List<T>>(List::class.java, T::class.java)
     return jsonAdapter.toJson(list)
 }
 
 inline fun <reified T : Any> BeaconParser.fromJson(json: String): T? {
-    val moshi: MoshiParser = MoshiParser.instance
-    val jsonAdapter: JsonAdapter<T> = moshi.adapter(T::class.java)
+    val moshi: MoshiParser = MoshiParser
+    val jsonAdapter: BeaconParserAdapter<T> = moshi.adapter(T::class.java)
     val obj = jsonAdapter.fromJson(json)
     return obj
 }
@@ -45,8 +45,8 @@ inline fun <reified T : Any> BeaconParser.fromJson(json: String, defaultValue: T
     return if (json.isBlank()) {
         defaultValue
     } else {
-        val moshi: MoshiParser = MoshiParser.instance
-        val jsonAdapter: JsonAdapter<T> = moshi.adapter(T::class.java)
+        val moshi: MoshiParser = MoshiParser
+        val jsonAdapter: BeaconParserAdapter<T> = moshi.adapter(T::class.java)
         jsonAdapter.fromJson(json) ?: defaultValue
     }
 }
@@ -55,8 +55,8 @@ inline fun <reified T : Any> BeaconParser.fromJson(json: String, defaultValue: T
  * Returns null when the JSON is the literal null.
  */
 inline fun <reified T : Any> BeaconParser.fromListJson(json: String): List<T>? {
-    val moshi: MoshiParser = MoshiParser.instance
-    val jsonAdapter: JsonAdapter<List<T>> = moshi.adapter<List<T>>(List::class.java, T::class.java)
+    val moshi: MoshiParser = MoshiParser
+    val jsonAdapter: BeaconParserAdapter<List<T>> = moshi.adapter<List<T>>(List::class.java, T::class.java)
     val obj = jsonAdapter.fromJson(json)
     return obj
 }
@@ -65,15 +65,15 @@ inline fun <reified T : Any> BeaconParser.fromListJsonOrEmpty(json: String): Lis
     return if (json.isBlank()) {
         emptyList<T>()
     } else {
-        val moshi: MoshiParser = MoshiParser.instance
-        val jsonAdapter: JsonAdapter<List<T>> = moshi.adapter<List<T>>(List::class.java, T::class.java)
+        val moshi: MoshiParser = MoshiParser
+        val jsonAdapter: BeaconParserAdapter<List<T>> = moshi.adapter<List<T>>(List::class.java, T::class.java)
         jsonAdapter.fromJson(json) ?: emptyList<T>()
     }
 }
 
 inline fun <reified K : Any, reified V : Any> BeaconParser.fromMapJson(json: String): Map<K, V>? {
-    val moshi: MoshiParser = MoshiParser.instance
-    val jsonAdapter: JsonAdapter<Map<K, V>> = moshi.adapter<Map<K, V>>(
+    val moshi: MoshiParser = MoshiParser
+    val jsonAdapter: BeaconParserAdapter<Map<K, V>> = moshi.adapter<Map<K, V>>(
         Map::class.java,
         K::class.java,
         V::class.java
@@ -86,8 +86,8 @@ inline fun <reified K : Any, reified V : Any> BeaconParser.fromMapJsonOrEmpty(js
     return if (json.isBlank()) {
         emptyMap<K, V>()
     } else {
-        val moshi: MoshiParser = MoshiParser.instance
-        val jsonAdapter: JsonAdapter<Map<K, V>> = moshi.adapter<Map<K, V>>(
+        val moshi: MoshiParser = MoshiParser
+        val jsonAdapter: BeaconParserAdapter<Map<K, V>> = moshi.adapter<Map<K, V>>(
             Map::class.java,
             K::class.java,
             V::class.java
