@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.core.extensions
+package com.melvinia.beacon.internal.data.extensions
 
 import org.threeten.bp.Clock
 import org.threeten.bp.Instant
