@@ -1,18 +1,18 @@
 package com.melvinia.beacon.internal.core.model
 
 internal fun invalidBeaconContactForm() = BeaconContactForm(
-    allowAttachment = false,
-    requireSubject = false,
-    askForEmail = false,
-    askForName = false,
-    allowSubject = false
+    showName = false,
+    showSubject = false,
+    allowAttachments = false,
+    customFieldsEnabled = false,
+    showGetInTouch = false
 )
 
 internal fun invalidBeaconMessaging() = BeaconMessaging(
-    beaconId = "-1",
+    expectedResponseTime = "invalid",
     authType = BeaconAuthType.basic,
-    showHistory = false,
-    form = invalidBeaconContactForm()
+    chatEnabled = false,
+    contactForm = invalidBeaconContactForm()
 )
 
 internal fun invalidBeaconLabels() = BeaconLabels(
@@ -21,26 +21,25 @@ internal fun invalidBeaconLabels() = BeaconLabels(
 )
 
 /**
- * A beaconId of "-1" marks this placeholder; every feature flag is false, and messaging uses the
- * same placeholder id.
+ * An id of "-1" marks this placeholder; every feature flag is false.
  */
 internal fun invalidBeacon() = BeaconConfig(
-    beaconId = "-1",
-    beaconName = "invalid",
-    answerBotEnabled = false,
-    unreadMessagesEnabled = false,
+    id = "-1",
+    name = "invalid",
+    docsEnabled = false,
+    messagingEnabled = false,
     messaging = invalidBeaconMessaging(),
     labels = invalidBeaconLabels()
 )
 
 /**
- * Empty lists and maps instead of nulls, with the same "-1" beaconId marker.
+ * Empty lists and maps instead of nulls, with the same "-1" id marker.
  */
 internal fun invalidArticle() = BeaconArticle(
-    beaconId = "-1",
-    id = "invalid",
+    id = "-1",
+    url = "invalid",
     text = "invalid",
-    keywords = listOf(),
+    related = listOf(),
     name = "invalid",
-    links = mapOf()
+    linkedArticleIds = mapOf()
 )
