@@ -5,7 +5,7 @@ import com.squareup.moshi.Json
 /**
  * Unlike ChatConfigApi, no flag has a default, so all five must be supplied.
  */
-internal data class ContactFormConfigApi(
+data class ContactFormConfigApi(
     @Json(name = "showName")
     val showName: Boolean,
     @Json(name = "showSubject")
