@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.core.model
 /**
  * Values are stored as given; nothing here checks page against pages or count.
  */
-internal data class BeaconPaging(
+data class BeaconPaging(
   val page: Int,
   val pages: Int,
   val pageSize: Int,
