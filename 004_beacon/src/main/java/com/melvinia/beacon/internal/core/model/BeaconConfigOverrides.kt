@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.core.model
 /**
  * All fields default to null, so BeaconConfigOverrides() carries no values.
  */
-data class BeaconConfigOverrides(
+internal data class BeaconConfigOverrides(
     val docsEnabled: Boolean? = null,
     val messagingEnabled: Boolean? = null,
     val chatEnabled: Boolean? = null,
